@@ -1,0 +1,5 @@
+package com.cyvonor.supplier.listener;
+
+public interface CameraListener {
+    public void onCall(String status);
+}

@@ -1,0 +1,6 @@
+package com.cyvonor.supplier.service;
+
+import android.app.Service;
+
+public abstract class IMChatServicek  extends Service {
+}
