@@ -137,6 +137,9 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
         newOrderfilter.addAction("com.cyvonor.supplier.neworder");
         registerReceiver(newOrderReceiver, newOrderfilter);
 
+        vedioCallReceiver = new VedioCallReceiver();
+        registerReceiver(vedioCallReceiver, new IntentFilter("com.cyvonor.vedio.call"));
+
 
     }
 
@@ -233,6 +236,10 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
         if (newOrderReceiver != null) {
             unregisterReceiver(newOrderReceiver);
             newOrderReceiver = null;
+        }
+        if (vedioCallReceiver != null) {
+            unregisterReceiver(vedioCallReceiver);
+            vedioCallReceiver = null;
         }
 
 

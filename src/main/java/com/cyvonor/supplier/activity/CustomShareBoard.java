@@ -316,7 +316,7 @@ public class CustomShareBoard extends BaseActivity {
         try {
             WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
             miniProgramObj.webpageUrl = "http://m.provider.example"; // 兼容低版本的网页链接
-            miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+            miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
             miniProgramObj.userName = "YOUR_MINIPROGRAM_ID";     // 小程序原始id
             //小程序页面路径
             miniProgramObj.path = "pages/famousDoctors/pages/doctorDetail/doctorDetail?doctorId=" + doctorId;

@@ -1,0 +1,55 @@
+package com.cyvonor.supplier.activity;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyvonor.supplier.fragment.AccountFragment;
+
+/**
+ * 首页：底部标签栏，每个标签一个Fragment
+ */
+public class IndexActivity extends FragmentActivity {
+
+	private String[] tabTitles = { "我的" };
+	private Fragment[] tabFragments = { new AccountFragment() };
+	private TextView[] tabViews;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_index);
+		LinearLayout tabsLL = (LinearLayout) findViewById(R.id.ll_tabs);
+		tabViews = new TextView[tabTitles.length];
+		for (int i = 0; i < tabTitles.length; i++) {
+			final int index = i;
+			TextView tabTV = new TextView(this);
+			tabTV.setText(tabTitles[i]);
+			tabTV.setGravity(Gravity.CENTER);
+			tabTV.setTextSize(14);
+			tabTV.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showTab(index);
+				}
+			});
+			tabsLL.addView(tabTV, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			tabViews[i] = tabTV;
+		}
+		showTab(0);
+	}
+
+	private void showTab(int index) {
+		getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, tabFragments[index]).commit();
+		for (int i = 0; i < tabViews.length; i++) {
+			tabViews[i].setTextColor(i == index ? Color.rgb(0x2e, 0x8b, 0x57) : Color.DKGRAY);
+		}
+	}
+}

@@ -1,0 +1,118 @@
+package com.cyvonor.supplier.activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Launch and wait helper shared by the tests: the stand-in server, the main looper, started activities. */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** Waits until the backend stand-in (started by Maven in its own JVM) accepts on port 80. */
+	public static void waitForServer() throws Exception {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (true) {
+			try (Socket socket = new Socket()) {
+				socket.connect(new InetSocketAddress("127.0.0.1", 80), 500);
+				return;
+			} catch (Exception e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/** Runs the main looper until the condition holds (worker threads post to it), or fails. */
+	public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The next activity the app started, resolving an intent started by action. */
+	public static Intent nextStarted() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent != null && intent.getComponent() == null) {
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			if (info != null) {
+				intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+			}
+		}
+		return intent;
+	}
+
+	/** Builds and shows the activity that an intent started by the app names. */
+	@SuppressWarnings("unchecked")
+	public static Activity launch(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Every text shown in a view tree, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				out.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/** The last SMS code the stand-in sent to a mobile (its outbox is target/stub-sms.txt). */
+	public static String smsCode(String mobile) throws Exception {
+		File outbox = new File("target/stub-sms.txt");
+		String code = null;
+		if (outbox.exists()) {
+			for (String line : Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8)) {
+				String[] parts = line.trim().split(" ");
+				if (parts.length == 2 && parts[0].equals(mobile)) {
+					code = parts[1];
+				}
+			}
+		}
+		return code;
+	}
+}

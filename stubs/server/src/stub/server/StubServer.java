@@ -1,0 +1,429 @@
+package stub.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Backend stand-in for the tests: one in-memory store seeded from seed.json, served on
+ * 127.0.0.1:80 (HTTP) and 127.0.0.1:443 (HTTPS) by the same handler.
+ *
+ * <p>Usage: {@code StubServer <seed.json> <target dir> <keystore.jks> <storepass>}
+ *
+ * <p>Requests are routed by the last path segment without ".action", whatever the host or the
+ * folders before it. Parameters come from the query string and the form-encoded body (UTF-8).
+ * Every reply is JSON: {@code {"errorCode":"ACK","errorMsg":"",...}} on success, or
+ * {@code {"errorCode":"FAI","errorMsg":msg,"message":msg}} when a rule fails.
+ *
+ * <p>To add an endpoint, put a lambda into {@link #ENDPOINTS} in {@link #registerEndpoints()}.
+ * Handlers run one at a time (under {@link #LOCK}), so they may read and change the store freely.
+ */
+public final class StubServer {
+
+    /** One endpoint: request parameters in, JSON reply out (build it with ack() / fail()). */
+    interface Endpoint {
+        JsonObject handle(Map<String, String> p) throws Exception;
+    }
+
+    static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
+    static final Map<String, Endpoint> ENDPOINTS = new LinkedHashMap<>();
+    static final Object LOCK = new Object();
+    static final SecureRandom RANDOM = new SecureRandom();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    static final Date START = new Date();
+
+    /** Seeded data (accounts, orders, patients, doctors, voiceCalls, videoCalls); changed in place. */
+    static JsonObject store;
+    /** Last SMS code sent to each mobile. */
+    static final Map<String, String> smsCodes = new HashMap<>();
+    /** userSig handed out by a login -> accountNo. */
+    static final Map<String, String> sessions = new HashMap<>();
+    static final JsonArray loginStats = new JsonArray();
+    static final JsonArray smsActiveLogs = new JsonArray();
+    /** The SMS outbox in the target dir: one "<mobile> <code>" line per code sent. */
+    static File smsOutbox;
+    /** Every request to a known endpoint: "<endpoint> k=v k=v " (params sorted), for the tests. */
+    static File requestLog;
+
+    public static void main(String[] args) throws Exception {
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
+        if (args.length < 4) {
+            System.out.println("usage: StubServer <seed.json> <target dir> <keystore.jks> <storepass>");
+            System.exit(2);
+        }
+        try (Reader r = new InputStreamReader(new FileInputStream(args[0]), StandardCharsets.UTF_8)) {
+            store = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        // The seeded calls were "started" when the server came up.
+        for (String kind : new String[] {"voiceCalls", "videoCalls"}) {
+            for (Map.Entry<String, JsonElement> e : obj(store, kind).entrySet()) {
+                e.getValue().getAsJsonObject().addProperty("callingTime", format(START));
+            }
+        }
+        registerEndpoints();
+
+        HttpHandler handler = StubServer::handle;
+        ExecutorService executor = Executors.newCachedThreadPool();
+        SSLContext ssl = sslContext(args[2], args[3].toCharArray());
+        HttpServer http = null;
+        HttpsServer https = null;
+        try {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        } catch (IOException e) {
+            System.out.println("stub server: cannot bind 127.0.0.1:" + (http == null ? 80 : 443) + ": " + e);
+            System.exit(1);
+        }
+        // Only once both ports are ours: a fresh SMS outbox for this run.
+        File target = new File(args[1]);
+        target.mkdirs();
+        smsOutbox = new File(target, "stub-sms.txt");
+        new FileOutputStream(smsOutbox).close();
+        requestLog = new File(target, "stub-requests.log");
+        new FileOutputStream(requestLog).close();
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        http.createContext("/", handler);
+        https.createContext("/", handler);
+        http.setExecutor(executor);
+        https.setExecutor(executor);
+        http.start();
+        https.start();
+        System.out.println("stub server ready");
+    }
+
+    static SSLContext sslContext(String keystore, char[] pass) throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(keystore)) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, pass);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    // ------------------------------------------------------------------ endpoints
+
+    static void registerEndpoints() {
+        ENDPOINTS.put("addUserLoginStat", p -> {
+            JsonObject rec = params(p);
+            rec.addProperty("time", format(new Date()));
+            loginStats.add(rec);
+            System.out.println("stub: login stat " + GSON.toJson(rec));
+            return ack();
+        });
+
+        ENDPOINTS.put("addSmsActiveLog", p -> {
+            JsonObject rec = params(p);
+            rec.addProperty("time", format(new Date()));
+            smsActiveLogs.add(rec);
+            return ack();
+        });
+
+        ENDPOINTS.put("checkAppAuditing", p -> {
+            JsonObject r = ack();
+            r.addProperty("auditing", true);
+            return r;
+        });
+
+        ENDPOINTS.put("sendMobileValidateCode", p -> {
+            String mobile = p.getOrDefault("mobile", "").trim();
+            if (!mobile.matches("\\d{11}")) {
+                return fail("手机号格式不正确");
+            }
+            String code = String.format("%06d", RANDOM.nextInt(1000000));
+            smsCodes.put(mobile, code);
+            try (OutputStream out = new FileOutputStream(smsOutbox, true)) {
+                out.write((mobile + " " + code + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+            System.out.println("stub: sms " + mobile + " " + code + " (opt=" + p.get("opt") + ")");
+            return ack();
+        });
+
+        ENDPOINTS.put("loginByMobile", p -> {
+            String mobile = p.getOrDefault("mobile", "").trim();
+            String code = p.getOrDefault("validateCode", "").trim();
+            String sent = smsCodes.get(mobile);
+            if (sent == null || !sent.equals(code)) {
+                return fail("验证码错误");
+            }
+            JsonObject account = find("accounts", "mobile", mobile);
+            if (account == null) {
+                return fail("该手机号未注册");
+            }
+            return loginReply(account);
+        });
+
+        // There is no WeChat server here, so no auth code can be resolved.
+        ENDPOINTS.put("parseAppUserInfo", p -> fail("微信授权码无效"));
+
+        ENDPOINTS.put("loginByWeixin", p -> {
+            String unionId = p.getOrDefault("unionId", "").trim();
+            JsonObject account = unionId.isEmpty() ? null : find("accounts", "unionId", unionId);
+            if (account == null) {
+                return fail("该微信未绑定账号");
+            }
+            return loginReply(account);
+        });
+
+        ENDPOINTS.put("getPatientDoctors", p -> {
+            JsonObject r = ack();
+            r.add("doctors", store.getAsJsonArray("doctors").deepCopy());
+            return r;
+        });
+
+        ENDPOINTS.put("getSupplierAccountBalance", p -> {
+            String accountNo = p.getOrDefault("fromAccountNo", "").trim();
+            JsonObject account = accountNo.isEmpty() ? null : find("accounts", "accountNo", accountNo);
+            if (account == null) {
+                return fail("账号不存在");
+            }
+            int orderNum = 0;
+            BigDecimal total = BigDecimal.ZERO;
+            for (JsonObject order : list("orders")) {
+                if (accountNo.equals(str(order, "doctorAccountNo"))) {
+                    orderNum++;
+                    total = total.add(new BigDecimal(str(order, "amount")));
+                }
+            }
+            JsonObject r = ack();
+            r.addProperty("orderNum", String.valueOf(orderNum));
+            r.addProperty("totalIncome", total.setScale(2, RoundingMode.HALF_UP).toPlainString());
+            r.addProperty("weixinBinded", account.has("weixinBinded") ? account.get("weixinBinded").getAsInt() : 0);
+            r.addProperty("wxNickname", str(account, "wxNickname"));
+            r.addProperty("withdrawWay", str(account, "withdrawWay"));
+            return r;
+        });
+
+        ENDPOINTS.put("getDoctorVoiceCommChatInfo", p -> callInfo("voiceCalls", p.get("orderNo")));
+        ENDPOINTS.put("getDoctorVedioWorkTimeChatInfo", p -> callInfo("videoCalls", p.get("detailId")));
+    }
+
+    /** Reply of loginByMobile / loginByWeixin for a known account; the userSig is fresh each time. */
+    static JsonObject loginReply(JsonObject account) {
+        String accountNo = str(account, "accountNo");
+        String userSig = token();
+        sessions.put(userSig, accountNo);
+        Calendar expire = Calendar.getInstance();
+        expire.add(Calendar.DAY_OF_MONTH, 180);
+        JsonObject r = ack();
+        r.addProperty("identifier", accountNo);
+        r.addProperty("userSig", userSig);
+        r.addProperty("expireTime", format(expire.getTime()));
+        r.addProperty("bindedMobile", 1);
+        return r;
+    }
+
+    /** A stored call (voiceCalls by orderNo, videoCalls by detailId) with the ACK fields. */
+    static JsonObject callInfo(String kind, String key) {
+        JsonElement call = key == null ? null : obj(store, kind).get(key.trim());
+        if (call == null || !call.isJsonObject()) {
+            return fail("通话不存在");
+        }
+        JsonObject r = ack();
+        for (Map.Entry<String, JsonElement> e : call.getAsJsonObject().entrySet()) {
+            r.add(e.getKey(), e.getValue().deepCopy());
+        }
+        return r;
+    }
+
+    // ------------------------------------------------------------------ store helpers
+
+    static JsonObject ack() {
+        JsonObject r = new JsonObject();
+        r.addProperty("errorCode", "ACK");
+        r.addProperty("errorMsg", "");
+        return r;
+    }
+
+    static JsonObject fail(String message) {
+        return fail("FAI", message);
+    }
+
+    static JsonObject fail(String code, String message) {
+        JsonObject r = new JsonObject();
+        r.addProperty("errorCode", code);
+        r.addProperty("errorMsg", message);
+        r.addProperty("message", message);
+        return r;
+    }
+
+    /** The objects of the store's array {@code name} (live, not copies). */
+    static List<JsonObject> list(String name) {
+        List<JsonObject> out = new ArrayList<>();
+        JsonArray arr = store.getAsJsonArray(name);
+        if (arr != null) {
+            for (JsonElement e : arr) {
+                if (e.isJsonObject()) {
+                    out.add(e.getAsJsonObject());
+                }
+            }
+        }
+        return out;
+    }
+
+    /** First object of the store's array {@code name} whose {@code key} equals {@code value}. */
+    static JsonObject find(String name, String key, String value) {
+        for (JsonObject o : list(name)) {
+            if (value != null && value.equals(str(o, key))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    static JsonObject obj(JsonObject parent, String name) {
+        JsonObject o = parent.getAsJsonObject(name);
+        if (o == null) {
+            o = new JsonObject();
+            parent.add(name, o);
+        }
+        return o;
+    }
+
+    static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    static JsonObject params(Map<String, String> p) {
+        JsonObject o = new JsonObject();
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            o.addProperty(e.getKey(), e.getValue());
+        }
+        return o;
+    }
+
+    static String token() {
+        StringBuilder sb = new StringBuilder();
+        byte[] bytes = new byte[24];
+        RANDOM.nextBytes(bytes);
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    static String format(Date d) {
+        return new SimpleDateFormat(DATE_TIME).format(d);
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    static void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        if (name.endsWith(".action")) {
+            name = name.substring(0, name.length() - ".action".length());
+        }
+        JsonObject reply;
+        int status = 200;
+        try {
+            Endpoint endpoint = ENDPOINTS.get(name);
+            if (endpoint == null) {
+                status = 404;
+                reply = fail("404", "没有这个接口: " + path);
+            } else {
+                Map<String, String> p = new LinkedHashMap<>();
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                byte[] body = readAll(ex.getRequestBody());
+                if (body.length > 0 && (type == null || !type.toLowerCase().startsWith("multipart/"))) {
+                    parseForm(new String(body, StandardCharsets.UTF_8), p);
+                }
+                synchronized (LOCK) {
+                    StringBuilder line = new StringBuilder(name).append(' ');
+                    for (Map.Entry<String, String> e : new TreeMap<>(p).entrySet()) {
+                        line.append(e.getKey()).append('=').append(e.getValue()).append(' ');
+                    }
+                    try (OutputStream log = new FileOutputStream(requestLog, true)) {
+                        log.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                    }
+                    reply = endpoint.handle(p);
+                }
+            }
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            status = 500;
+            reply = fail("ERR", "服务器错误: " + t);
+        }
+        System.out.println("stub: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> "
+                + status + " " + str(reply, "errorCode"));
+        byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        try {
+            ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+            ex.sendResponseHeaders(status, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    static void parseForm(String s, Map<String, String> into) throws IOException {
+        if (s == null || s.isEmpty()) {
+            return;
+        }
+        for (String pair : s.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        return buf.toByteArray();
+    }
+}
