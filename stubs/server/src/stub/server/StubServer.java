@@ -32,15 +32,20 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -54,7 +59,8 @@ import javax.net.ssl.SSLContext;
  * <p>Requests are routed by the last path segment without ".action", whatever the host or the
  * folders before it. Parameters come from the query string and the form-encoded body (UTF-8).
  * Every reply is JSON: {@code {"errorCode":"ACK","errorMsg":"",...}} on success, or
- * {@code {"errorCode":"FAI","errorMsg":msg,"message":msg}} when a rule fails.
+ * {@code {"errorCode":"FAI","errorMsg":msg,"message":msg}} when a rule fails. The one exception:
+ * a GET of a file stored by uploadServlet (multipart/form-data) returns its bytes.
  *
  * <p>To add an endpoint, put a lambda into {@link #ENDPOINTS} in {@link #registerEndpoints()}.
  * Handlers run one at a time (under {@link #LOCK}), so they may read and change the store freely.
@@ -73,12 +79,27 @@ public final class StubServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final Date START = new Date();
 
-    /** Seeded data (accounts, orders, patients, doctors, voiceCalls, videoCalls); changed in place. */
+    /** Profile keys of an account that getPatient returns and the update endpoints may set. */
+    static final String[] PROFILE = {"accountNo", "fullName", "nickName", "sex", "birthday", "age",
+            "marriage", "mobile", "pic", "memo", "cityName"};
+
+    /**
+     * Seeded data (accounts, orders, patients, doctors, voiceCalls, videoCalls, articles); changed in
+     * place. medicalRecords (accountNo -> records) is added by addMedicalRecordByPatient.
+     */
     static JsonObject store;
     /** Last SMS code sent to each mobile. */
     static final Map<String, String> smsCodes = new HashMap<>();
     /** userSig handed out by a login -> accountNo. */
     static final Map<String, String> sessions = new HashMap<>();
+    /** Mobiles whose code passed checkValiateCode with opt "register": updatePatient may create them. */
+    static final Set<String> registering = new HashSet<>();
+    /** Uploaded files by path ("/upload/1.jpg", and "/media/account/<name>" for avatars), served on GET. */
+    static final Map<String, byte[]> uploads = new HashMap<>();
+    /** The file parts of the multipart request being handled (set under LOCK). */
+    static List<Part> requestFiles = new ArrayList<>();
+    static int uploadSeq;
+    static int medicalRecordSeq;
     static final JsonArray loginStats = new JsonArray();
     static final JsonArray smsActiveLogs = new JsonArray();
     /** The SMS outbox in the target dir: one "<mobile> <code>" line per code sent. */
@@ -173,23 +194,43 @@ public final class StubServer {
             if (!mobile.matches("\\d{11}")) {
                 return fail("手机号格式不正确");
             }
+            // opt: register, forgetPassword, bindMobile, EditMobile, registerComplete, loginFromPatient
+            String opt = p.getOrDefault("opt", "");
+            JsonObject account = find("accounts", "mobile", mobile);
+            if ("register".equals(opt) && account != null) {
+                return fail("该手机号已注册");
+            }
+            if ("forgetPassword".equals(opt) && account == null) {
+                return fail("该手机号未注册");
+            }
             String code = String.format("%06d", RANDOM.nextInt(1000000));
             smsCodes.put(mobile, code);
             try (OutputStream out = new FileOutputStream(smsOutbox, true)) {
                 out.write((mobile + " " + code + "\n").getBytes(StandardCharsets.UTF_8));
             }
-            System.out.println("stub: sms " + mobile + " " + code + " (opt=" + p.get("opt") + ")");
+            System.out.println("stub: sms " + mobile + " " + code + " (opt=" + opt + ")");
+            JsonObject r = ack();
+            if (account != null) {
+                r.addProperty("accountNo", str(account, "accountNo"));
+            }
+            return r;
+        });
+
+        ENDPOINTS.put("checkValiateCode", p -> {
+            if (!codeOk(p)) {
+                return fail("验证码错误");
+            }
+            if ("register".equals(p.get("opt"))) {
+                registering.add(p.get("mobile").trim());
+            }
             return ack();
         });
 
         ENDPOINTS.put("loginByMobile", p -> {
-            String mobile = p.getOrDefault("mobile", "").trim();
-            String code = p.getOrDefault("validateCode", "").trim();
-            String sent = smsCodes.get(mobile);
-            if (sent == null || !sent.equals(code)) {
+            if (!codeOk(p)) {
                 return fail("验证码错误");
             }
-            JsonObject account = find("accounts", "mobile", mobile);
+            JsonObject account = find("accounts", "mobile", p.get("mobile").trim());
             if (account == null) {
                 return fail("该手机号未注册");
             }
@@ -239,6 +280,274 @@ public final class StubServer {
 
         ENDPOINTS.put("getDoctorVoiceCommChatInfo", p -> callInfo("voiceCalls", p.get("orderNo")));
         ENDPOINTS.put("getDoctorVedioWorkTimeChatInfo", p -> callInfo("videoCalls", p.get("detailId")));
+
+        // Forgot password (ForgetPasswordActivity, ValidateCodeActivity): mobile, validateCode, password.
+        ENDPOINTS.put("updatePasswordV2", p -> {
+            JsonObject account = find("accounts", "mobile", p.getOrDefault("mobile", "").trim());
+            if (account == null) {
+                return fail("该手机号未注册");
+            }
+            if (!codeOk(p)) {
+                return fail("验证码错误");
+            }
+            String password = p.getOrDefault("password", "");
+            if (password.trim().length() < 6) {
+                return fail("请设置不少于6位登录密码");
+            }
+            account.addProperty("password", password);
+            return withAccountNo(ack(), account);
+        });
+
+        // BindMobileActivity: accountNo, mobile, validateCode, newPassword; replies like a login.
+        ENDPOINTS.put("bindMobile", p -> {
+            JsonObject account = account(first(p, "accountNo", "fromAccountNo"));
+            if (account == null) {
+                return fail("账号不存在");
+            }
+            JsonObject error = changeMobile(account, p);
+            if (error != null) {
+                return error;
+            }
+            String password = first(p, "newPassword", "password");
+            if (!password.isEmpty()) {
+                account.addProperty("password", password);
+            }
+            return withAccountNo(loginReply(account), account);
+        });
+
+        ENDPOINTS.put("getPatient", p -> {
+            JsonObject account = account(first(p, "fromAccountNo", "accountNo"));
+            if (account == null) {
+                return fail("账号不存在");
+            }
+            JsonObject r = ack();
+            for (String key : PROFILE) {
+                if (account.has(key)) {
+                    r.add(key, account.get(key).deepCopy());
+                }
+            }
+            if (!account.has("fullName")) {
+                r.addProperty("fullName", str(account, "name"));
+            }
+            return r;
+        });
+
+        // RegisterActivity: fromAccountNo (the typed name, the mobile by default), password, fullName,
+        // sex, marriage, birthday, mobile, pic. An unknown account is created when its mobile passed
+        // checkValiateCode with opt "register"; the mobile itself changes only with a code.
+        ENDPOINTS.put("updatePatient", p -> {
+            String name = first(p, "fromAccountNo", "accountNo");
+            JsonObject account = account(name);
+            if (account == null) {
+                String mobile = p.getOrDefault("mobile", "").trim();
+                if (!registering.contains(mobile)) {
+                    return fail("账号不存在");
+                }
+                if (find("accounts", "mobile", mobile) != null) {
+                    return fail("该手机号已注册");
+                }
+                account = new JsonObject();
+                account.addProperty("accountNo", nextAccountNo());
+                account.addProperty("mobile", mobile);
+                if (!name.isEmpty()) {
+                    account.addProperty("loginName", name);
+                }
+                store.getAsJsonArray("accounts").add(account);
+                registering.remove(mobile);
+                System.out.println("stub: registered " + str(account, "accountNo") + " " + mobile);
+            }
+            String password = p.getOrDefault("password", "");
+            if (!password.isEmpty()) {
+                account.addProperty("password", password);
+            }
+            updateProfile(account, p);
+            return withAccountNo(ack(), account);
+        });
+
+        // UpdateMobileActivity: fromAccountNo, fieldName, <fieldName>=value (+ validateCode for mobile).
+        ENDPOINTS.put("updatePatientByField", p -> {
+            JsonObject account = account(first(p, "fromAccountNo", "accountNo"));
+            if (account == null) {
+                return fail("账号不存在");
+            }
+            String field = p.getOrDefault("fieldName", "").trim();
+            if (field.equals("mobile")) {
+                JsonObject error = changeMobile(account, p);
+                if (error != null) {
+                    return error;
+                }
+            } else if (field.equals("accountNo") || !Arrays.asList(PROFILE).contains(field)) {
+                return fail("不支持修改该字段");
+            } else {
+                Map<String, String> one = new HashMap<>();
+                one.put(field, first(p, field, "fieldValue"));
+                updateProfile(account, one);
+            }
+            return withAccountNo(ack(), account);
+        });
+
+        // RegisterCompleteActivity: fromAccountNo, mobile, validateCode, fullName, sex, marriage, age.
+        ENDPOINTS.put("updatePatientForPartner", p -> {
+            JsonObject account = account(first(p, "fromAccountNo", "accountNo"));
+            if (account == null) {
+                return fail("账号不存在");
+            }
+            if (!p.getOrDefault("mobile", "").trim().isEmpty()) {
+                JsonObject error = changeMobile(account, p);
+                if (error != null) {
+                    return error;
+                }
+            }
+            updateProfile(account, p);
+            return withAccountNo(ack(), account);
+        });
+
+        ENDPOINTS.put("getArticleJson", p -> {
+            String id = p.getOrDefault("articleId", "").trim();
+            JsonElement article = obj(store, "articles").get(id);
+            if (article == null || !article.isJsonObject()) {
+                return fail("文章不存在");
+            }
+            JsonObject r = ack();
+            r.addProperty("articleId", id);
+            for (Map.Entry<String, JsonElement> e : article.getAsJsonObject().entrySet()) {
+                r.add(e.getKey(), e.getValue().deepCopy());
+            }
+            return r;
+        });
+
+        ENDPOINTS.put("addMedicalRecordByPatient", p -> {
+            JsonObject account = account(first(p, "fromAccountNo", "accountNo"));
+            if (account == null) {
+                return fail("账号不存在");
+            }
+            String accountNo = str(account, "accountNo");
+            JsonObject records = obj(store, "medicalRecords");
+            if (!records.has(accountNo)) {
+                records.add(accountNo, new JsonArray());
+            }
+            JsonObject rec = params(p);
+            rec.addProperty("recordId", String.valueOf(++medicalRecordSeq));
+            rec.addProperty("createTime", format(new Date()));
+            records.getAsJsonArray(accountNo).add(rec);
+            JsonObject r = ack();
+            r.addProperty("recordId", str(rec, "recordId"));
+            r.addProperty("result", str(rec, "recordId"));
+            return r;
+        });
+
+        // FileUploadUtil's multipart POST: the first file part is kept and served on GET at its path;
+        // with fromAccountNo (an avatar) also at /media/account/<file name>, where a bare pic name
+        // sent to updatePatient points.
+        ENDPOINTS.put("uploadServlet", p -> {
+            if (requestFiles.isEmpty()) {
+                return fail("没有上传文件");
+            }
+            Part file = requestFiles.get(0);
+            String safeName = file.filename.replaceAll("[^\\w.-]", "_");
+            int dot = safeName.lastIndexOf('.');
+            String ext = dot < 0 ? ".jpg" : safeName.substring(dot).toLowerCase();
+            String path = "/upload/" + (++uploadSeq) + ext;
+            uploads.put(path, file.data);
+            if (!p.getOrDefault("fromAccountNo", "").trim().isEmpty()) {
+                uploads.put("/media/account/" + safeName, file.data);
+            }
+            String url = "http://image.app.example" + path;
+            JsonObject r = ack();
+            r.addProperty("result", url);
+            r.addProperty("url", url);
+            r.addProperty("path", path);
+            r.addProperty("fileName", file.filename);
+            r.addProperty("size", file.data.length);
+            return r;
+        });
+    }
+
+    /** True when validateCode equals the last code sent to mobile. */
+    static boolean codeOk(Map<String, String> p) {
+        String sent = smsCodes.get(p.getOrDefault("mobile", "").trim());
+        return sent != null && sent.equals(p.getOrDefault("validateCode", "").trim());
+    }
+
+    /** Sets the account's mobile from p (needs its code; not one another account holds), or the error. */
+    static JsonObject changeMobile(JsonObject account, Map<String, String> p) {
+        if (!codeOk(p)) {
+            return fail("验证码错误");
+        }
+        String mobile = p.get("mobile").trim();
+        JsonObject owner = find("accounts", "mobile", mobile);
+        if (owner != null && owner != account) {
+            return fail("该手机号已被绑定");
+        }
+        account.addProperty("mobile", mobile);
+        return null;
+    }
+
+    /** Copies the non-blank profile values of p (not accountNo or mobile) into the account. */
+    static void updateProfile(JsonObject account, Map<String, String> p) {
+        for (String key : PROFILE) {
+            String v = p.get(key);
+            if (key.equals("accountNo") || key.equals("mobile") || v == null || v.trim().isEmpty()) {
+                continue;
+            }
+            v = v.trim();
+            if (key.equals("age")) {
+                if (v.matches("\\d{1,3}")) {
+                    account.addProperty("age", Integer.parseInt(v));
+                }
+                continue;
+            }
+            // A bare file name is an avatar uploaded with fromAccountNo.
+            account.addProperty(key, key.equals("pic") && !v.contains("/") ? "/media/account/" + v : v);
+            if (key.equals("birthday") && v.matches("\\d{4}-\\d{2}-\\d{2}")) {
+                Calendar now = Calendar.getInstance();
+                int md = Integer.parseInt(v.substring(5, 7) + v.substring(8, 10));
+                int nowMd = (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
+                int age = now.get(Calendar.YEAR) - Integer.parseInt(v.substring(0, 4)) - (nowMd < md ? 1 : 0);
+                account.addProperty("age", Math.max(0, age));
+            }
+        }
+    }
+
+    /** The account whose accountNo, else mobile, else registered login name is {@code id}. */
+    static JsonObject account(String id) {
+        for (String key : new String[] {"accountNo", "mobile", "loginName"}) {
+            JsonObject a = id.isEmpty() ? null : find("accounts", key, id);
+            if (a != null) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** "d" + one more than the highest number of a "d" accountNo among accounts and doctors. */
+    static String nextAccountNo() {
+        int max = 10000;
+        for (String name : new String[] {"accounts", "doctors"}) {
+            for (JsonObject o : list(name)) {
+                String no = str(o, "accountNo");
+                if (no.matches("d\\d+")) {
+                    max = Math.max(max, Integer.parseInt(no.substring(1)));
+                }
+            }
+        }
+        return "d" + (max + 1);
+    }
+
+    /** The first non-blank of the given params, trimmed, or "". */
+    static String first(Map<String, String> p, String... keys) {
+        for (String k : keys) {
+            String v = p.get(k);
+            if (v != null && !v.trim().isEmpty()) {
+                return v.trim();
+            }
+        }
+        return "";
+    }
+
+    static JsonObject withAccountNo(JsonObject r, JsonObject account) {
+        r.addProperty("accountNo", str(account, "accountNo"));
+        return r;
     }
 
     /** Reply of loginByMobile / loginByWeixin for a known account; the userSig is fresh each time. */
@@ -352,8 +661,41 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ HTTP
 
+    /** One file part of a multipart/form-data body. */
+    static final class Part {
+        final String name;
+        final String filename;
+        final byte[] data;
+
+        Part(String name, String filename, byte[] data) {
+            this.name = name;
+            this.filename = filename;
+            this.data = data;
+        }
+    }
+
     static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        byte[] file;
+        synchronized (LOCK) {
+            file = "GET".equals(ex.getRequestMethod()) ? uploads.get(path) : null;
+        }
+        if (file != null) {
+            String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+            String type = ext.equals("png") ? "image/png" : ext.equals("gif") ? "image/gif"
+                    : ext.matches("jpe?g") ? "image/jpeg" : "application/octet-stream";
+            System.out.println("stub: GET " + path + " -> 200 " + type + " " + file.length + " bytes");
+            try {
+                ex.getResponseHeaders().set("Content-Type", type);
+                ex.sendResponseHeaders(200, file.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(file);
+                }
+            } finally {
+                ex.close();
+            }
+            return;
+        }
         String name = path.substring(path.lastIndexOf('/') + 1);
         if (name.endsWith(".action")) {
             name = name.substring(0, name.length() - ".action".length());
@@ -370,10 +712,14 @@ public final class StubServer {
                 parseForm(ex.getRequestURI().getRawQuery(), p);
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 byte[] body = readAll(ex.getRequestBody());
-                if (body.length > 0 && (type == null || !type.toLowerCase().startsWith("multipart/"))) {
+                List<Part> files = new ArrayList<>();
+                if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
+                    parseMultipart(type, body, p, files);
+                } else if (body.length > 0 && (type == null || !type.toLowerCase().startsWith("multipart/"))) {
                     parseForm(new String(body, StandardCharsets.UTF_8), p);
                 }
                 synchronized (LOCK) {
+                    requestFiles = files;
                     StringBuilder line = new StringBuilder(name).append(' ');
                     for (Map.Entry<String, String> e : new TreeMap<>(p).entrySet()) {
                         line.append(e.getKey()).append('=').append(e.getValue()).append(' ');
@@ -416,6 +762,47 @@ public final class StubServer {
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
         }
+    }
+
+    /**
+     * Text parts go into {@code into}; file parts into {@code files}, with name=filename in
+     * {@code into} (so the request log shows the file name, never its bytes).
+     */
+    static void parseMultipart(String type, byte[] body, Map<String, String> into, List<Part> files) {
+        Matcher m = Pattern.compile("(?i)boundary=\"?([^\";]+)\"?").matcher(type);
+        if (!m.find()) {
+            return;
+        }
+        String all = new String(body, StandardCharsets.ISO_8859_1); // one char per byte
+        String delim = "--" + m.group(1).trim();
+        for (int pos = all.indexOf(delim); pos >= 0; ) {
+            int start = pos + delim.length();
+            int next = all.indexOf("\r\n" + delim, start);
+            if (all.startsWith("--", start) || next < 0) {
+                break;
+            }
+            String part = all.substring(start, next);
+            int split = part.indexOf("\r\n\r\n");
+            if (split >= 0) {
+                String headers = new String(part.substring(0, split).getBytes(StandardCharsets.ISO_8859_1),
+                        StandardCharsets.UTF_8);
+                byte[] data = part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1);
+                String name = headerParam(headers, "name");
+                String filename = headerParam(headers, "filename");
+                if (filename == null) {
+                    into.put(name == null ? "" : name, new String(data, StandardCharsets.UTF_8));
+                } else {
+                    files.add(new Part(name, filename, data));
+                    into.put(name == null ? "file" : name, filename);
+                }
+            }
+            pos = next + 2;
+        }
+    }
+
+    static String headerParam(String headers, String key) {
+        Matcher m = Pattern.compile("(?i)[;\\s]" + key + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -1,6 +1,8 @@
 package com.cyvonor.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +22,7 @@ import java.util.Map;
  * 应答正文按字符串返回。
  * <p>
  * synPost 为同步请求，必须在子线程中调用；asynPost 在新线程中请求，
- * 结果在该子线程中回调 {@link CallBack}，需要更新界面的调用方自行转到主线程（Handler）。
+ * 结果在主线程回调 {@link CallBack}。
  */
 public class WebRequestUtils {
 
@@ -34,6 +36,7 @@ public class WebRequestUtils {
 	private static final int MAX_REDIRECTS = 5;
 
 	private static WebRequestUtils instance;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * 请求回调
@@ -117,7 +120,7 @@ public class WebRequestUtils {
 	}
 
 	/**
-	 * 异步 POST：在新线程中请求，结果在该线程中回调
+	 * 异步 POST：在新线程中请求，结果在主线程回调
 	 */
 	public void asynPost(final String url, Map<String, String> params, final CallBack<String> callBack) {
 		// 复制一份参数，调用方之后修改 map 不影响本次请求
@@ -136,15 +139,18 @@ public class WebRequestUtils {
 				if (callBack == null) {
 					return;
 				}
-				try {
-					if (response != null) {
-						callBack.onSuccess(url, response);
-					} else {
-						callBack.onFailure(url);
+				final String body = response;
+				// 回调在主线程执行，调用方可直接更新界面或弹出 Toast
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (body != null) {
+							callBack.onSuccess(url, body);
+						} else {
+							callBack.onFailure(url);
+						}
 					}
-				} catch (RuntimeException e) {
-					Log.e(TAG, "callback failed: " + url, e);
-				}
+				});
 			}
 		}, "WebRequest-asynPost").start();
 	}

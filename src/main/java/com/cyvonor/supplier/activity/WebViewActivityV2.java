@@ -199,6 +199,17 @@ public class WebViewActivityV2 extends BaseActivity
 
     }
 
+    public void click(View v)
+    {
+        switch (v.getId())
+        {
+        case R.id.toback:
+        case R.id.back_pre:
+            finish();
+            break;
+        }
+    }
+
     @Override
     @SuppressLint("NewApi")
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)

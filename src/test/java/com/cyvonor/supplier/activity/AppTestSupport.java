@@ -4,12 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.cyvonor.util.WebRequestUtils;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -18,11 +21,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Launch and wait helper shared by the tests: the stand-in server, the main looper, started activities. */
 public final class AppTestSupport {
@@ -114,5 +120,36 @@ public final class AppTestSupport {
 			}
 		}
 		return code;
+	}
+
+	/** The message (R.id.msg) of the dialog on screen, or null when none is showing. */
+	public static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView msg = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.msg);
+		return msg == null ? null : msg.getText().toString();
+	}
+
+	/** Whether the stand-in logged a request to endpoint carrying every given "k=v" parameter. */
+	public static boolean logged(String endpoint, String... params) throws Exception {
+		File log = new File("target/stub-requests.log");
+		if (!log.exists()) {
+			return false;
+		}
+		for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+			boolean match = line.startsWith(endpoint + " ");
+			for (int i = 0; match && i < params.length; i++) {
+				match = line.contains(" " + params[i] + " ");
+			}
+			if (match) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The stand-in's getPatient reply for an account (accountNo, mobile or registered name). */
+	public static JSONObject getPatient(String accountNo) throws Exception {
+		return new JSONObject(WebRequestUtils.getInstance(RuntimeEnvironment.getApplication()).synPost(
+				"http://m.health-portal.example/gateway/getPatient.action", Collections.singletonMap("fromAccountNo", accountNo)));
 	}
 }

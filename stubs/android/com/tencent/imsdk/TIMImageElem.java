@@ -1,0 +1,18 @@
+// Stand-in for the Tencent IM SDK (not served by any registry): an image element, naming the
+// local file to send and the level it is sent at (0 original, 1 compressed).
+package com.tencent.imsdk;
+
+public class TIMImageElem extends TIMElem {
+    private String path;
+    private int level;
+
+    /** Local path of the image file to send. */
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    /** 0 sends the original image, 1 a compressed one. */
+    public void setLevel(int level) {
+        this.level = level;
+    }
+}
