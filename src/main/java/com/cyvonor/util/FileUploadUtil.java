@@ -3,7 +3,6 @@ package com.cyvonor.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -12,7 +11,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -106,7 +104,7 @@ public class FileUploadUtil {
 				if (code < 200 || code >= 300) {
 					throw new IOException("HTTP " + code + ": " + target);
 				}
-				return readBody(conn);
+				return WebRequestUtils.readBody(conn);
 			} finally {
 				conn.disconnect();
 			}
@@ -139,37 +137,6 @@ public class FileUploadUtil {
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
-		} finally {
-			in.close();
-		}
-	}
-
-	/**
-	 * 读取应答正文，编码取自 Content-Type 的 charset，缺省 UTF-8
-	 */
-	private static String readBody(HttpURLConnection conn) throws IOException {
-		String charset = CHARSET;
-		String contentType = conn.getContentType();
-		if (contentType != null) {
-			for (String part : contentType.split(";")) {
-				part = part.trim();
-				if (part.toLowerCase(Locale.ENGLISH).startsWith("charset=")) {
-					String value = part.substring("charset=".length()).replace("\"", "").trim();
-					if (value.length() > 0) {
-						charset = value;
-					}
-				}
-			}
-		}
-		InputStream in = conn.getInputStream();
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, len);
-			}
-			return bytes.toString(charset);
 		} finally {
 			in.close();
 		}

@@ -188,7 +188,7 @@ public class WebRequestUtils {
 	/**
 	 * 读取应答正文，编码取自 Content-Type 的 charset，缺省 UTF-8
 	 */
-	private static String readBody(HttpURLConnection conn) throws IOException {
+	static String readBody(HttpURLConnection conn) throws IOException {
 		String charset = CHARSET;
 		String contentType = conn.getContentType();
 		if (contentType != null) {
