@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvonor.util.WebRequestUtils;
@@ -28,6 +29,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Launch and wait helper shared by the tests: the stand-in server, the main looper, started activities. */
@@ -151,5 +153,31 @@ public final class AppTestSupport {
 	public static JSONObject getPatient(String accountNo) throws Exception {
 		return new JSONObject(WebRequestUtils.getInstance(RuntimeEnvironment.getApplication()).synPost(
 				"http://m.health-portal.example/gateway/getPatient.action", Collections.singletonMap("fromAccountNo", accountNo)));
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Asks for a code on a screen with login_phone_no / get_validate_btn, waits for the countdown, returns the code. */
+	public static String sendCode(final Activity activity, String mobile) throws Exception {
+		type(activity, R.id.login_phone_no, mobile);
+		activity.findViewById(R.id.get_validate_btn).performClick();
+		waitUntil("the countdown", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((TextView) activity.findViewById(R.id.get_validate_btn)).getText().toString().contains("秒");
+			}
+		});
+		return smsCode(mobile);
+	}
+
+	public static void toastShows(final String text) throws Exception {
+		waitUntil("the toast " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -29,51 +28,25 @@ public class ForgetPasswordTest {
 		AppTestSupport.waitForServer();
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Asks for a code and waits until the stand-in acknowledged it (the button counts down). */
-	private static String sendCode(final Activity activity) throws Exception {
-		type(activity, R.id.login_phone_no, MOBILE);
-		activity.findViewById(R.id.get_validate_btn).performClick();
-		AppTestSupport.waitUntil("the countdown", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((TextView) activity.findViewById(R.id.get_validate_btn)).getText().toString().contains("秒");
-			}
-		});
-		return AppTestSupport.smsCode(MOBILE);
-	}
-
-	private static void toastShows(final String text) throws Exception {
-		AppTestSupport.waitUntil("the toast " + text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	@Test
 	public void forgetPasswordRefusesAWrongCodeThenResetsAndReturnsTheAccount() throws Exception {
 		ForgetPasswordActivity activity = Robolectric.buildActivity(ForgetPasswordActivity.class,
 				new Intent("com.cyvonor.supplier.activity.forgetPassword")).setup().get();
-		String code = sendCode(activity);
+		String code = AppTestSupport.sendCode(activity, MOBILE);
 
-		type(activity, R.id.login_secret_code, "12345");
+		AppTestSupport.type(activity, R.id.login_secret_code, "12345");
 		activity.findViewById(R.id.login_btn_submit).performClick();
 		assertEquals("请设置不少于6位登录密码", ShadowToast.getTextOfLatestToast());
 
-		type(activity, R.id.login_secret_code, "newpass1");
-		type(activity, R.id.login_validate_code, code.equals("000000") ? "111111" : "000000");
+		AppTestSupport.type(activity, R.id.login_secret_code, "newpass1");
+		AppTestSupport.type(activity, R.id.login_validate_code, code.equals("000000") ? "111111" : "000000");
 		activity.findViewById(R.id.login_btn_submit).performClick();
-		toastShows("验证码错误");
+		AppTestSupport.toastShows("验证码错误");
 		assertTrue(!activity.isFinishing());
 
-		type(activity, R.id.login_validate_code, code);
+		AppTestSupport.type(activity, R.id.login_validate_code, code);
 		activity.findViewById(R.id.login_btn_submit).performClick();
-		toastShows("密码修改成功");
+		AppTestSupport.toastShows("密码修改成功");
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("d10001", shadowOf(activity).getResultIntent().getStringExtra("accountNo"));
@@ -85,9 +58,9 @@ public class ForgetPasswordTest {
 		ValidateCodeActivity activity = Robolectric.buildActivity(ValidateCodeActivity.class,
 				new Intent().putExtra("opt", "forgetPassword")).setup().get();
 		assertEquals("重置密码", ((TextView) activity.findViewById(R.id.title_tv)).getText().toString());
-		final String code = sendCode(activity);
-		type(activity, R.id.login_validate_code, code);
-		type(activity, R.id.login_secret_code, "newpass2");
+		final String code = AppTestSupport.sendCode(activity, MOBILE);
+		AppTestSupport.type(activity, R.id.login_validate_code, code);
+		AppTestSupport.type(activity, R.id.login_secret_code, "newpass2");
 		activity.findViewById(R.id.register_btn_code_submit).performClick();
 		AppTestSupport.waitUntil("the reset request", new Callable<Boolean>() {
 			@Override

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -32,23 +30,6 @@ public class MobileBindingTest {
 		AppTestSupport.waitForServer();
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Asks for a code and waits until the stand-in acknowledged it (the button counts down). */
-	private static String sendCode(final Activity activity, String mobile) throws Exception {
-		type(activity, R.id.login_phone_no, mobile);
-		activity.findViewById(R.id.get_validate_btn).performClick();
-		AppTestSupport.waitUntil("the countdown", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((TextView) activity.findViewById(R.id.get_validate_btn)).getText().toString().contains("秒");
-			}
-		});
-		return AppTestSupport.smsCode(mobile);
-	}
-
 	private static void nextIs(final Class<?> screen) throws Exception {
 		AppTestSupport.waitUntil(screen.getSimpleName(), new Callable<Boolean>() {
 			@Override
@@ -70,11 +51,11 @@ public class MobileBindingTest {
 		String newMobile = "187" + String.format("%08d", System.nanoTime() % 100000000L);
 
 		final UpdateMobileActivity update = Robolectric.buildActivity(UpdateMobileActivity.class).setup().get();
-		String code = sendCode(update, newMobile);
+		String code = AppTestSupport.sendCode(update, newMobile);
 		update.findViewById(R.id.login_btn_submit).performClick();
 		AppTestSupport.idleFor(100);
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-		type(update, R.id.login_validate_code, code);
+		AppTestSupport.type(update, R.id.login_validate_code, code);
 		update.findViewById(R.id.login_btn_submit).performClick();
 		AppTestSupport.waitUntil("the confirmation", new Callable<Boolean>() {
 			@Override
@@ -88,8 +69,8 @@ public class MobileBindingTest {
 
 		BindMobileActivity bind = Robolectric.buildActivity(BindMobileActivity.class,
 				new Intent().putExtra("accountNo", "d10001")).setup().get();
-		type(bind, R.id.login_validate_code, sendCode(bind, MOBILE));
-		type(bind, R.id.login_secret_code, "secret123");
+		AppTestSupport.type(bind, R.id.login_validate_code, AppTestSupport.sendCode(bind, MOBILE));
+		AppTestSupport.type(bind, R.id.login_secret_code, "secret123");
 		bind.findViewById(R.id.login_btn_submit).performClick();
 		nextIs(IndexActivity.class);
 		assertEquals(MOBILE, AppTestSupport.getPatient("d10001").getString("mobile"));

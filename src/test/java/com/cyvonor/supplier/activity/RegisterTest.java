@@ -44,19 +44,6 @@ public class RegisterTest {
 		AppTestSupport.waitForServer();
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static void toastShows(final String text) throws Exception {
-		AppTestSupport.waitUntil("the toast " + text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	/** Waits for the next activity the app starts and checks which one it is. */
 	private static Intent started(final Class<?> screen) throws Exception {
 		final Intent[] next = new Intent[1];
@@ -82,12 +69,12 @@ public class RegisterTest {
 
 	/** Fills RegisterActivity (accountNo is the mobile already) and submits it. */
 	private void submitProfile(RegisterActivity register, String fullName) throws Exception {
-		type(register, R.id.register_et_password, "secret123");
-		type(register, R.id.register_et_fullname, fullName);
+		AppTestSupport.type(register, R.id.register_et_password, "secret123");
+		AppTestSupport.type(register, R.id.register_et_fullname, fullName);
 		((Spinner) register.findViewById(R.id.register_sp_sex)).setSelection(1);
 		((TextView) register.findViewById(R.id.register_tv_birthday)).setText("1985-03-20");
 		register.findViewById(R.id.register_tv_submit).performClick();
-		toastShows("注册成功");
+		AppTestSupport.toastShows("注册成功");
 		assertEquals(mobile, RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE)
 				.getString("loginname", ""));
 	}
@@ -96,7 +83,7 @@ public class RegisterTest {
 	public void registerThroughGetAndCheckCodeWithAnAvatar() throws Exception {
 		GetValidateCodeActivity get = Robolectric.buildActivity(GetValidateCodeActivity.class,
 				new Intent().putExtra("opt", "register")).setup().get();
-		type(get, R.id.register_et_mobile, mobile);
+		AppTestSupport.type(get, R.id.register_et_mobile, mobile);
 		get.findViewById(R.id.register_btn_get_code).performClick();
 		assertTrue(AppTestSupport.dialogText().contains("+86 " + mobile));
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
@@ -108,7 +95,7 @@ public class RegisterTest {
 		checkCode.findViewById(R.id.register_btn_code_submit).performClick();
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
 		waitForCode();
-		type(checkCode, R.id.register_et_validate_code, AppTestSupport.smsCode(mobile));
+		AppTestSupport.type(checkCode, R.id.register_et_validate_code, AppTestSupport.smsCode(mobile));
 		checkCode.findViewById(R.id.register_btn_code_submit).performClick();
 		Intent registerIntent = started(RegisterActivity.class);
 
@@ -143,13 +130,13 @@ public class RegisterTest {
 	public void registerThroughValidateCodeThenCompleteTheProfile() throws Exception {
 		ValidateCodeActivity validate = Robolectric.buildActivity(ValidateCodeActivity.class,
 				new Intent().putExtra("opt", "register")).setup().get();
-		type(validate, R.id.login_phone_no, mobile);
+		AppTestSupport.type(validate, R.id.login_phone_no, mobile);
 		validate.findViewById(R.id.get_validate_btn).performClick();
 		waitForCode();
-		type(validate, R.id.login_secret_code, "secret123");
+		AppTestSupport.type(validate, R.id.login_secret_code, "secret123");
 		validate.findViewById(R.id.register_btn_code_submit).performClick();
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-		type(validate, R.id.login_validate_code, AppTestSupport.smsCode(mobile));
+		AppTestSupport.type(validate, R.id.login_validate_code, AppTestSupport.smsCode(mobile));
 		validate.findViewById(R.id.register_btn_code_submit).performClick();
 		Intent registerIntent = started(RegisterActivity.class);
 		assertEquals(mobile, registerIntent.getStringExtra("mobile"));
@@ -163,7 +150,7 @@ public class RegisterTest {
 				return complete.findViewById(R.id.iv_pic).getTag() != null;
 			}
 		});
-		type(complete, R.id.et_mobile, mobile);
+		AppTestSupport.type(complete, R.id.et_mobile, mobile);
 		complete.findViewById(R.id.get_validate_btn).performClick();
 		AppTestSupport.waitUntil("the countdown", new Callable<Boolean>() {
 			@Override
@@ -171,9 +158,9 @@ public class RegisterTest {
 				return ((TextView) complete.findViewById(R.id.get_validate_btn)).getText().toString().contains("秒");
 			}
 		});
-		type(complete, R.id.et_validate_code, AppTestSupport.smsCode(mobile));
-		type(complete, R.id.et_fullname, "吴大夫");
-		type(complete, R.id.et_age, "41");
+		AppTestSupport.type(complete, R.id.et_validate_code, AppTestSupport.smsCode(mobile));
+		AppTestSupport.type(complete, R.id.et_fullname, "吴大夫");
+		AppTestSupport.type(complete, R.id.et_age, "41");
 		complete.findViewById(R.id.tv_marriage).performClick();
 		ShadowActivity.IntentForResult marriage = shadowOf(complete).getNextStartedActivityForResult();
 		assertEquals(BottomSelectDialogActivity.class.getName(), marriage.intent.getComponent().getClassName());
