@@ -6,9 +6,18 @@ public class TIMImageElem extends TIMElem {
     private String path;
     private int level;
 
+    @Override
+    public TIMElemType getType() {
+        return TIMElemType.Image;
+    }
+
     /** Local path of the image file to send. */
     public void setPath(String path) {
         this.path = path;
+    }
+
+    public String getPath() {
+        return path;
     }
 
     /** 0 sends the original image, 1 a compressed one. */

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -84,8 +85,9 @@ public final class StubServer {
             "marriage", "mobile", "pic", "memo", "cityName"};
 
     /**
-     * Seeded data (accounts, orders, patients, doctors, voiceCalls, videoCalls, articles); changed in
-     * place. medicalRecords (accountNo -> records) is added by addMedicalRecordByPatient.
+     * Seeded data (accounts, orders, patients, doctors, voiceCalls, videoCalls, articles,
+     * articleCatalogs, appointments, expresses, quotedOrders); changed in place. medicalRecords
+     * (accountNo -> records) is added by addMedicalRecordByPatient, browseRecords by saveBrowseRecords.
      */
     static JsonObject store;
     /** Last SMS code sent to each mobile. */
@@ -121,6 +123,12 @@ public final class StubServer {
             for (Map.Entry<String, JsonElement> e : obj(store, kind).entrySet()) {
                 e.getValue().getAsJsonObject().addProperty("callingTime", format(START));
             }
+        }
+        // The seeded appointments are dayOffset days after the server came up.
+        for (JsonObject a : list("appointments")) {
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, a.get("dayOffset").getAsInt());
+            a.addProperty("date", new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()));
         }
         registerEndpoints();
 
@@ -315,8 +323,13 @@ public final class StubServer {
             return withAccountNo(loginReply(account), account);
         });
 
+        // An account's profile, or (PatientListFragment: fromAccountNo, doctorAccountNo) a seeded patient.
         ENDPOINTS.put("getPatient", p -> {
             JsonObject account = account(first(p, "fromAccountNo", "accountNo"));
+            JsonObject patient = find("patients", "accountNo", first(p, "fromAccountNo", "accountNo"));
+            if (account == null && patient != null) {
+                return withAll(ack(), patient);
+            }
             if (account == null) {
                 return fail("账号不存在");
             }
@@ -410,10 +423,7 @@ public final class StubServer {
             }
             JsonObject r = ack();
             r.addProperty("articleId", id);
-            for (Map.Entry<String, JsonElement> e : article.getAsJsonObject().entrySet()) {
-                r.add(e.getKey(), e.getValue().deepCopy());
-            }
-            return r;
+            return withAll(r, article.getAsJsonObject());
         });
 
         ENDPOINTS.put("addMedicalRecordByPatient", p -> {
@@ -433,6 +443,269 @@ public final class StubServer {
             JsonObject r = ack();
             r.addProperty("recordId", str(rec, "recordId"));
             r.addProperty("result", str(rec, "recordId"));
+            return r;
+        });
+
+        // DoctorListFragment, DoctorFriendsActivity: online doctors, filtered by the posted
+        // provinceId, cityId, departmentId, professional, doctorName, startPrice/endPrice (first
+        // visit price), voiceAvail, vedioAvail; paged by pageNumber, pageSize.
+        ENDPOINTS.put("getOnlineConsultDoctorsV2", p -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject d : list("doctors")) {
+                double price = d.has("firstVisitPrice") ? d.get("firstVisitPrice").getAsDouble() : 0;
+                if (!"1".equals(str(d, "online"))
+                        || !matches(d, p, "provinceId", "cityId", "departmentId", "professional", "voiceAvail", "vedioAvail")
+                        || !str(d, "name").contains(first(p, "doctorName"))
+                        || !first(p, "startPrice").isEmpty() && price < Double.parseDouble(first(p, "startPrice"))
+                        || !first(p, "endPrice").isEmpty() && price > Double.parseDouble(first(p, "endPrice"))) {
+                    continue;
+                }
+                found.add(d);
+            }
+            return page(found, p, "doctors");
+        });
+
+        // AccountFragment_old and others: doctorAccountNo (or fromAccountNo); the doctor's fields.
+        ENDPOINTS.put("getDoctorInfo", p -> {
+            JsonObject d = find("doctors", "accountNo", first(p, "doctorAccountNo", "fromAccountNo"));
+            return d == null ? fail("医生不存在") : withAll(ack(), d);
+        });
+
+        // PatientListFragment: doctorAccountNo; always the full list (latestQueryDate defaults to
+        // "now" on the first run). Nothing here deletes a patient, so deletedPatients stays empty.
+        ENDPOINTS.put("getDoctorPatients", p -> {
+            JsonObject r = ack();
+            r.add("patients", patientsOf(first(p, "doctorAccountNo")));
+            r.add("deletedPatients", new JsonArray());
+            return r;
+        });
+
+        // PatientListFragment: doctorAccountNo; per patient its accountNo at binding time
+        // (initAccountNo), its current accountNo and guest flag.
+        ENDPOINTS.put("getDoctorPatientsSummary", p -> {
+            JsonArray states = new JsonArray();
+            for (JsonElement e : patientsOf(first(p, "doctorAccountNo"))) {
+                JsonObject patient = e.getAsJsonObject();
+                JsonObject s = new JsonObject();
+                s.addProperty("initAccountNo", str(patient, "accountNo"));
+                s.addProperty("accountNo", str(patient, "accountNo"));
+                s.addProperty("guest", patient.has("guest") ? patient.get("guest").getAsInt() : 0);
+                states.add(s);
+            }
+            JsonObject r = ack();
+            r.add("patients", states);
+            return r;
+        });
+
+        // AppointmentFragment, AppointmentActivity: doctorAccountNo, searchDate (yyyy-MM-dd),
+        // hospitalId (optional). dates: the days from today on that have appointments, ascending;
+        // hospitals: the searchDate's appointments grouped by hospital.
+        ENDPOINTS.put("getDoctorOrders", p -> {
+            String doctor = first(p, "doctorAccountNo");
+            String hospitalId = first(p, "hospitalId");
+            String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+            Set<String> dates = new TreeSet<>();
+            Map<String, JsonObject> hospitals = new LinkedHashMap<>();
+            for (JsonObject a : list("appointments")) {
+                if (!doctor.equals(str(a, "doctorAccountNo")) || !hospitalId.isEmpty() && !hospitalId.equals(str(a, "hospitalId"))) {
+                    continue;
+                }
+                if (str(a, "date").compareTo(today) >= 0) {
+                    dates.add(str(a, "date"));
+                }
+                if (str(a, "date").equals(first(p, "searchDate"))) {
+                    JsonObject h = hospitals.get(str(a, "hospitalId"));
+                    if (h == null) {
+                        h = new JsonObject();
+                        h.addProperty("hospitalId", str(a, "hospitalId"));
+                        h.addProperty("hospitalName", str(a, "hospitalName"));
+                        h.add("orders", new JsonArray());
+                        hospitals.put(str(a, "hospitalId"), h);
+                    }
+                    JsonObject order = new JsonObject();
+                    for (String k : new String[] {"appointmentNo", "fullName", "mobile", "sex"}) {
+                        order.addProperty(k, str(a, k));
+                    }
+                    h.getAsJsonArray("orders").add(order);
+                }
+            }
+            JsonObject r = ack();
+            r.add("dates", GSON.toJsonTree(dates));
+            r.add("hospitals", GSON.toJsonTree(hospitals.values()));
+            return r;
+        });
+
+        ENDPOINTS.put("getArticleCatalogs", p -> {
+            JsonObject r = ack();
+            r.add("catalogs", store.getAsJsonArray("articleCatalogs").deepCopy());
+            return r;
+        });
+
+        // NewsListFragment: pageNumber, pageSize (0 there: the default 10), catalogId (optional);
+        // the catalogued articles, newest first.
+        ENDPOINTS.put("loadArticleListV2", p -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (Map.Entry<String, JsonElement> e : obj(store, "articles").entrySet()) {
+                JsonObject a = e.getValue().getAsJsonObject().deepCopy();
+                if (a.has("catalogId") && matches(a, p, "catalogId")) {
+                    a.addProperty("articleId", Long.parseLong(e.getKey()));
+                    found.add(a);
+                }
+            }
+            found.sort((a, b) -> str(b, "createdOn").compareTo(str(a, "createdOn")));
+            return page(found, p, "articles");
+        });
+
+        // fromAccountType, fromAccountNo, objectType (articleDetail, businessCard, ...), objectId, title.
+        ENDPOINTS.put("saveBrowseRecords", p -> {
+            JsonObject rec = params(p);
+            rec.addProperty("time", format(new Date()));
+            if (!store.has("browseRecords")) {
+                store.add("browseRecords", new JsonArray());
+            }
+            store.getAsJsonArray("browseRecords").add(rec);
+            return ack();
+        });
+
+        // DiscoverFragment_New: fromAccountNo; quoteNum = orders to quote, expressNum = orders to ship.
+        ENDPOINTS.put("getQuotedOrderNum", p -> {
+            int quote = 0;
+            int express = 0;
+            for (JsonObject o : quotedOrdersOf(first(p, "fromAccountNo"))) {
+                quote += status(o) == 0 ? 1 : 0;
+                express += status(o) == 3 ? 1 : 0;
+            }
+            JsonObject r = ack();
+            r.addProperty("quoteNum", quote);
+            r.addProperty("expressNum", express);
+            return r;
+        });
+
+        // DiscoverFragment_New: fromAccountNo, quotedStatus ("-1": not yet paid, i.e. 0 to quote,
+        // 1 quoted, 2 closed; "3" to ship; "4" shipped), pageNumber, pageSize; newest first, no items.
+        ENDPOINTS.put("getQuotedOrderList", p -> {
+            String wanted = first(p, "quotedStatus");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject o : quotedOrdersOf(first(p, "fromAccountNo"))) {
+                if (wanted.equals("-1") || wanted.isEmpty() ? status(o) < 3 : wanted.equals(String.valueOf(status(o)))) {
+                    JsonObject copy = o.deepCopy();
+                    copy.remove("items");
+                    found.add(copy);
+                }
+            }
+            found.sort((a, b) -> str(b, "createdOn").compareTo(str(a, "createdOn")));
+            return page(found, p, "orders");
+        });
+
+        // QuotedOrderDetailActivity: fromAccountNo, quotedId; {"quotedOrder":{...},"items":[...]}.
+        ENDPOINTS.put("getQuotedOrderDetail", p -> {
+            JsonObject o = quotedOrder(p);
+            if (o == null) {
+                return fail("报价单不存在");
+            }
+            JsonObject order = o.deepCopy();
+            JsonObject r = ack();
+            r.add("items", order.remove("items"));
+            r.add("quotedOrder", order);
+            return r;
+        });
+
+        // QuotedOrderDetailActivity: fromAccountNo, quotedId, deliveryFee, unitPriceInfo
+        // ("itemId,price;..."), expiredDate ("drugId,label;..."), stockInfo ("drugId,label,qty;...").
+        // An item without a posted price keeps its stored price (fixed-price kinds are just
+        // accepted). totalPrice = sum of qty x price x totalQty doses; quotedPrice adds deliveryFee.
+        ENDPOINTS.put("updateQuotedOrder", p -> {
+            JsonObject o = quotedOrder(p);
+            if (o == null) {
+                return fail("报价单不存在");
+            }
+            if (status(o) != 0) {
+                return fail("该报价单已报价");
+            }
+            boolean zcy = str(o, "drugType").isEmpty() || str(o, "drugType").equals("ZCY");
+            Map<String, String[]> prices = split(p.get("unitPriceInfo"));
+            Map<String, String[]> expired = split(p.get("expiredDate"));
+            Map<String, String[]> stock = split(p.get("stockInfo"));
+            BigDecimal total = BigDecimal.ZERO;
+            JsonArray items = o.getAsJsonArray("items");
+            for (JsonElement e : items) {
+                JsonObject item = e.getAsJsonObject();
+                String[] posted = prices.get(str(item, "itemId"));
+                String price = posted != null && posted.length > 1 ? posted[1]
+                        : item.has("quotedPrice") ? str(item, "quotedPrice") : str(item, "unitPrice");
+                if (!price.matches("\\d+(\\.\\d+)?") || new BigDecimal(price).signum() <= 0) {
+                    return fail(str(item, "drugName") + "未输入价格");
+                }
+                total = total.add(new BigDecimal(price).multiply(new BigDecimal(str(item, "qty"))));
+            }
+            String fee = first(p, "deliveryFee");
+            if (zcy && fee.isEmpty()) {
+                return fail("请输入快递费");
+            }
+            if (!fee.isEmpty() && !fee.matches("\\d+(\\.\\d+)?")) {
+                return fail("快递费格式不正确");
+            }
+            for (JsonElement e : items) {
+                JsonObject item = e.getAsJsonObject();
+                String[] posted = prices.get(str(item, "itemId"));
+                if (posted != null && posted.length > 1) {
+                    item.addProperty("quotedPrice", new BigDecimal(posted[1]));
+                } else if (!item.has("quotedPrice")) {
+                    item.add("quotedPrice", item.get("unitPrice"));
+                }
+                String[] ex = expired.get(str(item, "drugId"));
+                if (ex != null && ex.length > 1) {
+                    item.addProperty("expiredDate", ex[1]);
+                }
+                String[] st = stock.get(str(item, "drugId"));
+                if (st != null && st.length > 1) {
+                    item.addProperty("stockStatusLab", st[1]);
+                    if (st.length > 2 && st[2].matches("\\d+")) {
+                        item.addProperty("partnerQty", Long.parseLong(st[2]));
+                    } else {
+                        item.remove("partnerQty");
+                    }
+                }
+            }
+            String doses = str(o, "totalQty");
+            if (doses.matches("\\d+") && Integer.parseInt(doses) > 0) {
+                total = total.multiply(new BigDecimal(doses));
+            }
+            BigDecimal delivery = fee.isEmpty() ? BigDecimal.ZERO : new BigDecimal(fee);
+            o.addProperty("deliveryFee", delivery);
+            o.addProperty("totalPrice", total.setScale(2, RoundingMode.HALF_UP));
+            o.addProperty("quotedPrice", total.add(delivery).setScale(2, RoundingMode.HALF_UP));
+            o.addProperty("status", 1);
+            o.addProperty("statusName", "已报价");
+            return ack();
+        });
+
+        // QuotedOrderDetailActivity: fromAccountNo, quotedId, expressCompany, expressNo; a paid
+        // order (3, or 4 to correct it) becomes shipped.
+        ENDPOINTS.put("updateQuotedOrderExpress", p -> {
+            JsonObject o = quotedOrder(p);
+            if (o == null) {
+                return fail("报价单不存在");
+            }
+            if (status(o) < 3) {
+                return fail("该报价单尚未付款");
+            }
+            if (find("expresses", "expressCompany", first(p, "expressCompany")) == null) {
+                return fail("请选择快递公司");
+            }
+            if (first(p, "expressNo").isEmpty()) {
+                return fail("请输入快递单号");
+            }
+            o.addProperty("expressCompany", first(p, "expressCompany"));
+            o.addProperty("expressNo", first(p, "expressNo"));
+            o.addProperty("status", 4);
+            o.addProperty("statusName", "已发货");
+            return ack();
+        });
+
+        ENDPOINTS.put("getAvailExpresses", p -> {
+            JsonObject r = ack();
+            r.add("expresses", store.getAsJsonArray("expresses").deepCopy());
             return r;
         });
 
@@ -571,11 +844,88 @@ public final class StubServer {
         if (call == null || !call.isJsonObject()) {
             return fail("通话不存在");
         }
+        return withAll(ack(), call.getAsJsonObject());
+    }
+
+    /** True when every given param that was posted (not blank, not "null") equals o's value. */
+    static boolean matches(JsonObject o, Map<String, String> p, String... keys) {
+        for (String k : keys) {
+            String v = first(p, k);
+            if (!v.isEmpty() && !v.equals("null") && !v.equals(str(o, k))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** ACK with one page (pageNumber from 1, pageSize 10 when not positive) of items under key. */
+    static JsonObject page(List<JsonObject> items, Map<String, String> p, String key) {
+        int size = first(p, "pageSize").matches("\\d{1,4}") ? Integer.parseInt(first(p, "pageSize")) : 0;
+        size = size > 0 ? size : 10;
+        int number = first(p, "pageNumber").matches("\\d{1,6}") ? Math.max(1, Integer.parseInt(first(p, "pageNumber"))) : 1;
+        JsonArray arr = new JsonArray();
+        for (int i = (number - 1) * size; i < Math.min(number * size, items.size()); i++) {
+            arr.add(items.get(i).deepCopy());
+        }
         JsonObject r = ack();
-        for (Map.Entry<String, JsonElement> e : call.getAsJsonObject().entrySet()) {
+        r.addProperty("totalCount", items.size());
+        r.addProperty("totalPages", (items.size() + size - 1) / size);
+        r.add(key, arr);
+        return r;
+    }
+
+    /** r with copies of all of from's fields. */
+    static JsonObject withAll(JsonObject r, JsonObject from) {
+        for (Map.Entry<String, JsonElement> e : from.entrySet()) {
             r.add(e.getKey(), e.getValue().deepCopy());
         }
         return r;
+    }
+
+    static JsonArray patientsOf(String doctorAccountNo) {
+        JsonArray out = new JsonArray();
+        for (JsonObject patient : list("patients")) {
+            if (doctorAccountNo.equals(str(patient, "doctorAccountNo"))) {
+                out.add(patient.deepCopy());
+            }
+        }
+        return out;
+    }
+
+    static List<JsonObject> quotedOrdersOf(String supplierAccountNo) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : list("quotedOrders")) {
+            if (supplierAccountNo.equals(str(o, "supplierAccountNo"))) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** The stored quoted order p's quotedId names, if it belongs to p's fromAccountNo. */
+    static JsonObject quotedOrder(Map<String, String> p) {
+        for (JsonObject o : quotedOrdersOf(first(p, "fromAccountNo"))) {
+            if (str(o, "quotedId").equals(first(p, "quotedId"))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    static int status(JsonObject quotedOrder) {
+        return quotedOrder.get("status").getAsInt();
+    }
+
+    /** "a,b;c,d" -> {a: [a, b], c: [c, d]}, keyed by the first field. */
+    static Map<String, String[]> split(String info) {
+        Map<String, String[]> out = new HashMap<>();
+        for (String entry : (info == null ? "" : info).split(";")) {
+            String[] fields = entry.split(",", -1);
+            if (!fields[0].trim().isEmpty()) {
+                out.put(fields[0].trim(), fields);
+            }
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ store helpers

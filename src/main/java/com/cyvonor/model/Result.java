@@ -22,6 +22,8 @@ public class Result {
 	private String expireTime;
 	/** IM 账号 */
 	private String identifier;
+	/** 会话 id（开启与患者的会话时返回） */
+	private String chatId;
 
 	public String getErrorCode() {
 		return errorCode;
@@ -82,5 +84,8 @@ public class Result {
 	}
 	public void setIdentifier(String identifier) {
 		this.identifier = identifier;
+	}
+	public String getChatId() {
+		return chatId;
 	}
 }

@@ -52,4 +52,45 @@ public class BitmapUtil {
 			return null;
 		}
 	}
+
+	/**
+	 * 解码本地图片文件；文件不存在、不是图片或内存不足时返回 null
+	 */
+	public static Bitmap getBitmap(String path) {
+		if (path == null) {
+			return null;
+		}
+		try {
+			return BitmapFactory.decodeFile(path);
+		} catch (OutOfMemoryError e) {
+			return null;
+		}
+	}
+
+	/**
+	 * 按需要的尺寸降采样解码：取 2 的幂的采样率，使宽高仍不小于 wantedWidth、wantedHeight
+	 * （原图更小时按原图解码）；解码失败时返回 null
+	 */
+	public static Bitmap decodeWantedBitmap(String path, int wantedWidth, int wantedHeight) {
+		if (path == null) {
+			return null;
+		}
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
+			return null;
+		}
+		int sample = 1;
+		while (opts.outWidth / (sample * 2) >= wantedWidth && opts.outHeight / (sample * 2) >= wantedHeight) {
+			sample *= 2;
+		}
+		opts = new BitmapFactory.Options();
+		opts.inSampleSize = sample;
+		try {
+			return BitmapFactory.decodeFile(path, opts);
+		} catch (OutOfMemoryError e) {
+			return null;
+		}
+	}
 }

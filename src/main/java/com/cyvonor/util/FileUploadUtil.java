@@ -62,6 +62,13 @@ public class FileUploadUtil {
 		}
 	}
 
+	/**
+	 * 上传图片、录音等文件到各业务的上传接口，做法与 {@link #uploadFile} 相同
+	 */
+	public static String uploadForumPicFile(String requestUrl, String filePath, String fileName) {
+		return uploadFile(requestUrl, filePath, fileName);
+	}
+
 	private static String post(String requestUrl, File file, String fileName) throws IOException {
 		String boundary = "----FileUpload" + UUID.randomUUID().toString().replace("-", "");
 		byte[] head = partHead(boundary, fileName);

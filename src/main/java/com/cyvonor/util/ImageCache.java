@@ -3,6 +3,10 @@ package com.cyvonor.util;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * 图片内存缓存（进程内单例），占用上限为最大可用内存的 1/8，超出时淘汰最久未用的图片
  */
@@ -11,6 +15,9 @@ public class ImageCache {
 	private static ImageCache instance;
 
 	private final LruCache<String, Bitmap> memoryCache;
+
+	/** 正在下载的图片地址，防止同一张图片同时被多个线程下载 */
+	private final Set<String> downloadingUrls = Collections.synchronizedSet(new HashSet<String>());
 
 	private ImageCache() {
 		int maxKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -47,5 +54,30 @@ public class ImageCache {
 			return;
 		}
 		memoryCache.put(key, bitmap);
+	}
+
+	/**
+	 * 该地址是否已在下载（或已下载过）。下载成功后地址仍保留，失败时由 recordDownloadFailure 移除
+	 */
+	public boolean isDownloading(String url) {
+		return url != null && downloadingUrls.contains(url);
+	}
+
+	/**
+	 * 开始下载前登记地址
+	 */
+	public void addDownloadingUrl(String url) {
+		if (url != null) {
+			downloadingUrls.add(url);
+		}
+	}
+
+	/**
+	 * 下载失败：移除登记，以后再显示时可以重新下载
+	 */
+	public void recordDownloadFailure(String url) {
+		if (url != null) {
+			downloadingUrls.remove(url);
+		}
 	}
 }

@@ -99,6 +99,24 @@ public class ImageDownLoader {
 		});
 	}
 
+	/**
+	 * 先查缓存（内存、本地文件），有则立即回调；没有时先立即用 defaultBitmap 回调（不为 null 时），
+	 * 再后台下载，完成后在主线程回调。适合列表行：占位图马上显示，不会留着复用行的旧图。
+	 */
+	public void downloadImageV3(String url, Bitmap defaultBitmap, onImageLoaderListener listener) {
+		Bitmap cached = TextUtils.isEmpty(url) ? null : showCacheBitmap(toKey(url));
+		if (cached != null) {
+			if (listener != null) {
+				listener.onImageLoader(cached, url);
+			}
+			return;
+		}
+		if (defaultBitmap != null && listener != null) {
+			listener.onImageLoader(defaultBitmap, url);
+		}
+		downloadImage(url, defaultBitmap, listener);
+	}
+
 	private void deliver(final onImageLoaderListener listener, final Bitmap bitmap, final String url) {
 		if (listener == null) {
 			return;

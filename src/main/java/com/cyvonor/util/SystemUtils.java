@@ -1,6 +1,8 @@
 package com.cyvonor.util;
 
 import android.app.ActivityManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
@@ -11,7 +13,7 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * 系统状态工具：前台 Activity、亮屏状态、把应用切到前台
+ * 系统状态工具：前台 Activity、亮屏状态、把应用切到前台、剪贴板
  */
 public class SystemUtils {
 
@@ -89,6 +91,16 @@ public class SystemUtils {
 			}
 		} catch (SecurityException e) {
 			Log.e(TAG, "move task to front denied", e);
+		}
+	}
+
+	/**
+	 * 把文字复制到系统剪贴板
+	 */
+	public static void copyToClipboard(Context context, String text) {
+		ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		if (cm != null) {
+			cm.setPrimaryClip(ClipData.newPlainText("text", text == null ? "" : text));
 		}
 	}
 }

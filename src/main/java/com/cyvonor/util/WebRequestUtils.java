@@ -28,15 +28,17 @@ public class WebRequestUtils {
 
 	private static final String TAG = "WebRequestUtils";
 	private static final String CHARSET = "UTF-8";
-	/** 连接超时（毫秒） */
+	/** 默认连接超时（毫秒） */
 	private static final int CONNECT_TIMEOUT = 15 * 1000;
-	/** 读取超时（毫秒） */
+	/** 默认读取超时（毫秒） */
 	private static final int READ_TIMEOUT = 30 * 1000;
 	/** 最多跟随的重定向次数 */
 	private static final int MAX_REDIRECTS = 5;
 
 	private static WebRequestUtils instance;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private volatile int connectTimeout = CONNECT_TIMEOUT;
+	private volatile int readTimeout = READ_TIMEOUT;
 
 	/**
 	 * 请求回调
@@ -64,6 +66,14 @@ public class WebRequestUtils {
 	}
 
 	/**
+	 * 设置连接和读取超时（毫秒）。实例为单例，设置后对之后所有请求（包括其它界面的）都生效
+	 */
+	public void setTimeout(int timeoutMillis) {
+		connectTimeout = timeoutMillis;
+		readTimeout = timeoutMillis;
+	}
+
+	/**
 	 * 同步 POST（子线程中调用）
 	 *
 	 * @return 应答正文（不为 null）
@@ -76,8 +86,8 @@ public class WebRequestUtils {
 		for (int redirects = 0; ; redirects++) {
 			HttpURLConnection conn = (HttpURLConnection) target.openConnection();
 			try {
-				conn.setConnectTimeout(CONNECT_TIMEOUT);
-				conn.setReadTimeout(READ_TIMEOUT);
+				conn.setConnectTimeout(connectTimeout);
+				conn.setReadTimeout(readTimeout);
 				conn.setUseCaches(false);
 				// 重定向自己处理，以便 http 与 https 之间也能跟随
 				conn.setInstanceFollowRedirects(false);

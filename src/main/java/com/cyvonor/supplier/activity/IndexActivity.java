@@ -11,14 +11,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvonor.supplier.fragment.AccountFragment;
+import com.cyvonor.supplier.fragment.AppointmentFragment;
+import com.cyvonor.supplier.fragment.DiscoverFragment_New;
+import com.cyvonor.supplier.fragment.DoctorListFragment;
+import com.cyvonor.supplier.fragment.GroupChatListFragment;
+import com.cyvonor.supplier.fragment.NewsFragment;
+import com.cyvonor.supplier.fragment.PatientListFragment;
 
 /**
  * 首页：底部标签栏，每个标签一个Fragment
  */
 public class IndexActivity extends FragmentActivity {
 
-	private String[] tabTitles = { "我的" };
-	private Fragment[] tabFragments = { new AccountFragment() };
+	private String[] tabTitles = { "患者", "报价单", "资讯", "预约", "医生", "群聊", "我的" };
+	private Fragment[] tabFragments;
 	private TextView[] tabViews;
 
 	@Override
@@ -26,6 +32,8 @@ public class IndexActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_index);
+		tabFragments = new Fragment[] { new PatientListFragment(), new DiscoverFragment_New(this), new NewsFragment(),
+				new AppointmentFragment(), new DoctorListFragment(this), new GroupChatListFragment(), new AccountFragment() };
 		LinearLayout tabsLL = (LinearLayout) findViewById(R.id.ll_tabs);
 		tabViews = new TextView[tabTitles.length];
 		for (int i = 0; i < tabTitles.length; i++) {

@@ -276,7 +276,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 			double couponD = prescription.getOriginalTotalPrice()
 					- totalPriceD;
 
-			String couponStr = NumberUtils.numberFormat(couponD, 2);
+			String couponStr = NumberUtils.numberFormat(couponD, 2) + "";
 			couponPriceTV.setText("-" + couponStr + "元");
 			discountRL.setVisibility(View.VISIBLE); // 优惠券金额
 		} else {

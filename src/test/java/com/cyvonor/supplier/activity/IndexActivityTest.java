@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -27,7 +28,10 @@ public class IndexActivityTest {
 	private IndexActivity signedInIndex(String accountNo) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
 				.putString("loginname", accountNo).putString("IMUserSig_" + accountNo, "sig").commit();
-		return Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
+		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
+		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ll_tabs);
+		tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+		return activity;
 	}
 
 	@Test

@@ -1,22 +1,33 @@
 package com.tencent.qcloud.timchat.model;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * 当前登录用户的好友关系缓存，进程内单例
+ * 当前登录用户的好友关系缓存（账号 -> 好友资料），进程内单例
  */
 public class FriendshipInfo {
 
 	private static final FriendshipInfo ourInstance = new FriendshipInfo();
 
-	private final Set<String> friends = new HashSet<>();
+	private final Map<String, FriendProfile> friends = new HashMap<>();
 
 	public static FriendshipInfo getInstance() {
 		return ourInstance;
 	}
 
 	private FriendshipInfo() {
+	}
+
+	public synchronized boolean isFriend(String identify) {
+		return friends.containsKey(identify);
+	}
+
+	/**
+	 * @return 好友资料，不是好友时返回 null
+	 */
+	public synchronized FriendProfile getProfile(String identify) {
+		return friends.get(identify);
 	}
 
 	/**

@@ -1,12 +1,25 @@
 package com.tencent.qcloud.timchat.model;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
 import com.tencent.imsdk.TIMImageElem;
 import com.tencent.imsdk.TIMMessage;
+import com.tencent.qcloud.timchat.adapters.ChatAdapter;
 
 /**
  * 图片消息
  */
 public class ImageMessage extends Message {
+
+	/** 聊天列表里缩略图的最大边长（像素） */
+	private static final int THUMB_SIZE = 300;
+
+	public ImageMessage(TIMMessage message) {
+		this.message = message;
+	}
 
 	/**
 	 * 由本地图片生成待发送的消息
@@ -20,5 +33,48 @@ public class ImageMessage extends Message {
 		elem.setPath(path);
 		elem.setLevel(isOri ? 0 : 1);
 		message.addElement(elem);
+	}
+
+	private String getPath() {
+		return ((TIMImageElem) message.getElement(0)).getPath();
+	}
+
+	@Override
+	public void showMessage(ChatAdapter.ViewHolder viewHolder, Context context) {
+		clearView(viewHolder);
+		ImageView imageView = new ImageView(context);
+		imageView.setAdjustViewBounds(true);
+		imageView.setImageBitmap(loadThumbnail(getPath()));
+		getBubbleView(viewHolder).addView(imageView);
+		showStatus(viewHolder);
+	}
+
+	@Override
+	public String getSummary() {
+		return "[图片]";
+	}
+
+	@Override
+	public void save() {
+		FileMessage.saveFile(getPath());
+	}
+
+	/**
+	 * 按比例缩小解码本地图片，边长不超过 THUMB_SIZE；文件不存在或无法解码时返回 null
+	 */
+	static Bitmap loadThumbnail(String path) {
+		if (path == null) {
+			return null;
+		}
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		int sample = 1;
+		while (options.outWidth / (sample * 2) >= THUMB_SIZE || options.outHeight / (sample * 2) >= THUMB_SIZE) {
+			sample *= 2;
+		}
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = sample;
+		return BitmapFactory.decodeFile(path, options);
 	}
 }
