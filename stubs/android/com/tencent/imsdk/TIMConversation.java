@@ -44,6 +44,7 @@ public class TIMConversation {
             messages.add(msg);
             msg.conversation = this;
             msg.status = TIMMessageStatus.SendSucc;
+            msg.read = true;
             msg.timestamp = System.currentTimeMillis() / 1000;
         }
         if (callback != null) {
@@ -77,12 +78,54 @@ public class TIMConversation {
     }
 
     /**
-     * Marks the messages up to last (all when null) read. Every message here is made on this
-     * device, so none is unread: it only reports success.
+     * Stores msg here as received from sender (a sender of null or "" makes it this device's
+     * own), read or not, keeping the messages in time order.
      */
+    public void saveMessage(TIMMessage msg, String sender, boolean isRead) {
+        synchronized (messages) {
+            messages.remove(msg);
+            int i = messages.size();
+            while (i > 0 && messages.get(i - 1).timestamp > msg.timestamp) {
+                i--;
+            }
+            messages.add(i, msg);
+            msg.conversation = this;
+            msg.setSender(sender);
+            msg.read = isRead;
+            msg.status = TIMMessageStatus.SendSucc;
+        }
+    }
+
+    /** How many stored messages are not marked read yet. */
+    public long getUnreadMessageNum() {
+        long num = 0;
+        synchronized (messages) {
+            for (TIMMessage msg : messages) {
+                if (!msg.read) {
+                    num++;
+                }
+            }
+        }
+        return num;
+    }
+
+    /** Marks the messages up to last (all when last is null or not stored here) read. */
     public void setReadMessage(TIMMessage last, TIMCallBack callback) {
+        synchronized (messages) {
+            int end = last == null ? -1 : messages.indexOf(last);
+            end = end < 0 ? messages.size() : end + 1;
+            for (int i = 0; i < end; i++) {
+                messages.get(i).read = true;
+            }
+        }
         if (callback != null) {
             callback.onSuccess();
+        }
+    }
+
+    boolean hasMessages() {
+        synchronized (messages) {
+            return !messages.isEmpty();
         }
     }
 }

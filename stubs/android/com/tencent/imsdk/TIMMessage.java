@@ -1,5 +1,5 @@
 // Stand-in for the Tencent IM SDK (not served by any registry): a message, an ordered list of
-// elements. It belongs to a conversation once it has been sent there.
+// elements. It belongs to a conversation once it has been sent or saved there.
 package com.tencent.imsdk;
 
 import java.util.ArrayList;
@@ -14,6 +14,10 @@ public class TIMMessage {
     long timestamp = System.currentTimeMillis() / 1000;
     TIMMessageStatus status = TIMMessageStatus.Sending;
     TIMConversation conversation;
+    /** Who sent it: empty for a message made on this device. */
+    private String sender = "";
+    /** Made on this device, or marked read in its conversation. */
+    boolean read = true;
 
     /** Appends an element; returns 0 on success, 1 when elem is null. */
     public int addElement(TIMElem elem) {
@@ -38,14 +42,22 @@ public class TIMMessage {
         return uniqueId;
     }
 
-    /** Every message here is made on this device, and no IM login gives it an account: empty. */
+    /** The sender's account; empty for a message made on this device (no IM login gives it one). */
     public String getSender() {
-        return "";
+        return sender;
     }
 
-    /** Every message here is made on this device. */
+    public void setSender(String sender) {
+        this.sender = sender == null ? "" : sender;
+    }
+
+    /** Made on this device, that is, it has no other sender. */
     public boolean isSelf() {
-        return true;
+        return sender.isEmpty();
+    }
+
+    public boolean isRead() {
+        return read;
     }
 
     public TIMMessageStatus status() {
@@ -55,6 +67,10 @@ public class TIMMessage {
     /** Seconds since 1970: when it was made, then when it was sent. */
     public long timestamp() {
         return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     /** Takes it out of its conversation and marks it HasDeleted; false if it was never sent. */

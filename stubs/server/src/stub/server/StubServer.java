@@ -63,7 +63,8 @@ import javax.net.ssl.SSLContext;
  * {@code {"errorCode":"FAI","errorMsg":msg,"message":msg}} when a rule fails. The one exception:
  * a GET of a file stored by uploadServlet (multipart/form-data) returns its bytes.
  *
- * <p>To add an endpoint, put a lambda into {@link #ENDPOINTS} in {@link #registerEndpoints()}.
+ * <p>To add an endpoint, put a lambda into {@link #ENDPOINTS} in {@link #registerEndpoints()}, or
+ * in an area's own class (XxxEndpoints.register(), called at the end of registerEndpoints()).
  * Handlers run one at a time (under {@link #LOCK}), so they may read and change the store freely.
  */
 public final class StubServer {
@@ -117,6 +118,17 @@ public final class StubServer {
         }
         try (Reader r = new InputStreamReader(new FileInputStream(args[0]), StandardCharsets.UTF_8)) {
             store = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        // Each area's own data: seed-<area>.json beside seed.json, merged key by key.
+        File[] areaSeeds = new File(args[0]).getAbsoluteFile().getParentFile()
+                .listFiles((d, n) -> n.startsWith("seed-") && n.endsWith(".json"));
+        Arrays.sort(areaSeeds);
+        for (File f : areaSeeds) {
+            try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
+                    store.add(e.getKey(), e.getValue());
+                }
+            }
         }
         // The seeded calls were "started" when the server came up.
         for (String kind : new String[] {"voiceCalls", "videoCalls"}) {

@@ -93,4 +93,66 @@ public class BitmapUtil {
 			return null;
 		}
 	}
+
+	/** 整图解码时长边的上限（像素），超过时降采样，避免大照片占满内存 */
+	private static final int MAX_DECODE_SIDE = 2048;
+
+	/**
+	 * 解码本地图片，长边超过 2048 像素时按 2 的幂降采样；解码失败时返回 null
+	 */
+	public static Bitmap getScaledBitmap(String path) {
+		if (path == null) {
+			return null;
+		}
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		int side = Math.max(opts.outWidth, opts.outHeight);
+		if (side <= 0) {
+			return null;
+		}
+		int sample = 1;
+		while (side / sample > MAX_DECODE_SIDE) {
+			sample *= 2;
+		}
+		opts = new BitmapFactory.Options();
+		opts.inSampleSize = sample;
+		try {
+			return BitmapFactory.decodeFile(path, opts);
+		} catch (OutOfMemoryError e) {
+			return null;
+		}
+	}
+
+	/**
+	 * 按原比例缩放到正好放进 width×height（放大或缩小）；bitmap 为 null 时返回 null
+	 */
+	public static Bitmap getBitmap(Bitmap bitmap, int width, int height) {
+		if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0 || width <= 0 || height <= 0) {
+			return bitmap;
+		}
+		float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+		int w = Math.max(1, Math.round(bitmap.getWidth() * scale));
+		int h = Math.max(1, Math.round(bitmap.getHeight() * scale));
+		try {
+			return Bitmap.createScaledBitmap(bitmap, w, h, true);
+		} catch (OutOfMemoryError e) {
+			return bitmap;
+		}
+	}
+
+	/**
+	 * 缩略图文件名：在扩展名前加 "_small"，如 a.jpg 为 a_small.jpg（没有扩展名时加在末尾）
+	 */
+	public static String getSmallImageName(String imageName) {
+		if (imageName == null) {
+			return null;
+		}
+		int dot = imageName.lastIndexOf('.');
+		int slash = imageName.lastIndexOf('/');
+		if (dot <= slash + 1) {
+			return imageName + "_small";
+		}
+		return imageName.substring(0, dot) + "_small" + imageName.substring(dot);
+	}
 }

@@ -100,6 +100,21 @@ public class ImageDownLoader {
 	}
 
 	/**
+	 * 先查缓存（内存、本地文件），有则立即回调；没有时后台下载，完成后在主线程回调
+	 * （失败时回调 defaultBitmap）。
+	 */
+	public void downloadImageV2(String url, Bitmap defaultBitmap, onImageLoaderListener listener) {
+		Bitmap cached = TextUtils.isEmpty(url) ? null : showCacheBitmap(toKey(url));
+		if (cached != null) {
+			if (listener != null) {
+				listener.onImageLoader(cached, url);
+			}
+			return;
+		}
+		downloadImage(url, defaultBitmap, listener);
+	}
+
+	/**
 	 * 先查缓存（内存、本地文件），有则立即回调；没有时先立即用 defaultBitmap 回调（不为 null 时），
 	 * 再后台下载，完成后在主线程回调。适合列表行：占位图马上显示，不会留着复用行的旧图。
 	 */

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 系统状态工具：前台 Activity、亮屏状态、把应用切到前台、剪贴板
@@ -102,5 +103,22 @@ public class SystemUtils {
 		if (cm != null) {
 			cm.setPrimaryClip(ClipData.newPlainText("text", text == null ? "" : text));
 		}
+	}
+
+	/**
+	 * 手机系统（厂商定制 ROM）："MIUI"（小米、红米）、"EMUI"（华为、荣耀）、"FLYME"（魅族），其它为 "ANDROID"
+	 */
+	public static String getSystem() {
+		String maker = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase(Locale.ENGLISH);
+		if (maker.contains("xiaomi") || maker.contains("redmi")) {
+			return "MIUI";
+		}
+		if (maker.contains("huawei") || maker.contains("honor")) {
+			return "EMUI";
+		}
+		if (maker.contains("meizu")) {
+			return "FLYME";
+		}
+		return "ANDROID";
 	}
 }

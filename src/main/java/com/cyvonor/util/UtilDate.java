@@ -24,6 +24,8 @@ public class UtilDate {
 	public static final String MONTH_DAY_CN = "MM月dd日";
 	/** 时长的分:秒：01:05 */
 	public static final String TIME_WITHOUT_HOUR_EN = "mm:ss";
+	/** 紧凑日期时间（用于文件名）：20240103100000 */
+	public static final String DATE_TIME_EN = "yyyyMMddHHmmss";
 
 	private UtilDate() {
 	}

@@ -21,7 +21,7 @@ import java.util.Map;
  * HTTP 请求工具（单例）：以表单方式（application/x-www-form-urlencoded，UTF-8）POST 参数，
  * 应答正文按字符串返回。
  * <p>
- * synPost 为同步请求，必须在子线程中调用；asynPost 在新线程中请求，
+ * synPost 为同步请求，必须在子线程中调用；asynPost、asynGet 在新线程中请求，
  * 结果在主线程回调 {@link CallBack}。
  */
 public class WebRequestUtils {
@@ -74,15 +74,29 @@ public class WebRequestUtils {
 	}
 
 	/**
+	 * 恢复默认的连接超时（15 秒）和读取超时（30 秒），用于 setTimeout 临时改过之后
+	 */
+	public void setDefaultSetting() {
+		connectTimeout = CONNECT_TIMEOUT;
+		readTimeout = READ_TIMEOUT;
+	}
+
+	/**
 	 * 同步 POST（子线程中调用）
 	 *
 	 * @return 应答正文（不为 null）
 	 * @throws IOException 连接失败、超时，或服务端返回非 2xx 状态
 	 */
 	public String synPost(String url, Map<String, String> params) throws IOException {
-		byte[] body = encodeParams(params).getBytes(CHARSET);
+		return request(url, encodeParams(params).getBytes(CHARSET));
+	}
+
+	/**
+	 * 同步请求：body 为 null 时 GET，否则以 body 为表单 POST
+	 */
+	private String request(String url, byte[] body) throws IOException {
 		URL target = new URL(url);
-		boolean post = true;
+		boolean post = body != null;
 		for (int redirects = 0; ; redirects++) {
 			HttpURLConnection conn = (HttpURLConnection) target.openConnection();
 			try {
@@ -140,29 +154,50 @@ public class WebRequestUtils {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String response = null;
 				try {
-					response = synPost(url, paramsCopy);
+					deliver(url, synPost(url, paramsCopy), callBack);
 				} catch (Exception e) {
 					Log.e(TAG, "request failed: " + url, e);
+					deliver(url, null, callBack);
 				}
-				if (callBack == null) {
-					return;
-				}
-				final String body = response;
-				// 回调在主线程执行，调用方可直接更新界面或弹出 Toast
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (body != null) {
-							callBack.onSuccess(url, body);
-						} else {
-							callBack.onFailure(url);
-						}
-					}
-				});
 			}
 		}, "WebRequest-asynPost").start();
+	}
+
+	/**
+	 * 异步 GET：在新线程中请求，结果在主线程回调
+	 */
+	public void asynGet(final String url, final CallBack<String> callBack) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					deliver(url, request(url, null), callBack);
+				} catch (Exception e) {
+					Log.e(TAG, "request failed: " + url, e);
+					deliver(url, null, callBack);
+				}
+			}
+		}, "WebRequest-asynGet").start();
+	}
+
+	/**
+	 * 在主线程回调：body 为 null（请求失败）时 onFailure，否则 onSuccess；调用方可直接更新界面或弹出 Toast
+	 */
+	private void deliver(final String url, final String body, final CallBack<String> callBack) {
+		if (callBack == null) {
+			return;
+		}
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (body != null) {
+					callBack.onSuccess(url, body);
+				} else {
+					callBack.onFailure(url);
+				}
+			}
+		});
 	}
 
 	private static boolean isRedirect(int code) {

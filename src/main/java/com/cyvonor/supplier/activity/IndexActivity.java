@@ -23,7 +23,7 @@ import com.cyvonor.supplier.fragment.PatientListFragment;
  */
 public class IndexActivity extends FragmentActivity {
 
-	private String[] tabTitles = { "患者", "报价单", "资讯", "预约", "医生", "群聊", "我的" };
+	private String[] tabTitles = { "消息", "患者", "报价单", "资讯", "预约", "医生", "群聊", "我的" };
 	private Fragment[] tabFragments;
 	private TextView[] tabViews;
 
@@ -32,8 +32,9 @@ public class IndexActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_index);
-		tabFragments = new Fragment[] { new PatientListFragment(), new DiscoverFragment_New(this), new NewsFragment(),
-				new AppointmentFragment(), new DoctorListFragment(this), new GroupChatListFragment(), new AccountFragment() };
+		tabFragments = new Fragment[] { new ConversationFragment(), new PatientListFragment(), new DiscoverFragment_New(this),
+				new NewsFragment(), new AppointmentFragment(), new DoctorListFragment(this), new GroupChatListFragment(),
+				new AccountFragment() };
 		LinearLayout tabsLL = (LinearLayout) findViewById(R.id.ll_tabs);
 		tabViews = new TextView[tabTitles.length];
 		for (int i = 0; i < tabTitles.length; i++) {
@@ -52,6 +53,17 @@ public class IndexActivity extends FragmentActivity {
 			tabViews[i] = tabTV;
 		}
 		showTab(0);
+	}
+
+	/**
+	 * 会话标签上显示未读消息总数
+	 */
+	public void setMsgUnread(int num) {
+		for (int i = 0; i < tabFragments.length; i++) {
+			if (tabFragments[i] instanceof ConversationFragment) {
+				tabViews[i].setText(num > 0 ? tabTitles[i] + "(" + (num > 99 ? "99+" : num) + ")" : tabTitles[i]);
+			}
+		}
 	}
 
 	private void showTab(int index) {

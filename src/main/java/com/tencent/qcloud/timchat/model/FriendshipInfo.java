@@ -1,6 +1,11 @@
 package com.tencent.qcloud.timchat.model;
 
+import com.tencent.imsdk.TIMValueCallBack;
+import com.tencent.imsdk.ext.sns.TIMFriendGroup;
+import com.tencent.imsdk.ext.sns.TIMFriendshipManagerExt;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,6 +33,29 @@ public class FriendshipInfo {
 	 */
 	public synchronized FriendProfile getProfile(String identify) {
 		return friends.get(identify);
+	}
+
+	/**
+	 * 按 IM 好友分组重新读取所有好友
+	 */
+	public void refresh() {
+		TIMFriendshipManagerExt.getInstance().getFriendGroups(null, new TIMValueCallBack<List<TIMFriendGroup>>() {
+			@Override
+			public void onError(int code, String desc) {
+			}
+
+			@Override
+			public void onSuccess(List<TIMFriendGroup> groups) {
+				synchronized (FriendshipInfo.this) {
+					friends.clear();
+					for (TIMFriendGroup group : groups) {
+						for (String user : group.getUsers()) {
+							friends.put(user, new FriendProfile(user, null));
+						}
+					}
+				}
+			}
+		});
 	}
 
 	/**
