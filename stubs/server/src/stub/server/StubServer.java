@@ -746,6 +746,16 @@ public final class StubServer {
             r.addProperty("size", file.data.length);
             return r;
         });
+        ChatEndpoints.register();
+        ProfileEndpoints.register();
+        PatientsEndpoints.register();
+        RecordsEndpoints.register();
+        PrescribeEndpoints.register();
+        PrescriptionsEndpoints.register();
+        StoreEndpoints.register();
+        MoneyEndpoints.register();
+        DoctorsEndpoints.register();
+        ContentEndpoints.register();
     }
 
     /** True when validateCode equals the last code sent to mobile. */

@@ -1,0 +1,13 @@
+package stub.server;
+
+import static stub.server.StubServer.*;
+
+/** The stand-in's endpoints for prescribing. */
+final class PrescribeEndpoints {
+
+    private PrescribeEndpoints() {
+    }
+
+    static void register() {
+    }
+}
