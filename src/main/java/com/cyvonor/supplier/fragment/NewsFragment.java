@@ -133,7 +133,7 @@ public class NewsFragment extends Fragment {
 	
 	/**
 	 * Expects {"errorCode":"ACK","catalogs":[...]}; anything else, or an empty array, leaves the
-	 * menu unbuilt. Items are appended, not replaced, so parsing twice would duplicate tabs.
+	 * menu unbuilt. A reply replaces the items, since onCreateView and onResume both fetch on first show.
 	 */
 	private void setChangelView(String jsonStr) {
 		boolean getCatalogsSuccess = false;
@@ -143,6 +143,7 @@ public class NewsFragment extends Fragment {
 				String errorCode = jsonObj.getString("errorCode");
 				if(errorCode!=null&&errorCode.equals("ACK")){
 					JSONArray jsonArray = jsonObj.getJSONArray("catalogs");
+					userChannelList.clear();
 					Gson gson = new Gson();
 				 	for(int i=0;i<jsonArray.length();i++){
 						ChannelItem catalogItem = gson.fromJson(jsonArray.getString(i), ChannelItem.class);
