@@ -40,7 +40,7 @@ public class ArticlesTabTest {
 				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
 		final IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
 		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ll_tabs);
-		tabs.getChildAt(2).performClick();
+		tabs.getChildAt(3).performClick();
 
 		AppTestSupport.waitUntil("the catalog tabs", new Callable<Boolean>() {
 			@Override

@@ -40,7 +40,7 @@ public class DoctorsTabTest {
 				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
 		final IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
 		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ll_tabs);
-		tabs.getChildAt(4).performClick();
+		tabs.getChildAt(5).performClick();
 		AppTestSupport.idleFor(0);
 
 		final PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.listview);
