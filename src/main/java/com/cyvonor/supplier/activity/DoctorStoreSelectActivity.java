@@ -201,6 +201,10 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
 			finish();
 			break;
 			
+		case R.id.buy_iv:
+			startActivity(new Intent(context, ShoppingCarDialogActivity.class).putExtra("shoppingCarItems", new ArrayList<Medicine>(mMedicineCar)));
+			break;
+			
 		case R.id.done_btn:
 			
 			Intent intent = new Intent();
