@@ -34,12 +34,15 @@ public class StoreDrugsTest {
 				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
 	}
 
-	/** The row of a list (or its on-screen child) that shows text, once it is there. */
+	/** The row of a list showing text, once it is there (scrolling on through the list while it is not on screen). */
 	static View row(final AdapterView<?> list, final String text) throws Exception {
 		final View[] found = new View[1];
 		AppTestSupport.waitUntil(text, () -> {
 			for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
 				found[0] = AppTestSupport.texts(list.getChildAt(i)).contains(text) ? list.getChildAt(i) : null;
+			}
+			if (found[0] == null && list.getCount() > 0) {
+				list.setSelection((list.getLastVisiblePosition() + 1) % list.getCount());
 			}
 			return found[0] != null;
 		});
