@@ -36,18 +36,11 @@ final class StoreEndpoints {
 
     static void register() {
         // DrugStoreActivity / DoctorStoreActivity (doctorAccountNo); prescribing asks without one.
-        chain("getCYCatalogs", (p, before) -> {
-            if (before != null && first(p, "doctorAccountNo").isEmpty()) {
-                return null;
-            }
-            JsonObject r = ack();
-            r.add("catalogs", store.getAsJsonArray("storeCatalogs").deepCopy());
-            return r;
-        });
+        chain("getCYCatalogs", (p, before) -> before != null && first(p, "doctorAccountNo").isEmpty() ? null
+                : ackWith("catalogs", store.getAsJsonArray("storeCatalogs").deepCopy()));
 
         // drugName (part of the name) or catalogId (a catalog and its sub catalogs, whose ids it
-        // begins); filterStock=1
-        // leaves out drugs without stock. Each row has the doctor's price and flags.
+        // begins); filterStock=1 leaves out drugs without stock. Rows have the doctor's price and flags.
         chain("getCYDrugs", (p, before) -> {
             String doctor = first(p, "doctorAccountNo"), name = first(p, "drugName"), catalog = first(p, "catalogId");
             List<JsonObject> found = new ArrayList<>();
@@ -66,31 +59,16 @@ final class StoreEndpoints {
         // DoctorStoreSelectActivity also sends dataJson [{drugId, qty}] (a store recommendation
         // sent in chat): then those drugs with their qty.
         ENDPOINTS.put("getDoctorStoreDrugsV2", p -> {
-            String doctor = first(p, "doctorAccountNo", "fromAccountNo");
-            JsonArray drugs = new JsonArray();
-            if (first(p, "dataJson").startsWith("[")) {
-                for (JsonElement e : JsonParser.parseString(first(p, "dataJson")).getAsJsonArray()) {
-                    JsonObject d = find("storeDrugs", "drugId", str(e.getAsJsonObject(), "drugId"));
-                    if (d != null) {
-                        JsonObject r = row(doctor, d);
-                        r.add("qty", e.getAsJsonObject().get("qty"));
-                        drugs.add(r);
-                    }
-                }
-            } else {
-                drugs = rows(doctor, "storeDoctorDrugs");
+            List<JsonObject> picked = storeItems(p);
+            JsonArray drugs = picked == null ? rows(first(p, "doctorAccountNo"), "storeDoctorDrugs") : new JsonArray();
+            if (picked != null) {
+                picked.forEach(drugs::add);
             }
-            JsonObject r = ack();
-            r.add("drugs", drugs);
-            return r;
+            return ackWith("drugs", drugs);
         });
         ENDPOINTS.put("saveDoctorStoreDrugs", p -> addDrug(p, "storeDoctorDrugs"));
         ENDPOINTS.put("delDoctorStoreDrugs", p -> delDrug(p, "storeDoctorDrugs"));
-        ENDPOINTS.put("getDoctorCommonDrugs", p -> {
-            JsonObject r = ack();
-            r.add("drugs", rows(first(p, "fromAccountNo"), "storeCommonDrugs"));
-            return r;
-        });
+        ENDPOINTS.put("getDoctorCommonDrugs", p -> ackWith("drugs", rows(first(p, "fromAccountNo"), "storeCommonDrugs")));
         ENDPOINTS.put("addDoctorCommonDrug", p -> addDrug(p, "storeCommonDrugs"));
         ENDPOINTS.put("delDoctorCommonDrug", p -> delDrug(p, "storeCommonDrugs"));
 
@@ -133,9 +111,7 @@ final class StoreEndpoints {
                 }
                 prices.addProperty(str(d, "drugId"), price);
             }
-            JsonObject r = ack();
-            r.addProperty("errorMsg", "药品价格已保存");
-            return r;
+            return ackWith("errorMsg", "药品价格已保存");
         });
 
         // DrugInstructionActivity: the drug's leaflet; price is the doctor's own price when set.
@@ -144,7 +120,7 @@ final class StoreEndpoints {
             if (d == null) {
                 return fail("药品不存在");
             }
-            JsonObject i = new JsonObject(), r = ack();
+            JsonObject i = new JsonObject();
             for (String k : new String[] {"name", "spec", "unit", "stockQty", "functions", "description", "sharePic",
                     "picList", "basicItems", "detailItems"}) {
                 if (d.has(k)) {
@@ -152,17 +128,14 @@ final class StoreEndpoints {
                 }
             }
             i.addProperty("price", String.valueOf(price(first(p, "fromAccountNo"), d)));
-            r.add("drugInstruction", i);
-            return r;
+            return ackWith("drugInstruction", i);
         });
         // The path of the drug's mini program code for this doctor (no picture is drawn here).
         ENDPOINTS.put("getProductMiniCodeForDoctor", p -> {
             if (find("storeDrugs", "drugId", first(p, "drugId")) == null) {
                 return fail("药品不存在");
             }
-            JsonObject r = ack();
-            r.addProperty("result", "/minicode/" + first(p, "drugId") + "_" + first(p, "fromAccountNo") + ".png");
-            return r;
+            return ackWith("result", "/minicode/" + first(p, "drugId") + "_" + first(p, "fromAccountNo") + ".png");
         });
 
         // DoctorStoreOrderConfirmActivity: prices of dataJson [{drugId, qty}] from the store
@@ -325,9 +298,7 @@ final class StoreEndpoints {
                 return fail(o == null ? "订单不存在" : "订单当前状态不能取消");
             }
             o.addProperty("orderStatus", "cancel");
-            JsonObject r = ack();
-            r.addProperty("errorMsg", "医疗服务订单已取消");
-            return r;
+            return ackWith("errorMsg", "医疗服务订单已取消");
         });
         ENDPOINTS.put("patientComplteMedicalService", p -> {
             JsonObject o = serviceOrder(p);
@@ -335,33 +306,13 @@ final class StoreEndpoints {
                 return fail(o == null ? "订单不存在" : "服务尚未完成");
             }
             o.addProperty("orderStatus", "consume");
-            JsonObject r = ack();
-            r.addProperty("errorMsg", "已确认服务完成");
-            return r;
+            return ackWith("errorMsg", "已确认服务完成");
         });
 
         // PartnerDrugListActivity / NewPartnerDrugActivity: drugs a doctor asks the store to carry
         // (reviewed by the store: status 0 待审核); JoinPartnerActivity: the doctor's application.
-        chain("getDoctorPartnerDrugs", (p, before) -> {
-            JsonObject r = before == null ? null : before.handle(p);
-            r = r != null && str(r, "errorCode").equals("ACK") && r.has("partnerDrugs") ? r : ack();
-            JsonArray all = r.has("partnerDrugs") ? r.getAsJsonArray("partnerDrugs") : new JsonArray();
-            for (JsonObject d : list("storePartnerDrugs")) {
-                if (str(d, "doctorAccountNo").equals(first(p, "fromAccountNo"))) {
-                    all.add(d.deepCopy());
-                }
-            }
-            r.add("partnerDrugs", all);
-            return r;
-        });
-        chain("delDoctorPartnerDrug", (p, before) -> {
-            JsonObject d = find("storePartnerDrugs", "partnerDrugId", first(p, "partnerDrugId"));
-            if (d == null || !str(d, "doctorAccountNo").equals(first(p, "fromAccountNo"))) {
-                return before == null ? fail("药品不存在") : null;
-            }
-            store.getAsJsonArray("storePartnerDrugs").remove(d);
-            return ack();
-        });
+        chain("getDoctorPartnerDrugs", joined("storePartnerDrugs", "partnerDrugs"));
+        chain("delDoctorPartnerDrug", (p, before) -> remove("storePartnerDrugs", "partnerDrugId", p, before == null ? "药品不存在" : null));
         ENDPOINTS.put("addDoctorPartnerDrug", p -> {
             if (first(p, "drugName").isEmpty()) {
                 return fail("请输入药品名称");
@@ -384,32 +335,12 @@ final class StoreEndpoints {
                 return fail("您已提交过申请");
             }
             sellers.add(first(p, "fromAccountNo"));
-            JsonObject r = ack();
-            r.addProperty("message", "申请已提交，请等待审核");
-            return r;
+            return ackWith("message", "申请已提交，请等待审核");
         });
 
         // ZLDrugListActivity / NewZLDrugActivity: the doctor's treatment items (rows under "doctors").
-        chain("getDoctorZLDrugs", (p, before) -> {
-            JsonObject r = before == null ? null : before.handle(p);
-            r = r != null && str(r, "errorCode").equals("ACK") && r.has("doctors") ? r : ack();
-            JsonArray all = r.has("doctors") ? r.getAsJsonArray("doctors") : new JsonArray();
-            for (JsonObject d : list("storeZLDrugs")) {
-                if (str(d, "doctorAccountNo").equals(first(p, "fromAccountNo"))) {
-                    all.add(d.deepCopy());
-                }
-            }
-            r.add("doctors", all);
-            return r;
-        });
-        ENDPOINTS.put("delDoctorZLDrugs", p -> {
-            JsonObject d = find("storeZLDrugs", "drugId", first(p, "drugId"));
-            if (d == null || !str(d, "doctorAccountNo").equals(first(p, "fromAccountNo"))) {
-                return fail("治疗项目不存在");
-            }
-            store.getAsJsonArray("storeZLDrugs").remove(d);
-            return ack();
-        });
+        chain("getDoctorZLDrugs", joined("storeZLDrugs", "doctors"));
+        ENDPOINTS.put("delDoctorZLDrugs", p -> remove("storeZLDrugs", "drugId", p, "治疗项目不存在"));
         ENDPOINTS.put("addDoctorZLDrugs", p -> {
             if (first(p, "drugName").isEmpty() || !first(p, "price").matches("\\d{1,6}(\\.\\d{1,2})?")) {
                 return fail(first(p, "drugName").isEmpty() ? "请输入项目名称" : "请输入正确的价格");
@@ -426,25 +357,11 @@ final class StoreEndpoints {
         });
 
         // CouponListActivity: one page of the account's coupons in a status (avail, used, expired).
-        ENDPOINTS.put("getMyCoupons", p -> {
-            List<JsonObject> found = new ArrayList<>();
-            for (JsonObject c : list("storeCoupons")) {
-                if (str(c, "accountNo").equals(first(p, "fromAccountNo")) && str(c, "couponStatus").equals(first(p, "couponStatus"))) {
-                    found.add(c);
-                }
-            }
-            return page(found, p, "coupons");
-        });
+        ENDPOINTS.put("getMyCoupons", p -> page(where("storeCoupons", "accountNo", first(p, "fromAccountNo"),
+                "couponStatus", first(p, "couponStatus")), p, "coupons"));
         // PayAdviceActivity: one page of the paid questions to a doctor in a status (waiting, replied).
-        ENDPOINTS.put("getPageQuestions", p -> {
-            List<JsonObject> found = new ArrayList<>();
-            for (JsonObject q : list("storeQuestions")) {
-                if (str(q, "doctorAccountNo").equals(first(p, "doctorAccountNo")) && str(q, "status").equals(first(p, "status"))) {
-                    found.add(q);
-                }
-            }
-            return page(found, p, "questions");
-        });
+        ENDPOINTS.put("getPageQuestions", p -> page(where("storeQuestions", "doctorAccountNo", first(p, "doctorAccountNo"),
+                "status", first(p, "status")), p, "questions"));
     }
 
     /** An endpoint that may answer null to hand the request to the one registered before it. */
@@ -459,6 +376,53 @@ final class StoreEndpoints {
             JsonObject r = mine.handle(p, before);
             return r != null ? r : before.handle(p);
         });
+    }
+
+    static JsonObject ackWith(String key, String value) {
+        return ackWith(key, new JsonPrimitive(value));
+    }
+
+    static JsonObject ackWith(String key, JsonElement value) {
+        JsonObject r = ack();
+        r.add(key, value);
+        return r;
+    }
+
+    /** The objects of the store's array key whose fields equal the given values (field, value, field, value ...). */
+    static List<JsonObject> where(String key, String... fieldValues) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : list(key)) {
+            boolean match = true;
+            for (int i = 0; i < fieldValues.length; i += 2) {
+                match &= str(o, fieldValues[i]).equals(fieldValues[i + 1]);
+            }
+            if (match) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** A list endpoint answering the fromAccountNo doctor's items of key under out, after those of an earlier area's endpoint. */
+    static Chained joined(String key, String out) {
+        return (p, before) -> {
+            JsonObject r = before == null ? null : before.handle(p);
+            r = r != null && str(r, "errorCode").equals("ACK") && r.has(out) ? r : ack();
+            JsonArray all = r.has(out) ? r.getAsJsonArray(out) : new JsonArray();
+            where(key, "doctorAccountNo", first(p, "fromAccountNo")).forEach(o -> all.add(o.deepCopy()));
+            r.add(out, all);
+            return r;
+        };
+    }
+
+    /** Removes the fromAccountNo doctor's item named by p's id, or fails with missing (null: hand on). */
+    static JsonObject remove(String key, String id, Map<String, String> p, String missing) {
+        List<JsonObject> found = where(key, id, first(p, id), "doctorAccountNo", first(p, "fromAccountNo"));
+        if (found.isEmpty()) {
+            return missing == null ? null : fail(missing);
+        }
+        store.getAsJsonArray(key).remove(found.get(0));
+        return ack();
     }
 
     /** The doctor's own price of a drug, else its list price. */

@@ -74,8 +74,8 @@ public class PartnerDrugsTest {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath()));
-		AppTestSupport.waitUntil("the upload", () -> AppTestSupport.logged("uploadServlet", "picType=partnerDrug"));
-		AppTestSupport.idleFor(500);
+		AppTestSupport.waitUntil("the upload", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(AppTestSupport.logged("uploadServlet", "picType=partnerDrug", "file=box.jpg"));
 		form.findViewById(R.id.save_tv).performClick();
 		StoreDrugsTest.answer("确定提交吗？", R.id.rl_confirm);
 		StoreDrugsTest.answer("药品提交成功", R.id.rl_confirm_btn);

@@ -85,6 +85,5 @@ public class StoreOrderTest {
 		assertEquals(PrescriptionOrderPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("好医优选订单", pay.getStringExtra("orderName"));
 		assertTrue(AppTestSupport.logged("addPrescriptionV2", "addressId=31", "deliveryLevel=1", "addByPatient=1"));
-		System.out.println("ORDER " + pay.getStringExtra("orderNo"));
 	}
 }
