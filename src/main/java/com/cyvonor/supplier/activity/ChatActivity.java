@@ -240,6 +240,8 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
         accountNo = sharedata.getString("loginname", "");
         myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         identify = getIntent().getStringExtra("identify");
+        if (identify == null) identify = getIntent().getStringExtra("userId");// 按 action 打开时传的是 userId
+        patient = (Patient) getIntent().getSerializableExtra("patient");
         toAccountType = getIntent().getStringExtra("toAccountType");
         if (toAccountType != null && toAccountType.equals("doctor")) {
         }
@@ -1514,6 +1516,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
      */
     private void afterLoadDoctorSuccess(String resultJsonStr) {
         try {
+            if (!"ACK".equals(new JSONObject(resultJsonStr).optString("errorCode"))) return;// 对方不是医生
             Doctor tmp = new Gson().fromJson(resultJsonStr, Doctor.class);
             finalDb.save(tmp);
             showOtherInfo(tmp);

@@ -1,0 +1,106 @@
+package com.cyvonor.supplier.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvonor.model.Patient;
+import com.tencent.imsdk.TIMConversation;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.waitForServer();
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		TIMManager.getInstance().logout(null);
+	}
+
+	@Test
+	public void chatWithPatientShowsHistoryAndSendsText() throws Exception {
+		// History in the IM stand-in: the doctor's prescription (a custom message), then the patient's question.
+		TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, "p20001");
+		TIMMessage prescription = new TIMMessage();
+		TIMCustomElem custom = new TIMCustomElem();
+		custom.setExt("{\"pushType\":\"prescription\",\"drugType\":\"ZCY\",\"drugTypeName\":\"中成药\",\"patientPrescriptionId\":\"8\"}".getBytes());
+		prescription.addElement(custom);
+		prescription.setTimestamp(prescription.timestamp() - 60);
+		conversation.saveMessage(prescription, "", true);
+		TIMMessage question = new TIMMessage();
+		TIMTextElem text = new TIMTextElem();
+		text.setText("这个药饭前吃还是饭后吃？");
+		question.addElement(text);
+		conversation.saveMessage(question, "p20001", false);
+
+		// Opened by action, as the patient's record screen does.
+		Patient patient = new Patient();
+		patient.setAccountNo("p20001");
+		patient.setFullName("张三");
+		RuntimeEnvironment.getApplication().startActivity(new Intent("com.cyvonor.supplier.activity.chat")
+				.putExtra("patient", patient).putExtra("userId", "p20001").putExtra("fromView", "patientRecord")
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		final ChatActivity activity = (ChatActivity) AppTestSupport.launch(AppTestSupport.nextStarted());
+		final ListView list = (ListView) activity.findViewById(R.id.list);
+		AppTestSupport.waitUntil("the doctor info reply", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return AppTestSupport.logged("getDoctorInfo", "doctorAccountNo=p20001") && list.getChildCount() == 2;
+			}
+		});
+		AppTestSupport.idleFor(500);
+		assertEquals("张三", ((TextView) activity.findViewById(R.id.title_tv)).getText().toString());
+		assertTrue(AppTestSupport.texts(list.getChildAt(0)).contains("已发送一张中成药处方"));
+		assertTrue(AppTestSupport.texts(list.getChildAt(1)).contains("这个药饭前吃还是饭后吃？"));
+
+		// Nothing typed: no send button, only the "more" button.
+		assertEquals(View.GONE, activity.findViewById(R.id.btn_send).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_add).getVisibility());
+
+		AppTestSupport.type(activity, R.id.input, "饭后半小时吃");
+		activity.findViewById(R.id.btn_send).performClick();
+		AppTestSupport.waitUntil("the remaining messages", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return "剩余19条".equals(((TextView) activity.findViewById(R.id.tv_remind_times)).getText().toString())
+						&& AppTestSupport.logged("getChatVO2", "fromAccountNo=d10001", "toAccountNo=p20001");
+			}
+		});
+		assertEquals(3, list.getChildCount());
+		assertTrue(AppTestSupport.texts(list.getChildAt(2)).contains("饭后半小时吃"));
+		assertTrue(AppTestSupport.logged("updateChatStartTime", "fromAccountNo=d10001", "doctorAccountNo=p20001"));
+		// The IM stand-in holds it as the doctor's own reply.
+		final TIMMessage[] latest = new TIMMessage[1];
+		conversation.getMessage(1, null, new com.tencent.imsdk.TIMValueCallBack<java.util.List<TIMMessage>>() {
+			@Override
+			public void onError(int code, String desc) {
+			}
+
+			@Override
+			public void onSuccess(java.util.List<TIMMessage> messages) {
+				latest[0] = messages.get(0);
+			}
+		});
+		assertTrue(latest[0].isSelf());
+		assertTrue(new String(((TIMCustomElem) latest[0].getElement(0)).getExt(), "UTF-8").contains("饭后半小时吃"));
+	}
+}
