@@ -48,6 +48,7 @@ public class AudioRecorder2Mp3Util {
 			r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			r.setOutputFile(rawPath);
+			new File(rawPath).createNewFile(); // 录音器往这个文件里写（没有声音数据时文件为空）
 			r.prepare();
 			r.start();
 			recorder = r;

@@ -2,6 +2,7 @@ package com.tencent.qcloud.timchat.utils;
 
 import android.media.MediaRecorder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -24,6 +25,7 @@ public class RecorderUtil {
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		recorder.setOutputFile(filePath);
 		try {
+			new File(filePath).createNewFile(); // 录音器往这个文件里写（没有声音数据时文件为空）
 			recorder.prepare();
 			recorder.start();
 			startTime = System.currentTimeMillis();

@@ -1,0 +1,167 @@
+package com.cyvonor.supplier.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyvonor.model.Patient;
+import com.cyvonor.model.QuestionsBean;
+import com.google.gson.Gson;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAnswerTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.waitForServer();
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+				.putString("loginname", "d10001").putString("answerPrice_d10001", "20").commit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void waitForAlert(final String message) throws Exception {
+		AppTestSupport.waitUntil("the dialog " + message, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+				return alert != null && alert.isShowing() && message.equals(shadowOf(alert).getMessage().toString());
+			}
+		});
+	}
+
+	/** Opened from the paid questions list (PayAdviceActivity) with the question it parsed. */
+	private static VoiceRocordActivity openQuestion(final String label) throws Exception {
+		QuestionsBean question = new Gson().fromJson("{\"questionId\":501,\"patientAccountNo\":\"p30001\",\"nickName\":\"赵女士\","
+				+ "\"content\":\"孩子咳嗽一周了，晚上加重，需要去医院吗？\",\"createdOn\":\"2024-03-02 08:00:00\",\"price\":20}", QuestionsBean.class);
+		final VoiceRocordActivity activity = Robolectric.buildActivity(VoiceRocordActivity.class,
+				new Intent().putExtra("question", question).putExtra("position", 3)).setup().get();
+		AppTestSupport.waitUntil("the question detail", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return label.equals(text(activity, R.id.tv_addPatientToPrescription));
+			}
+		});
+		return activity;
+	}
+
+	@Test
+	public void paidQuestionAnsweredByVoice() throws Exception {
+		final VoiceRocordActivity activity = openQuestion("问诊开方");
+		assertEquals("赵女士的提问", text(activity, R.id.tv_title1));
+		assertEquals("已支付￥20", text(activity, R.id.tv_title2));
+
+		// Stopped at once: too short.
+		activity.findViewById(R.id.iv_recording).performClick();
+		activity.findViewById(R.id.iv_recording).performClick();
+		waitForAlert("录制的时长未超过15秒，请重新录制");
+		Thread.sleep(1200); // the stopped take's timer ends on its next tick
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idleFor(100);
+
+		// The asking patient becomes the doctor's; their record opens.
+		activity.findViewById(R.id.tv_addPatientToPrescription).performClick();
+		AppTestSupport.waitUntil("the patient record", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		Intent record = AppTestSupport.nextStarted();
+		assertEquals(PatientRecordActivity.class.getName(), record.getComponent().getClassName());
+		assertEquals("p30001", record.getStringExtra("patientAccountNo"));
+
+		activity.findViewById(R.id.iv_recording).performClick();
+		Thread.sleep(16500);
+		activity.findViewById(R.id.iv_recording).performClick();
+		AppTestSupport.waitUntil("the recording", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.findViewById(R.id.iv_send).getVisibility() == View.VISIBLE;
+			}
+		});
+		activity.findViewById(R.id.iv_send).performClick();
+		waitForAlert("回复成功");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idleFor(100);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("position", -1));
+		assertTrue(AppTestSupport.logged("uploadPic", "picType=vedio"));
+
+		// Opened again: the patient is the doctor's now, so the button opens a chat with them.
+		VoiceRocordActivity again = openQuestion("加患者问诊开方");
+		again.findViewById(R.id.tv_addPatientToPrescription).performClick();
+		AppTestSupport.waitUntil("the chat", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+			}
+		});
+		Intent chat = AppTestSupport.nextStarted();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("p30001", chat.getStringExtra("userId"));
+
+		// The answered question, as a push opens it.
+		final VoiceResultActivty result = Robolectric.buildActivity(VoiceResultActivty.class,
+				new Intent().putExtra("questionId", "501")).setup().get();
+		AppTestSupport.waitUntil("the answer", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "王医生 | 主任医师".equals(text(result, R.id.tv_doctor_name));
+			}
+		});
+		assertEquals("赵女士的提问", text(result, R.id.tv_title1));
+		assertTrue(text(result, R.id.tv_voice_time).matches("1[67]'"));
+	}
+
+	@Test
+	public void paidVoiceAnswerFromTheChat() throws Exception {
+		Patient patient = new Patient();
+		patient.setAccountNo("p20001");
+		patient.setFullName("张三");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent("com.cyvonor.supplier.activity.chat")
+				.putExtra("patient", patient).putExtra("userId", "p20001")).setup().get();
+		chat.findViewById(R.id.btn_add).performClick();
+		chat.findViewById(R.id.btn_paid_answer).performClick();
+		AppTestSupport.idleFor(100);
+		Intent intent = AppTestSupport.nextStarted();
+		assertEquals("p20001", intent.getStringExtra("patientAccountNo"));
+		final RecordVoiceAnswerDialogActivity activity = (RecordVoiceAnswerDialogActivity) AppTestSupport.launch(intent);
+
+		activity.findViewById(R.id.iv_luyin).performClick();
+		Thread.sleep(16000);
+		activity.findViewById(R.id.iv_pause).performClick();
+		AppTestSupport.waitUntil("the recorded step", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.findViewById(R.id.tv_voice_answer_step3).getVisibility() == View.VISIBLE;
+			}
+		});
+		activity.findViewById(R.id.btn_record_send).performClick();
+		AppTestSupport.toastShows("付费语音回复发送成功");
+		assertTrue(activity.isFinishing());
+		assertTrue(AppTestSupport.logged("addPaidAnswer", "doctorAccountNo=d10001", "patientAccountNo=p20001"));
+	}
+}
