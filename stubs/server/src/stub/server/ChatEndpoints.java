@@ -5,16 +5,23 @@ import static stub.server.StubServer.*;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * The stand-in's endpoints for messages and chat. Store (seed-chat.json): chats (doctor and
  * patient, avail, endTime, chatRemainTimes), msgTemplates (doctorId -1: everyone's, not
  * deletable), pushMessages (per accountNo, read flag), questions (paid voice questions; answered
  * ones carry voiceUrl, seconds, latestAnswerTime); added here: paidAnswers, patientNotices,
- * systemErrorLogs.
+ * systemErrorLogs. A chat picture patient p20001 sent earlier is served at
+ * /media/img/p20001/tongue.png (where ShowImageActivity downloads chat pictures from).
  */
 final class ChatEndpoints {
 
@@ -22,6 +29,14 @@ final class ChatEndpoints {
     }
 
     static void register() {
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+            uploads.put("/media/img/p20001/tongue.png", png.toByteArray());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+
         // ConversationFragment: fromAccountNo; the chats the account takes part in.
         ENDPOINTS.put("getMyChats", p -> {
             JsonArray chats = new JsonArray();

@@ -1,0 +1,105 @@
+package com.cyvonor.supplier.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMElemType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMValueCallBack;
+import com.tencent.qcloud.timchat.utils.FileUtil;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicturesTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.waitForServer();
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+				.putString("loginname", "d10001").commit();
+		TIMManager.getInstance().logout(null);
+	}
+
+	private static ShowImageActivity showChatPicture(String fileName) {
+		return Robolectric.buildActivity(ShowImageActivity.class, new Intent().putExtra("imageFilePath", FileUtil.getCacheFilePath(fileName))
+				.putExtra("fromAccountNo", "p20001").putExtra("fileName", fileName)).setup().get();
+	}
+
+	private static boolean showsPicture(Activity activity, int id) {
+		return ((ImageView) activity.findViewById(id)).getDrawable() instanceof BitmapDrawable;
+	}
+
+	@Test
+	public void chatPictureDownloadedShownAndSent() throws Exception {
+		// Not on the device yet: downloaded from the patient's pictures, then shown.
+		final ShowImageActivity show = showChatPicture("tongue.png");
+		AppTestSupport.toastShows("下载完成");
+		AppTestSupport.waitUntil("the picture", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return showsPicture(show, R.id.chat_div_pic);
+			}
+		});
+		showChatPicture("missing.png");
+		AppTestSupport.toastShows("图片下载失败");
+
+		// The downloaded file, full screen; a tap closes it.
+		ImageViewActivity view = Robolectric.buildActivity(ImageViewActivity.class, new Intent().putExtra("filename", "tongue.png")).setup().get();
+		assertTrue(showsPicture(view, R.id.image));
+		view.findViewById(R.id.root).performClick();
+		assertTrue(view.isFinishing());
+
+		// Picked from the gallery in a chat: previewed, then sent.
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("identify", "p20001")
+				.putExtra("type", TIMConversationType.C2C).putExtra("toAccountType", "")).setup().get();
+		chat.findViewById(R.id.btn_image).performClick();
+		Intent gallery = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(FileUtil.getCacheFilePath("tongue.png")))));
+		Intent previewIntent = shadowOf(chat).getNextStartedActivity();
+		ImagePreviewActivity preview = (ImagePreviewActivity) Robolectric.buildActivity(ImagePreviewActivity.class, previewIntent).setup().get();
+		assertTrue(showsPicture(preview, R.id.image));
+		assertTrue(((CheckBox) preview.findViewById(R.id.isOri)).getText().toString().startsWith("原图("));
+		preview.findViewById(R.id.tv_edit_bank).performClick();
+		AppTestSupport.idleFor(100);
+		assertTrue(preview.isFinishing());
+		shadowOf(chat).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+		AppTestSupport.idleFor(100);
+		assertEquals(1, ((ListView) chat.findViewById(R.id.list)).getChildCount());
+		// The IM stand-in holds it as a picture.
+		final TIMElemType[] sent = new TIMElemType[1];
+		TIMManager.getInstance().getConversation(TIMConversationType.C2C, "p20001").getMessage(1, null, new TIMValueCallBack<List<TIMMessage>>() {
+			@Override
+			public void onError(int code, String desc) {
+			}
+
+			@Override
+			public void onSuccess(List<TIMMessage> messages) {
+				sent[0] = messages.get(0).getElement(0).getType();
+			}
+		});
+		assertEquals(TIMElemType.Image, sent[0]);
+	}
+}
