@@ -86,8 +86,8 @@ public final class StubServer {
 
     /**
      * Seeded data (accounts, orders, patients, doctors, voiceCalls, videoCalls, articles,
-     * articleCatalogs, appointments, expresses, quotedOrders); changed in place. medicalRecords
-     * (accountNo -> records) is added by addMedicalRecordByPatient, browseRecords by saveBrowseRecords.
+     * articleCatalogs, appointments, expresses, quotedOrders, medicalRecords: accountNo -> records);
+     * changed in place. addMedicalRecordByPatient adds to medicalRecords; saveBrowseRecords adds browseRecords.
      */
     static JsonObject store;
     /** Last SMS code sent to each mobile. */
@@ -443,6 +443,38 @@ public final class StubServer {
             JsonObject r = ack();
             r.addProperty("recordId", str(rec, "recordId"));
             r.addProperty("result", str(rec, "recordId"));
+            return r;
+        });
+
+        // PatientRecordActivity: doctorAccountNo, patientAccountNo, pageNumber, actualPatientId
+        // (optional); the patient's medical records.
+        ENDPOINTS.put("getPatientMedicalRecordsV2", p -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject rec : recordsOf(first(p, "patientAccountNo"))) {
+                if (matches(rec, p, "actualPatientId")) {
+                    found.add(rec);
+                }
+            }
+            return page(found, p, "medicalRecords");
+        });
+
+        // PatientRecordActivity: doctorAccountNo, patientAccountNo; the people the patient's
+        // records were made for, once each.
+        ENDPOINTS.put("getDoctorActualPatients", p -> {
+            Map<String, JsonObject> people = new LinkedHashMap<>();
+            for (JsonObject rec : recordsOf(first(p, "patientAccountNo"))) {
+                if (rec.has("actualPatientId") && !people.containsKey(str(rec, "actualPatientId"))) {
+                    JsonObject person = new JsonObject();
+                    for (String k : new String[] {"actualPatientId", "fullName", "sex", "age"}) {
+                        if (rec.has(k)) {
+                            person.add(k, rec.get(k).deepCopy());
+                        }
+                    }
+                    people.put(str(rec, "actualPatientId"), person);
+                }
+            }
+            JsonObject r = ack();
+            r.add("actualPatients", GSON.toJsonTree(people.values()));
             return r;
         });
 
@@ -887,6 +919,17 @@ public final class StubServer {
         for (JsonObject patient : list("patients")) {
             if (doctorAccountNo.equals(str(patient, "doctorAccountNo"))) {
                 out.add(patient.deepCopy());
+            }
+        }
+        return out;
+    }
+
+    static List<JsonObject> recordsOf(String accountNo) {
+        List<JsonObject> out = new ArrayList<>();
+        JsonElement records = obj(store, "medicalRecords").get(accountNo);
+        if (records != null) {
+            for (JsonElement e : records.getAsJsonArray()) {
+                out.add(e.getAsJsonObject());
             }
         }
         return out;

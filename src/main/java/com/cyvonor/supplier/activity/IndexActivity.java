@@ -32,6 +32,8 @@ public class IndexActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_index);
+		// 本次启动后患者列表首次显示时，从服务器更新患者的绑定状态
+		getSharedPreferences("data", MODE_PRIVATE).edit().putBoolean("isFirstPatientList", true).commit();
 		tabFragments = new Fragment[] { new PatientListFragment(), new DiscoverFragment_New(this), new NewsFragment(),
 				new AppointmentFragment(), new DoctorListFragment(this), new GroupChatListFragment(), new AccountFragment() };
 		LinearLayout tabsLL = (LinearLayout) findViewById(R.id.ll_tabs);

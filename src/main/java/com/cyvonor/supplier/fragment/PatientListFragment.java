@@ -389,6 +389,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                         }
                     }
                     doctorListAdapter = new DoctorListAdapter(getActivity(), lists, 2, handler, doctorAccountNo,0);
+                    doctorListAdapter.initCatalogMap();
                     recordslist.setAdapter(doctorListAdapter);
                     break;
                 case 2:
@@ -443,6 +444,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
             }
             //设置患者列表
             doctorListAdapter = new DoctorListAdapter(getActivity(), lists, 2, handler, doctorAccountNo, 0);
+            doctorListAdapter.initCatalogMap();
             recordslist.setAdapter(doctorListAdapter);
 
             recordslist.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -1,0 +1,90 @@
+package com.cyvonor.supplier.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PatientsTabTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.waitForServer();
+	}
+
+	private IndexActivity patientsTab(String accountNo) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+				.putString("loginname", accountNo).putString("IMUserSig_" + accountNo, "sig").commit();
+		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
+		((ViewGroup) activity.findViewById(R.id.ll_tabs)).getChildAt(0).performClick();
+		return activity;
+	}
+
+	@Test
+	public void patientsShowByLetterAndOpenTheirRecords() throws Exception {
+		final IndexActivity activity = patientsTab("d10001");
+		AppTestSupport.waitUntil("the patients", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return "患者  ( 3 )".equals(((TextView) activity.findViewById(R.id.title_tv)).getText().toString())
+						&& AppTestSupport.logged("getDoctorPatientsSummary", "doctorAccountNo=d10001");
+			}
+		});
+		ListView list = (ListView) activity.findViewById(R.id.doctor_list);
+		assertEquals(Arrays.asList("患者分组", "L", "李四"), AppTestSupport.texts(list).subList(0, 3));
+
+		// touching Z on the side bar scrolls the list to the Z patients
+		View sideBar = activity.findViewById(R.id.sideBar);
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, sideBar.getHeight() * 26.5f / 28, 0));
+		assertEquals("Z", ((TextView) activity.findViewById(R.id.selector_tv)).getText().toString());
+		AppTestSupport.idleFor(100);
+		assertTrue(AppTestSupport.texts(list).containsAll(Arrays.asList("W", "王五", "Z", "张三")));
+
+		View row = list.getChildAt(list.getChildCount() - 1);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Intent record = AppTestSupport.nextStarted();
+		assertEquals(PatientRecordActivity.class.getName(), record.getComponent().getClassName());
+		final Activity recordActivity = AppTestSupport.launch(record);
+		AppTestSupport.waitUntil("the records", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppTestSupport.texts(recordActivity.findViewById(R.id.listview)).contains("冠心病");
+			}
+		});
+		assertEquals("张三的病历夹", ((TextView) recordActivity.findViewById(R.id.chat_tv_tousername)).getText().toString());
+		assertTrue(AppTestSupport.logged("getPatientMedicalRecordsV2", "doctorAccountNo=d10001", "patientAccountNo=p20001"));
+	}
+
+	@Test
+	public void noPatientsLeavesOnlyTheGroupRow() throws Exception {
+		final IndexActivity activity = patientsTab("d10002");
+		// the fragment notes the day once it has taken the (empty) reply
+		AppTestSupport.waitUntil("the empty patient list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.getSharedPreferences("data", Context.MODE_PRIVATE).contains("patientlistupdatedate2d10002");
+			}
+		});
+		AppTestSupport.idleFor(100);
+		assertTrue(AppTestSupport.logged("getDoctorPatients", "doctorAccountNo=d10002"));
+		assertEquals(Arrays.asList("患者", "患者分组"), AppTestSupport.texts(activity.findViewById(R.id.fl_content)));
+	}
+}
