@@ -53,7 +53,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Backend stand-in for the tests: one in-memory store seeded from seed.json, served on
- * 127.0.0.1:80 (HTTP) and 127.0.0.1:443 (HTTPS) by the same handler.
+ * 127.0.0.1:80 (HTTP) and 127.0.0.1:443 (HTTPS) by the same handler (system property stub.ip picks
+ * another loopback address).
  *
  * <p>Usage: {@code StubServer <seed.json> <target dir> <keystore.jks> <storepass>}
  *
@@ -147,13 +148,14 @@ public final class StubServer {
         HttpHandler handler = StubServer::handle;
         ExecutorService executor = Executors.newCachedThreadPool();
         SSLContext ssl = sslContext(args[2], args[3].toCharArray());
+        String ip = System.getProperty("stub.ip", "127.0.0.1");
         HttpServer http = null;
         HttpsServer https = null;
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
+            https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
         } catch (IOException e) {
-            System.out.println("stub server: cannot bind 127.0.0.1:" + (http == null ? 80 : 443) + ": " + e);
+            System.out.println("stub server: cannot bind " + ip + ":" + (http == null ? 80 : 443) + ": " + e);
             System.exit(1);
         }
         // Only once both ports are ours: a fresh SMS outbox for this run.

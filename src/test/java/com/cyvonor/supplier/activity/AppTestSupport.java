@@ -43,7 +43,7 @@ public final class AppTestSupport {
 		long deadline = System.currentTimeMillis() + 60000;
 		while (true) {
 			try (Socket socket = new Socket()) {
-				socket.connect(new InetSocketAddress("127.0.0.1", 80), 500);
+				socket.connect(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 80), 500);
 				return;
 			} catch (Exception e) {
 				if (System.currentTimeMillis() > deadline) {
