@@ -154,7 +154,7 @@ final class PrescriptionsEndpoints {
                 StringBuilder desc = new StringBuilder();
                 for (JsonElement e : expand(pr).getAsJsonArray("items")) {
                     JsonObject it = e.getAsJsonObject();
-                    desc.append(desc.length() > 0 ? " " : "").append(str(it, "drugName")).append(str(it, "qty")).append(str(it, "unit"));
+                    desc.append(desc.length() > 0 ? "、" : "").append(str(it, "drugName")).append(str(it, "qty")).append(str(it, "unit"));
                 }
                 JsonObject one = new JsonObject();
                 one.addProperty("prescriptionId", str(pr, "prescriptionId"));

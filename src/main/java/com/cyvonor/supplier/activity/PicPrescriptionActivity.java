@@ -118,6 +118,8 @@ public class PicPrescriptionActivity extends Activity implements View.OnClickLis
 		addIV = (MyXYImageView) this.findViewById(R.id.add_iv);
 		addIV.setOnClickListener(this);
 
+		qtyET = (EditText) findViewById(R.id.et_qty);
+		processingWayTV = (TextView) findViewById(R.id.tv_processing_way);
 		inqueryFeeRL = (RelativeLayout) findViewById(R.id.inquery_fee_rl);
 		inqueryFeeTV = (EditText) findViewById(R.id.inquery_fee_tv);
 

@@ -59,6 +59,7 @@ public class WritePrescriptionActivity extends BaseActivity implements
 		setContentView(R.layout.writeprescription);
 		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
+		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 	}
 
 	private void submitPrescription(DialogInterface dialog) {
