@@ -301,6 +301,7 @@ public class MedicalRecordEditActivity extends BaseActivity {
 		intent.putExtra("doctorAccountNo", doctorAccountNo);
 		intent.putExtra("actualPatientId", actualPatientId);
 		intent.putExtra("chief", chief);
+		intent.putExtra("diagnosis", diagnosis);
 		intent.putExtra("pic1", pic1);
 		intent.putExtra("pic2", pic2);
 		intent.putExtra("pic3", pic3);

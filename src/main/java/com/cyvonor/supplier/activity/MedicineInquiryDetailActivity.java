@@ -379,6 +379,9 @@ public class MedicineInquiryDetailActivity extends BaseActivity {
 		case R.id.toback:
 			finish();
 			break;
+		case R.id.tv_reject:
+			gotoReject();
+			break;
 		default:
 			break;
 		}

@@ -1,0 +1,167 @@
+package com.cyvonor.supplier.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InquirySheetsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.waitForServer();
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void waitForText(final Activity activity, final int id, final String text) throws Exception {
+		AppTestSupport.waitUntil(text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(text(activity, id));
+			}
+		});
+	}
+
+	private static void dialogShows(final String text) throws Exception {
+		AppTestSupport.waitUntil("the dialog " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(AppTestSupport.dialogText());
+			}
+		});
+	}
+
+	private static void confirmDialog(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+	}
+
+	@Test
+	public void commonSheetIsPickedAndSentToThePatient() throws Exception {
+		DoctorInquirySheetActivity activity = Robolectric.buildActivity(DoctorInquirySheetActivity.class,
+				new Intent().putExtra("patientAccountNo", "p20001")).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.listview);
+		AppTestSupport.waitUntil("the sheets", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getChildCount() == 2;
+			}
+		});
+		assertEquals(Arrays.asList("高血压初诊问诊单", "糖尿病复诊问诊单"), AppTestSupport.texts(list));
+		activity.findViewById(R.id.tv_startchat).performClick();
+		assertEquals("请选择物料", AppTestSupport.dialogText());
+		confirmDialog(R.id.rl_confirm_btn);
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity send = AppTestSupport.launch(AppTestSupport.nextStarted());
+		assertEquals("高血压初诊问诊单", text(send, R.id.title_tv));
+		send.findViewById(R.id.tv_startchat).performClick();
+		assertEquals("确定发送问诊单给患者吗？", AppTestSupport.dialogText());
+		confirmDialog(R.id.rl_confirm);
+		dialogShows("问诊单发送成功");
+		confirmDialog(R.id.rl_confirm_btn);
+		assertTrue(send.isFinishing());
+		assertTrue(AppTestSupport.logged("sendInquirySheet", "fromAccountNo=d10001", "patientAccountNo=p20001", "sheetId=1"));
+	}
+
+	@Test
+	public void patientsSheetShowsTheFamilyMembersHistory() throws Exception {
+		Robolectric.buildActivity(InquiryDetailActivity.class, new Intent()).setup();
+		assertEquals("问诊单不存在", ShadowToast.getTextOfLatestToast());
+
+		// As the IM message of a filled sheet (CustomMessage) starts it.
+		Activity activity = Robolectric.buildActivity(InquiryDetailActivity.class, new Intent().putExtra("medicalRecordId", "9003")).setup().get();
+		waitForText(activity, R.id.tv_patient_name, "李四");
+		assertEquals(" 女 32岁 已婚", text(activity, R.id.tv_patient_info));
+		assertEquals("慢性胃炎", text(activity, R.id.tv_anamnesis));
+		assertEquals("磺胺类过敏", text(activity, R.id.tv_medicalHistory));
+		assertEquals("胃脘胀痛半月，饭后明显", text(activity, R.id.tv_chiefComplain));
+	}
+
+	@Test
+	public void medicineRequestIsConfirmedAfterTheChiefComplaint() throws Exception {
+		// As PrescribeXYActivity starts the record screen for a medicine request.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MedicalRecordEditActivity.class).putExtra("diagnosis", "慢性胃炎")
+				.putExtra("actualPatientId", "503").putExtra("doctorAccountNo", "d10001").putExtra("fromPage", "medicalInquiry")
+				.putExtra("backToPage", "").putExtra("dataJson", "[{\"drugId\":\"D3001\",\"qty\":1}]");
+		MedicalRecordEditActivity record = Robolectric.buildActivity(MedicalRecordEditActivity.class, intent).setup().get();
+		assertEquals("开药申请", text(record, R.id.tv_order_type));
+		record.findViewById(R.id.save_tv).performClick();
+		assertEquals("请输入病情主诉", AppTestSupport.dialogText());
+		confirmDialog(R.id.rl_confirm_btn);
+		AppTestSupport.type(record, R.id.et_chief, "胃痛反酸一周，想续开奥美拉唑");
+		record.findViewById(R.id.save_tv).performClick();
+
+		Intent next = AppTestSupport.nextStarted();
+		assertEquals(MedicalInquiryConfirmActivity.class.getName(), next.getComponent().getClassName());
+		final Activity confirm = AppTestSupport.launch(next);
+		waitForText(confirm, R.id.tv_doctor_name, "王医生");
+		waitForText(confirm, R.id.tv_patient_info, "李四,女,32岁,已婚");
+		assertEquals("30.0元", text(confirm, R.id.tv_price));
+		assertEquals("市第一人民医院 心内科", text(confirm, R.id.tv_hospital_info));
+		assertEquals("胃痛反酸一周，想续开奥美拉唑", text(confirm, R.id.tv_chiefComplain));
+		assertEquals("正常异常、备孕中、", text(confirm, R.id.tv_gan));
+		assertTrue(AppTestSupport.texts(confirm.findViewById(R.id.lv_reward)).contains("医生确认后药品将快递到家"));
+
+		confirm.findViewById(R.id.tv_submit).performClick();
+		assertEquals("确定提交开药申请吗？", AppTestSupport.dialogText());
+		confirmDialog(R.id.rl_confirm);
+		dialogShows("提交成功");
+		confirmDialog(R.id.rl_confirm_btn);
+		assertEquals(IndexActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
+		assertTrue(AppTestSupport.logged("addMedicineInquiryOrder", "actualPatientId=503", "chiefComplain=胃痛反酸一周，想续开奥美拉唑",
+				"diagnosis=慢性胃炎", "doctorAccountNo=d10001"));
+	}
+
+	@Test
+	public void doctorRejectsAPaidMedicineRequest() throws Exception {
+		Robolectric.buildActivity(MedicineInquiryDetailActivity.class, new Intent()).setup();
+		assertEquals("开药问诊单不存在", ShadowToast.getTextOfLatestToast());
+
+		// As the IM message of a medicine request (CustomMessage) starts it.
+		Intent intent = new Intent().putExtra("medicalRecordId", "9003").putExtra("orderNo", "M202403100001")
+				.putExtra("patientAccountNo", "p20002").putExtra("diagnosis", "");
+		final MedicineInquiryDetailActivity activity = Robolectric.buildActivity(MedicineInquiryDetailActivity.class, intent).setup().get();
+		waitForText(activity, R.id.tv_status, "待医生确认");
+		assertEquals("李四,女,32岁,已婚", text(activity, R.id.tv_patient_name));
+		assertEquals("胃脘胀痛半月，饭后明显", text(activity, R.id.tv_chiefComplain));
+		assertEquals("无、异常、备孕中", text(activity, R.id.tv_other));
+		GridView drugs = (GridView) activity.findViewById(R.id.gv_drugs);
+		assertEquals(1, drugs.getAdapter().getCount());
+		assertTrue(AppTestSupport.texts(drugs.getAdapter().getView(0, null, drugs)).containsAll(Arrays.asList("奥美拉唑肠溶胶囊", "2盒")));
+
+		activity.findViewById(R.id.tv_reject).performClick();
+		assertEquals("确定拒绝开药吗？", AppTestSupport.dialogText());
+		confirmDialog(R.id.rl_confirm);
+		dialogShows("已拒绝开药");
+		confirmDialog(R.id.rl_confirm_btn);
+		assertTrue(activity.isFinishing());
+
+		Activity again = Robolectric.buildActivity(MedicineInquiryDetailActivity.class, intent).setup().get();
+		waitForText(again, R.id.tv_status, "已拒绝开药");
+		assertEquals(View.VISIBLE, again.findViewById(R.id.rl_status).getVisibility());
+	}
+}
