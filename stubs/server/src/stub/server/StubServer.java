@@ -460,38 +460,6 @@ public final class StubServer {
             return r;
         });
 
-        // PatientRecordActivity: doctorAccountNo, patientAccountNo, pageNumber, actualPatientId
-        // (optional); the patient's medical records.
-        ENDPOINTS.put("getPatientMedicalRecordsV2", p -> {
-            List<JsonObject> found = new ArrayList<>();
-            for (JsonObject rec : recordsOf(first(p, "patientAccountNo"))) {
-                if (matches(rec, p, "actualPatientId")) {
-                    found.add(rec);
-                }
-            }
-            return page(found, p, "medicalRecords");
-        });
-
-        // PatientRecordActivity: doctorAccountNo, patientAccountNo; the people the patient's
-        // records were made for, once each.
-        ENDPOINTS.put("getDoctorActualPatients", p -> {
-            Map<String, JsonObject> people = new LinkedHashMap<>();
-            for (JsonObject rec : recordsOf(first(p, "patientAccountNo"))) {
-                if (rec.has("actualPatientId") && !people.containsKey(str(rec, "actualPatientId"))) {
-                    JsonObject person = new JsonObject();
-                    for (String k : new String[] {"actualPatientId", "fullName", "sex", "age"}) {
-                        if (rec.has(k)) {
-                            person.add(k, rec.get(k).deepCopy());
-                        }
-                    }
-                    people.put(str(rec, "actualPatientId"), person);
-                }
-            }
-            JsonObject r = ack();
-            r.add("actualPatients", GSON.toJsonTree(people.values()));
-            return r;
-        });
-
         // DoctorListFragment, DoctorFriendsActivity: online doctors, filtered by the posted
         // provinceId, cityId, departmentId, professional, doctorName, startPrice/endPrice (first
         // visit price), voiceAvail, vedioAvail; paged by pageNumber, pageSize.
@@ -943,17 +911,6 @@ public final class StubServer {
         for (JsonObject patient : list("patients")) {
             if (doctorAccountNo.equals(str(patient, "doctorAccountNo"))) {
                 out.add(patient.deepCopy());
-            }
-        }
-        return out;
-    }
-
-    static List<JsonObject> recordsOf(String accountNo) {
-        List<JsonObject> out = new ArrayList<>();
-        JsonElement records = obj(store, "medicalRecords").get(accountNo);
-        if (records != null) {
-            for (JsonElement e : records.getAsJsonArray()) {
-                out.add(e.getAsJsonObject());
             }
         }
         return out;

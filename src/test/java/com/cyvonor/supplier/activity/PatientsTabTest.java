@@ -66,7 +66,7 @@ public class PatientsTabTest {
 		AppTestSupport.waitUntil("the records", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AppTestSupport.texts(recordActivity.findViewById(R.id.listview)).contains("冠心病");
+				return AppTestSupport.texts(recordActivity.findViewById(R.id.listview)).contains("急性支气管炎");
 			}
 		});
 		assertEquals("张三的病历夹", ((TextView) recordActivity.findViewById(R.id.chat_tv_tousername)).getText().toString());
