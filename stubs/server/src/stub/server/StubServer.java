@@ -790,6 +790,7 @@ public final class StubServer {
         MoneyEndpoints.register();
         DoctorsEndpoints.register();
         ContentEndpoints.register();
+        UpdateEndpoints.register();
     }
 
     /** True when validateCode equals the last code sent to mobile. */

@@ -55,7 +55,7 @@ public class JsonUtil {
 					// specialUsage as it came.
 					if (item.getTakeTimes() != null && item.getTakeTimes() > 0) {
 						String perTime = "每次";
-						// For example, takeTimes 3 with no takeUnit gives "每次3片(粒)".
+						// For example, takeTimes 3.0 with no takeUnit gives "每次3.0片(粒)" (takeTimes is a Double).
 						String takeUnit = item.getTakeUnit() != null ? item
 								.getTakeUnit() : "片(粒)";
 						// For external-use items the count is per day and the unit is times, so

@@ -1,5 +1,6 @@
 package com.cyvonor.supplier.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,14 @@ import com.cyvonor.supplier.fragment.DoctorListFragment;
 import com.cyvonor.supplier.fragment.GroupChatListFragment;
 import com.cyvonor.supplier.fragment.NewsFragment;
 import com.cyvonor.supplier.fragment.PatientListFragment;
+import com.cyvonor.supplier.service.UpdateVersionService;
+import com.cyvonor.util.WebRequestUtils;
+import com.cyvonor.view.DialogUpgrade;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 首页：底部标签栏，每个标签一个Fragment
@@ -55,6 +64,51 @@ public class IndexActivity extends FragmentActivity {
 			tabViews[i] = tabTV;
 		}
 		showTab(0);
+		checkVersion();
+	}
+
+	/**
+	 * 检查新版本：有新版本时用 DialogUpgrade 提示，“立即更新”启动 UpdateVersionService 下载安装包
+	 */
+	private void checkVersion() {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("version", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+					params.put("deviceType", "android");
+					final JSONObject json = new JSONObject(WebRequestUtils.getInstance(getApplicationContext())
+							.synPost("http://m.service.example/im/checkAppVersion.action", params));
+					if ("ACK".equals(json.optString("errorCode")) && json.optString("url").length() > 0) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showUpgrade(json.optString("version"), json.optString("content"), json.optString("url"));
+							}
+						});
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	private void showUpgrade(String version, String content, final String url) {
+		final DialogUpgrade[] dialog = new DialogUpgrade[1];
+		dialog[0] = new DialogUpgrade(this, content, version, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog[0].dismiss();
+				if (v.getId() == R.id.rl_confirm) {
+					startService(new Intent(IndexActivity.this, UpdateVersionService.class).putExtra("url", url));
+				}
+			}
+		});
+		if (!isFinishing()) {
+			dialog[0].show();
+		}
 	}
 
 	/**
