@@ -1039,8 +1039,8 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				}
 				TextView nameTV = (TextView) convertView.findViewById(R.id.name);
 				TextView formatTV = (TextView) convertView.findViewById(R.id.format);
-				ImageView minusIV = (ImageView) convertView.findViewById(R.id.minus_iv);
-				ImageView plusIV = (ImageView) convertView.findViewById(R.id.plus_iv);
+				View minusIV = convertView.findViewById(R.id.minus_iv);
+				View plusIV = convertView.findViewById(R.id.plus_iv);
 				TextView amountTV = (TextView) convertView.findViewById(R.id.amount_tv);
 				amountTV.setTag(m);
 				minusIV.setTag(amountTV);

@@ -1041,7 +1041,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 			showDiscountSelect();
 			break;
 		case R.id.tv_pick_patient:
-			intent.setClass(this, PatientListActivity.class);
+			intent.setClass(this, PrescribePatientPickActivity.class);
 			intent.putExtra("pickPatient", true);
 			startActivityForResult(intent, 20);
 			break;

@@ -180,4 +180,40 @@ public final class AppTestSupport {
 			}
 		});
 	}
+
+	/** Waits until a list (laid out at phone size) shows a row with the text, and returns that row. */
+	public static View row(final android.widget.ListView list, final String text) throws Exception {
+		final View[] found = new View[1];
+		waitUntil(text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+				list.layout(0, 0, 1080, 4000);
+				for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
+					found[0] = texts(list.getChildAt(i)).contains(text) ? list.getChildAt(i) : null;
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	public static void clickRow(android.widget.ListView list, String text) throws Exception {
+		View row = row(list, text);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Waits for the next activity an activity starts for a result, and returns its intent. */
+	public static Intent startedForResult(Activity activity) throws Exception {
+		final org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
+		waitUntil("the next screen", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadow.peekNextStartedActivityForResult() != null;
+			}
+		});
+		return shadow.getNextStartedActivityForResult().intent;
+	}
 }
