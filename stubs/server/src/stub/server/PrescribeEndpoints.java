@@ -157,8 +157,6 @@ final class PrescribeEndpoints {
             }
             return with("diseases", out);
         });
-        // doctorAccountNo, patientAccountNo: the people the patient buys for.
-        ENDPOINTS.put("getDoctorActualPatients", p -> with("actualPatients", where("actualPatients", "patientAccountNo", first(p, "patientAccountNo"))));
         // fromAccountNo: ACK when the doctor has saved a prescription signature (doctorSignPic).
         ENDPOINTS.put("checkDoctorSign", p -> {
             JsonObject d = find("doctors", "accountNo", first(p, "fromAccountNo"));

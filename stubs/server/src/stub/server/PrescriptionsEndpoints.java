@@ -82,7 +82,16 @@ final class PrescriptionsEndpoints {
 
         // PrescribeAdjustActivity: drugType, doctorAccountNo, prescriptionName, dataJson
         // ([{drugId, qty, opt}, ...]), processingWay (optional); replies the new id as "result".
+        Endpoint otherCommon = ENDPOINTS.get("addCommonPrescription");
         ENDPOINTS.put("addCommonPrescription", p -> {
+            // Drugs of the prescribing catalogue (not in rxDrugs) are saved by the prescribing area.
+            if (otherCommon != null && !first(p, "dataJson").isEmpty()) {
+                for (JsonElement e : JsonParser.parseString(p.get("dataJson")).getAsJsonArray()) {
+                    if (find("rxDrugs", "drugId", str(e.getAsJsonObject(), "drugId")) == null) {
+                        return otherCommon.handle(p);
+                    }
+                }
+            }
             String name = first(p, "prescriptionName");
             String doctor = first(p, "doctorAccountNo");
             if (name.isEmpty()) {

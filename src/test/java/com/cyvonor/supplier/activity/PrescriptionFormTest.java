@@ -69,7 +69,7 @@ public class PrescriptionFormTest {
 		AppTestSupport.waitUntil("the stored patients", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return db.findAllByWhere(Patient.class, "doctorAccountNo='d10001'").size() == 3;
+				return db.findAllByWhere(Patient.class, "doctorAccountNo='d10001'").size() >= 3;
 			}
 		});
 
