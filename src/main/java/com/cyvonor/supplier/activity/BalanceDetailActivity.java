@@ -308,6 +308,7 @@ public class BalanceDetailActivity extends BaseActivity implements
 							.getBalanceLogs();
 					if (tempList.size() > 0) {
 						totalCount = balanceListEntity.getTotalCount(); // 获取总数
+						totalPages = balanceListEntity.getTotalPages();
 						synchronized (detailList) { // 异步加载时进行同步保护操作
 							detailList.addAll(tempList);
 							handler.sendEmptyMessage(1);
@@ -338,7 +339,6 @@ public class BalanceDetailActivity extends BaseActivity implements
 	 */
 	private void refreshListView() {
 		synchronized (detailList) { // 使用同步块进行保护
-			++pageNumber;
 			emptyRL.setVisibility(View.GONE);
 			mAdapter.notifyDataSetChanged();
 
