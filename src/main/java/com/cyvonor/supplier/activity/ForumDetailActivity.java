@@ -167,8 +167,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 					mEditText.clearFocus();
 					InputMethodManager imm = (InputMethodManager) getSystemService(
 							Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(getCurrentFocus()
-							.getWindowToken(),
+					imm.hideSoftInputFromWindow(mEditText.getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}

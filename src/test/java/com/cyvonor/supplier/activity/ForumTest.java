@@ -1,0 +1,126 @@
+package com.cyvonor.supplier.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import com.cyvonor.model.Topic;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The forum: groups, a group's topics, posting with a picture, replying, and my topics. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest {
+
+	private static void shows(final View view, final String text) throws Exception {
+		AppTestSupport.waitUntil(text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppTestSupport.texts(view).contains(text);
+			}
+		});
+	}
+
+	private static void click(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppTestSupport.texts(list.getChildAt(i)).contains(text)) {
+				list.performItemClick(list.getChildAt(i), list.getPositionForView(list.getChildAt(i)), 0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + AppTestSupport.texts(list));
+	}
+
+	@Test
+	public void postingWithAPictureReplyingAndReadingMyTopics() throws Exception {
+		AppTestSupport.waitForServer();
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		Activity types = Robolectric.buildActivity(ForumTypeActivity.class).setup().get();
+		ListView groups = (ListView) types.findViewById(R.id.lv_formtype);
+		shows(groups, "病例讨论与经验分享");
+		click(groups, "临床交流");
+		Intent open = AppTestSupport.nextStarted();
+		assertEquals(1, open.getIntExtra("groupId", -1));
+		final Activity topics = AppTestSupport.launch(open);
+		final ListView topicRows = (ListView) topics.findViewById(R.id.listview);
+		shows(topicRows, "老年高血压患者用药如何选择？");
+		assertTrue(AppTestSupport.texts(topicRows).contains("1评论"));
+		assertTrue(AppTestSupport.logged("getTopics", "groupId=1"));
+
+		// a new topic: at least 10 characters, with a picture from the gallery
+		topics.findViewById(R.id.post_tv).performClick();
+		Intent postIntent = AppTestSupport.nextStarted();
+		final Activity post = AppTestSupport.launch(postIntent);
+		AppTestSupport.type(post, R.id.content_et, "请教一个问题");
+		post.findViewById(R.id.post_tv).performClick();
+		AppTestSupport.toastShows("发帖内容不得少于10个字符");
+		File picture = new File(post.getFilesDir(), "ecg.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		post.findViewById(R.id.add_iv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_avatar_album).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		AppTestSupport.type(post, R.id.content_et, "这张心电图大家怎么看，请指教");
+		post.findViewById(R.id.post_tv).performClick();
+		AppTestSupport.waitUntil("the post", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return post.isFinishing();
+			}
+		});
+		assertTrue(AppTestSupport.logged("uploadPic", "picType=topic", "file=ecg.png"));
+		assertTrue(AppTestSupport.logged("addTopicV2", "groupId=1", "content=这张心电图大家怎么看，请指教", "pic1=http://image.app.example/upload/1.png"));
+		shadowOf(topics).receiveResult(shadowOf(topics).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		shows(topicRows, "这张心电图大家怎么看，请指教");
+
+		// a topic's replies, and replying (a reply may not be empty)
+		click(topicRows, "老年高血压患者用药如何选择？");
+		final Activity detail = AppTestSupport.launch(AppTestSupport.nextStarted());
+		final ListView replies = (ListView) detail.findViewById(R.id.listview);
+		shows(replies, "首选长效钙通道阻滞剂");
+		detail.findViewById(R.id.send_btn).performClick();
+		AppTestSupport.toastShows("回复内容不能为空");
+		AppTestSupport.type(detail, R.id.send_content, "同意，注意监测心率");
+		detail.findViewById(R.id.send_btn).performClick();
+		AppTestSupport.toastShows("发表评论成功");
+		shows(replies, "同意，注意监测心率");
+		assertTrue(AppTestSupport.logged("addReplyV2", "topicId=501", "fromAccountNo=d10001", "content=同意，注意监测心率"));
+
+		// my topics: the one I posted and the one I replied to, unread; opening one marks it read
+		final Activity mine = Robolectric.buildActivity(ForumMessageActivity.class).setup().get();
+		ListView mineRows = (ListView) mine.findViewById(R.id.listview);
+		shows(mineRows, "老年高血压患者用药如何选择？");
+		assertEquals(Arrays.asList("这张心电图大家怎么看，请指教", "老年高血压患者用药如何选择？"), AppTestSupport.texts(mineRows));
+		click(mineRows, "老年高血压患者用药如何选择？");
+		assertEquals("501", ((Topic) AppTestSupport.nextStarted().getSerializableExtra("topic")).getTopicId());
+		AppTestSupport.waitUntil("the read mark", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return AppTestSupport.logged("readTopic", "topicId=501", "fromAccountNo=d10001");
+			}
+		});
+	}
+}
