@@ -16,6 +16,8 @@ import com.cyvonor.model.Topic;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -92,7 +94,13 @@ public class ForumTest {
 			}
 		});
 		assertTrue(AppTestSupport.logged("uploadPic", "picType=topic", "file=ecg.png"));
-		assertTrue(AppTestSupport.logged("addTopicV2", "groupId=1", "content=这张心电图大家怎么看，请指教", "pic1=http://image.app.example/upload/1.png"));
+		assertTrue(AppTestSupport.logged("addTopicV2", "groupId=1", "content=这张心电图大家怎么看，请指教", "pic2="));
+		// pic1 is where the stand-in stored the uploaded picture
+		String postLine = null;
+		for (String line : Files.readAllLines(new File("target/stub-requests.log").toPath(), StandardCharsets.UTF_8)) {
+			postLine = line.startsWith("addTopicV2 ") ? line : postLine;
+		}
+		assertTrue(postLine, postLine.matches(".* pic1=http://image\\.app\\.example/upload/\\d+\\.png .*"));
 		shadowOf(topics).receiveResult(shadowOf(topics).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		shows(topicRows, "这张心电图大家怎么看，请指教");
 
