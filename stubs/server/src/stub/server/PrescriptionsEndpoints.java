@@ -60,10 +60,15 @@ final class PrescriptionsEndpoints {
         // PrescribeCommonDetailActivity: doctorAccountNo, doctorPrescriptionId; it shows "message".
         share("deleteCommonPrescription", "处方不存在", p -> {
             JsonObject c = common(first(p, "doctorPrescriptionId", "prescriptionId"), p);
+            JsonArray from = store.getAsJsonArray("rxCommonPrescriptions");
+            if (c == null) { // saved by the prescribing area (its catalogue's drugs)
+                c = find("commonPrescriptions", "prescriptionId", first(p, "doctorPrescriptionId", "prescriptionId"));
+                from = store.getAsJsonArray("commonPrescriptions");
+            }
             if (c == null) {
                 return null;
             }
-            store.getAsJsonArray("rxCommonPrescriptions").remove(c);
+            from.remove(c);
             JsonObject r = ack();
             r.addProperty("message", "删除成功");
             return r;

@@ -60,9 +60,7 @@ public class CommonPrescriptionsTest {
 		AppTestSupport.type(adjust, R.id.search_edittext, "黄芪");
 		View found = adjust.findViewById(R.id.h_listview);
 		AppTestSupport.waitUntil("the search result", () -> AppTestSupport.texts(found).contains("黄芪"));
-		// the last 黄芪 found is this area's (the prescribing catalogue lists its own first)
-		android.view.ViewGroup results = (android.view.ViewGroup) found;
-		((android.view.ViewGroup) results.getChildAt(results.getChildCount() - 1)).getChildAt(0).performClick();
+		((android.view.ViewGroup) ((android.view.ViewGroup) found).getChildAt(0)).getChildAt(0).performClick();
 		ListView drugs = (ListView) adjust.findViewById(R.id.listview);
 		AppTestSupport.waitUntil("the herb row", () -> row(drugs, "黄芪") != null);
 		adjust.findViewById(R.id.save).performClick();
