@@ -484,7 +484,8 @@ public final class StubServer {
         });
 
         // PatientListFragment: doctorAccountNo; always the full list (latestQueryDate defaults to
-        // "now" on the first run). Nothing here deletes a patient, so deletedPatients stays empty.
+        // "now" on the first run). delDoctorPatient drops a patient from the store and the app drops
+        // its own copy, so deletedPatients stays empty.
         ENDPOINTS.put("getDoctorPatients", p -> {
             JsonObject r = ack();
             r.add("patients", patientsOf(first(p, "doctorAccountNo")));
@@ -493,7 +494,7 @@ public final class StubServer {
         });
 
         // PatientListFragment: doctorAccountNo; per patient its accountNo at binding time
-        // (initAccountNo), its current accountNo and guest flag.
+        // (initAccountNo), its current accountNo, guest flag and groups (tags, comma separated).
         ENDPOINTS.put("getDoctorPatientsSummary", p -> {
             JsonArray states = new JsonArray();
             for (JsonElement e : patientsOf(first(p, "doctorAccountNo"))) {
@@ -502,6 +503,7 @@ public final class StubServer {
                 s.addProperty("initAccountNo", str(patient, "accountNo"));
                 s.addProperty("accountNo", str(patient, "accountNo"));
                 s.addProperty("guest", patient.has("guest") ? patient.get("guest").getAsInt() : 0);
+                s.addProperty("tags", str(patient, "tags"));
                 states.add(s);
             }
             JsonObject r = ack();
@@ -1121,10 +1123,12 @@ public final class StubServer {
         }
     }
 
+    /** A key repeated in one form (patientAccountNos=a&patientAccountNos=b) gets its values joined by commas. */
     static void parseForm(String s, Map<String, String> into) throws IOException {
         if (s == null || s.isEmpty()) {
             return;
         }
+        Map<String, String> form = new LinkedHashMap<>();
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) {
                 continue;
@@ -1132,8 +1136,9 @@ public final class StubServer {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            form.merge(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"), (a, b) -> a + "," + b);
         }
+        into.putAll(form);
     }
 
     /**

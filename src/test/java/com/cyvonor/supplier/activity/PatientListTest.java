@@ -1,0 +1,195 @@
+package com.cyvonor.supplier.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvonor.model.ActualPatient;
+import com.cyvonor.model.Patient;
+import com.cyvonor.util.WebRequestUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The doctor's patient list (search, pinyin side bar, picking a patient) and one patient's page. */
+@RunWith(RobolectricTestRunner.class)
+public class PatientListTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.waitForServer();
+	}
+
+	static void signIn(String doctor) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+				.putString("loginname", doctor).commit();
+	}
+
+	/** Every row text of a list (rows off screen too), in order. */
+	static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			out.addAll(AppTestSupport.texts(list.getAdapter().getView(i, null, list)));
+		}
+		return out;
+	}
+
+	static void waitForText(String what, final TextView view, final String text) throws Exception {
+		AppTestSupport.waitUntil(what, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return view.getText().toString().equals(text);
+			}
+		});
+	}
+
+	/** The list rows without the ages (they follow from the birthdays and today). */
+	static String shown(ListView list) {
+		return rows(list).toString().replaceAll(" \\| \\d+岁", "");
+	}
+
+	@Test
+	public void listsSearchesAndIndexesThePatients() throws Exception {
+		signIn("d10001");
+		PatientListActivity activity = Robolectric.buildActivity(PatientListActivity.class).setup().get();
+		TextView title = (TextView) activity.findViewById(R.id.title_tv);
+		waitForText("the list", title, "患者列表( 3 )");
+		ListView list = (ListView) activity.findViewById(R.id.patient_list);
+		assertEquals("[患者分组, L, 李四, 女, 复诊, W, 王五, 男, 高血压, Z, 张三, 男, 高血压]", shown(list));
+		assertTrue(AppTestSupport.logged("getDoctorPatientsSummary", "doctorAccountNo=d10001"));
+
+		// the side bar: touching "Z" shows the letter and scrolls to 张三
+		View sideBar = activity.findViewById(R.id.sideBar);
+		float y = sideBar.getHeight() * 26.5f / 28;
+		long now = SystemClock.uptimeMillis();
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+		assertEquals("Z", ((TextView) activity.findViewById(R.id.selector_tv)).getText().toString());
+		assertEquals(3, list.getSelectedItemPosition());
+
+		// search by pinyin initials
+		AppTestSupport.type(activity, R.id.search_edittext, "ZS");
+		waitForText("the search", title, "患者列表( 1 )");
+		assertEquals("[患者分组, 张三, 男, 高血压]", shown(list));
+	}
+
+	/** As PrescriptionPreviewActivity picks the patient to send a prescription to (pickPatient 1). */
+	@Test
+	public void picksAPatientWithItsFamilyMembers() throws Exception {
+		signIn("d10001");
+		PatientListActivity activity = Robolectric.buildActivity(PatientListActivity.class,
+				new Intent().putExtra("pickPatient", 1)).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.patient_list);
+		AppTestSupport.waitUntil("the list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() == 4;
+			}
+		});
+		assertEquals("[手动添加患者, L, 李四, 女, 复诊, W, 王五, 男, 高血压, Z, 张三, 男, 高血压]", shown(list));
+		list.performItemClick(null, 3, 3);
+		AppTestSupport.waitUntil("the confirmation", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "发送处方给：张三？".equals(AppTestSupport.dialogText());
+			}
+		});
+		assertTrue(AppTestSupport.logged("getDoctorActualPatients", "doctorAccountNo=d10001", "patientAccountNo=p20001"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
+		assertTrue(activity.isFinishing());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals("p20001", ((Patient) result.getSerializableExtra("patient")).getAccountNo());
+		@SuppressWarnings("unchecked")
+		List<ActualPatient> members = (List<ActualPatient>) result.getSerializableExtra("actualPatientList");
+		assertEquals("张小明", members.get(1).getFullName());
+
+		// the first row adds a patient by hand
+		list.performItemClick(null, 0, 0);
+		assertEquals(NewPatientActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/** PatientActivity as PatientRecordActivity starts it by action, with the account only. */
+	@Test
+	public void patientPageStartsAChatAndRemovesThePatient() throws Exception {
+		signIn("d10002");
+		Intent intent = new Intent("com.cyvonor.supplier.activity.patient").putExtra("patientAccountNo", "p30002");
+		final PatientActivity page = (PatientActivity) AppTestSupport.launch(byAction(intent));
+		waitForText("the patient", (TextView) page.findViewById(R.id.tv_patient_name), "周大伟");
+		assertEquals("13900000012", ((TextView) page.findViewById(R.id.account_tv_mobile)).getText().toString());
+		page.findViewById(R.id.doctor_detail_btn_chat).performClick();
+		AppTestSupport.waitUntil("the chat", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return page.isFinishing();
+			}
+		});
+		Intent chat = AppTestSupport.nextStarted();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("p30002", chat.getStringExtra("userId"));
+		assertTrue(AppTestSupport.logged("addChat", "fromAccountNo=d10002", "toAccountNo=p30002"));
+
+		// the patient is now in the local store: removing it
+		final PatientActivity again = (PatientActivity) AppTestSupport.launch(byAction(intent));
+		again.findViewById(R.id.account_button_remove).performClick();
+		assertEquals("您确定要删除该患者吗？", AppTestSupport.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
+		AppTestSupport.waitUntil("the removal", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return again.isFinishing();
+			}
+		});
+		assertEquals("p30002", shadowOf(again).getResultIntent().getStringExtra("deleteAccountNo"));
+		assertEquals(null, patientOf("d10002", "accountNo", "p30002"));
+
+		// removing it once more (as PatientRecordActivity still holds it): the server's message
+		Patient gone = new Patient();
+		gone.setAccountNo("p30002");
+		gone.setFullName("周大伟");
+		PatientActivity stale = (PatientActivity) AppTestSupport.launch(byAction(intent.putExtra("patient", gone)));
+		stale.findViewById(R.id.account_button_remove).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
+		AppTestSupport.toastShows("患者不存在");
+	}
+
+	/** The stand-in's patient of a doctor whose key has this value (getDoctorPatients), or null. */
+	static JSONObject patientOf(String doctor, String key, String value) throws Exception {
+		JSONArray patients = new JSONObject(WebRequestUtils.getInstance(RuntimeEnvironment.getApplication()).synPost(
+				"http://m.clinic.example/gateway/getDoctorPatients.action", Collections.singletonMap("doctorAccountNo", doctor)))
+				.getJSONArray("patients");
+		for (int i = 0; i < patients.length(); i++) {
+			if (value.equals(patients.getJSONObject(i).optString(key))) {
+				return patients.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** The intent with the activity that its action resolves to. */
+	static Intent byAction(Intent intent) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+	}
+}
