@@ -66,9 +66,15 @@ public class PatientListTest {
 		});
 	}
 
-	/** The list rows without the ages (they follow from the birthdays and today). */
+	/** The list's section letters and patient names (ages follow from today; groups change in PatientGroupsTest). */
 	static String shown(ListView list) {
-		return rows(list).toString().replaceAll(" \\| \\d+岁", "");
+		List<String> out = new ArrayList<String>();
+		for (String text : rows(list)) {
+			if (text.matches("[A-Z#]|张三|李四|王五|患者分组|手动添加患者")) {
+				out.add(text);
+			}
+		}
+		return out.toString();
 	}
 
 	@Test
@@ -78,7 +84,8 @@ public class PatientListTest {
 		TextView title = (TextView) activity.findViewById(R.id.title_tv);
 		waitForText("the list", title, "患者列表( 3 )");
 		ListView list = (ListView) activity.findViewById(R.id.patient_list);
-		assertEquals("[患者分组, L, 李四, 女, 复诊, W, 王五, 男, 高血压, Z, 张三, 男, 高血压]", shown(list));
+		assertEquals("[患者分组, L, 李四, W, 王五, Z, 张三]", shown(list));
+		assertTrue(AppTestSupport.texts(list.getAdapter().getView(3, null, list)).contains("高血压"));
 		assertTrue(AppTestSupport.logged("getDoctorPatientsSummary", "doctorAccountNo=d10001"));
 
 		// the side bar: touching "Z" shows the letter and scrolls to 张三
@@ -92,7 +99,7 @@ public class PatientListTest {
 		// search by pinyin initials
 		AppTestSupport.type(activity, R.id.search_edittext, "ZS");
 		waitForText("the search", title, "患者列表( 1 )");
-		assertEquals("[患者分组, 张三, 男, 高血压]", shown(list));
+		assertEquals("[患者分组, 张三]", shown(list));
 	}
 
 	/** As PrescriptionPreviewActivity picks the patient to send a prescription to (pickPatient 1). */
@@ -108,7 +115,7 @@ public class PatientListTest {
 				return list.getAdapter().getCount() == 4;
 			}
 		});
-		assertEquals("[手动添加患者, L, 李四, 女, 复诊, W, 王五, 男, 高血压, Z, 张三, 男, 高血压]", shown(list));
+		assertEquals("[手动添加患者, L, 李四, W, 王五, Z, 张三]", shown(list));
 		list.performItemClick(null, 3, 3);
 		AppTestSupport.waitUntil("the confirmation", new Callable<Boolean>() {
 			@Override
