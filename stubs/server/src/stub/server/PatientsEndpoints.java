@@ -18,7 +18,7 @@ import net.sourceforge.pinyin4j.PinyinHelper;
  * The stand-in's endpoints for patients: a doctor's patients (the store's "patients"), their
  * groups (patientTags: doctorAccountNo, tagName, members), the black list, an account's family
  * members (familyMembers, owned by patientAccountNo), addresses (patientAddresses) and regions
- * (patientLocs). seed-patients.json's guestPatients join "patients" at start.
+ * (patientLocs). seed-patients.json's morePatients (of d10002) join "patients" at start.
  */
 final class PatientsEndpoints {
 
@@ -28,7 +28,7 @@ final class PatientsEndpoints {
     static final String[] RELATIONS = {"自己", "夫妻", "儿子", "女儿", "爸爸", "妈妈", "姐妹", "兄弟"};
 
     static void register() {
-        JsonElement guests = store.remove("guestPatients");
+        JsonElement guests = store.remove("morePatients");
         if (guests != null) {
             store.getAsJsonArray("patients").addAll(guests.getAsJsonArray());
         }
