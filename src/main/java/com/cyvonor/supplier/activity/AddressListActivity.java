@@ -290,17 +290,16 @@ public class AddressListActivity extends BaseActivity {
 	}
 
 	/**
-	 * An empty or missing "addresses" array leaves the previous entries in place rather than
-	 * clearing them, so a deleted last address would still be shown. A parse error skips message
-	 * 1, so the loading dialog stays up.
+	 * The "addresses" array replaces the entries, so a deleted last address leaves the list empty.
+	 * A parse error skips message 1, so the loading dialog stays up.
 	 */
 	private void afterLoadingAddressSuccess(String resultJsonStr) {
 		try {
 			JSONObject j = new JSONObject(resultJsonStr);
 			JSONArray jsonArray = j.getJSONArray("addresses");
 
+			detailList.clear();
 			if (jsonArray != null && jsonArray.length() > 0) {
-				detailList.clear();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					String eachOrder = jsonArray.getJSONObject(i).toString();
 					// A new Gson per element; each JSON object is re-serialized to a string and

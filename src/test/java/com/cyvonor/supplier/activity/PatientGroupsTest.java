@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +17,6 @@ import com.cyvonor.model.Patient;
 import com.cyvonor.util.WebRequestUtils;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -75,7 +75,7 @@ public class PatientGroupsTest {
 	}
 
 	/** Taps the list item whose row shows text. */
-	static void click(ListView list, String text) {
+	static void click(AdapterView<?> list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View view = list.getAdapter().getView(i, null, list);
 			if (AppTestSupport.texts(view).contains(text)) {
