@@ -107,21 +107,7 @@ final class ContentEndpoints {
             }
             return page(found, p, "educations");
         });
-        // PatientEducationSelectGroupActivity: doctorAccountNo; {"tags":[{tagId,tagName,patientNum}]}.
-        Endpoint tags = ENDPOINTS.get("getDoctorPatientTagNum");
-        ENDPOINTS.put("getDoctorPatientTagNum", p -> {
-            JsonObject r = tags == null ? ack() : tags.handle(p);
-            if (!r.has("tags")) {
-                JsonArray out = new JsonArray();
-                for (JsonObject t : list("patientTags")) {
-                    if (str(t, "doctorAccountNo").equals(first(p, "doctorAccountNo"))) {
-                        out.add(t.deepCopy());
-                    }
-                }
-                r.add("tags", out);
-            }
-            return r;
-        });
+        // getDoctorPatientTagNum (PatientEducationSelectGroupActivity) is the patients area's.
         // ForumPostActivity: a picture (multipart, picType=topic), stored as uploadServlet does; result = its URL.
         Endpoint upload = ENDPOINTS.get("uploadPic");
         ENDPOINTS.put("uploadPic", p -> (upload != null ? upload : ENDPOINTS.get("uploadServlet")).handle(p));

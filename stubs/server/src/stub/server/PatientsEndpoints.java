@@ -155,6 +155,7 @@ final class PatientsEndpoints {
             JsonArray tags = new JsonArray();
             for (JsonObject tag : tagsOf(first(p, "doctorAccountNo"))) {
                 JsonObject t = new JsonObject();
+                t.addProperty("tagId", str(tag, "tagName")); // a group is known by its name
                 t.addProperty("tagName", str(tag, "tagName"));
                 t.addProperty("patientNum", tag.getAsJsonArray("members").size());
                 tags.add(t);

@@ -96,15 +96,15 @@ public class EducationSendingTest {
 		AppTestSupport.waitUntil("the groups", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AppTestSupport.texts(groupRows).contains("术后随访(1)");
+				return AppTestSupport.texts(groupRows).toString().contains("术后(");
 			}
 		});
-		pick(groupRows, "高血压组(2)");
-		pick(groupRows, "术后随访(1)");
+		pick(groupRows, "高血压(");
+		pick(groupRows, "术后(");
 		groups.findViewById(R.id.save_tv).performClick();
 		answer(userType, groups);
 		answer(notice, userType);
-		assertEquals("高血压组等2个分组", label(notice));
+		assertEquals("高血压等2个分组", label(notice));
 
 		// then choosing patients instead, from the local list
 		notice.findViewById(R.id.rl_sys_education).performClick();

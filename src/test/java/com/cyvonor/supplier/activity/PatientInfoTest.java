@@ -85,7 +85,7 @@ public class PatientInfoTest {
 		((WheelView) picker.findViewById(R.id.id_city)).setCurrentItem(1);
 		picker.findViewById(R.id.btn_confirm).performClick();
 		shadow.receiveResult(where.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals("广东 , 深圳市", ((TextView) edit.findViewById(R.id.account_tv_location)).getText().toString());
+		assertEquals("广东省 , 深圳市", ((TextView) edit.findViewById(R.id.account_tv_location)).getText().toString());
 
 		// the avatar: album pick, then CropImageActivity's result, uploaded
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

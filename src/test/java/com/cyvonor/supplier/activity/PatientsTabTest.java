@@ -75,16 +75,16 @@ public class PatientsTabTest {
 
 	@Test
 	public void noPatientsLeavesOnlyTheGroupRow() throws Exception {
-		final IndexActivity activity = patientsTab("d10002");
+		final IndexActivity activity = patientsTab("d10003");
 		// the fragment notes the day once it has taken the (empty) reply
 		AppTestSupport.waitUntil("the empty patient list", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return activity.getSharedPreferences("data", Context.MODE_PRIVATE).contains("patientlistupdatedate2d10002");
+				return activity.getSharedPreferences("data", Context.MODE_PRIVATE).contains("patientlistupdatedate2d10003");
 			}
 		});
 		AppTestSupport.idleFor(100);
-		assertTrue(AppTestSupport.logged("getDoctorPatients", "doctorAccountNo=d10002"));
+		assertTrue(AppTestSupport.logged("getDoctorPatients", "doctorAccountNo=d10003"));
 		assertEquals(Arrays.asList("患者", "患者分组"), AppTestSupport.texts(activity.findViewById(R.id.fl_content)));
 	}
 }
