@@ -1,9 +1,11 @@
 package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -67,9 +69,10 @@ public class ConversationsTest {
 		assertEquals("消息(2)", ((TextView) tabs.getChildAt(0)).getText().toString());
 
 		// The system conversation cannot be deleted: a long press offers no menu.
+		Dialog before = ShadowDialog.getLatestDialog();
 		list.getChildAt(0).performLongClick();
 		AppTestSupport.idleFor(100);
-		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertSame(before, ShadowDialog.getLatestDialog());
 
 		list.getChildAt(1).performLongClick();
 		AppTestSupport.idleFor(100);

@@ -72,7 +72,7 @@ public class PicturesTest {
 		assertTrue(view.isFinishing());
 
 		// Picked from the gallery in a chat: previewed, then sent.
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("identify", "p20001")
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("identify", "p20002")
 				.putExtra("type", TIMConversationType.C2C).putExtra("toAccountType", "")).setup().get();
 		chat.findViewById(R.id.btn_image).performClick();
 		Intent gallery = shadowOf(chat).getNextStartedActivity();
@@ -90,7 +90,7 @@ public class PicturesTest {
 		assertEquals(1, ((ListView) chat.findViewById(R.id.list)).getChildCount());
 		// The IM stand-in holds it as a picture.
 		final TIMElemType[] sent = new TIMElemType[1];
-		TIMManager.getInstance().getConversation(TIMConversationType.C2C, "p20001").getMessage(1, null, new TIMValueCallBack<List<TIMMessage>>() {
+		TIMManager.getInstance().getConversation(TIMConversationType.C2C, "p20002").getMessage(1, null, new TIMValueCallBack<List<TIMMessage>>() {
 			@Override
 			public void onError(int code, String desc) {
 			}

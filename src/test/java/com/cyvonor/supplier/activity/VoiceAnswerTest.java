@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import com.cyvonor.model.Patient;
 import com.cyvonor.model.QuestionsBean;
+import com.cyvonor.util.WebRequestUtils;
 import com.google.gson.Gson;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -134,6 +137,12 @@ public class VoiceAnswerTest {
 		});
 		assertEquals("赵女士的提问", text(result, R.id.tv_title1));
 		assertTrue(text(result, R.id.tv_voice_time).matches("1[67]'"));
+
+		// The other tests count the doctor's patients as seeded: the doctor removes this one again.
+		Map<String, String> remove = new HashMap<String, String>();
+		remove.put("doctorAccountNo", "d10001");
+		remove.put("patientAccountNo", "p30001");
+		WebRequestUtils.getInstance(result).synPost("http://m.gateway.example/gateway/delDoctorPatient.action", remove);
 	}
 
 	@Test
