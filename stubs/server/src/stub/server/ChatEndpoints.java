@@ -18,9 +18,9 @@ import javax.imageio.ImageIO;
 /**
  * The stand-in's endpoints for messages and chat. Store (seed-chat.json): chats (doctor and
  * patient, avail, endTime, chatRemainTimes), msgTemplates (doctorId -1: everyone's, not
- * deletable), pushMessages (per accountNo, read flag), questions (paid voice questions; answered
- * ones carry voiceUrl, seconds, latestAnswerTime); added here: paidAnswers, patientNotices,
- * systemErrorLogs. A chat picture patient p20001 sent earlier is served at
+ * deletable), pushMessages (per accountNo, read flag), questions (more paid voice questions besides
+ * StoreEndpoints' storeQuestions; answered ones carry voiceUrl, seconds, latestAnswerTime and status
+ * replied); added here: paidAnswers, patientNotices, systemErrorLogs. A chat picture patient p20001 sent earlier is served at
  * /media/img/p20001/tongue.png (where ShowImageActivity downloads chat pictures from).
  */
 final class ChatEndpoints {
@@ -189,7 +189,7 @@ final class ChatEndpoints {
         // VoiceRocordActivity, VoiceResultActivty: questionId; chatStatus 1 when the patient is
         // already the doctor's (open a chat), 0 otherwise (add the patient first).
         ENDPOINTS.put("getQuestionDetail", p -> {
-            JsonObject q = find("questions", "questionId", first(p, "questionId"));
+            JsonObject q = question("questionId", first(p, "questionId"));
             if (q == null) {
                 return fail("问题不存在");
             }
@@ -206,7 +206,7 @@ final class ChatEndpoints {
 
         // VoiceRocordActivity: doctorAccountNo, questionId, voiceUrl, seconds.
         ENDPOINTS.put("addAnswer", p -> {
-            JsonObject q = find("questions", "questionId", first(p, "questionId"));
+            JsonObject q = question("questionId", first(p, "questionId"));
             if (q == null || !str(q, "doctorAccountNo").equals(first(p, "doctorAccountNo"))) {
                 return fail("问题不存在");
             }
@@ -219,6 +219,7 @@ final class ChatEndpoints {
             q.addProperty("voiceUrl", first(p, "voiceUrl"));
             q.addProperty("seconds", Integer.parseInt(first(p, "seconds")));
             q.addProperty("latestAnswerTime", format(new Date()));
+            q.addProperty("status", "replied");
             JsonObject r = ack();
             r.addProperty("errorMsg", "回复成功");
             return r;
@@ -242,7 +243,7 @@ final class ChatEndpoints {
         ENDPOINTS.put("addDoctorPatientByAccountNo", p -> {
             String patient = first(p, "patientAccountNo");
             String doctor = first(p, "doctorAccountNo");
-            JsonObject q = find("questions", "patientAccountNo", patient);
+            JsonObject q = question("patientAccountNo", patient);
             if (q == null || find("doctors", "accountNo", doctor) == null) {
                 return fail("患者不存在");
             }
@@ -272,6 +273,15 @@ final class ChatEndpoints {
             call.addProperty("callingTime", format(new Date()));
             return ack();
         });
+    }
+
+    /**
+     * The first paid question whose key is value: those PayAdviceActivity lists (StoreEndpoints'
+     * storeQuestions, when present), then this area's.
+     */
+    static JsonObject question(String key, String value) {
+        JsonObject q = find("storeQuestions", key, value);
+        return q != null ? q : find("questions", key, value);
     }
 
     /** The chat between a and b, whichever of them started it. */
