@@ -20,8 +20,9 @@ import javax.imageio.ImageIO;
  * patient, avail, endTime, chatRemainTimes), msgTemplates (doctorId -1: everyone's, not
  * deletable), pushMessages (per accountNo, read flag), questions (more paid voice questions besides
  * StoreEndpoints' storeQuestions; answered ones carry voiceUrl, seconds, latestAnswerTime and status
- * replied); added here: paidAnswers, patientNotices, systemErrorLogs. A chat picture patient p20001 sent earlier is served at
- * /media/img/p20001/tongue.png (where ShowImageActivity downloads chat pictures from).
+ * replied); added here: paidAnswers, patientNotices, systemErrorLogs. A chat picture patient
+ * p20001 sent earlier is served at /media/img/p20001/tongue.png (where ShowImageActivity
+ * downloads chat pictures from).
  */
 final class ChatEndpoints {
 
