@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -215,5 +216,11 @@ public final class AppTestSupport {
 			}
 		});
 		return shadow.getNextStartedActivityForResult().intent;
+	}
+
+	/** A signed-in session for accountNo, as the sign-in screens store it. */
+	public static void signIn(String accountNo) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+				.putString("loginname", accountNo).putString("IMUserSig_" + accountNo, "sig").commit();
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
@@ -46,8 +45,7 @@ public class AppUpdateTest {
 	/** The main screen offers the newer version; 立即更新 starts the download, which the stand-in answers 404. */
 	@Test
 	public void mainScreenOffersUpdateAndFailedDownloadShowsMessage() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 		Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup();
 		AppTestSupport.waitUntil("the update offer", new Callable<Boolean>() {
 			@Override

@@ -3,7 +3,6 @@ package com.cyvonor.supplier.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTabTest {
@@ -31,8 +29,7 @@ public class AppointmentsTabTest {
 
 	@Test
 	public void eachDayShowsItsAppointments() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 		final IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
 		((ViewGroup) activity.findViewById(R.id.ll_tabs)).getChildAt(4).performClick();
 		AppTestSupport.waitUntil("today's appointments", new Callable<Boolean>() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The 资讯 tab (NewsFragment): catalog tabs over a pager of article lists (NewsListFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +34,7 @@ public class ArticlesTabTest {
 
 	@Test
 	public void catalogsListArticlesAndOpeningOneRecordsTheBrowse() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 		final IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
 		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ll_tabs);
 		tabs.getChildAt(3).performClick();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,8 +40,7 @@ public class ChineseMedicineTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 	}
 
 	private static void waitForText(final TextView view, final String text) throws Exception {

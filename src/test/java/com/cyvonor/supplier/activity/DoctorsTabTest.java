@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The 医生 tab (DoctorListFragment): the doctors online for consultation, with pull to refresh. */
@@ -36,8 +34,7 @@ public class DoctorsTabTest {
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void onlineDoctorsAreListedAndPullingDownReloadsThem() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 		final IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
 		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ll_tabs);
 		tabs.getChildAt(5).performClick();

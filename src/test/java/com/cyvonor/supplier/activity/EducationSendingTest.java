@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,8 +60,7 @@ public class EducationSendingTest {
 	@Test
 	public void aNoticeGoesToChosenPatientsAndShowsInTheHistory() throws Exception {
 		AppTestSupport.waitForServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 		// the doctor's patients as the patients tab keeps them in the local database (the tab itself
 		// rewrites them from a worker thread and now and then leaves one twice)
 		FinalDb db = FinalDb.create(SupplierApplication.getInstance(), "ananjiayouhaoyi_for_supplier.db", true, 4, new FinalDbUpdateListener());

@@ -40,8 +40,7 @@ public class MedicalRecordsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 	}
 
 	private static void confirmDialog(int button) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,8 +35,7 @@ public class PrescriptionFormTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 	}
 
 	private static Drug drug(String drugId, String name, double price, int qty) {

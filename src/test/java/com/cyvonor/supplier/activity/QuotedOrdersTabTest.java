@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +40,7 @@ public class QuotedOrdersTabTest {
 
 	/** The quoted orders tab of d10001, once the menu item at menuId has loaded its rows. */
 	private IndexActivity ordersUnder(int menuId, final String firstRowText) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 		final IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
 		((ViewGroup) activity.findViewById(R.id.ll_tabs)).getChildAt(2).performClick();
 		// the counts come first, then the menu they pick loads its rows
