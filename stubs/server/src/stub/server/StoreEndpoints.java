@@ -20,7 +20,7 @@ import java.util.Map;
  * The stand-in's endpoints for the doctor's store and orders. Data (all keys start with "store"):
  * storeCatalogs and storeDrugs (the catalogue, with list prices and stock), storeDoctorDrugs /
  * storeCommonDrugs (doctor -> drugIds), storeDrugPrices (doctor -> drugId -> own price),
- * storePriceRule, storeDelivery, storePartnerDrugs, storeSellers, storeZLDrugs, storeServiceItems
+ * storePriceRule, storeDelivery, storePartnerDrugs, storeSellers, storeServiceItems
  * (doctor -> items), storeServiceOrders, storeOrders, storeCoupons, storeQuestions.
  *
  * <p>Some endpoints are shared with other areas (prescribing, records, prescriptions, doctors):
@@ -338,9 +338,9 @@ final class StoreEndpoints {
             return ackWith("message", "申请已提交，请等待审核");
         });
 
-        // ZLDrugListActivity / NewZLDrugActivity: the doctor's treatment items (rows under "doctors").
-        chain("getDoctorZLDrugs", joined("storeZLDrugs", "doctors"));
-        ENDPOINTS.put("delDoctorZLDrugs", p -> remove("storeZLDrugs", "drugId", p, "治疗项目不存在"));
+        // ZLDrugListActivity / NewZLDrugActivity: the doctor's treatment items, the records' doctorZLDrugs
+        // (RecordsEndpoints lists them).
+        ENDPOINTS.put("delDoctorZLDrugs", p -> remove("doctorZLDrugs", "drugId", p, "治疗项目不存在"));
         ENDPOINTS.put("addDoctorZLDrugs", p -> {
             if (first(p, "drugName").isEmpty() || !first(p, "price").matches("\\d{1,6}(\\.\\d{1,2})?")) {
                 return fail(first(p, "drugName").isEmpty() ? "请输入项目名称" : "请输入正确的价格");
@@ -352,7 +352,7 @@ final class StoreEndpoints {
             d.addProperty("spec", first(p, "spec"));
             d.addProperty("unit", first(p, "unit"));
             d.addProperty("unitPrice", Double.parseDouble(first(p, "price")));
-            store.getAsJsonArray("storeZLDrugs").add(d);
+            store.getAsJsonArray("doctorZLDrugs").add(d);
             return ack();
         });
 
@@ -480,7 +480,7 @@ final class StoreEndpoints {
     }
 
     static List<JsonObject> zlItems(Map<String, String> p) {
-        return items(p, "storeZLDrugs", null);
+        return items(p, "doctorZLDrugs", null);
     }
 
     static List<JsonObject> items(Map<String, String> p, String key, String doctor) {

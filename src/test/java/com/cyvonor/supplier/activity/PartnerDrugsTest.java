@@ -112,11 +112,11 @@ public class PartnerDrugsTest {
 		Intent zl = new Intent().putExtra("patientAccountNo", "p20001");
 		ZLDrugListActivity list = Robolectric.buildActivity(ZLDrugListActivity.class, zl).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.listview);
-		assertEquals(Arrays.asList("针灸治疗", "30分钟", "80.0元"), AppTestSupport.texts(StoreDrugsTest.row(rows, "针灸治疗")));
+		assertEquals(Arrays.asList("理疗贴", "10贴/盒", "35.0元"), AppTestSupport.texts(StoreDrugsTest.row(rows, "理疗贴")));
 
 		list.findViewById(R.id.tv_startchat).performClick();
 		Activity form = AppTestSupport.launch(AppTestSupport.nextStarted());
-		AppTestSupport.type(form, R.id.name_et, "艾灸");
+		AppTestSupport.type(form, R.id.name_et, "拔罐");
 		form.findViewById(R.id.save_tv).performClick();
 		AppTestSupport.toastShows("请输入规格");
 		AppTestSupport.type(form, R.id.spec_et, "20分钟");
@@ -128,16 +128,16 @@ public class PartnerDrugsTest {
 
 		list = Robolectric.buildActivity(ZLDrugListActivity.class, zl).setup().get();
 		final ListView again = (ListView) list.findViewById(R.id.listview);
-		assertEquals(Arrays.asList("艾灸", "20分钟", "60.0元"), AppTestSupport.texts(StoreDrugsTest.row(again, "艾灸")));
-		StoreDrugsTest.pick(again, "针灸治疗");
+		assertEquals(Arrays.asList("拔罐", "20分钟", "60.0元"), AppTestSupport.texts(StoreDrugsTest.row(again, "拔罐")));
+		StoreDrugsTest.pick(again, "理疗贴");
 		StoreDrugsTest.answer("确定发送治疗处方吗？", R.id.rl_confirm);
 		AppTestSupport.waitUntil("the prescription", () -> AppTestSupport.logged("addPrescriptionV2", "drugType=ZL",
 				"patientAccountNo=p20001", "fullName=张三", "doctorAccountNo=d10001"));
 
-		removeRow(again, "艾灸");
+		removeRow(again, "拔罐");
 		StoreDrugsTest.answer("确定删除治疗项目吗？", R.id.rl_confirm);
 		AppTestSupport.toastShows("文章删除成功");
-		assertFalse(AppTestSupport.texts(again).contains("艾灸"));
+		assertFalse(AppTestSupport.texts(again).contains("拔罐"));
 		assertTrue(AppTestSupport.logged("delDoctorZLDrugs", "fromAccountNo=d10001"));
 	}
 }
