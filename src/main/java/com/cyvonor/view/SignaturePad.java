@@ -12,7 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * 手写签名板：手指画出黑色平滑笔迹。第一次落笔时回调 onSigned，clear 清空后回调 onClear。
+ * 手写签名板：手指画出黑色平滑笔迹（触点记为 TimedPoint，相邻触点之间画 Bezier 曲线）。
+ * 第一次落笔时回调 onSigned，clear 清空后回调 onClear。
  */
 public class SignaturePad extends View {
 
@@ -27,8 +28,9 @@ public class SignaturePad extends View {
 	private final Path strokes = new Path();
 	/** 正在画的一笔 */
 	private final Path current = new Path();
-	private float lastX;
-	private float lastY;
+	/** 上一个触点，及上一段曲线的终点（上两个触点的中点） */
+	private TimedPoint last;
+	private TimedPoint lastMid;
 	private boolean empty = true;
 	private OnSignedListener listener;
 
@@ -90,8 +92,8 @@ public class SignaturePad extends View {
 			current.moveTo(x, y);
 			// 只点一下也留下一个点
 			current.lineTo(x + 0.1f, y);
-			lastX = x;
-			lastY = y;
+			last = new TimedPoint(x, y);
+			lastMid = last;
 			if (empty) {
 				empty = false;
 				if (listener != null) {
@@ -118,10 +120,21 @@ public class SignaturePad extends View {
 		return true;
 	}
 
-	/** 以上一个触点为控制点、与新触点的中点为终点画二次曲线，使笔迹平滑 */
+	/**
+	 * 从上一段终点到上一个触点与新触点的中点画一段以上一个触点为控制点的曲线（写成三次 Bezier），
+	 * 按其长度约每 2 像素取一点连线，使笔迹平滑
+	 */
 	private void curveTo(float x, float y) {
-		current.quadTo(lastX, lastY, (lastX + x) / 2f, (lastY + y) / 2f);
-		lastX = x;
-		lastY = y;
+		TimedPoint mid = new TimedPoint((last.x + x) / 2f, (last.y + y) / 2f);
+		Bezier curve = new Bezier(lastMid, new TimedPoint(lastMid.x + (last.x - lastMid.x) * 2 / 3f, lastMid.y + (last.y - lastMid.y) * 2 / 3f),
+				new TimedPoint(mid.x + (last.x - mid.x) * 2 / 3f, mid.y + (last.y - mid.y) * 2 / 3f), mid);
+		int steps = Math.max(1, (int) (curve.length() / 2));
+		for (int i = 1; i <= steps; i++) {
+			float t = (float) i / steps;
+			current.lineTo((float) curve.point(t, lastMid.x, curve.control1.x, curve.control2.x, mid.x),
+					(float) curve.point(t, lastMid.y, curve.control1.y, curve.control2.y, mid.y));
+		}
+		last = new TimedPoint(x, y);
+		lastMid = mid;
 	}
 }

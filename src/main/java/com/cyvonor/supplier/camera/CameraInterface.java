@@ -63,13 +63,14 @@ public class CameraInterface {
 	/**
 	 * 在 holder 上开始竖屏预览，预览尺寸取宽高比最接近 previewRate 的一种。
 	 * 已在预览时只有 restart 为 true 才重新开始；holder 的 surface 还没创建时记下比例，
-	 * 由 {@link CameraSurfaceView} 在 surface 创建后再调用。
+	 * 由 {@link CameraSurfaceView} 在 surface 创建后再调用。没有 Surface 对象的 holder（不在真机上，
+	 * 如 Robolectric 的）不等 surface 创建。
 	 */
 	public synchronized void doStartPreview(SurfaceHolder holder, float previewRate, boolean restart) {
 		if (previewRate > 0) {
 			this.previewRate = previewRate;
 		}
-		if (camera == null || holder == null || holder.getSurface() == null || !holder.getSurface().isValid()) {
+		if (camera == null || holder == null || holder.getSurface() != null && !holder.getSurface().isValid()) {
 			return;
 		}
 		if (previewing) {
