@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 1: the doctor's profile, its avatar, its summary/description and the nickname. */
+/** Job 1: the doctor's profile, its avatar and summary, and the nickname. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
