@@ -75,22 +75,6 @@ final class ProfileEndpoints {
 
         ENDPOINTS.put("getDoctorMaterialList", p -> with(ack(), "materials", "doctorMaterials"));
 
-        // DoctorMaterialAddActivity: fromAccountNo, lookupId, address, memo; one application.
-        ENDPOINTS.put("saveDoctorMaterial", p -> {
-            if (find("doctorMaterials", "lookupId", first(p, "lookupId")) == null) {
-                return fail("请选择申领物料");
-            }
-            if (first(p, "address").isEmpty()) {
-                return fail("请输入邮寄地址");
-            }
-            JsonObject rec = params(p);
-            rec.addProperty("time", format(new Date()));
-            store.getAsJsonArray("materialApplications").add(rec);
-            return ack();
-        });
-
-        ENDPOINTS.put("getProvincesWithCities", p -> with(ack(), "provinces", "provinces"));
-
         // ConsultSetingActivity: doctorAccountNo; each consultItems entry with the doctor's value.
         // UpdatePatientReviewPriceActivity adds patientAccountNo: specialPrice is that patient's
         // fee (saveDoctorPatientReviewPrice), else the doctor's return-visit fee.
@@ -105,7 +89,7 @@ final class ProfileEndpoints {
                 s.addProperty("itemValue", str(d, str(item, "itemName")));
                 services.add(s);
             }
-            JsonObject r = with(ack(), "tips", "consultTips");
+            JsonObject r = with(ack(), "tips", "consultSettingTips");
             r.addProperty("openConsult", d.has("openConsult") ? d.get("openConsult").getAsInt() : 0);
             r.add("services", services);
             String patient = first(p, "patientAccountNo");
@@ -311,16 +295,6 @@ final class ProfileEndpoints {
             r.add("doctor", d.deepCopy());
             r.add("voicePrice", d.get("voicePrice"));
             r.add("voiceMinute", d.get("voiceMinute"));
-            return r;
-        });
-
-        ENDPOINTS.put("getActualPatientDetail", p -> {
-            JsonObject a = find("actualPatients", "actualPatientId", first(p, "actualPatientId"));
-            if (a == null) {
-                return fail("就诊人不存在");
-            }
-            JsonObject r = ack();
-            r.add("actualPatient", a.deepCopy());
             return r;
         });
 

@@ -53,7 +53,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Backend stand-in for the tests: one in-memory store seeded from seed.json, served on
- * 127.0.0.1:80 (HTTP) and 127.0.0.1:443 (HTTPS) by the same handler.
+ * 127.0.0.1:80 (HTTP) and 127.0.0.1:443 (HTTPS) by the same handler (system property stub.ip picks
+ * another loopback address).
  *
  * <p>Usage: {@code StubServer <seed.json> <target dir> <keystore.jks> <storepass>}
  *
@@ -87,8 +88,8 @@ public final class StubServer {
 
     /**
      * Seeded data (accounts, orders, patients, doctors, voiceCalls, videoCalls, articles,
-     * articleCatalogs, appointments, expresses, quotedOrders); changed in place. medicalRecords
-     * (accountNo -> records) is added by addMedicalRecordByPatient, browseRecords by saveBrowseRecords.
+     * articleCatalogs, appointments, expresses, quotedOrders, medicalRecords: accountNo -> records);
+     * changed in place. addMedicalRecordByPatient adds to medicalRecords; saveBrowseRecords adds browseRecords.
      */
     static JsonObject store;
     /** Last SMS code sent to each mobile. */
@@ -147,13 +148,14 @@ public final class StubServer {
         HttpHandler handler = StubServer::handle;
         ExecutorService executor = Executors.newCachedThreadPool();
         SSLContext ssl = sslContext(args[2], args[3].toCharArray());
+        String ip = System.getProperty("stub.ip", "127.0.0.1");
         HttpServer http = null;
         HttpsServer https = null;
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
+            https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
         } catch (IOException e) {
-            System.out.println("stub server: cannot bind 127.0.0.1:" + (http == null ? 80 : 443) + ": " + e);
+            System.out.println("stub server: cannot bind " + ip + ":" + (http == null ? 80 : 443) + ": " + e);
             System.exit(1);
         }
         // Only once both ports are ours: a fresh SMS outbox for this run.
@@ -484,7 +486,8 @@ public final class StubServer {
         });
 
         // PatientListFragment: doctorAccountNo; always the full list (latestQueryDate defaults to
-        // "now" on the first run). Nothing here deletes a patient, so deletedPatients stays empty.
+        // "now" on the first run). delDoctorPatient drops a patient from the store and the app drops
+        // its own copy, so deletedPatients stays empty.
         ENDPOINTS.put("getDoctorPatients", p -> {
             JsonObject r = ack();
             r.add("patients", patientsOf(first(p, "doctorAccountNo")));
@@ -493,7 +496,7 @@ public final class StubServer {
         });
 
         // PatientListFragment: doctorAccountNo; per patient its accountNo at binding time
-        // (initAccountNo), its current accountNo and guest flag.
+        // (initAccountNo), its current accountNo, guest flag and groups (tags, comma separated).
         ENDPOINTS.put("getDoctorPatientsSummary", p -> {
             JsonArray states = new JsonArray();
             for (JsonElement e : patientsOf(first(p, "doctorAccountNo"))) {
@@ -502,6 +505,7 @@ public final class StubServer {
                 s.addProperty("initAccountNo", str(patient, "accountNo"));
                 s.addProperty("accountNo", str(patient, "accountNo"));
                 s.addProperty("guest", patient.has("guest") ? patient.get("guest").getAsInt() : 0);
+                s.addProperty("tags", str(patient, "tags"));
                 states.add(s);
             }
             JsonObject r = ack();
@@ -756,6 +760,7 @@ public final class StubServer {
         MoneyEndpoints.register();
         DoctorsEndpoints.register();
         ContentEndpoints.register();
+        UpdateEndpoints.register();
     }
 
     /** True when validateCode equals the last code sent to mobile. */
@@ -1121,10 +1126,12 @@ public final class StubServer {
         }
     }
 
+    /** A key repeated in one form (patientAccountNos=a&patientAccountNos=b) gets its values joined by commas. */
     static void parseForm(String s, Map<String, String> into) throws IOException {
         if (s == null || s.isEmpty()) {
             return;
         }
+        Map<String, String> form = new LinkedHashMap<>();
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) {
                 continue;
@@ -1132,8 +1139,9 @@ public final class StubServer {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            form.merge(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"), (a, b) -> a + "," + b);
         }
+        into.putAll(form);
     }
 
     /**

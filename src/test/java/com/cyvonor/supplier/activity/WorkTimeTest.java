@@ -114,7 +114,7 @@ public class WorkTimeTest {
 
 		// The confirmation as MedicalRecordEditActivity opens it once the patient and complaint are in.
 		Intent confirm = new Intent(RuntimeEnvironment.getApplication(), VedioWorktimeConfirmActivity.class).putExtra("doctorAccountNo", "d10001")
-				.putExtra("actualPatientId", "3001").putExtra("chief", "头晕三天").putExtra("fromPage", "vedioWorktime")
+				.putExtra("actualPatientId", "501").putExtra("chief", "头晕三天").putExtra("fromPage", "vedioWorktime")
 				.putExtra("backToPage", "chatActivity").putExtra("detailId", "vw101");
 		final Activity video = Robolectric.buildActivity(VedioWorktimeConfirmActivity.class, confirm).setup().get();
 		AppTestSupport.waitUntil("the slot", new Callable<Boolean>() {
@@ -149,6 +149,6 @@ public class WorkTimeTest {
 		voice.findViewById(R.id.tv_submit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
 		assertEquals(50.0, started().getDoubleExtra("totalPrice", 0), 0.001);
-		assertTrue(AppTestSupport.logged("addDoctorVoiceCommOrder", "actualPatientId=3001", "chiefComplain=头晕三天", "doctorAccountNo=d10001"));
+		assertTrue(AppTestSupport.logged("addDoctorVoiceCommOrder", "actualPatientId=501", "chiefComplain=头晕三天", "doctorAccountNo=d10001"));
 	}
 }
