@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,8 +29,7 @@ public class MaterialsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 	}
 
 	@Test
@@ -47,7 +45,7 @@ public class MaterialsTest {
 		assertEquals(Arrays.asList("医生名片", "印有您的二维码的名片，患者扫码即可关注您"), AppTestSupport.texts(list.getChildAt(0)));
 		list.getChildAt(0).findViewById(R.id.rl_radio).performClick();
 		materials.findViewById(R.id.tv_startchat).performClick();
-		final Activity add = AppTestSupport.launch(AppTestSupport.nextStarted());
+		final Activity add = AppTestSupport.launch(AppTestSupport.startedForResult(materials));
 
 		// No city yet: the screen's own check.
 		AppTestSupport.type(add, R.id.et_address, "人民路1号");
@@ -56,13 +54,7 @@ public class MaterialsTest {
 		AppTestSupport.toastShows("请选择邮寄城市");
 
 		add.findViewById(R.id.rl_city).performClick();
-		AppTestSupport.waitUntil("the city picker", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(add).peekNextStartedActivityForResult() != null;
-			}
-		});
-		Intent pick = AppTestSupport.nextStarted();
+		Intent pick = AppTestSupport.startedForResult(add);
 		Activity picker = AppTestSupport.launch(pick);
 		((WheelView) picker.findViewById(R.id.id_province)).setCurrentItem(2);
 		((WheelView) picker.findViewById(R.id.id_city)).setCurrentItem(1);

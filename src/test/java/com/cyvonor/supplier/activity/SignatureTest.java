@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -33,8 +32,7 @@ public class SignatureTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10003");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
@@ -72,7 +70,7 @@ public class SignatureTest {
 		AppTestSupport.toastShows("处方签名更新成功");
 		assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
 		String signPic = shadowOf(sign).getResultIntent().getStringExtra("doctorSignPic");
-		assertTrue(AppTestSupport.logged("updateDoctorSignPic", "doctorAccountNo=d10001", "doctorSignPic=" + signPic));
+		assertTrue(AppTestSupport.logged("updateDoctorSignPic", "doctorAccountNo=d10003", "doctorSignPic=" + signPic));
 
 		// Opened again, the screen shows the saved signature instead of the pad.
 		SignatureActivity again = Robolectric.buildActivity(SignatureActivity.class).setup().get();
