@@ -17,7 +17,7 @@ import net.sourceforge.pinyin4j.PinyinHelper;
 /**
  * The stand-in's endpoints for patients: a doctor's patients (the store's "patients"), their
  * groups (patientTags: doctorAccountNo, tagName, members), the black list, an account's family
- * members (familyMembers, owned by patientAccountNo), addresses (patientAddresses) and regions
+ * members (the records' actualPatients, owned by patientAccountNo), addresses (patientAddresses) and regions
  * (patientLocs). seed-patients.json's morePatients (of d10002) join "patients" at start.
  */
 final class PatientsEndpoints {
@@ -250,14 +250,7 @@ final class PatientsEndpoints {
         // family members they are).
         ENDPOINTS.put("getActualPatients", p -> {
             JsonObject r = ack();
-            r.add("patients", ownedBy("familyMembers", "patientAccountNo", first(p, "fromAccountNo")));
-            return r;
-        });
-
-        // PatientListActivity: doctorAccountNo, patientAccountNo.
-        ENDPOINTS.put("getDoctorActualPatients", p -> {
-            JsonObject r = ack();
-            r.add("actualPatients", ownedBy("familyMembers", "patientAccountNo", first(p, "patientAccountNo")));
+            r.add("patients", ownedBy("actualPatients", "patientAccountNo", first(p, "fromAccountNo")));
             return r;
         });
 
@@ -278,13 +271,13 @@ final class PatientsEndpoints {
             }
             if (member == null) {
                 long max = 500;
-                for (JsonObject o : list("familyMembers")) {
+                for (JsonObject o : list("actualPatients")) {
                     max = Math.max(max, o.get("actualPatientId").getAsLong());
                 }
                 member = new JsonObject();
                 member.addProperty("actualPatientId", max + 1);
                 member.addProperty("patientAccountNo", owner);
-                addTo("familyMembers", member);
+                addTo("actualPatients", member);
             }
             for (String k : new String[] {"fullName", "sex", "marriage", "mobile", "idNumber", "medicalHistory", "anamnesis", "nickName"}) {
                 if (p.containsKey(k)) {
@@ -312,7 +305,7 @@ final class PatientsEndpoints {
             if ("0".equals(str(member, "familyRelation"))) {
                 return fail("不能删除本人");
             }
-            store.getAsJsonArray("familyMembers").remove(member);
+            store.getAsJsonArray("actualPatients").remove(member);
             return ack();
         });
 
@@ -391,19 +384,6 @@ final class PatientsEndpoints {
         ENDPOINTS.put("getAllLocs", p -> {
             JsonObject r = ack();
             r.add("provinces", store.getAsJsonArray("patientLocs").deepCopy());
-            return r;
-        });
-
-        // UpdatePatientInfoActivity: the same without counties.
-        ENDPOINTS.put("getProvincesWithCities", p -> {
-            JsonArray provinces = store.getAsJsonArray("patientLocs").deepCopy();
-            for (JsonElement province : provinces) {
-                for (JsonElement city : province.getAsJsonObject().getAsJsonArray("cities")) {
-                    city.getAsJsonObject().remove("counties");
-                }
-            }
-            JsonObject r = ack();
-            r.add("provinces", provinces);
             return r;
         });
     }
@@ -516,7 +496,7 @@ final class PatientsEndpoints {
     }
 
     static JsonObject familyMember(String owner, String id) {
-        for (JsonObject o : list("familyMembers")) {
+        for (JsonObject o : list("actualPatients")) {
             if (owner.equals(str(o, "patientAccountNo")) && id.equals(str(o, "actualPatientId"))) {
                 return o;
             }

@@ -379,6 +379,20 @@ final class ProfileEndpoints {
         return withAll(ack(), o);
     }
 
+    /** The services a doctor offers: medicalServiceItems at the doctor's prices (doctorServiceItems). */
+    static JsonArray servicesOf(String doctor) {
+        JsonObject offered = obj(obj(store, "doctorServiceItems"), doctor);
+        JsonArray out = new JsonArray();
+        for (JsonObject item : list("medicalServiceItems")) {
+            if (offered.has(str(item, "lookupId"))) {
+                JsonObject drug = item.deepCopy();
+                drug.add("unitPrice", offered.get(str(item, "lookupId")).deepCopy());
+                out.add(drug);
+            }
+        }
+        return out;
+    }
+
     static JsonArray worktimesOf(String doctor) {
         JsonObject all = obj(store, "doctorWorktimes");
         if (!all.has(doctor)) {

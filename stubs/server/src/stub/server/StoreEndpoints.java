@@ -20,8 +20,8 @@ import java.util.Map;
  * The stand-in's endpoints for the doctor's store and orders. Data (all keys start with "store"):
  * storeCatalogs and storeDrugs (the catalogue, with list prices and stock), storeDoctorDrugs /
  * storeCommonDrugs (doctor -> drugIds), storeDrugPrices (doctor -> drugId -> own price),
- * storePriceRule, storeDelivery, storePartnerDrugs, storeSellers, storeServiceItems
- * (doctor -> items), storeServiceOrders, storeOrders, storeCoupons, storeQuestions.
+ * storePriceRule, storeDelivery, storePartnerDrugs, storeSellers, storeServicePages
+ * (doctor -> tips, pageUrl), storeServiceOrders, storeOrders, storeCoupons, storeQuestions.
  *
  * <p>Some endpoints are shared with other areas (prescribing, records, prescriptions, doctors):
  * those go through {@link #chain}, so an earlier area's endpoint of the same name still answers
@@ -238,10 +238,11 @@ final class StoreEndpoints {
             return r;
         });
 
-        // MedicalServiceItemsActivity: the services a doctor offers, with tips and an intro page.
+        // MedicalServiceItemsActivity: the services a doctor offers (set in MedicalServiceSetingActivity),
+        // with tips and an intro page.
         ENDPOINTS.put("getDoctorMedicalServiceItemsForPatient", p -> {
-            JsonObject s = obj(store, "storeServiceItems").getAsJsonObject(first(p, "doctorAccountNo")), r = ack();
-            r.add("drugs", s == null ? new JsonArray() : s.get("items").deepCopy());
+            JsonObject s = obj(store, "storeServicePages").getAsJsonObject(first(p, "doctorAccountNo")), r = ack();
+            r.add("drugs", ProfileEndpoints.servicesOf(first(p, "doctorAccountNo")));
             if (s != null) {
                 r.add("tips", s.get("tips").deepCopy());
                 r.add("pageUrl", s.get("pageUrl"));
@@ -249,8 +250,8 @@ final class StoreEndpoints {
             return r;
         });
         ENDPOINTS.put("addMedicalServiceOrder", p -> {
-            JsonObject s = obj(store, "storeServiceItems").getAsJsonObject(first(p, "doctorAccountNo")), item = null;
-            for (JsonElement e : s == null ? new JsonArray() : s.getAsJsonArray("items")) {
+            JsonObject item = null;
+            for (JsonElement e : ProfileEndpoints.servicesOf(first(p, "doctorAccountNo"))) {
                 item = str(e.getAsJsonObject(), "drugId").equals(first(p, "drugId")) ? e.getAsJsonObject() : item;
             }
             if (item == null) {

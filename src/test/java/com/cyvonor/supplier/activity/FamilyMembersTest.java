@@ -125,7 +125,7 @@ public class FamilyMembersTest {
 		});
 		Intent record = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(MedicalRecordEditActivity.class.getName(), record.getComponent().getClassName());
-		assertEquals("503", record.getStringExtra("actualPatientId"));
+		assertEquals("504", record.getStringExtra("actualPatientId"));
 		String stored = WebRequestUtils.getInstance(edit).synPost("http://m.supplier-gateway.example/gateway/getActualPatients.action",
 				Collections.singletonMap("fromAccountNo", "d10002"));
 		assertTrue(stored, stored.contains("\"anamnesis\":\"高血压，糖尿病\"") && stored.contains("\"medicalHistory\":\"十年前确诊高血压\""));

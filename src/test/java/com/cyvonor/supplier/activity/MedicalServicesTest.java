@@ -61,7 +61,7 @@ public class MedicalServicesTest {
 
 		// the unpaid order: pay again from its detail, or cancel it
 		Activity detail = detail(orderNo, "待支付");
-		assertEquals(Arrays.asList("王医生", "康复理疗", "¥120.0", "腰痛复诊"), Arrays.asList(StoreOrderTest.text(detail, R.id.tv_fullName),
+		assertEquals(Arrays.asList("王医生  13800138000", "康复理疗", "¥120.0", "腰痛复诊"), Arrays.asList(StoreOrderTest.text(detail, R.id.tv_fullName),
 				StoreOrderTest.text(detail, R.id.tv_item_name), StoreOrderTest.text(detail, R.id.tv_price), StoreOrderTest.text(detail, R.id.tv_memo)));
 		assertEquals(Arrays.asList("取消服务", "去支付"), Arrays.asList(StoreOrderTest.text(detail, R.id.tv_un_complete),
 				StoreOrderTest.text(detail, R.id.tv_complete)));
