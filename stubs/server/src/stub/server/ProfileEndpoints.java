@@ -386,7 +386,7 @@ final class ProfileEndpoints {
         for (JsonObject item : list("medicalServiceItems")) {
             if (offered.has(str(item, "lookupId"))) {
                 JsonObject drug = item.deepCopy();
-                drug.add("unitPrice", offered.get(str(item, "lookupId")).deepCopy());
+                drug.addProperty("unitPrice", offered.get(str(item, "lookupId")).getAsDouble());
                 out.add(drug);
             }
         }

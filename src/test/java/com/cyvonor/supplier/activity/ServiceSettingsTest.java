@@ -118,7 +118,7 @@ public class ServiceSettingsTest {
 		ListView saved = (ListView) medicalAgain.findViewById(R.id.lv_service_items);
 		assertEquals("8", ((EditText) row(saved, 1).findViewById(R.id.amount_tv)).getText().toString());
 		assertTrue(AppTestSupport.logged("updateDoctorMedicalServiceItems", "fromAccountNo=d10001",
-				"dataJson=[{\"lookupId\":\"801\",\"drugId\":\"S801\",\"unitPrice\":60},{\"lookupId\":\"802\",\"drugId\":\"S802\",\"unitPrice\":8}]"));
+				"dataJson=[{\"lookupId\":\"801\",\"drugId\":\"8801\",\"unitPrice\":60},{\"lookupId\":\"802\",\"drugId\":\"8802\",\"unitPrice\":8}]"));
 	}
 
 	@Test
