@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Buying a doctor's medical service: MedicalServiceItemsActivity, MedicalServiceAddActivity, MedicalServiceDetailActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +24,7 @@ public class MedicalServicesTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
+		AppTestSupport.signIn("d10001");
 	}
 
 	static Activity detail(String orderNo, final String status) throws Exception {
