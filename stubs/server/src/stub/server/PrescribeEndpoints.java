@@ -175,7 +175,7 @@ final class PrescribeEndpoints {
             JsonArray out = new JsonArray();
             String names = "";
             for (JsonElement e : items) {
-                JsonObject d = find("drugs", "drugId", str(e.getAsJsonObject(), "drugId"));
+                JsonObject d = drug(str(e.getAsJsonObject(), "drugId"));
                 if (d == null) {
                     return fail("药品不存在");
                 }
@@ -275,7 +275,7 @@ final class PrescribeEndpoints {
         StringBuilder desc = new StringBuilder();
         for (JsonElement e : rx.getAsJsonArray("items")) {
             JsonObject item = e.getAsJsonObject().deepCopy();
-            JsonObject d = find("drugs", "drugId", str(item, "drugId"));
+            JsonObject d = drug(str(item, "drugId"));
             item.addProperty("itemId", items.size() + 1);
             for (String k : new String[] {"unit", "spec", "unitPrice", "manufacturerName", "takeUnit"}) {
                 if (d != null && d.has(k) && (k.equals("unitPrice") || !item.has(k))) {
@@ -301,6 +301,12 @@ final class PrescribeEndpoints {
         }
     }
 
+    /** A drug of the catalogue, or of the kept prescriptions' drugs (rxDrugs), which their common prescriptions hold. */
+    static JsonObject drug(String id) {
+        JsonObject d = find("drugs", "drugId", id);
+        return d != null ? d : find("rxDrugs", "drugId", id);
+    }
+
     static JsonObject price(Map<String, String> p) {
         JsonArray items = parse(p.get("dataJson"));
         if (items == null) {
@@ -309,7 +315,7 @@ final class PrescribeEndpoints {
         BigDecimal unit = BigDecimal.ZERO;
         BigDecimal weight = BigDecimal.ZERO;
         for (JsonElement e : items) {
-            JsonObject d = find("drugs", "drugId", str(e.getAsJsonObject(), "drugId"));
+            JsonObject d = drug(str(e.getAsJsonObject(), "drugId"));
             if (d == null) {
                 return fail("药品不存在");
             }
