@@ -400,7 +400,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                     {
                         public void run()
                         {
-                            synchronized (newPatients)//保证线程安全
+                            synchronized (finalDb)//保证线程安全
                             {
                                 List<Patient> tempPatients = new ArrayList<Patient>(newPatients);
                                 if (tempPatients.size() > 0)

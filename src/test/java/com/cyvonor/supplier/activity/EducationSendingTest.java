@@ -61,8 +61,7 @@ public class EducationSendingTest {
 	public void aNoticeGoesToChosenPatientsAndShowsInTheHistory() throws Exception {
 		AppTestSupport.waitForServer();
 		AppTestSupport.signIn("d10001");
-		// the doctor's patients as the patients tab keeps them in the local database (the tab itself
-		// rewrites them from a worker thread and now and then leaves one twice)
+		// the doctor's patients as the patients tab keeps them in the local database
 		FinalDb db = FinalDb.create(SupplierApplication.getInstance(), "ananjiayouhaoyi_for_supplier.db", true, 4, new FinalDbUpdateListener());
 		String[][] people = {{"p20002", "李四", "女", "LISI"}, {"p20003", "王五", "男", "WANGWU"}, {"p20001", "张三", "男", "ZHANGSAN"}};
 		for (String[] r : people) {

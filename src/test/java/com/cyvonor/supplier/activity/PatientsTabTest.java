@@ -51,12 +51,15 @@ public class PatientsTabTest {
 		ListView list = (ListView) activity.findViewById(R.id.doctor_list);
 		assertEquals(Arrays.asList("患者分组", "L", "李四"), AppTestSupport.texts(list).subList(0, 3));
 
-		// touching Z on the side bar scrolls the list to the Z patients
+		// touching Z on the side bar scrolls the list to the Z patients (again if the tab's second
+		// fetch redraws the list meanwhile)
 		View sideBar = activity.findViewById(R.id.sideBar);
-		sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, sideBar.getHeight() * 26.5f / 28, 0));
+		AppTestSupport.waitUntil("the Z patients", () -> {
+			sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, sideBar.getHeight() * 26.5f / 28, 0));
+			AppTestSupport.idleFor(100);
+			return AppTestSupport.texts(list).containsAll(Arrays.asList("W", "王五", "Z", "张三"));
+		});
 		assertEquals("Z", ((TextView) activity.findViewById(R.id.selector_tv)).getText().toString());
-		AppTestSupport.idleFor(100);
-		assertTrue(AppTestSupport.texts(list).containsAll(Arrays.asList("W", "王五", "Z", "张三")));
 
 		View row = list.getChildAt(list.getChildCount() - 1);
 		list.performItemClick(row, list.getPositionForView(row), 0);
