@@ -188,9 +188,13 @@ public final class AppTestSupport {
 		waitUntil(text, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-				list.layout(0, 0, 1080, 4000);
+				try {
+					list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+							View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+					list.layout(0, 0, 1080, 4000);
+				} catch (IllegalStateException e) {
+					return false; // some screens fill their list's data on a worker thread, then notify
+				}
 				for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
 					found[0] = texts(list.getChildAt(i)).contains(text) ? list.getChildAt(i) : null;
 				}
