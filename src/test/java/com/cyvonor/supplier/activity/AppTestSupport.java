@@ -182,6 +182,24 @@ public final class AppTestSupport {
 		});
 	}
 
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until a view shows exactly text. */
+	public static void waitForText(final TextView view, final String text) throws Exception {
+		waitUntil(text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(view.getText().toString());
+			}
+		});
+	}
+
+	public static void waitForText(Activity activity, int id, String text) throws Exception {
+		waitForText((TextView) activity.findViewById(id), text);
+	}
+
 	/** Waits until a list (laid out at phone size) shows a row with the text, and returns that row. */
 	public static View row(final android.widget.ListView list, final String text) throws Exception {
 		final View[] found = new View[1];

@@ -1,5 +1,6 @@
 package com.cyvonor.supplier.activity;
 
+import static com.cyvonor.supplier.activity.AppTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,15 +42,6 @@ public class ChineseMedicineTest {
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
 		AppTestSupport.signIn("d10001");
-	}
-
-	private static void waitForText(final TextView view, final String text) throws Exception {
-		AppTestSupport.waitUntil(text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(view.getText().toString());
-			}
-		});
 	}
 
 	/** Taps a choice row until its list has loaded, then answers the picker it opened with content. */

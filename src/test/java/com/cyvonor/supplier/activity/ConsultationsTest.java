@@ -1,5 +1,6 @@
 package com.cyvonor.supplier.activity;
 
+import static com.cyvonor.supplier.activity.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -31,10 +31,6 @@ public class ConsultationsTest {
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
 		AppTestSupport.signIn("d10001");
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static Activity doctorPage(String accountNo) throws Exception {

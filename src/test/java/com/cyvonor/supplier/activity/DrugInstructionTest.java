@@ -42,8 +42,8 @@ public class DrugInstructionTest {
 		final TextView desc = (TextView) leaflet.findViewById(R.id.tv_desc);
 		AppTestSupport.waitUntil("the description", () -> desc.getText().toString().startsWith("本品为钙通道阻滞剂。"));
 		assertEquals(Arrays.asList("硝苯地平缓释片", "单价：¥25.5", "规格：10mg*30片/盒", "用于高血压、心绞痛"),
-				Arrays.asList(StoreOrderTest.text(leaflet, R.id.tv_drug_name), StoreOrderTest.text(leaflet, R.id.tv_drug_price),
-						StoreOrderTest.text(leaflet, R.id.tv_drug_spec), StoreOrderTest.text(leaflet, R.id.tv_functions)));
+				Arrays.asList(AppTestSupport.text(leaflet, R.id.tv_drug_name), AppTestSupport.text(leaflet, R.id.tv_drug_price),
+						AppTestSupport.text(leaflet, R.id.tv_drug_spec), AppTestSupport.text(leaflet, R.id.tv_functions)));
 		assertEquals(Arrays.asList("批准文号", "国药准字H20000001", "生产企业", "华北制药", "【适应症】", "高血压、心绞痛", "【用法用量】",
 				"口服，一次1片，一日2次"), AppTestSupport.texts(leaflet.findViewById(R.id.lv_druginfo)));
 		// two pictures: a page each and a dot each, the first one marked

@@ -1,5 +1,7 @@
 package com.cyvonor.supplier.activity;
 
+import static com.cyvonor.supplier.activity.AppTestSupport.text;
+import static com.cyvonor.supplier.activity.AppTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -29,19 +30,6 @@ public class InquirySheetsTest {
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
 		AppTestSupport.signIn("d10001");
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForText(final Activity activity, final int id, final String text) throws Exception {
-		AppTestSupport.waitUntil(text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(text(activity, id));
-			}
-		});
 	}
 
 	private static void dialogShows(final String text) throws Exception {

@@ -1,5 +1,6 @@
 package com.cyvonor.supplier.activity;
 
+import static com.cyvonor.supplier.activity.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -30,10 +30,6 @@ public class InvitingDoctorsTest {
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
 		AppTestSupport.signIn("d10001");
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void confirm() {

@@ -30,7 +30,7 @@ public class MedicalServicesTest {
 	static Activity detail(String orderNo, final String status) throws Exception {
 		final Activity detail = Robolectric.buildActivity(MedicalServiceDetailActivity.class,
 				new Intent().putExtra("orderNo", orderNo)).setup().get();
-		AppTestSupport.waitUntil(status, () -> status.equals(StoreOrderTest.text(detail, R.id.tv_status_name)));
+		AppTestSupport.waitUntil(status, () -> status.equals(AppTestSupport.text(detail, R.id.tv_status_name)));
 		return detail;
 	}
 
@@ -43,7 +43,7 @@ public class MedicalServicesTest {
 		assertEquals(Arrays.asList("上门换药", "60.0元/次", "医生上门为患者换药一次"), AppTestSupport.texts(StoreDrugsTest.row(rows, "上门换药")));
 		StoreDrugsTest.pick(rows, "康复理疗");
 		Activity add = AppTestSupport.launch(AppTestSupport.nextStarted());
-		assertEquals(Arrays.asList("康复理疗", "¥120.0"), Arrays.asList(StoreOrderTest.text(add, R.id.tv_drug_name), StoreOrderTest.text(add, R.id.tv_price)));
+		assertEquals(Arrays.asList("康复理疗", "¥120.0"), Arrays.asList(AppTestSupport.text(add, R.id.tv_drug_name), AppTestSupport.text(add, R.id.tv_price)));
 		assertEquals(Arrays.asList("说明：", "服务在线下诊所进行", "未服务可随时取消并退款"), AppTestSupport.texts(add.findViewById(R.id.lv_tips)));
 		assertEquals(View.VISIBLE, add.findViewById(R.id.tv_new_record).getVisibility());
 		AppTestSupport.type(add, R.id.et_content, "腰痛复诊");
@@ -58,10 +58,10 @@ public class MedicalServicesTest {
 
 		// the unpaid order: pay again from its detail, or cancel it
 		Activity detail = detail(orderNo, "待支付");
-		assertEquals(Arrays.asList("王医生  13800138000", "康复理疗", "¥120.0", "腰痛复诊"), Arrays.asList(StoreOrderTest.text(detail, R.id.tv_fullName),
-				StoreOrderTest.text(detail, R.id.tv_item_name), StoreOrderTest.text(detail, R.id.tv_price), StoreOrderTest.text(detail, R.id.tv_memo)));
-		assertEquals(Arrays.asList("取消服务", "去支付"), Arrays.asList(StoreOrderTest.text(detail, R.id.tv_un_complete),
-				StoreOrderTest.text(detail, R.id.tv_complete)));
+		assertEquals(Arrays.asList("王医生  13800138000", "康复理疗", "¥120.0", "腰痛复诊"), Arrays.asList(AppTestSupport.text(detail, R.id.tv_fullName),
+				AppTestSupport.text(detail, R.id.tv_item_name), AppTestSupport.text(detail, R.id.tv_price), AppTestSupport.text(detail, R.id.tv_memo)));
+		assertEquals(Arrays.asList("取消服务", "去支付"), Arrays.asList(AppTestSupport.text(detail, R.id.tv_un_complete),
+				AppTestSupport.text(detail, R.id.tv_complete)));
 		detail.findViewById(R.id.rl_complete).performClick();
 		AppTestSupport.waitUntil("the pay screen", () -> shadowOf(detail).peekNextStartedActivity() != null);
 		assertEquals(orderNo, AppTestSupport.nextStarted().getStringExtra("orderNo"));

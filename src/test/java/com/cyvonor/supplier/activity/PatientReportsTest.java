@@ -1,5 +1,6 @@
 package com.cyvonor.supplier.activity;
 
+import static com.cyvonor.supplier.activity.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,7 +161,4 @@ public class PatientReportsTest {
 		assertEquals("action.cancelRead", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

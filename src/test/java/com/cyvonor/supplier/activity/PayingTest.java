@@ -39,15 +39,15 @@ public class PayingTest {
 	static Activity payScreen(Class<? extends Activity> screen) throws Exception {
 		final Activity pay = Robolectric.buildActivity(screen, new Intent().putExtra("orderNo", ORDER)
 				.putExtra("orderName", "好医优选订单")).setup().get();
-		AppTestSupport.waitUntil("the amount", () -> "57.0元".equals(StoreOrderTest.text(pay, R.id.tv_need_pay_price)));
+		AppTestSupport.waitUntil("the amount", () -> "57.0元".equals(AppTestSupport.text(pay, R.id.tv_need_pay_price)));
 		return pay;
 	}
 
 	@Test
 	public void ordersStayUnpaidWhicheverWayIsChosen() throws Exception {
 		Activity pay = payScreen(PrescriptionOrderPayActivity.class);
-		assertEquals(Arrays.asList("好医优选订单", "57.0元", "0.0元"), Arrays.asList(StoreOrderTest.text(pay, R.id.tv_order_name),
-				StoreOrderTest.text(pay, R.id.tv_total_price), StoreOrderTest.text(pay, R.id.tv_balance)));
+		assertEquals(Arrays.asList("好医优选订单", "57.0元", "0.0元"), Arrays.asList(AppTestSupport.text(pay, R.id.tv_order_name),
+				AppTestSupport.text(pay, R.id.tv_total_price), AppTestSupport.text(pay, R.id.tv_balance)));
 
 		// opened without the amount in its intent, the screen has no way chosen: the server refuses
 		pay.findViewById(R.id.rl_bottom_menu).performClick();

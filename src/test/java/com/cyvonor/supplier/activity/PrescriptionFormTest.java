@@ -1,5 +1,6 @@
 package com.cyvonor.supplier.activity;
 
+import static com.cyvonor.supplier.activity.AppTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,15 +47,6 @@ public class PrescriptionFormTest {
 		d.setUnit("盒");
 		d.setQty(qty);
 		return d;
-	}
-
-	private static void waitForText(final TextView view, final String text) throws Exception {
-		AppTestSupport.waitUntil(text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(view.getText().toString());
-			}
-		});
 	}
 
 	@Test

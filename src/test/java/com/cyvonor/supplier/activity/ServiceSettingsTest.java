@@ -1,5 +1,6 @@
 package com.cyvonor.supplier.activity;
 
+import static com.cyvonor.supplier.activity.AppTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,15 +35,6 @@ public class ServiceSettingsTest {
 		AppTestSupport.waitForServer();
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE);
 		prefs.edit().putString("loginname", "d10001").putString("IMUserSig_d10001", "sig").commit();
-	}
-
-	private static void waitForText(final Activity activity, final int id, final String text) throws Exception {
-		AppTestSupport.waitUntil(text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(((TextView) activity.findViewById(id)).getText().toString());
-			}
-		});
 	}
 
 	private static void waitForDialog(final String text) throws Exception {
