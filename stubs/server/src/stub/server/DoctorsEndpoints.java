@@ -21,15 +21,6 @@ final class DoctorsEndpoints {
     private DoctorsEndpoints() {
     }
 
-    /** Registers mine; where it answers null, the endpoint another area registered earlier answers (or fallback). */
-    static void chain(String name, Endpoint mine, JsonObject fallback) {
-        Endpoint earlier = ENDPOINTS.get(name);
-        ENDPOINTS.put(name, p -> {
-            JsonObject r = mine.handle(p);
-            return r != null ? r : earlier != null ? earlier.handle(p) : fallback.deepCopy();
-        });
-    }
-
     static JsonObject doctor(String accountNo) {
         return find("doctors", "accountNo", accountNo);
     }

@@ -250,13 +250,6 @@ final class PrescribeEndpoints {
         });
     }
 
-    /** ACK with one value under key. */
-    static JsonObject with(String key, JsonElement value) {
-        JsonObject r = ack();
-        r.add(key, value);
-        return r;
-    }
-
     /** Copies of the store's array name whose key equals value. */
     static JsonArray where(String name, String key, String value) {
         JsonArray out = new JsonArray();

@@ -328,11 +328,7 @@ final class PrescriptionsEndpoints {
 
     /** Puts mine under name; where it answers null, the endpoint registered before it (another area's) does, else fail(missing). */
     static void share(String name, String missing, Endpoint mine) {
-        Endpoint before = ENDPOINTS.get(name);
-        ENDPOINTS.put(name, p -> {
-            JsonObject r = mine.handle(p);
-            return r != null ? r : before != null ? before.handle(p) : fail(missing);
-        });
+        chain(name, mine, fail(missing));
     }
 
     /** Puts under name: the reply of the endpoint registered before (if any, and ACK), with mine added to its array key. */
@@ -349,12 +345,6 @@ final class PrescriptionsEndpoints {
             }
             return r;
         });
-    }
-
-    static JsonObject with(String key, JsonObject value) {
-        JsonObject r = ack();
-        r.add(key, value);
-        return r;
     }
 
     /** The doctor's (p's doctorAccountNo) common prescription id. */

@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -23,9 +24,9 @@ import java.util.Map;
  * storePriceRule, storeDelivery, storePartnerDrugs, storeSellers, storeServicePages
  * (doctor -> tips, pageUrl), storeServiceOrders, storeOrders, storeCoupons, storeQuestions.
  *
- * <p>Some endpoints are shared with other areas (prescribing, records, prescriptions, doctors):
- * those go through {@link #chain}, so an earlier area's endpoint of the same name still answers
- * what is not about this data, and the lists are joined.
+ * <p>Some endpoints are shared with other areas (prescribing, prescriptions, doctors): those go
+ * through {@link #chain}, so an earlier area's endpoint of the same name still answers what is not
+ * about this data.
  */
 final class StoreEndpoints {
 
@@ -36,12 +37,12 @@ final class StoreEndpoints {
 
     static void register() {
         // DrugStoreActivity / DoctorStoreActivity (doctorAccountNo); prescribing asks without one.
-        chain("getCYCatalogs", (p, before) -> before != null && first(p, "doctorAccountNo").isEmpty() ? null
-                : ackWith("catalogs", store.getAsJsonArray("storeCatalogs").deepCopy()));
+        JsonObject catalogs = with("catalogs", store.getAsJsonArray("storeCatalogs"));
+        chain("getCYCatalogs", p -> first(p, "doctorAccountNo").isEmpty() ? null : catalogs.deepCopy(), catalogs);
 
         // drugName (part of the name) or catalogId (a catalog and its sub catalogs, whose ids it
         // begins); filterStock=1 leaves out drugs without stock. Rows have the doctor's price and flags.
-        chain("getCYDrugs", (p, before) -> {
+        chain("getCYDrugs", p -> {
             String doctor = first(p, "doctorAccountNo"), name = first(p, "drugName"), catalog = first(p, "catalogId");
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject d : list("storeDrugs")) {
@@ -52,8 +53,8 @@ final class StoreEndpoints {
                     found.add(row(doctor, d));
                 }
             }
-            return found.isEmpty() && before != null ? null : page(found, p, "drugs");
-        });
+            return found.isEmpty() ? null : page(found, p, "drugs");
+        }, page(Collections.emptyList(), Collections.emptyMap(), "drugs"));
 
         // DrugStoreActivity, DoctorStoreActivity: the doctor's store drugs (doctorAccountNo);
         // DoctorStoreSelectActivity also sends dataJson [{drugId, qty}] (a store recommendation
@@ -64,11 +65,11 @@ final class StoreEndpoints {
             if (picked != null) {
                 picked.forEach(drugs::add);
             }
-            return ackWith("drugs", drugs);
+            return with("drugs", drugs);
         });
         ENDPOINTS.put("saveDoctorStoreDrugs", p -> addDrug(p, "storeDoctorDrugs"));
         ENDPOINTS.put("delDoctorStoreDrugs", p -> delDrug(p, "storeDoctorDrugs"));
-        ENDPOINTS.put("getDoctorCommonDrugs", p -> ackWith("drugs", rows(first(p, "fromAccountNo"), "storeCommonDrugs")));
+        ENDPOINTS.put("getDoctorCommonDrugs", p -> with("drugs", rows(first(p, "fromAccountNo"), "storeCommonDrugs")));
         ENDPOINTS.put("addDoctorCommonDrug", p -> addDrug(p, "storeCommonDrugs"));
         ENDPOINTS.put("delDoctorCommonDrug", p -> delDrug(p, "storeCommonDrugs"));
 
@@ -128,7 +129,7 @@ final class StoreEndpoints {
                 }
             }
             i.addProperty("price", String.valueOf(price(first(p, "fromAccountNo"), d)));
-            return ackWith("drugInstruction", i);
+            return with("drugInstruction", i);
         });
         // The path of the drug's mini program code for this doctor (no picture is drawn here).
         ENDPOINTS.put("getProductMiniCodeForDoctor", p -> {
@@ -140,22 +141,22 @@ final class StoreEndpoints {
 
         // DoctorStoreOrderConfirmActivity: prices of dataJson [{drugId, qty}] from the store
         // (the doctor's own prices), times qty, plus the delivery rule.
-        chain("calPrescription", (p, before) -> {
+        chain("calPrescription", p -> {
             List<JsonObject> items = storeItems(p);
             if (items == null) {
-                return before == null ? fail("药品不存在") : null;
+                return null;
             }
             return withAll(ack(), bill(p, items, 1));
-        });
+        }, fail("药品不存在"));
 
         // The store order (DoctorStoreOrderConfirmActivity: addByPatient=1, needs stock and an
         // address) or a ZL treatment prescription (ZLDrugListActivity: drugType ZL, needs a
         // patient); both become unpaid orders in storeOrders.
-        chain("addPrescriptionV2", (p, before) -> {
+        chain("addPrescriptionV2", p -> {
             boolean zl = first(p, "drugType").equals("ZL");
             List<JsonObject> items = zl ? zlItems(p) : storeItems(p);
             if (items == null) {
-                return before == null ? fail("药品不存在") : null;
+                return null;
             }
             JsonObject order = new JsonObject();
             if (zl) {
@@ -191,13 +192,13 @@ final class StoreEndpoints {
             items.forEach(drugs::add);
             order.add("drugs", drugs);
             return newOrder("storeOrders", order);
-        });
+        }, fail("药品不存在"));
 
         // The pay screens: price, needPayPrice, name, paymentNo of an order of this area.
-        chain("getPaymentDetail", (p, before) -> {
+        chain("getPaymentDetail", p -> {
             JsonObject o = order(first(p, "orderNo"));
             if (o == null) {
-                return before == null ? fail("订单不存在") : null;
+                return null;
             }
             JsonObject r = ack();
             for (String k : new String[] {"orderNo", "price", "needPayPrice", "name", "paymentNo", "orderStatus"}) {
@@ -205,14 +206,14 @@ final class StoreEndpoints {
             }
             r.addProperty("usedAccountBalance", 0);
             return r;
-        });
+        }, fail("订单不存在"));
         // Payments never complete here: the order stays unpaid and the reply carries what the
         // WeChat SDK or Alipay PayTask would be handed.
-        chain("pay", (p, before) -> {
+        chain("pay", p -> {
             JsonObject o = order(first(p, "orderNo"));
             String way = first(p, "payWay");
             if (o == null) {
-                return before == null ? fail("订单不存在") : null;
+                return null;
             }
             if (!str(o, "orderStatus").equals("prepay")) {
                 return fail("订单当前状态不能支付");
@@ -236,7 +237,7 @@ final class StoreEndpoints {
                         + "&subject=" + str(o, "name"));
             }
             return r;
-        });
+        }, fail("订单不存在"));
 
         // MedicalServiceItemsActivity: the services a doctor offers (set in MedicalServiceSetingActivity),
         // with tips and an intro page.
@@ -312,8 +313,12 @@ final class StoreEndpoints {
 
         // PartnerDrugListActivity / NewPartnerDrugActivity: drugs a doctor asks the store to carry
         // (reviewed by the store: status 0 待审核); JoinPartnerActivity: the doctor's application.
-        chain("getDoctorPartnerDrugs", joined("storePartnerDrugs", "partnerDrugs"));
-        chain("delDoctorPartnerDrug", (p, before) -> remove("storePartnerDrugs", "partnerDrugId", p, before == null ? "药品不存在" : null));
+        ENDPOINTS.put("getDoctorPartnerDrugs", p -> {
+            JsonArray drugs = new JsonArray();
+            where("storePartnerDrugs", "doctorAccountNo", first(p, "fromAccountNo")).forEach(o -> drugs.add(o.deepCopy()));
+            return with("partnerDrugs", drugs);
+        });
+        ENDPOINTS.put("delDoctorPartnerDrug", p -> remove("storePartnerDrugs", "partnerDrugId", p, "药品不存在"));
         ENDPOINTS.put("addDoctorPartnerDrug", p -> {
             if (first(p, "drugName").isEmpty()) {
                 return fail("请输入药品名称");
@@ -365,28 +370,8 @@ final class StoreEndpoints {
                 "status", first(p, "status")), p, "questions"));
     }
 
-    /** An endpoint that may answer null to hand the request to the one registered before it. */
-    interface Chained {
-        JsonObject handle(Map<String, String> p, Endpoint before) throws Exception;
-    }
-
-    /** Puts mine in front of another area's endpoint of the same name (if any), which gets what mine hands on. */
-    static void chain(String name, Chained mine) {
-        Endpoint before = ENDPOINTS.get(name);
-        ENDPOINTS.put(name, p -> {
-            JsonObject r = mine.handle(p, before);
-            return r != null ? r : before.handle(p);
-        });
-    }
-
     static JsonObject ackWith(String key, String value) {
-        return ackWith(key, new JsonPrimitive(value));
-    }
-
-    static JsonObject ackWith(String key, JsonElement value) {
-        JsonObject r = ack();
-        r.add(key, value);
-        return r;
+        return with(key, new JsonPrimitive(value));
     }
 
     /** The objects of the store's array key whose fields equal the given values (field, value, field, value ...). */
@@ -404,23 +389,11 @@ final class StoreEndpoints {
         return out;
     }
 
-    /** A list endpoint answering the fromAccountNo doctor's items of key under out, after those of an earlier area's endpoint. */
-    static Chained joined(String key, String out) {
-        return (p, before) -> {
-            JsonObject r = before == null ? null : before.handle(p);
-            r = r != null && str(r, "errorCode").equals("ACK") && r.has(out) ? r : ack();
-            JsonArray all = r.has(out) ? r.getAsJsonArray(out) : new JsonArray();
-            where(key, "doctorAccountNo", first(p, "fromAccountNo")).forEach(o -> all.add(o.deepCopy()));
-            r.add(out, all);
-            return r;
-        };
-    }
-
-    /** Removes the fromAccountNo doctor's item named by p's id, or fails with missing (null: hand on). */
+    /** Removes the fromAccountNo doctor's item named by p's id, or fails with missing. */
     static JsonObject remove(String key, String id, Map<String, String> p, String missing) {
         List<JsonObject> found = where(key, id, first(p, id), "doctorAccountNo", first(p, "fromAccountNo"));
         if (found.isEmpty()) {
-            return missing == null ? null : fail(missing);
+            return fail(missing);
         }
         store.getAsJsonArray(key).remove(found.get(0));
         return ack();

@@ -976,6 +976,22 @@ public final class StubServer {
         return r;
     }
 
+    /** ACK with one value under key. */
+    static JsonObject with(String key, JsonElement value) {
+        JsonObject r = ack();
+        r.add(key, value);
+        return r;
+    }
+
+    /** Puts mine in front of the endpoint registered earlier under name: what mine answers null goes on to that one, or (none) gets fallback. */
+    static void chain(String name, Endpoint mine, JsonObject fallback) {
+        Endpoint earlier = ENDPOINTS.get(name);
+        ENDPOINTS.put(name, p -> {
+            JsonObject r = mine.handle(p);
+            return r != null ? r : earlier != null ? earlier.handle(p) : fallback.deepCopy();
+        });
+    }
+
     /** The objects of the store's array {@code name} (live, not copies). */
     static List<JsonObject> list(String name) {
         List<JsonObject> out = new ArrayList<>();
