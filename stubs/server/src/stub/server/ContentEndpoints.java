@@ -108,9 +108,7 @@ final class ContentEndpoints {
             return page(found, p, "educations");
         });
         // getDoctorPatientTagNum (PatientEducationSelectGroupActivity) is the patients area's.
-        // ForumPostActivity: a picture (multipart, picType=topic), stored as uploadServlet does; result = its URL.
-        Endpoint upload = ENDPOINTS.get("uploadPic");
-        ENDPOINTS.put("uploadPic", p -> (upload != null ? upload : ENDPOINTS.get("uploadServlet")).handle(p));
+        // ForumPostActivity's picture (uploadPic, picType=topic) is stored by the chat area's uploadPic.
 
         ENDPOINTS.put("getTopicGroups", p -> {
             JsonObject r = ack();

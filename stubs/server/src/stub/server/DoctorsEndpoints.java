@@ -127,23 +127,6 @@ final class DoctorsEndpoints {
             return r;
         });
 
-        // DoctorFriendDetailActivity: doctorAccountNo; the doctor's clinic times by hospital.
-        JsonObject noTimes = ack();
-        noTimes.add("hospitals", new JsonArray());
-        chain("getDoctorWorkTimeSetting", p -> {
-            String no = first(p, "doctorAccountNo");
-            JsonElement times = obj(store, "doctorWorktimes").get(no);
-            if (doctor(no) == null) {
-                return fail("医生不存在");
-            }
-            if (times == null) {
-                return null;
-            }
-            JsonObject r = ack();
-            r.add("hospitals", times.deepCopy());
-            return r;
-        }, noTimes);
-
         // DoctorFriendInviteActivity: fromAccountNo, sendType (sms or im), toAccountNo; message = the text to send.
         ENDPOINTS.put("getInviteMsgContent", p -> {
             JsonObject r = ack();

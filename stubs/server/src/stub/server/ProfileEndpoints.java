@@ -177,7 +177,11 @@ final class ProfileEndpoints {
             return ack();
         });
 
+        // WorkTimeActivity, DoctorFriendDetailActivity: doctorAccountNo; the doctor's clinic times by hospital.
         ENDPOINTS.put("getDoctorWorkTimeSetting", p -> {
+            if (find("doctors", "accountNo", first(p, "doctorAccountNo")) == null) {
+                return fail("医生不存在");
+            }
             JsonObject r = ack();
             r.add("hospitals", worktimesOf(first(p, "doctorAccountNo")).deepCopy());
             return r;

@@ -1062,6 +1062,8 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                     @Override
                     public void run()
                     {
+                        synchronized (finalDb)// 与保存患者的线程互斥，库里的患者不会被读进列表两次
+                        {
                         // 每次更新完成之后，都重新记一下本次更新的时间，在该接口的传参中，带上该时间即可
                         Date now = new Date();
                         String updateDate = UtilDate.formateDateToString(now, UtilDate.SOMEDATEANDTIME_EN);
@@ -1169,6 +1171,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                         sharedata.edit().putString(
                                 "patientlistupdatedate2" + doctorAccountNo, today)
                                 .commit();
+                        }
 
                         super.run();
                     }
