@@ -1125,6 +1125,7 @@ private void syncFriendsGroup() {
 							if (presenter.delConversation(conversation.getType(), conversation.getIdentify())){
 								delLocalConversation(conversation);
 								adapter.notifyDataSetChanged();
+								refresh();
 								return super.onContextItemSelected(item);
 							} else {
 								return super.onContextItemSelected(item);

@@ -50,20 +50,24 @@ public class ConversationsTest {
 	@Test
 	public void messagesTabListsCountsAndDeletesConversations() throws Exception {
 		receive("06288427", "系统通知：平台服务升级");
+		TIMManager.getInstance().getConversation(TIMConversationType.C2C, "06288427").setReadMessage(null, null);
 		receive("p20001", "医生您好，我头疼");
+		receive("p20001", "还有点发烧");
+		receive("p20002", "药已经吃完了");
 		final IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent()).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.lv_patient);
 		AppTestSupport.waitUntil("the conversations", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return list.getChildCount() == 2 && AppTestSupport.logged("getMyChats", "fromAccountNo=d10001");
+				return list.getChildCount() == 3 && AppTestSupport.logged("getMyChats", "fromAccountNo=d10001");
 			}
 		});
-		// The system conversation is pinned on top; each row shows its unread count, peer and last message.
-		assertTrue(AppTestSupport.texts(list.getChildAt(0)).containsAll(Arrays.asList("1", "06288427", "系统通知：平台服务升级")));
-		assertTrue(AppTestSupport.texts(list.getChildAt(1)).containsAll(Arrays.asList("1", "p20001", "医生您好，我头疼")));
+		// The system conversation (read) is pinned on top; each row shows its unread count, peer and last message.
+		assertTrue(AppTestSupport.texts(list.getChildAt(0)).containsAll(Arrays.asList("06288427", "系统通知：平台服务升级")));
+		assertTrue(AppTestSupport.texts(AppTestSupport.row(list, "p20001")).containsAll(Arrays.asList("2", "还有点发烧")));
+		assertTrue(AppTestSupport.texts(AppTestSupport.row(list, "p20002")).containsAll(Arrays.asList("1", "药已经吃完了")));
 		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ll_tabs);
-		assertEquals("消息(2)", ((TextView) tabs.getChildAt(0)).getText().toString());
+		assertEquals("消息(3)", ((TextView) tabs.getChildAt(0)).getText().toString());
 
 		// The system conversation cannot be deleted: a long press offers no menu.
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -71,13 +75,14 @@ public class ConversationsTest {
 		AppTestSupport.idleFor(100);
 		assertSame(before, ShadowDialog.getLatestDialog());
 
-		list.getChildAt(1).performLongClick();
+		AppTestSupport.row(list, "p20001").performLongClick();
 		AppTestSupport.idleFor(100);
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("删除会话", menu.getAdapter().getItem(0).toString());
 		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
 		AppTestSupport.idleFor(100);
-		assertEquals(1, list.getChildCount());
-		assertEquals(1, TIMManager.getInstance().getConversationList().size());
+		assertEquals(2, list.getChildCount());
+		assertEquals(2, TIMManager.getInstance().getConversationList().size());
+		assertEquals("消息(1)", ((TextView) tabs.getChildAt(0)).getText().toString());
 	}
 }
