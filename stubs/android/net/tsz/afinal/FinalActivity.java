@@ -1,9 +1,11 @@
 // Stand-in for the afinal library (not served by any registry): FinalActivity, an Activity that
 // fills its @ViewInject fields after setContentView, plus the same injection for fragments and
-// other holders through initInjectedView(Object, View).
+// other holders through initInjectedView(Object, View). It is a support FragmentActivity here, so that
+// the main screen, which hosts support fragments, can be a BaseActivity like the other screens.
 package net.tsz.afinal;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class FinalActivity extends Activity {
+public class FinalActivity extends FragmentActivity {
     private static final String TAG = "FinalActivity";
 
     @Override

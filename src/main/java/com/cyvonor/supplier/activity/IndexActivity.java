@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -30,7 +29,7 @@ import java.util.Map;
 /**
  * 首页：底部标签栏，每个标签一个Fragment
  */
-public class IndexActivity extends FragmentActivity {
+public class IndexActivity extends BaseActivity {
 
 	private String[] tabTitles = { "消息", "患者", "报价单", "资讯", "预约", "医生", "群聊", "我的" };
 	private Fragment[] tabFragments;

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 import com.cyvonor.util.WebRequestUtils;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -27,14 +31,13 @@ public class IncomingCallTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").commit();
+		AppTestSupport.signIn("d10001");
 	}
 
 	@Test
-	public void videoCallPushOpensTheCallScreen() throws Exception {
-		// The doctor is on the push messages screen, in front.
-		PushMessageListActivity activity = Robolectric.buildActivity(PushMessageListActivity.class).setup().get();
+	public void mainScreenTakesTheCallPushAndForcedOffline() throws Exception {
+		// The doctor is on the main screen, in front.
+		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent()).setup().get();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = activity.getComponentName();
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -64,5 +67,21 @@ public class IncomingCallTest {
 		assertEquals(VedioCallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals(extJson, call.getStringExtra("extJson"));
 		assertTrue(AppTestSupport.logged("getDoctorVedioWorkTimeChatInfo", "detailId=5001", "fromAccountNo=d10001"));
+
+		// 挂断 closes the call screen (Android then destroys it).
+		ActivityController<VedioCallActivity> callScreen = Robolectric.buildActivity(VedioCallActivity.class, call).setup();
+		callScreen.get().findViewById(R.id.btn_hangup).performClick();
+		assertTrue(callScreen.get().isFinishing());
+		callScreen.pause().stop().destroy();
+
+		// Signed in elsewhere: the main screen says so, and 确定 signs out to the splash screen.
+		Intent offline = new Intent("action.im.force.offline");
+		List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(offline);
+		assertEquals(1, receivers.size());
+		receivers.get(0).onReceive(activity, offline);
+		assertEquals("您的账号在另一个设备登录，您被迫下线。", AppTestSupport.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm_btn).performClick();
+		assertEquals(SplashActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
+		assertEquals("", activity.getSharedPreferences("data", Context.MODE_PRIVATE).getString("loginname", null));
 	}
 }
