@@ -14,7 +14,6 @@ import com.cyvonor.supplier.fragment.AccountFragment;
 import com.cyvonor.supplier.fragment.AppointmentFragment;
 import com.cyvonor.supplier.fragment.DiscoverFragment_New;
 import com.cyvonor.supplier.fragment.DoctorListFragment;
-import com.cyvonor.supplier.fragment.GroupChatListFragment;
 import com.cyvonor.supplier.fragment.NewsFragment;
 import com.cyvonor.supplier.fragment.PatientListFragment;
 import com.cyvonor.supplier.service.UpdateVersionService;
@@ -31,7 +30,7 @@ import java.util.Map;
  */
 public class IndexActivity extends BaseActivity {
 
-	private String[] tabTitles = { "消息", "患者", "报价单", "资讯", "预约", "医生", "群聊", "我的" };
+	private String[] tabTitles = { "消息", "患者", "报价单", "资讯", "预约", "医生", "我的" };
 	private Fragment[] tabFragments;
 	private TextView[] tabViews;
 
@@ -43,7 +42,7 @@ public class IndexActivity extends BaseActivity {
 		// 本次启动后患者列表首次显示时，从服务器更新患者的绑定状态
 		getSharedPreferences("data", MODE_PRIVATE).edit().putBoolean("isFirstPatientList", true).commit();
 		tabFragments = new Fragment[] { new ConversationFragment(), new PatientListFragment(), new DiscoverFragment_New(this),
-				new NewsFragment(), new AppointmentFragment(), new DoctorListFragment(this), new GroupChatListFragment(),
+				new NewsFragment(), new AppointmentFragment(), new DoctorListFragment(this),
 				new AccountFragment() };
 		LinearLayout tabsLL = (LinearLayout) findViewById(R.id.ll_tabs);
 		tabViews = new TextView[tabTitles.length];

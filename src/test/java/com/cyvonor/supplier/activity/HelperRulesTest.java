@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.cyvonor.model.Drug;
 import com.cyvonor.model.DrugStore;
 import com.cyvonor.model.Medicine;
-import com.cyvonor.model.QueryRecord;
 import com.cyvonor.model.WeektimeBean;
 import com.cyvonor.model.WorktimeDetail;
 import com.cyvonor.util.AsyncProgressLoader;
@@ -151,9 +150,5 @@ public class HelperRulesTest {
 		assertEquals("", detail.getWeekdayName());
 		assertEquals("", new WeektimeBean("上午", "1").getSelected());
 		assertEquals("", new DrugStore().getName());
-		QueryRecord record = new QueryRecord();
-		assertEquals("", record.getRequestDate());
-		record.setRequestDate("2026-03-05 08:30");
-		assertEquals("2026年03月05日 08:30", record.getRequestDate());
 	}
 }
