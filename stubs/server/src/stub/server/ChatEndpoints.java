@@ -9,7 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -22,7 +24,7 @@ import javax.imageio.ImageIO;
  * StoreEndpoints' storeQuestions; answered ones carry voiceUrl, seconds, latestAnswerTime and status
  * replied); added here: paidAnswers, patientNotices, systemErrorLogs. A chat picture patient
  * p20001 sent earlier is served at /media/img/p20001/tongue.png (where ShowImageActivity
- * downloads chat pictures from).
+ * downloads chat pictures from), and the seeded answers' recordings at their voiceUrl.
  */
 final class ChatEndpoints {
 
@@ -36,6 +38,14 @@ final class ChatEndpoints {
             uploads.put("/media/img/p20001/tongue.png", png.toByteArray());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+        // The seeded answers' recordings: AMR files of silence, one no-data frame per 20 ms.
+        for (JsonObject q : list("storeQuestions")) {
+            if (q.has("voiceUrl")) {
+                byte[] amr = Arrays.copyOf("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 6 + 50 * q.get("seconds").getAsInt());
+                Arrays.fill(amr, 6, amr.length, (byte) 0x7C);
+                uploads.put(str(q, "voiceUrl"), amr);
+            }
         }
 
         // ConversationFragment: fromAccountNo; the chats the account takes part in.
@@ -194,14 +204,9 @@ final class ChatEndpoints {
             if (q == null) {
                 return fail("问题不存在");
             }
-            JsonObject question = q.deepCopy();
-            question.add("doctor", find("doctors", "accountNo", str(q, "doctorAccountNo")).deepCopy());
-            if (!question.has("comment")) {
-                question.add("comment", new JsonObject());
-            }
             JsonObject r = ack();
             r.addProperty("chatStatus", isPatientOf(str(q, "patientAccountNo"), str(q, "doctorAccountNo")) ? 1 : 0);
-            r.add("question", question);
+            r.add("question", bean(q));
             return r;
         });
 
@@ -260,8 +265,20 @@ final class ChatEndpoints {
             return ack();
         });
 
-        // VoiceRocordActivity, RecordVoiceAnswerDialogActivity (picType=vedio): stored like uploadServlet.
-        ENDPOINTS.put("uploadPic", p -> ENDPOINTS.get("uploadServlet").handle(p));
+        // VoiceRocordActivity, RecordVoiceAnswerDialogActivity (picType=vedio), ForumPostActivity (picType=topic):
+        // stored like uploadServlet, but kept and answered (result) as the path /media/<picType>/<n>.<ext>, which
+        // the readers put a host in front of (the voice readers take the file name as its fourth part).
+        ENDPOINTS.put("uploadPic", p -> {
+            JsonObject r = ENDPOINTS.get("uploadServlet").handle(p);
+            if (r.has("path")) {
+                String path = "/media/" + first(p, "picType") + str(r, "path").substring("/upload".length());
+                uploads.put(path, uploads.remove(str(r, "path")));
+                r.addProperty("result", path);
+                r.addProperty("path", path);
+                r.remove("url");
+            }
+            return r;
+        });
 
         // Not called by the app: the patient's app starting a call (videoCalls by detailId, voiceCalls
         // by orderNo), which the doctor's app then loads on the incoming-call push.
@@ -283,6 +300,16 @@ final class ChatEndpoints {
     static JsonObject question(String key, String value) {
         JsonObject q = find("storeQuestions", key, value);
         return q != null ? q : find("questions", key, value);
+    }
+
+    /** A paid question as QuestionsBean reads it: with its doctor, and its comment (empty until the patient rates the answer). */
+    static JsonObject bean(JsonObject q) {
+        JsonObject question = q.deepCopy();
+        question.add("doctor", find("doctors", "accountNo", str(q, "doctorAccountNo")).deepCopy());
+        if (!question.has("comment")) {
+            question.add("comment", new JsonObject());
+        }
+        return question;
     }
 
     /** The chat between a and b, whichever of them started it. */

@@ -366,8 +366,13 @@ final class StoreEndpoints {
         ENDPOINTS.put("getMyCoupons", p -> page(where("storeCoupons", "accountNo", first(p, "fromAccountNo"),
                 "couponStatus", first(p, "couponStatus")), p, "coupons"));
         // PayAdviceActivity: one page of the paid questions to a doctor in a status (waiting, replied).
-        ENDPOINTS.put("getPageQuestions", p -> page(where("storeQuestions", "doctorAccountNo", first(p, "doctorAccountNo"),
-                "status", first(p, "status")), p, "questions"));
+        ENDPOINTS.put("getPageQuestions", p -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject q : where("storeQuestions", "doctorAccountNo", first(p, "doctorAccountNo"), "status", first(p, "status"))) {
+                found.add(ChatEndpoints.bean(q));
+            }
+            return page(found, p, "questions");
+        });
     }
 
     static JsonObject ackWith(String key, String value) {

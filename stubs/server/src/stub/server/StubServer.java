@@ -98,7 +98,7 @@ public final class StubServer {
     static final Map<String, String> sessions = new HashMap<>();
     /** Mobiles whose code passed checkValiateCode with opt "register": updatePatient may create them. */
     static final Set<String> registering = new HashSet<>();
-    /** Uploaded files by path ("/upload/1.jpg", and "/media/account/<name>" for avatars), served on GET. */
+    /** Uploaded files by path ("/upload/1.jpg", "/media/<picType>/2.mp3" from uploadPic, and "/media/account/<name>" for avatars), served on GET. */
     static final Map<String, byte[]> uploads = new HashMap<>();
     /** The file parts of the multipart request being handled (set under LOCK). */
     static List<Part> requestFiles = new ArrayList<>();

@@ -2,22 +2,37 @@ package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.cyvonor.model.QuestionsBean;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** The doctor's coupons (CouponListActivity) and paid questions (PayAdviceActivity), each in status tabs. */
+/**
+ * The doctor's coupons (CouponListActivity) and paid questions (PayAdviceActivity), each in status tabs; a waiting
+ * question answered by voice, and the answers' recordings played.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest {
 
@@ -25,6 +40,7 @@ public class CouponsTest {
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
 		AppTestSupport.signIn("d10001");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@Test
@@ -47,9 +63,44 @@ public class CouponsTest {
 		assertEquals(Arrays.asList("张先生的提问", "已支付￥20", "血压150/95需要吃药吗？", "提问于：2024-03-18 09:30 ,48小时内未回复将退费。"),
 				AppTestSupport.texts(StoreDrugsTest.row(asked, "张先生的提问")).subList(0, 4));
 		StoreDrugsTest.pick(asked, "张先生的提问");
-		assertEquals(VoiceRocordActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
+		Intent answer = AppTestSupport.nextStarted();
+		assertEquals(VoiceRocordActivity.class.getName(), answer.getComponent().getClassName());
+
+		// answered by voice (a take over 15 seconds); the list is loaded again without it
+		final Activity record = AppTestSupport.launch(answer);
+		record.findViewById(R.id.iv_recording).performClick();
+		Thread.sleep(16500);
+		record.findViewById(R.id.iv_recording).performClick();
+		AppTestSupport.waitUntil("the recording", () -> record.findViewById(R.id.iv_send).getVisibility() == View.VISIBLE);
+		record.findViewById(R.id.iv_send).performClick();
+		AppTestSupport.waitUntil("回复成功", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "回复成功".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idleFor(100);
+		shadowOf(questions).receiveResult(answer, shadowOf(record).getResultCode(), shadowOf(record).getResultIntent());
+		AppTestSupport.waitUntil("the list", () -> questions.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+		assertEquals(0, asked.getCount());
+
+		// the answered ones play their recordings, in the list and on the answer's own screen
+		final List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		questions.findViewById(R.id.tv_already_answer).performClick();
-		assertEquals(Arrays.asList("李女士的提问", "2024-03-10 14:00", "降压药可以停吗？", "点击收听", "45'", "3人听过"),
-				AppTestSupport.texts(StoreDrugsTest.row(asked, "李女士的提问")));
+		View seeded = StoreDrugsTest.row(asked, "李女士的提问");
+		assertEquals(Arrays.asList("李女士的提问", "2024-03-10 14:00", "降压药可以停吗？", "点击收听", "45'", "3人听过"), AppTestSupport.texts(seeded));
+		seeded.findViewById(R.id.rl_voice_listening).performClick();
+		AppTestSupport.waitForText((TextView) seeded.findViewById(R.id.tv_play), "正在播放");
+		StoreDrugsTest.pick(asked, "张先生的提问");
+		Intent open = AppTestSupport.nextStarted();
+		String voiceUrl = ((QuestionsBean) open.getSerializableExtra("question")).getVoiceUrl();
+		assertTrue(voiceUrl, voiceUrl.matches("/media/vedio/\\d+\\.mp3"));
+		Activity result = AppTestSupport.launch(open);
+		assertEquals("王医生 | 主任医师", AppTestSupport.text(result, R.id.tv_doctor_name));
+		result.findViewById(R.id.rl_voice_listening).performClick();
+		AppTestSupport.waitForText(result, R.id.tv_play, "正在播放");
+		final ShadowMediaPlayer played = players.get(players.size() - 1);
+		AppTestSupport.waitUntil("the recording playing", () -> played.getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(DataSource.toDataSource(Environment.getExternalStorageDirectory() + "/.anansupplier/media"
+				+ voiceUrl.substring(voiceUrl.lastIndexOf("/"))), played.getDataSource());
 	}
 }

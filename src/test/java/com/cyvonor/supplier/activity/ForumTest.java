@@ -97,7 +97,7 @@ public class ForumTest {
 		for (String line : Files.readAllLines(new File("target/stub-requests.log").toPath(), StandardCharsets.UTF_8)) {
 			postLine = line.startsWith("addTopicV2 ") ? line : postLine;
 		}
-		assertTrue(postLine, postLine.matches(".* pic1=http://image\\.app\\.example/upload/\\d+\\.png .*"));
+		assertTrue(postLine, postLine.matches(".* pic1=/media/topic/\\d+\\.png .*"));
 		shadowOf(topics).receiveResult(shadowOf(topics).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		shows(topicRows, "这张心电图大家怎么看，请指教");
 
