@@ -18,9 +18,12 @@ import com.tencent.imsdk.TIMElemType;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMValueCallBack;
+import com.tencent.qcloud.timchat.adapters.ChatAdapter;
 import com.tencent.qcloud.timchat.utils.FileUtil;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -65,19 +68,15 @@ public class PicturesTest {
 		showChatPicture("missing.png");
 		AppTestSupport.toastShows("图片下载失败");
 
-		// The downloaded file, full screen; a tap closes it.
-		ImageViewActivity view = Robolectric.buildActivity(ImageViewActivity.class, new Intent().putExtra("filename", "tongue.png")).setup().get();
-		assertTrue(showsPicture(view, R.id.image));
-		view.findViewById(R.id.root).performClick();
-		assertTrue(view.isFinishing());
-
-		// Picked from the gallery in a chat: previewed, then sent.
+		// Picked from the gallery in a chat (a picture outside the app's cache): previewed, then sent.
+		File photo = new File(show.getFilesDir(), "photo.png");
+		Files.copy(new File(FileUtil.getCacheFilePath("tongue.png")).toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("identify", "p20002")
 				.putExtra("type", TIMConversationType.C2C).putExtra("toAccountType", "")).setup().get();
 		chat.findViewById(R.id.btn_image).performClick();
 		Intent gallery = shadowOf(chat).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(FileUtil.getCacheFilePath("tongue.png")))));
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Intent previewIntent = shadowOf(chat).getNextStartedActivity();
 		ImagePreviewActivity preview = (ImagePreviewActivity) Robolectric.buildActivity(ImagePreviewActivity.class, previewIntent).setup().get();
 		assertTrue(showsPicture(preview, R.id.image));
@@ -101,5 +100,13 @@ public class PicturesTest {
 			}
 		});
 		assertEquals(TIMElemType.Image, sent[0]);
+
+		// A tap on the sent picture shows it full screen; a tap there closes it.
+		ChatAdapter.ViewHolder row = (ChatAdapter.ViewHolder) ((ListView) chat.findViewById(R.id.list)).getChildAt(0).getTag();
+		row.rightMessage.getChildAt(0).performClick();
+		ImageViewActivity view = (ImageViewActivity) AppTestSupport.launch(AppTestSupport.nextStarted());
+		assertTrue(showsPicture(view, R.id.image));
+		view.findViewById(R.id.root).performClick();
+		assertTrue(view.isFinishing());
 	}
 }

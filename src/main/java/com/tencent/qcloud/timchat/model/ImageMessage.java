@@ -1,13 +1,17 @@
 package com.tencent.qcloud.timchat.model;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.ImageView;
 
+import com.cyvonor.supplier.activity.ImageViewActivity;
 import com.tencent.imsdk.TIMImageElem;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.qcloud.timchat.adapters.ChatAdapter;
+import com.tencent.qcloud.timchat.utils.FileUtil;
 
 /**
  * 图片消息
@@ -40,11 +44,27 @@ public class ImageMessage extends Message {
 	}
 
 	@Override
-	public void showMessage(ChatAdapter.ViewHolder viewHolder, Context context) {
+	public void showMessage(ChatAdapter.ViewHolder viewHolder, final Context context) {
 		clearView(viewHolder);
 		ImageView imageView = new ImageView(context);
 		imageView.setAdjustViewBounds(true);
 		imageView.setImageBitmap(loadThumbnail(getPath()));
+		// 点击全屏查看：ImageViewActivity 按文件名显示缓存目录中的图片；长按仍交给聊天列表的菜单
+		imageView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String fileName = FileUtil.toCache(getPath());
+				if (fileName != null) {
+					context.startActivity(new Intent(context, ImageViewActivity.class).putExtra("filename", fileName));
+				}
+			}
+		});
+		imageView.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				return false;
+			}
+		});
 		getBubbleView(viewHolder).addView(imageView);
 		showStatus(viewHolder);
 	}

@@ -61,6 +61,27 @@ public class FileUtil {
 	}
 
 	/**
+	 * 缓存目录下的文件直接用其文件名；其他位置的文件按完整路径起名复制到缓存目录。返回缓存中的文件名，失败返回 null
+	 */
+	public static String toCache(String path) {
+		if (path == null) {
+			return null;
+		}
+		File source = new File(path);
+		if (SupplierApplication.getContext().getCacheDir().equals(source.getAbsoluteFile().getParentFile())) {
+			return source.getName();
+		}
+		String fileName = path.replace(File.separatorChar, '_');
+		try {
+			copy(new FileInputStream(source), new File(getCacheFilePath(fileName)));
+			return fileName;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
 	 * 把文件复制到本应用的下载目录，返回副本；失败返回 null
 	 */
 	public static File saveToDownload(String path) {
