@@ -438,6 +438,7 @@ public class BalanceDetailActivity extends BaseActivity implements
 				banlance = sub(banlance);
 
 				holder.price.setText(flag + price); // 金额
+				holder.balance.setText(banlance); // 余额
 				
 				// 在url为"" 的情况下，将其布局视图置为不可用
 				if (TextUtils.isEmpty(bdEntity.getDetailUrl())) {

@@ -68,7 +68,8 @@ public class BalanceTest {
 				return list.getRefreshableView().getCount() == 10 + 2;
 			}
 		});
-		assertEquals(Arrays.asList("处方佣金", "2024-02-12", "+ 50.00"), rows(list.getRefreshableView()).subList(0, 3));
+		assertEquals(Arrays.asList("处方佣金", "2024-02-12", "+ 50.00", "530.00", "视频问诊收入", "2024-02-11", "+ 50.00", "480.00"),
+				rows(list.getRefreshableView()).subList(0, 8));
 		assertTrue(list.pullUp());
 		AppTestSupport.waitUntil("the second page", new Callable<Boolean>() {
 			@Override
