@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyvonor.model.PatientAddress;
 
@@ -33,24 +34,30 @@ public class StoreOrderTest {
 	public void aRecommendationFromChatBecomesAnUnpaidOrder() throws Exception {
 		// the store message in a chat opens the doctor's store with the recommended drugs in the cart
 		final DoctorStoreSelectActivity select = Robolectric.buildActivity(DoctorStoreSelectActivity.class, new Intent()
-				.putExtra("doctorAccountNo", "d10002").putExtra("drugJsonStr", "[{\"drugId\":\"sd1001\",\"qty\":2},{\"drugId\":\"sd1002\",\"qty\":1}]"))
+				.putExtra("doctorAccountNo", "d10002").putExtra("drugJsonStr", "[{\"drugId\":\"sd1004\",\"qty\":3},{\"drugId\":\"sd1001\",\"qty\":1}]"))
 				.setup().get();
 		ListView drugs = (ListView) select.findViewById(R.id.lv_com_drug);
-		AppTestSupport.waitUntil("the cart total", () -> "合计：83.0元".equals(text(select, R.id.tv_totalprice)));
-		assertEquals("3", text(select, R.id.total_tv));
-		StoreDrugsTest.row(drugs, "苯磺酸氨氯地平片").findViewById(R.id.plus_iv).performClick();
-		AppTestSupport.waitUntil("the new total", () -> "合计：115.0元".equals(text(select, R.id.tv_totalprice)));
+		AppTestSupport.waitUntil("the cart total", () -> "合计：51.0元".equals(text(select, R.id.tv_totalprice)));
 		assertEquals("4", text(select, R.id.total_tv));
+		StoreDrugsTest.row(drugs, "复方甘草片").findViewById(R.id.plus_iv).performClick();
+		AppTestSupport.waitUntil("the new total", () -> "合计：59.5元".equals(text(select, R.id.tv_totalprice)));
+		assertEquals("5", text(select, R.id.total_tv));
 
+		// the cart shows each drug's own count, and the store's rows stay their own
 		select.findViewById(R.id.buy_iv).performClick();
 		Activity cart = AppTestSupport.launch(AppTestSupport.nextStarted());
-		assertEquals(Arrays.asList("硝苯地平缓释片", "2", "苯磺酸氨氯地平片", "2"), AppTestSupport.texts(cart.findViewById(R.id.listview)));
+		assertEquals(Arrays.asList("复方甘草片", "4", "硝苯地平缓释片", "1"), AppTestSupport.texts(cart.findViewById(R.id.listview)));
 		cart.finish();
+		StoreDrugsTest.row(drugs, "硝苯地平缓释片").findViewById(R.id.plus_iv).performClick();
+		AppTestSupport.waitUntil("the total after a plus", () -> "合计：85.0元".equals(text(select, R.id.tv_totalprice)));
+		assertEquals("6", text(select, R.id.total_tv));
+		assertEquals("4", ((TextView) StoreDrugsTest.row(drugs, "复方甘草片").findViewById(R.id.amount_tv)).getText().toString());
 
 		select.findViewById(R.id.done_btn).performClick();
 		final Activity confirm = AppTestSupport.launch(AppTestSupport.nextStarted());
-		AppTestSupport.waitUntil("the price", () -> "合计：115.0元".equals(text(confirm, R.id.tv_total_price)));
-		assertEquals("普通快递", text(confirm, R.id.tv_delivery_fee));
+		// 4 x 8.5 + 2 x 25.5, below the free-delivery limit, so 普通快递 adds 10
+		AppTestSupport.waitUntil("the price", () -> "合计：95.0元".equals(text(confirm, R.id.tv_total_price)));
+		assertEquals("普通快递 10元", text(confirm, R.id.tv_delivery_fee));
 		assertEquals("预计48小时内发货", text(confirm, R.id.tv_order_status));
 		assertTrue(AppTestSupport.logged("calPrescription", "doctorAccountNo=d10002", "drugType=ZCY"));
 
