@@ -74,9 +74,10 @@ final class ContentEndpoints {
             return r;
         });
         ENDPOINTS.put("delArticle", p -> {
-            boolean gone = list("doctorArticles").removeIf(a -> str(a, "articleId").equals(first(p, "articleId"))
+            List<JsonObject> articles = list("doctorArticles");
+            boolean gone = articles.removeIf(a -> str(a, "articleId").equals(first(p, "articleId"))
                     && str(a, "doctorAccountNo").equals(first(p, "fromAccountNo")));
-            store.add("doctorArticles", GSON.toJsonTree(list("doctorArticles")));
+            store.add("doctorArticles", GSON.toJsonTree(articles));
             return gone ? ack() : fail("文章不存在");
         });
         // PatientEducationNewActivity: fromAccountNo, objectType, articleId, title, articleUrl, pic, userJson, remind.

@@ -126,5 +126,11 @@ public class PatientEducationTest {
 		AppTestSupport.toastShows("文章删除成功");
 		assertFalse(AppTestSupport.texts(rows).contains("高血压患者的饮食"));
 		assertTrue(AppTestSupport.logged("delArticle", "fromAccountNo=d10001"));
+
+		// the stand-in no longer lists it when the screen is opened again
+		PatientEducationActivity again = Robolectric.buildActivity(PatientEducationActivity.class).setup().get();
+		ListView rowsAgain = ((PullToRefreshListView) again.findViewById(R.id.lv_my_education)).getRefreshableView();
+		shows(rowsAgain, "冠心病的早期信号");
+		assertFalse(AppTestSupport.texts(rowsAgain).contains("高血压患者的饮食"));
 	}
 }
