@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
 /**
  * The stand-in's endpoints for doctor profile and settings. Seed: seed-profile.json; each
  * doctorProfiles entry is joined to its doctors record at start (so getDoctorInfo answers it),
- * and the record's QR pictures and the materials' samples are served at their paths.
+ * and the record's picture and QR pictures and the materials' samples are served at their paths.
  */
 final class ProfileEndpoints {
 
@@ -36,7 +36,7 @@ final class ProfileEndpoints {
             JsonObject d = find("doctors", "accountNo", e.getKey());
             if (d != null) {
                 withAll(d, e.getValue().getAsJsonObject());
-                for (String k : new String[] {"qrcodePic", "qrcodePicFroStore"}) {
+                for (String k : new String[] {"pic", "qrcodePic", "qrcodePicFroStore"}) {
                     if (d.has(k)) {
                         uploads.put(str(d, k), picture(str(d, k)));
                     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,7 +46,16 @@ public class BusinessCardTest {
 	@Test
 	public void cardAndStoreCodeShowTheDoctor() throws Exception {
 		final BusinessCardActivity card = Robolectric.buildActivity(BusinessCardActivity.class).setup().get();
+		final ImageView avatar = (ImageView) card.findViewById(R.id.doctor_detail_iv_pic);
+		final Drawable placeholder = avatar.getDrawable();
 		waitForPicture(card.findViewById(R.id.img_business_card));
+		// the doctor's picture, downloaded from the image host (the seeded one, or one ProfileTest uploaded)
+		AppTestSupport.waitUntil("the doctor's picture", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return avatar.getDrawable() != placeholder && avatar.getDrawable() instanceof BitmapDrawable;
+			}
+		});
 		assertEquals("王医生", ((TextView) card.findViewById(R.id.tv_doctor_name)).getText().toString());
 		assertEquals("市第一人民医院 心内科", ((TextView) card.findViewById(R.id.tv_hospital_name)).getText().toString());
 		assertEquals("主任医师", ((TextView) card.findViewById(R.id.tv_professional)).getText().toString());
