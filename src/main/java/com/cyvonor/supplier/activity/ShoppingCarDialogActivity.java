@@ -202,9 +202,9 @@ public class ShoppingCarDialogActivity extends BaseActivity implements View.OnCl
 				}
 			});
 
-			// On a recycled view this adds another watcher without removing the old one, so older
-			// watchers also write into the medicine they captured before.
-			amount.addTextChangedListener(new TextWatcher() {
+			// 复用的行先移除上次绑定的监听，免得旧监听把本行数量写进它之前的药品
+			amount.removeTextChangedListener((TextWatcher) amount.getTag(R.id.amount_tv));
+			TextWatcher watcher = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) { }
 				@Override
@@ -229,7 +229,9 @@ public class ShoppingCarDialogActivity extends BaseActivity implements View.OnCl
 						e.printStackTrace();
 					}
 				}
-			});
+			};
+			amount.addTextChangedListener(watcher);
+			amount.setTag(R.id.amount_tv, watcher);
 			if(medicine != null){
 				//设置名称
 				if(medicine.getName() != null){
