@@ -233,6 +233,11 @@ public class ValidateCodeActivity extends BaseActivity implements
 					}
 				}
 				break;
+			//重置密码成功后进入首页
+			case 4:
+				dialog_load.dismiss();
+				gotoIndex();
+				break;
 
 			default:
 				break;

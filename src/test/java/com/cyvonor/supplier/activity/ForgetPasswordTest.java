@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -54,19 +56,32 @@ public class ForgetPasswordTest {
 	}
 
 	@Test
-	public void validateCodeScreenSendsTheResetWithTheCode() throws Exception {
+	public void validateCodeScreenRefusesAWrongCodeThenResetsAndSignsIn() throws Exception {
 		ValidateCodeActivity activity = Robolectric.buildActivity(ValidateCodeActivity.class,
 				new Intent().putExtra("opt", "forgetPassword")).setup().get();
 		assertEquals("重置密码", ((TextView) activity.findViewById(R.id.title_tv)).getText().toString());
 		final String code = AppTestSupport.sendCode(activity, MOBILE);
-		AppTestSupport.type(activity, R.id.login_validate_code, code);
+		AppTestSupport.type(activity, R.id.login_validate_code, code.equals("000000") ? "111111" : "000000");
 		AppTestSupport.type(activity, R.id.login_secret_code, "newpass2");
 		activity.findViewById(R.id.register_btn_code_submit).performClick();
-		AppTestSupport.waitUntil("the reset request", new Callable<Boolean>() {
+		AppTestSupport.toastShows("验证码错误");
+		assertTrue(!activity.isFinishing());
+
+		AppTestSupport.type(activity, R.id.login_validate_code, code);
+		activity.findViewById(R.id.register_btn_code_submit).performClick();
+		final ValidateCodeActivity reset = activity;
+		AppTestSupport.waitUntil("the main screen", new Callable<Boolean>() {
 			@Override
-			public Boolean call() throws Exception {
-				return AppTestSupport.logged("updatePasswordV2", "mobile=" + MOBILE, "password=newpass2", "validateCode=" + code);
+			public Boolean call() {
+				return reset.isFinishing();
 			}
 		});
+		assertTrue(AppTestSupport.logged("updatePasswordV2", "mobile=" + MOBILE, "password=newpass2", "validateCode=" + code));
+		SharedPreferences session = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
+		assertEquals("d10001", session.getString("loginname", null));
+		assertEquals("newpass2", session.getString("loginpassword", null));
+		Intent next = AppTestSupport.nextStarted();
+		assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("d10001", next.getStringExtra("USERID"));
 	}
 }
