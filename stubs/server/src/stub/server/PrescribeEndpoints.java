@@ -225,6 +225,7 @@ final class PrescribeEndpoints {
             r.addProperty("createdOn", str(rx, "createdOn"));
             r.addProperty("notifyByApp", patient != null && "0".equals(str(patient, "guest")));
             r.add("expressInfo", store.getAsJsonArray("prescriptionExpressInfo").deepCopy());
+            r.add("prescription", shown(rx));
             return r;
         });
         // patientPrescriptionId, sendWay (APP, WEIXIN, CS): the prescription goes out (status 1).
@@ -243,6 +244,7 @@ final class PrescribeEndpoints {
             r.addProperty("orderNo", str(rx, "orderNo"));
             r.addProperty("wxPrescriptionDetailUrl", "https://m.rx-service.example/p/" + str(rx, "patientPrescriptionId"));
             r.addProperty("wxPrescriptionDesc", "医生给您开了一张处方，点击查看");
+            r.add("prescription", shown(rx));
             if ("CS".equals(first(p, "sendWay"))) {
                 r.addProperty("errorMsg", "已通知客服联系患者");
             }
@@ -256,6 +258,20 @@ final class PrescribeEndpoints {
         for (JsonObject o : list(name)) {
             if (str(o, key).equals(value)) {
                 out.add(o.deepCopy());
+            }
+        }
+        return out;
+    }
+
+    /** A stored prescription as the app's Prescription reads it (the screens hand it on as "latestPrescription"). */
+    static JsonObject shown(JsonObject rx) {
+        JsonObject out = detail(rx);
+        JsonObject patient = find("patients", "accountNo", str(rx, "patientAccountNo"));
+        out.addProperty("prescriptionId", str(rx, "patientPrescriptionId"));
+        out.addProperty("fullname", str(rx, "fullName"));
+        for (String k : new String[] {"sex", "age", "mobile"}) {
+            if (str(out, k).isEmpty() && patient != null) {
+                out.addProperty(k, str(patient, k));
             }
         }
         return out;

@@ -22,9 +22,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvonor.model.Drug;
+import com.cyvonor.model.Prescription;
 import com.cyvonor.supplier.adapter.DrugAdapter;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.SwitchView;
+import com.google.gson.Gson;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -695,6 +697,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                         patientPrescriptionId = response.getString("result");
                         notifyByApp = response.getBoolean("notifyByApp");
                         totalPrice = response.getString("totalPrice");
+                        intent.putExtra("latestPrescription", new Gson().fromJson(response.getJSONObject("prescription").toString(), Prescription.class));
                         handler.sendEmptyMessage(3);
                     } else {
                         Message msg = handler.obtainMessage(7, response.getString("message"));

@@ -23,8 +23,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvonor.model.Medicine;
+import com.cyvonor.model.Prescription;
 import com.cyvonor.supplier.adapter.PrescribeDoneMedicineAdapter;
 import com.cyvonor.util.WebRequestUtils;
+import com.google.gson.Gson;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -284,6 +286,7 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
                     if (errorCode != null && errorCode.equals("ACK")) {
                         patientPrescriptionId = object.getString("result");
                         notifyByApp = object.getBoolean("notifyByApp");
+                        intent.putExtra("latestPrescription", new Gson().fromJson(object.getJSONObject("prescription").toString(), Prescription.class));
                         handler.sendEmptyMessage(2);
                     }else {
                         String message = object.getString("message");

@@ -103,8 +103,7 @@ public class PrescriptionFinishedActivity extends Activity implements View.OnCli
 			handleTimeTV.setText("门诊将在30分钟内完成转方");
 			viewTitleTV.setText("拍照传方");
 		}else{
-			// When fromActivity is not "picture", "latestPrescription" must be present, or pp is
-			// null here.
+			// Every page but the picture one hands on the prescription it sent as "latestPrescription".
 			String timeString = "提交时间：" + pp.getCreatedOn();
 			handleTimeTV.setText(timeString);
 			viewTitleTV.setText("在线开方");

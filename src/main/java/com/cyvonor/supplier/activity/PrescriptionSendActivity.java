@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.cyvonor.model.Doctor;
+import com.cyvonor.model.Prescription;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.DialogLoading;
 import com.google.gson.Gson;
@@ -243,6 +244,7 @@ public class PrescriptionSendActivity extends Activity implements View.OnClickLi
 					if (errorCode == null || !errorCode.equals("ACK") || guest == null) {
 						getInfo = false;
 					} else {
+						intent.putExtra("latestPrescription", new Gson().fromJson(resultObj.getJSONObject("prescription").toString(), Prescription.class));
 						if (guest.equals("0")) {
 							// The prescription id is replaced with the server's "result" value,
 							// and that new id is what message 1 passes on.

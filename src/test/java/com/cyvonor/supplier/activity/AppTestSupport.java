@@ -156,6 +156,13 @@ public final class AppTestSupport {
 				"http://m.health-portal.example/gateway/getPatient.action", Collections.singletonMap("fromAccountNo", accountNo)));
 	}
 
+	/** The stand-in's stored prescription sent to a patient (getDoctorPatientPrescriptionDetail). */
+	public static JSONObject patientPrescription(String patientPrescriptionId) throws Exception {
+		return new JSONObject(WebRequestUtils.getInstance(RuntimeEnvironment.getApplication()).synPost(
+				"http://api.prescribe.example/gateway/getDoctorPatientPrescriptionDetail.action",
+				Collections.singletonMap("patientPrescriptionId", patientPrescriptionId))).getJSONObject("patientPrescription");
+	}
+
 	public static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}

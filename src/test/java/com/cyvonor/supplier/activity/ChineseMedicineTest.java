@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.cyvonor.model.Drug;
+import com.cyvonor.model.Prescription;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -194,7 +195,24 @@ public class ChineseMedicineTest {
 		Intent finished = AppTestSupport.startedForResult(last);
 		assertEquals(PrescriptionFinishedActivity.class.getName(), finished.getComponent().getClassName());
 		assertTrue(AppTestSupport.logged("addPrescriptionV2", "patientAccountNo=p20001", "qty=7", "usage=一日三次", "inquiryFee=10"));
-		assertTrue(AppTestSupport.logged("confirmPrescription", "patientPrescriptionId=" + finished.getStringExtra("patientPrescriptionId")));
+		String id = finished.getStringExtra("patientPrescriptionId");
+		assertTrue(AppTestSupport.logged("confirmPrescription", "patientPrescriptionId=" + id));
+
+		// the finished page shows the stored time; 再开一方 prescribes again for the same patient
+		Activity done = AppTestSupport.launch(finished);
+		assertEquals("提交时间：" + AppTestSupport.patientPrescription(id).getString("createdOn"), AppTestSupport.text(done, R.id.tv_handle_time));
+		done.findViewById(R.id.btn_send_wx).performClick();
+		Intent type = shadowOf(done).getNextStartedActivityForResult().intent;
+		shadowOf(done).receiveResult(type, Activity.RESULT_OK, new Intent().putExtra("content", "中药饮片"));
+		Activity adjust = AppTestSupport.launch(AppTestSupport.nextStarted());
+		addHerb(adjust, "党参", "12");
+		adjust.findViewById(R.id.save).performClick();
+		Intent add = AppTestSupport.startedForResult(adjust);
+		assertEquals(PrescriptionAddActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals(id, ((Prescription) add.getSerializableExtra("latestPrescription")).getPrescriptionId());
+		Activity form = AppTestSupport.launch(add);
+		assertEquals("张三", AppTestSupport.text(form, R.id.ev_fullname));
+		assertEquals("气虚", AppTestSupport.text(form, R.id.tv_diagnosis));
 	}
 
 	@Test

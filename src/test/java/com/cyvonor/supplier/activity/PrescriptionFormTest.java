@@ -149,6 +149,7 @@ public class PrescriptionFormTest {
 		Intent finished = shadowOf(send).getNextStartedActivityForResult().intent;
 		assertEquals(PrescriptionFinishedActivity.class.getName(), finished.getComponent().getClassName());
 		assertEquals("RX2", finished.getStringExtra("orderNo"));
+		assertEquals("提交时间：2024-03-05 09:30:00", AppTestSupport.text(AppTestSupport.launch(finished), R.id.tv_handle_time));
 		Activity again = Robolectric.buildActivity(PrescriptionSendActivity.class, new Intent().putExtra("patientPrescriptionId", "P2")).setup().get();
 		again.findViewById(R.id.btn_send_kf).performClick();
 		AppTestSupport.toastShows("处方发送失败");

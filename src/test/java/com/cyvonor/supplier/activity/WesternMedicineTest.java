@@ -87,8 +87,11 @@ public class WesternMedicineTest {
 		last.findViewById(R.id.buy_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.toastShows("处方已发送");
-		assertEquals(PrescriptionFinishedActivity.class.getName(), AppTestSupport.startedForResult(last).getComponent().getClassName());
+		Intent finished = AppTestSupport.startedForResult(last);
+		assertEquals(PrescriptionFinishedActivity.class.getName(), finished.getComponent().getClassName());
 		assertTrue(AppTestSupport.logged("addPrescriptionV2", "patientAccountNo=p20001", "diagnosis=感冒", "inquiryFee=10"));
+		String createdOn = AppTestSupport.patientPrescription(finished.getStringExtra("patientPrescriptionId")).getString("createdOn");
+		assertEquals("提交时间：" + createdOn, AppTestSupport.text(AppTestSupport.launch(finished), R.id.tv_handle_time));
 	}
 
 	@Test
