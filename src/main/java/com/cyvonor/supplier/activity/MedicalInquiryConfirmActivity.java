@@ -124,6 +124,9 @@ public class MedicalInquiryConfirmActivity extends BaseActivity {
         chief = intent.getStringExtra("chief");
         diagnosis = intent.getStringExtra("diagnosis");
         dataJson = intent.getStringExtra("dataJson");
+        pic1 = intent.getStringExtra("pic1");
+        pic2 = intent.getStringExtra("pic2");
+        pic3 = intent.getStringExtra("pic3");
         chiefTV.setText(chief);
 
         //先确定实际患者
@@ -448,6 +451,9 @@ public class MedicalInquiryConfirmActivity extends BaseActivity {
                 map.put("doctorAccountNo", doctorAccountNo);
                 map.put("actualPatientId", actualPatientId);
                 map.put("chiefComplain", chief);
+                map.put("pic1", pic1);
+                map.put("pic2", pic2);
+                map.put("pic3", pic3);
                 map.put("diagnosis", diagnosis != null ? diagnosis : "");
                 map.put("dataJson", dataJson != null ? dataJson : "");
 

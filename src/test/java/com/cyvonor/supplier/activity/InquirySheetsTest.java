@@ -4,16 +4,26 @@ import static com.cyvonor.supplier.activity.AppTestSupport.text;
 import static com.cyvonor.supplier.activity.AppTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.cyvonor.util.WebRequestUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +98,8 @@ public class InquirySheetsTest {
 	}
 
 	@Test
-	public void medicineRequestIsConfirmedAfterTheChiefComplaint() throws Exception {
+	public void medicineRequestWithTwoPicturesIsConfirmedAfterTheChiefComplaint() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		// As PrescribeXYActivity starts the record screen for a medicine request.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MedicalRecordEditActivity.class).putExtra("diagnosis", "慢性胃炎")
 				.putExtra("actualPatientId", "503").putExtra("doctorAccountNo", "d10001").putExtra("fromPage", "medicalInquiry")
@@ -99,8 +110,26 @@ public class InquirySheetsTest {
 		assertEquals("请输入病情主诉", AppTestSupport.dialogText());
 		confirmDialog(R.id.rl_confirm_btn);
 		AppTestSupport.type(record, R.id.et_chief, "胃痛反酸一周，想续开奥美拉唑");
+		for (int i = 0; i < 2; i++) {
+			GridView pics = (GridView) record.findViewById(R.id.gv_upload_pic);
+			AppTestSupport.idleFor(100);
+			pics.getChildAt(i).findViewById(R.id.iv_icon).performClick();
+			Intent camera = AppTestSupport.nextStarted();
+			assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+			File photo = new File(record.getCacheDir(), "tongue" + i + ".png");
+			try (FileOutputStream out = new FileOutputStream(photo)) {
+				out.write(new byte[] {1, 2, 3, (byte) i});
+			}
+			shadowOf(record).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath()));
+		}
 		record.findViewById(R.id.save_tv).performClick();
 
+		AppTestSupport.waitUntil("the uploads", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+			}
+		});
 		Intent next = AppTestSupport.nextStarted();
 		assertEquals(MedicalInquiryConfirmActivity.class.getName(), next.getComponent().getClassName());
 		final Activity confirm = AppTestSupport.launch(next);
@@ -119,7 +148,21 @@ public class InquirySheetsTest {
 		confirmDialog(R.id.rl_confirm_btn);
 		assertEquals(IndexActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
 		assertTrue(AppTestSupport.logged("addMedicineInquiryOrder", "actualPatientId=503", "chiefComplain=胃痛反酸一周，想续开奥美拉唑",
-				"diagnosis=慢性胃炎", "doctorAccountNo=d10001"));
+				"diagnosis=慢性胃炎", "doctorAccountNo=d10001", "pic1=" + next.getStringExtra("pic1"), "pic2=" + next.getStringExtra("pic2"), "pic3="));
+
+		// the order's medical record keeps both uploaded pictures
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("patientAccountNo", "p20002");
+		params.put("actualPatientId", "503");
+		JSONArray records = new JSONObject(WebRequestUtils.getInstance(confirm).synPost(
+				"http://m.clinic-app.example/gateway/getPatientMedicalRecordsV2.action", params)).getJSONArray("medicalRecords");
+		JSONObject stored = null;
+		for (int i = 0; i < records.length(); i++) {
+			stored = records.getJSONObject(i).getString("chiefComplain").equals("胃痛反酸一周，想续开奥美拉唑") ? records.getJSONObject(i) : stored;
+		}
+		assertTrue(stored.getString("pic1").startsWith("http://image.app.example/upload/"));
+		assertTrue(stored.getString("pic2").startsWith("http://image.app.example/upload/"));
+		assertTrue(!stored.getString("pic1").equals(stored.getString("pic2")));
 	}
 
 	@Test
