@@ -67,15 +67,34 @@ final class ChatEndpoints {
             return ack();
         });
 
-        // ChatActivity, each message sent: fromAccountNo, toAccountNo; one message less in the chat.
+        // ChatActivity, each message sent: fromAccountNo, toAccountNo; one message less in the chat,
+        // which ends (avail 0) when none is left.
         ENDPOINTS.put("minusChatRemindTimes", p -> {
             JsonObject c = chat(first(p, "fromAccountNo"), first(p, "toAccountNo"));
             if (c == null) {
                 return fail("会话不存在");
             }
             c.addProperty("chatRemainTimes", Math.max(0, c.get("chatRemainTimes").getAsInt() - 1));
+            if (c.get("chatRemainTimes").getAsInt() == 0) {
+                c.addProperty("avail", 0);
+            }
             JsonObject r = ack();
             r.add("chatRemainTimes", c.get("chatRemainTimes"));
+            return r;
+        });
+
+        // ChatActivity (tv_startchat on an ended chat): fromAccountNo (doctor), patientAccountNo; their
+        // chat is available again for a day with its replies anew; result is the new end time.
+        ENDPOINTS.put("doctorStartChat", p -> {
+            JsonObject c = chat(first(p, "fromAccountNo"), first(p, "patientAccountNo"));
+            if (c == null) {
+                return fail("会话不存在");
+            }
+            c.addProperty("avail", 2);
+            c.addProperty("endTime", format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L)));
+            c.addProperty("chatRemainTimes", 20);
+            JsonObject r = ack();
+            r.add("result", c.get("endTime"));
             return r;
         });
 

@@ -125,6 +125,25 @@ final class ProfileEndpoints {
             return ack();
         });
 
+        // ConsultSetingActivity: doctorAccountNo; the doctor's stored answerPrice (paid voice answer)
+        // and inquiryFee, each as itemName and itemValue.
+        ENDPOINTS.put("getDoctorServiceSetting", p -> {
+            JsonObject d = find("doctors", "accountNo", first(p, "doctorAccountNo"));
+            if (d == null) {
+                return fail("医生不存在");
+            }
+            JsonArray services = new JsonArray();
+            for (String name : new String[] {"answerPrice", "inquiryFee"}) {
+                if (d.has(name)) {
+                    JsonObject s = new JsonObject();
+                    s.addProperty("itemName", name);
+                    s.add("itemValue", d.get(name));
+                    services.add(s);
+                }
+            }
+            return StubServer.with("services", services);
+        });
+
         // UpdatePatientReviewPriceActivity: fromAccountNo, patientAccountNo, returnVisitPrice.
         ENDPOINTS.put("saveDoctorPatientReviewPrice", p -> {
             String v = first(p, "returnVisitPrice");

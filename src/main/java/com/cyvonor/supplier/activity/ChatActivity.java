@@ -179,7 +179,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
     private Integer voiceAvail;
     private Integer vedioAvail;
     private Integer openMedicalService;
-    private Integer registerUnCompleted;
+    private Integer registerUnCompleted = 0;
     private TextView remindTimesLabel;
     private TextView tvDiagnosis;
     private TextView tvConsultation;
@@ -1333,7 +1333,9 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
         }
         if (needInquirySheet != null && needInquirySheet.intValue() == 1) {
             gotoUpdateMedicalRecord();
-        } else if (avail == null) {
+        } else if (avail == null) {//医生端不知患者的会话状态：由医生重新发起会话
+            loadingDialog.show();
+            new startChatThread().start();
         } else if (avail == 1 ||
                 avail == 10 ||
                 avail == 2
@@ -1727,7 +1729,9 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
             if (tmpChatVO != null) {
                 tmpChatVO.setAccountNo(accountNo);
                 saveChatVO(chatvo);
-                initChatInputView();
+                if (tmpChatVO.getAvail() == null || tmpChatVO.getAvail() > 0) {//已结束的会话留着发起会话
+                    initChatInputView();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1782,7 +1786,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
         Intent intent = new Intent();
         if (getanswerPrice > 0) {
             intent.setClass(context, RecordVoiceAnswerDialogActivity.class);
-            intent.putExtra("patientAccountNo", patient.getAccountNo());
+            intent.putExtra("patientAccountNo", identify);
             startActivity(intent);
             overridePendingTransition(R.anim.activity_open_from_bottom, R.anim.activity_close_from_top);
         } else {

@@ -209,6 +209,8 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
 
         WebRequestUtils.getInstance(getApplicationContext()).asynPost(BASE_URL + "getDoctorConsultSetting.action",
                 params, this);
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost(BASE_URL + "getDoctorServiceSetting.action",
+                params, this);
     }
 
     public void click(View v) {
@@ -571,6 +573,11 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
 
     //接受价格值变更类型
     private void updateSetting(String itemName, Double itemValue) {
+        if ("answerPrice".equals(itemName)) {
+            answerPrice = String.valueOf(itemValue);
+        } else if ("inquiryFee".equals(itemName)) {
+            inquiryFee = String.valueOf(itemValue);
+        }
         saveSettingToLocal();
     }
 

@@ -2,8 +2,10 @@ package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,22 @@ public class ChatTest {
 		AppTestSupport.waitForServer();
 		AppTestSupport.signIn("d10001");
 		TIMManager.getInstance().logout(null);
+	}
+
+	/** Waits until the remaining-messages label reads text and every request the chat started has been answered and handled. */
+	private static void waitForReplies(final ChatActivity activity, final String text) throws Exception {
+		AppTestSupport.waitUntil(text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getClass().getName().startsWith(ChatActivity.class.getName() + "$")) {
+						return false;
+					}
+				}
+				return shadowOf(Looper.getMainLooper()).isIdle()
+						&& text.equals(((TextView) activity.findViewById(R.id.tv_remind_times)).getText().toString());
+			}
+		});
 	}
 
 	@Test
@@ -100,5 +118,25 @@ public class ChatTest {
 		});
 		assertTrue(latest[0].isSelf());
 		assertTrue(new String(((TIMCustomElem) latest[0].getElement(0)).getExt(), "UTF-8").contains("饭后半小时吃"));
+
+		// Replying until the patient's messages are used up ends the chat; the doctor starts it again.
+		final View status = activity.findViewById(R.id.ll_chat_status);
+		for (int left = 18; left >= 0; left--) {
+			AppTestSupport.type(activity, R.id.input, "第" + (19 - left) + "条回复");
+			activity.findViewById(R.id.btn_send).performClick();
+			waitForReplies(activity, "剩余" + left + "条");
+		}
+		assertEquals(View.VISIBLE, status.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.ll_input).getVisibility());
+		assertEquals("咨询次数已用完，暂时不能咨询医生", ((TextView) activity.findViewById(R.id.tv_startchat)).getText().toString());
+		activity.findViewById(R.id.tv_startchat).performClick();
+		AppTestSupport.toastShows("会话发起成功");
+		assertTrue(AppTestSupport.logged("doctorStartChat", "fromAccountNo=d10001", "patientAccountNo=p20001"));
+		assertEquals(View.GONE, status.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_input).getVisibility());
+		AppTestSupport.type(activity, R.id.input, "请继续描述您的症状");
+		activity.findViewById(R.id.btn_send).performClick();
+		waitForReplies(activity, "剩余19条");
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_input).getVisibility());
 	}
 }

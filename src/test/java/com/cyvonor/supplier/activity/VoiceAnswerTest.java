@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
-import com.cyvonor.model.Patient;
 import com.cyvonor.model.QuestionsBean;
 import com.cyvonor.util.WebRequestUtils;
 import com.google.gson.Gson;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +41,7 @@ public class VoiceAnswerTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-				.putString("loginname", "d10001").putString("answerPrice_d10001", "20").commit();
+		AppTestSupport.signIn("d10001");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -143,17 +147,52 @@ public class VoiceAnswerTest {
 
 	@Test
 	public void paidVoiceAnswerFromTheChat() throws Exception {
-		Patient patient = new Patient();
-		patient.setAccountNo("p20001");
-		patient.setFullName("张三");
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent("com.cyvonor.supplier.activity.chat")
-				.putExtra("patient", patient).putExtra("userId", "p20001")).setup().get();
+		// A patient's message in the messages tab; the doctor opens that chat from its row.
+		TIMManager.getInstance().logout(null);
+		TIMMessage question = new TIMMessage();
+		TIMTextElem text = new TIMTextElem();
+		text.setText("医生，我的药吃完了");
+		question.addElement(text);
+		TIMManager.getInstance().getConversation(TIMConversationType.C2C, "p20001").saveMessage(question, "p20001", false);
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, new Intent()).setup().get();
+		AppTestSupport.clickRow((ListView) index.findViewById(R.id.lv_patient), "p20001");
+		Intent opened = AppTestSupport.nextStarted();
+		assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+		ChatActivity chat = (ChatActivity) AppTestSupport.launch(opened);
+
+		// No answer price kept yet: 语音解答 opens the consult settings, which load the doctor's.
 		chat.findViewById(R.id.btn_add).performClick();
 		chat.findViewById(R.id.btn_paid_answer).performClick();
-		AppTestSupport.idleFor(100);
+		Intent settings = AppTestSupport.startedForResult(chat);
+		assertEquals(ConsultSetingActivity.class.getName(), settings.getComponent().getClassName());
+		final Activity consult = AppTestSupport.launch(settings);
+		AppTestSupport.waitUntil("the service settings", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getName().startsWith("WebRequest-")) {
+						return false;
+					}
+				}
+				return shadowOf(Looper.getMainLooper()).isIdle() && AppTestSupport.logged("getDoctorServiceSetting", "doctorAccountNo=d10001");
+			}
+		});
+		consult.findViewById(R.id.toback).performClick();
+		assertTrue(consult.isFinishing());
+		shadowOf(chat).receiveResult(settings, shadowOf(consult).getResultCode(), shadowOf(consult).getResultIntent());
+
+		// Back in the chat, the recorder opens for this patient.
 		Intent intent = AppTestSupport.nextStarted();
+		assertEquals(RecordVoiceAnswerDialogActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("p20001", intent.getStringExtra("patientAccountNo"));
 		final RecordVoiceAnswerDialogActivity activity = (RecordVoiceAnswerDialogActivity) AppTestSupport.launch(intent);
+
+		// A 4-second take is too short.
+		activity.findViewById(R.id.iv_luyin).performClick();
+		Thread.sleep(4000);
+		activity.findViewById(R.id.iv_pause).performClick();
+		assertEquals("录制的时长未超过15秒，请重新录制", AppTestSupport.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm_btn).performClick();
 
 		activity.findViewById(R.id.iv_luyin).performClick();
 		Thread.sleep(16000);
