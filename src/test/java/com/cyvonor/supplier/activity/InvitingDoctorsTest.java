@@ -96,7 +96,8 @@ public class InvitingDoctorsTest {
 		Intent push = new Intent(RuntimeEnvironment.getApplication(), DoctorInviteRecordDetailActivity.class)
 				.putExtra("fromAccountNo", "d10003").putExtra("inviteId", "8001").putExtra("content", "我是省人民医院的陈医生，想加您为好友");
 		Activity detail = Robolectric.buildActivity(DoctorInviteRecordDetailActivity.class, push).setup().get();
-		AppTestSupport.waitUntil("the inviting doctor", () -> "通过验证".equals(text(detail, R.id.btn_submit)));
+		AppTestSupport.waitUntil("the inviting doctor", () -> "陈医生".equals(text(detail, R.id.tv_doctor_name)));
+		assertEquals("通过验证", text(detail, R.id.btn_submit));
 		assertEquals(Arrays.asList("陈医生", "主治医师", "省人民医院 内分泌科"), Arrays.asList(text(detail, R.id.tv_doctor_name),
 				text(detail, R.id.tv_professional), text(detail, R.id.tv_hospital_info)));
 		detail.findViewById(R.id.btn_submit).performClick();
