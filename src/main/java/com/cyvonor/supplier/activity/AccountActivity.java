@@ -186,6 +186,10 @@ public class AccountActivity extends BaseActivity implements WebRequestUtils.Cal
                                     InputStream is = iconUrl.openStream();
                                     Bitmap tempBp = BitmapFactory.decodeStream(is);
                                     is.close();
+                                    if (tempBp == null) {
+                                        ImageCache.getInstance().recordDownloadFailure(url);
+                                        return;
+                                    }
                                     // The bitmap is cached and shown before it is written to disk,
                                     // so a failed write only costs the local copy. The saved file
                                     // is PNG even when the suffix says otherwise.
@@ -285,9 +289,14 @@ public class AccountActivity extends BaseActivity implements WebRequestUtils.Cal
             Gson gson = new Gson();
             Log.d("获得医生信息", arg1);
             // Parses the reply and redraws it, stores the raw JSON with today's date as the cached
-            // copy for the next start, then parses and redraws once more. Malformed JSON throws
-            // JsonSyntaxException, which is not caught here.
-            doctor = gson.fromJson(arg1, Doctor.class);
+            // copy for the next start, then parses and redraws once more. Malformed JSON is logged
+            // and the reply is ignored.
+            try {
+                doctor = gson.fromJson(arg1, Doctor.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                return;
+            }
             handler.sendEmptyMessage(2);
             sharedata.edit().putString("doctor" + doctorAccountNo, arg1).putString("doctorupdatedate" + doctorAccountNo, today).commit();
             doctor = new Gson().fromJson(arg1, Doctor.class);
