@@ -671,10 +671,14 @@ public class AccountEditActivity extends BaseActivity  implements WebRequestUtil
                             }
                             handler.sendEmptyMessage(1);
                         } else {
-                            handler.sendEmptyMessage(2);
+                            Message msg = handler.obtainMessage(12);
+                            msg.getData().putString("errorMsg", "更新失败,请稍后再试");
+                            handler.sendMessage(msg);
                         }
                     } else {
-                        handler.sendEmptyMessage(2);
+                        Message msg = handler.obtainMessage(12);
+                        msg.getData().putString("errorMsg", "更新失败,请稍后再试");
+                        handler.sendMessage(msg);
                     }
                 }
             }).start();
