@@ -370,9 +370,11 @@ public class ActualPatientEditActivity extends BaseActivity {
             return;
         }
 
-        // Rebuilt from the grid on every submit. If the illness list never loaded, anamnesis is
-        // sent as an empty string, even when the patient had illnesses stored.
-        anamnesis = "";
+        // Rebuilt from the grid on every submit. If the illness list never loaded, the stored
+        // anamnesis is kept as it is, or sent as an empty string when there is none.
+        if (!diseaseList.isEmpty() || anamnesis == null) {
+            anamnesis = "";
+        }
         for (int i = 0; i < diseaseList.size(); i++) {
             AdviceVO adviceVO = diseaseList.get(i);
 
