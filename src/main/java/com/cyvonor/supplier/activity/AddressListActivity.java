@@ -191,7 +191,7 @@ public class AddressListActivity extends BaseActivity {
 
 	/**
 	 * Fetches the list for accountNo. A non-null response goes to message 5; a null response or an
-	 * exception sends message 4, which MyHandler has no case for, so the loading dialog stays up.
+	 * exception sends message 4, which hides the loading dialog.
 	 */
 	private class GetAddressListThread extends Thread {
 
@@ -248,6 +248,9 @@ public class AddressListActivity extends BaseActivity {
 					theActivity.showEmptyRL();
 					break;
 
+				case 4:
+					theActivity.showEmptyRL();
+					break;
 				case 5:
 					String resultJsonStr = msg.getData().getString("resultJsonStr");
 					theActivity.afterLoadingAddressSuccess(resultJsonStr);
@@ -291,7 +294,7 @@ public class AddressListActivity extends BaseActivity {
 
 	/**
 	 * The "addresses" array replaces the entries, so a deleted last address leaves the list empty.
-	 * A parse error skips message 1, so the loading dialog stays up.
+	 * A parse error still hides the loading dialog and shows whatever entries were read.
 	 */
 	private void afterLoadingAddressSuccess(String resultJsonStr) {
 		try {
@@ -309,9 +312,10 @@ public class AddressListActivity extends BaseActivity {
 					detailList.add(address);
 				}
 			}
-			handler.sendEmptyMessage(1);
+			showListView();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showListView();
 		}
 
 	}
