@@ -151,7 +151,7 @@ public class AddressNewActivity extends BaseActivity implements WebRequestUtils.
 		address = addressET.getText().toString();
 
 		// Only cityId is checked; provinceId and countyId can still be null, and a null countyId
-		// makes Long.valueOf in afterSubmitSuccess throw.
+		// is left unset on the address in afterSubmitSuccess.
 		if (UtilString.isBlank(cityId)) {
 			Toast.makeText(context, "请选择城市", Toast.LENGTH_SHORT).show();
 			return;
@@ -265,7 +265,8 @@ public class AddressNewActivity extends BaseActivity implements WebRequestUtils.
 			//county
 			this.county = data.getStringExtra("county");
 			// Looks up counties by city name, because the picker returns the county as a name
-			// rather than a position. If the name is not found, countyId keeps its old value.
+			// rather than a position. If the name is not found, countyId is left null.
+			countyId = null;
 			ArrayList<String> counties = cityCountyMap.get(city);
 			ArrayList<String> countiesIds = cityCountyIdMap.get(city);
 			for(int i = 0;i<counties.size();i++){
@@ -376,10 +377,12 @@ public class AddressNewActivity extends BaseActivity implements WebRequestUtils.
 				address.setCounty(this.county);
 
 				// Long.valueOf throws NumberFormatException for null or non-numeric IDs, and that
-				// exception is not caught here.
+				// exception is not caught here. A blank countyId is skipped.
 				address.setProvinceId(Long.valueOf(this.provinceId));
 				address.setCityId(Long.valueOf(this.cityId));
-				address.setCountyId(Long.valueOf(this.countyId));
+				if (!UtilString.isBlank(this.countyId)) {
+					address.setCountyId(Long.valueOf(this.countyId));
+				}
 
 				address.setContactMobile(mobile);
 				address.setContactName(fullName);
