@@ -183,7 +183,7 @@ public class AppointmentActivity extends BaseActivity {
 								"http://m.clinic-gateway.example/gateway/getDoctorOrders.action", map);
 				if (orderppointmentNew != null
 						&& !orderppointmentNew.equals("")) {
-					Log.d("收到appointList返回值", orderppointmentNew);
+					Log.d("收到appointList返回值", String.valueOf(orderppointmentNew.length()));
 					JSONObject obj = new JSONObject(orderppointmentNew);
 					if (obj.has("errorCode")
 							&& obj.getString("errorCode").equals("ACK")) {
@@ -278,8 +278,9 @@ public class AppointmentActivity extends BaseActivity {
 									listMap.put(date, appointmentList);
 								}
 							}
-							handler.sendEmptyMessage(2);
 						}
+					} else {
+						isDownloadedMap.put(date, false);
 					}
 				}
 			} catch (Exception e) {
@@ -287,6 +288,7 @@ public class AppointmentActivity extends BaseActivity {
 				// 表明请求失败，需要重新发送
 				isDownloadedMap.put(date, false);
 			}
+			handler.sendEmptyMessage(2);
 			super.run();
 		}
 
