@@ -135,7 +135,7 @@ public class BalanceActivity extends BaseActivity {
             if (obj.has("withdrawWay")) withdrawWay = obj.getString("withdrawWay");
             if (obj.has("wxNickname")) wxNickname = obj.getString("wxNickname");
             expressList.clear();
-            JSONArray array0 = obj.getJSONArray("moneyRewards");
+            JSONArray array0 = obj.optJSONArray("moneyRewards");
             if (array0 != null && array0.length() > 0) {
                 ExpressInfo info = new ExpressInfo();
                 info.setContent("奖励机制：");
@@ -159,7 +159,7 @@ public class BalanceActivity extends BaseActivity {
                 expressList.add(info_splite);
             }
             adapter.notifyDataSetChanged();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
