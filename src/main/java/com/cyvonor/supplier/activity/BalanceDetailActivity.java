@@ -472,7 +472,7 @@ public class BalanceDetailActivity extends BaseActivity implements
 		@Override
 		protected ArrayList<BalanceDetail> doInBackground(Integer... params) {
 			int size = params[0]; // 当前列表的大小
-			if (size >= totalCount) {
+			if (refreshMode == 2 && size >= totalCount) {
 				return null;
 			}
 			try {
@@ -517,6 +517,8 @@ public class BalanceDetailActivity extends BaseActivity implements
 				}
 				detailList.addAll(result);
 				handler.sendEmptyMessage(1);
+			} else if (refreshMode == 2) {
+				pageNumber = pageNumber - 1;
 			}
 			mListView.onRefreshComplete();
 			super.onPostExecute(result);
