@@ -101,7 +101,7 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
     protected void onStart() {
         super.onStart();
         if(accountNo!=null){
-            loadBalanceStat("thisMonth");
+            loadBalanceStat(TextUtils.isEmpty(dateType) ? "thisMonth" : dateType);
         }
     }
 
