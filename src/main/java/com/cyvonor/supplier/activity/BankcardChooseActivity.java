@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -111,7 +112,11 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
         IntentFilter wxFilter = new IntentFilter();
         wxFilter.addAction("weixin_auth_result");
         wxReceiver = new wxAuthFinishReceiver();
-        registerReceiver(wxReceiver, wxFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(wxReceiver, wxFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(wxReceiver, wxFilter);
+        }
 
         sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
