@@ -189,15 +189,16 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 				mCountdown = 60;
 				handler.sendEmptyMessage(SHOW_COUNTING);
 			} else {
-				super.sendToast(handler, 1, 0, resp.getMessage());
+				sended = "";
+				super.sendToast(handler, 1, 0, resp != null ? resp.getMessage() : "网络异常");
 			}
 		} else if (TextUtils.equals(url, "http://m.health-portal.example/im/bindMobile.action")) {
 			// 绑定电话号码
 			if (resp != null && "ACK".equals(resultCode)) {
 				handler.sendEmptyMessage(3);
 			} else {
-				Log.d("绑定手机号失败", resp.getMessage());
-				super.sendToast(handler, 1, 0, resp.getMessage());
+				Log.d("绑定手机号失败", String.valueOf(resp != null ? resp.getMessage() : null));
+				super.sendToast(handler, 1, 0, resp != null ? resp.getMessage() : "网络异常");
 			}
 		}
 	}
