@@ -1714,6 +1714,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
                 loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(4);
             }
             super.run();
         }
@@ -1967,6 +1968,11 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
     }
 
     private void callTel() {
+        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CALL_PHONE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 3);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "4000000000" + "\u202c"));
         startActivity(intent);
     }
