@@ -87,7 +87,7 @@ public class CityCountyPickActivity extends BaseActivity implements
 	private void updateCities() {
 		int pCurrent = mViewProvince.getCurrentItem();
 		citylist = cityLists.get(pCurrent);
-		if(citylist.size()<=1){
+		if(citylist.size()<=1 || mViewCity.getCurrentItem() >= citylist.size()){
 			mViewCity.setCurrentItem(0);
 		}
 		ArrayWheelAdapter adapter = new ArrayWheelAdapter(this, citylist);
