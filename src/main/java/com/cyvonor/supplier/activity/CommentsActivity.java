@@ -210,6 +210,7 @@ public class CommentsActivity extends BaseActivity implements
 					if (TextUtils.equals("ACK", errorCode)) {
 						if (response.has("totalCount")) {
 							totalCount = response.getInt("totalCount");
+							totalPages = (totalCount + pageSize - 1) / pageSize;
 						}
 						if (response.has("reports")) {
 							String reports = response.getString("reports");
