@@ -295,6 +295,8 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            Toast.makeText(this, "请输入正确的初诊咨询费", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         returnVisitPrice = etReturnPrice.getText().toString();
@@ -319,6 +321,8 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            Toast.makeText(this, "请输入正确的复诊咨询费", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // The keyboard is hidden before the background save starts.
