@@ -302,6 +302,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
 			mainActivity.getApplicationContext().registerReceiver(networkChangeReceiverV2, intentFilter);
 		}
 		presenter = new ConversationPresenter(this);
+		friendshipManagerPresenter = new FriendshipManagerPresenter((FriendshipMessageView) this);
 		presenter.getConversation();
 		return view;
 
@@ -989,14 +990,23 @@ private void syncFriendsGroup() {
 	
 	@Override
 	public void removeConversation(String identify) {
-		for (Conversation conversation : conversationList) {
+		for (Conversation conversation : conversationShowList) {
 			if (conversation.getIdentify() == null) {
 				continue;
 			}
 			if (conversation.getIdentify().equals(identify)) {
-				conversationList.remove(conversation);
+				conversationShowList.remove(conversation);
 				adapter.notifyDataSetChanged();
-				return;
+				break;
+			}
+		}
+		for (Conversation conversation : conversationListAll) {
+			if (conversation.getIdentify() == null) {
+				continue;
+			}
+			if (conversation.getIdentify().equals(identify)) {
+				conversationListAll.remove(conversation);
+				break;
 			}
 		}
 		for (Conversation conversation : conversationList) {
