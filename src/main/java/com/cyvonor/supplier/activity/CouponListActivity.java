@@ -159,6 +159,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
 				pageNumber = 1;
 				isLoading = true;
 				detailList.clear();
+				mAdapter.notifyDataSetChanged();
 				new GetHistoryThread().start();
 			}
 
