@@ -208,6 +208,9 @@ public class CustomShareBoard extends BaseActivity {
     private void shareByWechatCycle() {
         if (null != picUrl && !picUrl.equals("")) //下载图片进行分享
         {
+            if (picUrl.indexOf("http") < 0) {
+                picUrl = "http://image.provider.example" + picUrl;
+            }
             showLoadingDialog("图片下载中");
             new DownloadPicThread(picUrl).start();
         } else//不下载图片直接分享不带图片朋友圈
