@@ -194,6 +194,10 @@ public class DatePickActivity extends BaseActivity  implements View.OnClickListe
             mMonthList.addAll(mMonthModelList);
 
             mViewMonth.setViewAdapter(new ArrayWheelAdapter<String>(this, mMonthList));
+            if (monthSelect > nowMonth) {
+                monthSelect = nowMonth;
+                mViewMonth.setCurrentItem(nowMonth);
+            }
 
             if(monthSelect==calendar.get(Calendar.MONTH))
             {
