@@ -283,6 +283,8 @@ public class DoctorFriendDetailActivity extends BaseActivity implements WebReque
             intent.putExtra("type", TIMConversationType.C2C);
             intent.putExtra("toAccountType", "doctor");
             context.startActivity(intent);
+        }else if (doctor == null) {
+            return;
         }else if (recommendDoctor){
             Intent intent = new Intent();
             intent.setClass(this, ReferralRecordAddActivity.class);
