@@ -494,7 +494,7 @@ public class DoctorFriendsActivity extends BaseActivity {
                                     object.toString(), Doctor.class);
                             detailList.add(doctor);
                             String picStr = doctor.getPic();
-                            if (picStr.indexOf("http") < 0) {
+                            if (picStr != null && picStr.indexOf("http") < 0) {
                                 picStr = "http://image.clinic.example" + picStr;
                             }
                             picUrls.add(picStr);
@@ -509,6 +509,7 @@ public class DoctorFriendsActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        closeLoadingRL();
         Message msg = handler.obtainMessage(3);
         msg.getData().putString("errorMsg", "获取数据失败");
         handler.sendMessage(msg);
@@ -535,7 +536,7 @@ public class DoctorFriendsActivity extends BaseActivity {
                                     object.toString(), Doctor.class);
                             exportList.add(doctor);
                             String picStr = doctor.getPic();
-                            if (picStr.indexOf("http") < 0) {
+                            if (picStr != null && picStr.indexOf("http") < 0) {
                                 picStr = "http://image.clinic.example" + picStr;
                             }
                             picUrls.add(picStr);
@@ -544,7 +545,7 @@ public class DoctorFriendsActivity extends BaseActivity {
                         }
                     }
                 }
-                refreshListView();
+                exportAdapter.notifyDataSetChanged();
                 return;
             }
         } catch (JSONException e) {
