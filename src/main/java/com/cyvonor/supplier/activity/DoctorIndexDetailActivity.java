@@ -209,6 +209,9 @@ public class DoctorIndexDetailActivity extends BaseActivity {
     }
 
     private void showConsultType(){
+        if (firstVisitPrice == null) {
+            return;
+        }
         Intent intent = new Intent();
         if (avail>=0){
             intent.putExtra("consultAvail",1);
@@ -221,14 +224,14 @@ public class DoctorIndexDetailActivity extends BaseActivity {
             intent.putExtra("consultAvail",0);
             intent.putExtra("consultPrice","");
         }
-        if (voiceAvail>0){
+        if (voiceAvail != null && voiceAvail>0){
             intent.putExtra("voiceAvail",1);
             intent.putExtra("voicePrice",voicePrice+"元/"+voiceMinute+"分钟");
         }else{
             intent.putExtra("voiceAvail",0);
             intent.putExtra("voicePrice","");
         }
-        if (vedioAvail>0){
+        if (vedioAvail != null && vedioAvail>0){
             intent.putExtra("vedioAvail",1);
             intent.putExtra("vedioPrice",vedioPrice+"元/"+intervalMin+"分钟");
         }else{
@@ -345,6 +348,7 @@ public class DoctorIndexDetailActivity extends BaseActivity {
             if (root.has("comments")) {
                 JSONArray jsonArray = root.getJSONArray("comments");
                 if (jsonArray != null && jsonArray.length() > 0) {
+                    commentList.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         CommentBean commentBean = new CommentBean();
@@ -394,6 +398,9 @@ public class DoctorIndexDetailActivity extends BaseActivity {
             if (root.has("voicePrice")) {
                 voicePrice = root.getDouble("voicePrice");
             }
+            if (root.has("voiceMinute")) {
+                voiceMinute = root.getInt("voiceMinute");
+            }
             if (voiceAvail != null && voiceAvail == 1 && voicePrice!=null && voicePrice>0) {
                 voiceCommLL.setVisibility(View.VISIBLE);
                 voicePriceTV.setText("¥"+voicePrice.intValue());
@@ -408,7 +415,6 @@ public class DoctorIndexDetailActivity extends BaseActivity {
             }
             if (root.has("vedioPrice")) {
                 vedioPrice = root.getDouble("vedioPrice");
-                voiceMinute = root.getInt("voiceMinute");
             }
             if (vedioAvail != null && vedioAvail == 1 && vedioPrice!=null && vedioPrice>0) {
                 vedioLL.setVisibility(View.VISIBLE);
