@@ -311,7 +311,9 @@ public class DoctorInquirySheetSendActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            handler.sendEmptyMessage(2);
+            msg = handler.obtainMessage(2);
+            msg.getData().putString("errorMsg", "问诊单发送失败");
+            handler.sendMessage(msg);
             super.run();
         }
     }
