@@ -367,6 +367,7 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
 			                
 				    	});
 				    } else {
+				    	holder.demoIV.setTag(url);
 				    	holder.demoIV.setImageBitmap(bitmap);
 				    	
 				    	DisplayMetrics dm = getResources().getDisplayMetrics();
