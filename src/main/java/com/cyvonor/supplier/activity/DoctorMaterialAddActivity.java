@@ -108,6 +108,10 @@ public class DoctorMaterialAddActivity extends BaseActivity implements WebReques
 	
 	@Override
 	public void onFailure(String strMsg) {
+		isloadingCity = false;
+		Message message = handler.obtainMessage(3);
+		message.getData().putString("errorMsg", "网络异常,请稍后再试");
+		handler.sendMessage(message);
 		
 	}
 
