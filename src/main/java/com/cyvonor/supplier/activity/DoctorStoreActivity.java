@@ -1372,7 +1372,9 @@ public class DoctorStoreActivity extends BaseActivity implements
 				DrugCatalog tempItem = top1List.get(position);
 				top2List.clear();
 				ArrayList<DrugCatalog> subList = tempItem.getSubCatalogs();
-				top2List.addAll(subList);
+				if (subList != null) {
+					top2List.addAll(subList);
+				}
 				subCatalogAdapter.setSelectedItem("");
 				handler.sendEmptyMessage(7);
 
@@ -1492,16 +1494,23 @@ public class DoctorStoreActivity extends BaseActivity implements
 					if (!Util.isEmpty(errorCode) && errorCode.equals("ACK")) {
 						JSONArray drugArray = json.getJSONArray("drugs");
 						DrugStore aStore;
-						comDrugList.clear();
+						final List<DrugStore> newList = new ArrayList<DrugStore>();
 						if (drugArray != null && drugArray.length() > 0) {
 							for (int i = 0; i < drugArray.length(); i++) {
 								aStore = genDrugStore(drugArray.getJSONObject(i));
 								if (aStore != null) {
-									comDrugList.add(aStore);
+									newList.add(aStore);
 								}
 
 							}
 						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								comDrugList.clear();
+								comDrugList.addAll(newList);
+							}
+						});
 						handler.sendEmptyMessage(2);
 						return;
 					}
