@@ -508,6 +508,9 @@ public class DoctorStoreOrderConfirmActivity extends BaseActivity {
 			case UPDATE_PRESCRIPTION_PAY:				
 				theActivity.afterUpdatePrescription(msg.getData().getString("resultJsonStr"));
 				break;
+			case DOWNLOAD_PIC_FINISH:
+				if(msg.obj != null && theActivity.comAdapter != null) theActivity.comAdapter.notifyDataSetChanged();
+				break;
 			}
 		}
 	}
@@ -603,7 +606,7 @@ public class DoctorStoreOrderConfirmActivity extends BaseActivity {
 				imageView.setImageBitmap(bitmap);
 			}else if(!ImageCache.getInstance().isDownloading(imageUrl)){
 				ImageCache.getInstance().addDownloadingUrl(imageUrl);
-				new DownloadPicThread(filepath,imageUrl,filepath).start();
+				new DownloadPicThread(cacheKey,imageUrl,filepath).start();
 			}
 		}else {
 			imageView.setImageBitmap(defaultIcon);
@@ -646,7 +649,7 @@ public class DoctorStoreOrderConfirmActivity extends BaseActivity {
 				ImageCache.getInstance().recordDownloadFailure(url);
 				e.printStackTrace();
 			}
-			handler.sendEmptyMessage(DOWNLOAD_PIC_FINISH);
+			handler.obtainMessage(DOWNLOAD_PIC_FINISH, bitmap).sendToTarget();
 			setPriority(Thread.MIN_PRIORITY);
 			Thread.yield();
 			if(bitmap != null) {
