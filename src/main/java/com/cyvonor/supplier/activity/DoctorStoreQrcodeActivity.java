@@ -163,7 +163,17 @@ public class DoctorStoreQrcodeActivity extends BaseActivity implements WebReques
 		if (TextUtils.equals(url, "http://m.supplier.example/gateway/getDoctorInfo.action")) {
 			Gson gson = new Gson();
 			Log.d("获得医生信息", resultJsonStr);
-			doctor = gson.fromJson(resultJsonStr, Doctor.class);
+			Doctor parsed;
+			try {
+				parsed = gson.fromJson(resultJsonStr, Doctor.class);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+				return;
+			}
+			if (parsed == null) {
+				return;
+			}
+			doctor = parsed;
 			handler.sendEmptyMessage(2);
 			sharedata
 					.edit()
