@@ -575,8 +575,8 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
 	
 	// Looks in the cart first, then in the list. The quantity never goes below 0. At 0 the drug
 	// leaves the cart and its count and minus button are hidden. The badge total is recounted from
-	// the cart. The price label is reset only when the cart total reaches 0; otherwise the price
-	// is left as it was.
+	// the cart. The price label is recounted here when the drug leaves the cart, and reset when
+	// the cart total reaches 0.
 	private void minusMedicineQty(boolean shopCar, String drugId, int totalNum, TextView comNumTV, RelativeLayout minusLayout) {
 		Medicine updatedMedicine = null;
 		for (Medicine md : mMedicineCar) {
@@ -617,6 +617,7 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
 		
 		if(updatedMedicine.getQty() == 0) {
 			mMedicineCar.remove(updatedMedicine);
+			initCarNum();
 			comNumTV.setVisibility(View.INVISIBLE);
 			minusLayout.setVisibility(View.INVISIBLE);
 		}
