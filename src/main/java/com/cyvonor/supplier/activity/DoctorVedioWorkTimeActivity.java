@@ -289,7 +289,7 @@ public class DoctorVedioWorkTimeActivity extends BaseActivity implements View.On
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (resultCode == RESULT_OK) {
-            if (resultCode == 101) {
+            if (requestCode == 101) {
                 loadDoctorVedioWorktime();
             } else {
                 setResult(RESULT_OK);
