@@ -481,6 +481,10 @@ public class DrugInstructionActivity extends BaseActivity{
 		if(stockQty <= 0){
 			return;
 		}
+		try{
+			qty = Integer.parseInt(qtyET.getText().toString().trim());
+		}catch(NumberFormatException e){
+		}
 		Intent intent = new Intent();
 		intent.putExtra("qty", qty);
 		intent.putExtra("drugId", drugId);
@@ -558,7 +562,7 @@ public class DrugInstructionActivity extends BaseActivity{
 						name = obj.getString("name");
 	                    spec = obj.getString("spec");
 	                    unit = obj.getString("unit");
-	                    price = obj.getString("price");
+	                    price = obj.optString("price", "");
 						// A missing stockQty is treated as out of stock, which disables quantity
 						// editing and the confirm button.
 						if(obj.has("stockQty")){
@@ -622,8 +626,10 @@ public class DrugInstructionActivity extends BaseActivity{
 						// The list is rebuilt on every successful load: cleared, then a type-0
 						// blank row is added first, so the list always starts with a spacer even
 						// when no basic items arrive.
-						itemsList.clear();
-						initInfoItem(null, 0);
+						final List<JSONObject> rowObjs = new ArrayList<JSONObject>();
+						final List<Integer> rowTypes = new ArrayList<Integer>();
+						rowObjs.add(null);
+						rowTypes.add(0);
 	                    //基础信息列表
 	                    if(obj.has("basicItems"))
 	                    {
@@ -631,7 +637,8 @@ public class DrugInstructionActivity extends BaseActivity{
 	                        if(basicItems!=null && basicItems.length()>0){
 	                            for (int i = 0; i <basicItems.length() ; i++) {
 	                                JSONObject tmp = basicItems.getJSONObject(i);
-	                                initInfoItem(tmp, 1);
+	                                rowObjs.add(tmp);
+	                                rowTypes.add(1);
 	                            }
 	                        }
 	                    }
@@ -644,14 +651,25 @@ public class DrugInstructionActivity extends BaseActivity{
 	                        	// A second type-0 spacer is added only when detailItems is
 	                        	// non-empty, so it separates the basic rows from the detail rows
 	                        	// and never trails an empty section.
-	                        	initInfoItem(null, 0);
+	                        	rowObjs.add(null);
+	                        	rowTypes.add(0);
 	                            for (int i = 0; i < detailItems.length() ; i++)
 	                            {
 	                            	JSONObject tmp = detailItems.getJSONObject(i);
-	                                initInfoItem(tmp, 2);
+	                                rowObjs.add(tmp);
+	                                rowTypes.add(2);
 	                            }
 	                        }
 	                    }
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								itemsList.clear();
+								for(int i=0; i<rowObjs.size(); i++){
+									initInfoItem(rowObjs.get(i), rowTypes.get(i));
+								}
+							}
+						});
 						handler.sendEmptyMessage(2);
 					}
 					else{
