@@ -765,6 +765,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 
 		if (currentPage==0) {
 			searchLL.setVisibility(View.VISIBLE);
+			mSearchET.removeTextChangedListener(watcher0);
 			mSearchET.addTextChangedListener(watcher0);
 			comDrugLV.setVisibility(View.GONE);
 			doctorStoreRL.setVisibility(View.GONE);
@@ -936,7 +937,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 				imageView.setImageBitmap(defaultIcon);
 				return;
 			}
-			String cacheKey = UtilString.md5(pic);
+			String cacheKey = localPath;
 			if (ImageCache.getInstance().getBitmap(cacheKey)!=null) {
 				imageView.setImageBitmap(ImageCache.getInstance().getBitmap(cacheKey));
 			}else if (file.exists()) {  //图片已下载过
@@ -999,6 +1000,14 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 			if (exists.getDrugId().equals(drugId)) {
 				drug = exists;
 				break;
+			}
+		}
+		if (drug == null) {
+			for (DrugStore exists: cyDrugList) {
+				if (exists.getDrugId().equals(drugId)) {
+					drug = exists;
+					break;
+				}
 			}
 		}
 
@@ -1159,16 +1168,23 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 						
 						JSONArray drugsArray = jsStatusObj.getJSONArray("drugs");
 
-						comDrugList.clear();
+						final List<DrugStore> drugs = new ArrayList<DrugStore>();
 
 						if(drugsArray!=null && drugsArray.length()>0){
 							for (int i = 0; i < drugsArray.length(); i++) {
 								DrugStore app = genDrugStore(drugsArray.getJSONObject(i));
 								if(app!=null){
-									comDrugList.add(app);
+									drugs.add(app);
 								}
 							}
 						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								comDrugList.clear();
+								comDrugList.addAll(drugs);
+							}
+						});
 						handler.sendEmptyMessage(HANDLER_REFRASH_POPS);
 						return;
 					}
@@ -1198,16 +1214,23 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 
 						JSONArray drugsArray = jsStatusObj.getJSONArray("drugs");
 
-						doctorStoresDrugList.clear();
+						final List<DrugStore> drugs = new ArrayList<DrugStore>();
 
 						if(drugsArray!=null && drugsArray.length()>0){
 							for (int i = 0; i < drugsArray.length(); i++) {
 								DrugStore app = genDrugStore(drugsArray.getJSONObject(i));
 								if(app!=null){
-									doctorStoresDrugList.add(app);
+									drugs.add(app);
 								}
 							}
 						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								doctorStoresDrugList.clear();
+								doctorStoresDrugList.addAll(drugs);
+							}
+						});
 						handler.sendEmptyMessage(HANDLER_REFRASH_DOCTOR_STORE_LIST);
 						return;
 					}
