@@ -170,9 +170,10 @@ public class EditPatientGroupActivity extends BaseActivity {
 
 		@Override
 		public int compare(Patient o1, Patient o2) {
-			// When both values are null this returns 1 both ways, so the order between such
-			// patients is not symmetric.
-			if (o1.getPingyin() == null) {
+			// When both values are null the patients compare as equal.
+			if (o1.getPingyin() == null && o2.getPingyin() == null) {
+				return 0;
+			} else if (o1.getPingyin() == null) {
 				return 1;
 			} else if (o2.getPingyin() == null) {
 				return -1;
