@@ -159,8 +159,11 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
                     "ACK".equals(data.getErrorCode())) {
                 mCountdown = 60;
                 handler.sendEmptyMessage(2);
-            } else if (data != null) {
-                Toast.makeText(this,data.getMessage(),Toast.LENGTH_SHORT).show();
+            } else {
+                sended = "";
+                if (data != null) {
+                    Toast.makeText(this,data.getMessage(),Toast.LENGTH_SHORT).show();
+                }
             }
 
         }else if (TextUtils.equals(tag, "http://m.app.example/gateway/updatePasswordV2.action"))
@@ -179,7 +182,7 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
             }else{
                 hideLoadingDialog();
                 if (data != null) {
-                    Log.e("验证失败",data.getMessage());
+                    Log.e("验证失败",String.valueOf(data.getMessage()));
                     Toast.makeText(this,data.getMessage(),Toast.LENGTH_SHORT).show();
                 }
             }
