@@ -142,11 +142,7 @@ public class ForumMessageActivity extends Activity implements View.OnClickListen
 									pageSize += 20;
 								}
 								Log.e("topicList", "size>0");
-								synchronized (topicList) {
-									topicList.clear();
-									topicList.addAll(list);
-									handler.sendEmptyMessage(1);
-								}
+								handler.obtainMessage(1, list).sendToTarget();
 							}
 						}
 					}
@@ -194,6 +190,10 @@ public class ForumMessageActivity extends Activity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			synchronized (topicList) {
+				if (msg.what == 1 && msg.obj != null) {
+					topicList.clear();
+					topicList.addAll((List<Topic>) msg.obj);
+				}
 				mAdapter.notifyDataSetChanged();
 			}
 		}
