@@ -101,7 +101,22 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 				info = (String)msg.obj;
 				urls[msg.arg1] = info;
 				if (resultNumber >=upLoadThreadCount) {
-					new ForumPostThread().start();
+					isUploading = false;
+					boolean uploadFailed = false;
+					for (int i = 0; i < upLoadThreadCount; i++) {
+						if (urls[i] == null)
+							uploadFailed = true;
+					}
+					if (uploadFailed) {
+						urls = new String[2];
+						if(dialog_load.isShowing())
+							dialog_load.dismiss();
+						postTV.setEnabled(true);
+						Toast.makeText(ForumPostActivity.this, "图片上传失败", Toast.LENGTH_SHORT)
+								.show();
+					} else {
+						new ForumPostThread().start();
+					}
 				}
 				break;
 			case 4:
@@ -337,11 +352,20 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 						return;
 					}
 
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst()) {
+						cursor.close();
+						Toast.makeText(ForumPostActivity.this, "图片没找到", Toast.LENGTH_SHORT).show();
+						return;
+					}
 
 					String filePath = cursor.getString(cursor.getColumnIndex(column[0]));
 
 					cursor.close();// 释放Cursor对象
+
+					if (filePath == null) {
+						Toast.makeText(ForumPostActivity.this, "图片没找到", Toast.LENGTH_SHORT).show();
+						return;
+					}
 
 					Log.i("iamge path", "path=" + filePath);
 					addPic(filePath,pathList.size());
