@@ -187,6 +187,7 @@ public class GetValidateCodeActivity extends BaseActivity implements
 				accountNo = result.getAccountNo();
 				handler.sendEmptyMessage(1);
 			} else if (result != null) {
+				sended = "";
 				Toast.makeText(this, result.getMessage(), Toast.LENGTH_SHORT)
 						.show();
 			}
