@@ -68,7 +68,7 @@ public class ImageViewActivity extends Activity {
             maxHeight = maxWidth * height / width;
         } else {
             maxHeight = this.getWindowManager().getDefaultDisplay().getHeight() / 2;
-            maxWidth = width * maxHeight / height;
+            maxWidth = height == 0 ? 0 : width * maxHeight / height;
         }
         int be = 1;
         if (height > maxHeight || width > maxWidth) {
