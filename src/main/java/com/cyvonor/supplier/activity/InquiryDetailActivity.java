@@ -154,7 +154,7 @@ public class InquiryDetailActivity extends BaseActivity {
 
                 if (json != null) {
 
-                    Log.e("收到明细列表", json);
+                    Log.d("收到明细列表", "length=" + json.length());
 
                     JSONObject jsonObject = new JSONObject(json);
 
