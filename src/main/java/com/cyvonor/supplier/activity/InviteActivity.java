@@ -91,7 +91,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_submit:
-			if(mobile == null || mobile.length() == 0){
+			if(mobileET.isEnabled()){
 				mobile = mobileET.getText().toString().trim();
 			}
 			if( mobile.length() == 0){
@@ -144,6 +144,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 				e.printStackTrace();
 				sending = 0;
 			}
+			sending = 0;
 			super.run();
 		}
 	}
