@@ -112,6 +112,7 @@ public class InviteDoctorListActivity extends BaseActivity {
 				isLoading = true;
 				refreshMode = 1;
 				detailList.clear();
+				mAdapter.notifyDataSetChanged();
 				loadInviteDoctorList();
 			}
 
@@ -214,7 +215,7 @@ public class InviteDoctorListActivity extends BaseActivity {
 									balance.setRejectReason(json.getString("rejectReason"));
 									detailList.add(balance);
 
-								} catch (JsonSyntaxException localJsonSyntaxException) {
+								} catch (JSONException localJsonSyntaxException) {
 									localJsonSyntaxException.printStackTrace();
 								}
 							}
@@ -357,6 +358,10 @@ public class InviteDoctorListActivity extends BaseActivity {
 				theActivity.afterGetDataSuccess(resultJsonStr);
 				break;
 			case 11:
+				theActivity.closeLoadingRL();
+				if (theActivity.refreshMode == 2) {
+					theActivity.pageNumber--;
+				}
 				Toast.makeText(theActivity,
 						msg.getData().getString("errorMsg"), 0).show();
 				break;
