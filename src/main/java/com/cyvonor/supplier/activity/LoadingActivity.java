@@ -103,6 +103,8 @@ public class LoadingActivity extends BaseActivity {
                 handler.sendEmptyMessage(1);
             } catch (Exception e) {
                 e.printStackTrace();
+                isChatVODone = true;
+                handler.sendEmptyMessage(1);
             }
             super.run();
         }
