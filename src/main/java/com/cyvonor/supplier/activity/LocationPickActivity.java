@@ -86,6 +86,7 @@ public class LocationPickActivity extends BaseActivity implements View.OnClickLi
         // 选中省份的城市列表
         ArrayList<String> selectedCity = cityLists.get(pCurrent);
         mViewCity.setViewAdapter(new ArrayWheelAdapter<String>(this, selectedCity));
+        mViewCity.setCurrentItem(0);
     }
 
     /**
