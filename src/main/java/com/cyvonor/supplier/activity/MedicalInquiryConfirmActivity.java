@@ -389,15 +389,15 @@ public class MedicalInquiryConfirmActivity extends BaseActivity {
         }
 
         if (actualPatient.getRenalFunction() != null && actualPatient.getRenalFunction() == 1){
-            condition += "异常、";
+            condition += "、异常";
         }else{
-            condition += "正常";
+            condition += "、正常";
         }
 
         if (actualPatient.getInPregnancy() != null && actualPatient.getInPregnancy() == 1){
-            condition += "备孕中、";
+            condition += "、备孕中";
         }else{
-            condition += "无";
+            condition += "、无";
         }
 
         ganTV.setText(condition);
