@@ -338,7 +338,12 @@ public class MedicalRecordAddActivity extends BaseActivity implements WebRequest
 
     @Override
     public void onFailure(String url) {
-
+        if (TextUtils.equals(url, "http://m.service.example/gateway/getProvincesWithCities.action")) {
+            isloadingCity = false;
+            Message msg = handler.obtainMessage(3);
+            msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+            handler.sendMessage(msg);
+        }
     }
 
     //展示省市
