@@ -511,6 +511,8 @@ public class MedicalRecordEditActivity extends BaseActivity {
 	}
 
 	private void gotoSubtmit() {
+		pic1 = pic2 = pic3 = null;
+		urls = new String[] { "", "", "" };
 		upLoadThreadCount = 0;
 		for (String path : uploadPicPaths) {
 			if (path == null || path.equals("") || path.equals("add"))
