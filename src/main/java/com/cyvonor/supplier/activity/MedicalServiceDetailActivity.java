@@ -179,6 +179,7 @@ public class MedicalServiceDetailActivity extends BaseActivity{
 		if (forceDialog != null) {
 			forceDialog.dismiss();
 		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -424,9 +425,9 @@ public class MedicalServiceDetailActivity extends BaseActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			// The handler holds the activity only weakly, so a reply that arrives after the
-			// activity has been collected is dropped here before any dialog or view is touched.
+			// activity has been collected or is finishing is dropped here before any dialog or view is touched.
 			MedicalServiceDetailActivity theActivity = mActivity.get();
-			if (theActivity == null) return;
+			if (theActivity == null || theActivity.isFinishing()) return;
 			if (theActivity != null) {
 				// The loading dialog is hidden for every message code, so each worker thread must
 				// post exactly one message on every path, success or failure.
