@@ -122,7 +122,7 @@ public class MedicalServiceItemsActivity extends BaseActivity implements View.On
 			if (resultJson.has("drugs")) {
 				// The list is cleared only when the response has a "drugs" key; without one, the
 				// list passed in through the intent stays on screen.
-				detailList.clear();
+				List<Drug> parsed = new ArrayList<Drug>();
 				JSONArray array = resultJson.getJSONArray("drugs");
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject json = array.getJSONObject(i);
@@ -133,8 +133,10 @@ public class MedicalServiceItemsActivity extends BaseActivity implements View.On
 					one.setDrugName(json.getString("name"));
 					one.setDescription(json.getString("content"));
 					one.setUnitPrice(json.getDouble("unitPrice"));
-					detailList.add(one);
+					parsed.add(one);
 				}
+				detailList.clear();
+				detailList.addAll(parsed);
 				mAdapter.notifyDataSetChanged();
 			}
 			if(resultJson.has("tips")) {
