@@ -441,7 +441,7 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
                 if (drug != null) {
                     tvName.setText(drug.getDrugName());
                     tvDescription.setText(drug.getDescription() != null ? drug.getDescription() : "");
-                    amountTV.setText(((drug.getUnitPrice() != null) ? drug.getUnitPrice().intValue() : "") + "");
+                    amountTV.setText((drug.getUnitPrice() == null) ? "" : (drug.getUnitPrice() % 1 == 0) ? String.valueOf(drug.getUnitPrice().intValue()) : String.valueOf(drug.getUnitPrice()));
 
                     if (drug.getSelected() != null && drug.getSelected() == 1) {
                         checkBox.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_check_selected));
