@@ -478,7 +478,7 @@ public class MedicineInquiryDetailActivity extends BaseActivity {
 				String result = requestUtils.synPost("https://m.clinic.example/gateway/getOrderDetail.action", args);
 				
 				if (result != null) {
-					Log.e("收到明细列表", result);
+					Log.e("收到明细列表", "length=" + result.length());
 					JSONObject jo = new JSONObject(result);
 					String errorCode = jo.getString("errorCode");
 					if (errorCode != null && errorCode.equals("ACK")) {
