@@ -115,6 +115,10 @@ public class NewPartnerDrugActivity extends BaseActivity {
 				case 3:
 					activity.uplaodPictureSuccess(msg);
 					break;
+				case 4:
+					activity.click(activity.delIV);
+					Toast.makeText(activity, "图片上传失败", Toast.LENGTH_SHORT).show();
+					break;
 				}
 
 			}
@@ -308,11 +312,11 @@ public class NewPartnerDrugActivity extends BaseActivity {
 						Log.e("上传图片返回值", "为空");
 					}
 					if (!isSuccess) {
-						handler.obtainMessage(3).sendToTarget();
+						handler.obtainMessage(4).sendToTarget();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					handler.obtainMessage(3).sendToTarget();
+					handler.obtainMessage(4).sendToTarget();
 				}
 			}
 		}).start();
