@@ -166,8 +166,8 @@ public class PartnerDrugListActivity extends BaseActivity {
                 return;
             }
             JSONArray data = root.getJSONArray("partnerDrugs");
+            detailList.clear();
             if (data != null && data.length() > 0) {
-                detailList.clear();
                 for (int i = 0; i < data.length(); i++) {
                     try {
                         JSONObject temp = data.getJSONObject(i);
@@ -181,7 +181,7 @@ public class PartnerDrugListActivity extends BaseActivity {
                         detail.setStatusName(temp.getString("statusName"));
                         detail.setReason(temp.getString("reason"));
                         detailList.add(detail);
-                    } catch (JsonSyntaxException e) {
+                    } catch (JsonSyntaxException | JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -267,7 +267,8 @@ public class PartnerDrugListActivity extends BaseActivity {
                 params.put("partnerDrugId", drugId);
                 results = WebRequestUtils.getInstance(getApplicationContext()).synPost(
                         "http://m.pharmacy-gateway.example/gateway/delDoctorPartnerDrug.action", params);
-                if (results != null && results.length() > 0) {
+                if (results != null && results.length() > 0
+                        && "ACK".equals(new JSONObject(results).optString("errorCode"))) {
                     handler.sendEmptyMessage(41);
                     return;
                 }
