@@ -198,7 +198,7 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
         }
 
         //是否有开通合伙人
-        if (UtilString.isBlank(doctor.getSelfSellerId())) {
+        if (doctor == null || UtilString.isBlank(doctor.getSelfSellerId())) {
             inviteDoctorRL.setVisibility(View.GONE);
         } else {
             inviteDoctorRL.setVisibility(View.VISIBLE);
@@ -237,13 +237,10 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
-                // A pull-down restarts paging from page 1 and empties both lists before the
-                // request. afterGetDataSuccess only appends, so the old rows would stay without
-                // this clear.
+                // A pull-down restarts paging from page 1. afterGetDataSuccess empties both lists
+                // when page 1 arrives, so the old rows stay until the new ones replace them.
                 pageNumber = 1;
                 isLoading = true;
-                detailList.clear();
-                picUrls.clear();
 
                 loadDoctorFriends();
             }
@@ -609,6 +606,10 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
                     totalPages = jsonObject.getInt("totalPages");
                 }
                 JSONArray jsonArray = jsonObject.getJSONArray("doctors");
+                if (pageNumber == 1) {
+                    detailList.clear();
+                    picUrls.clear();
+                }
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
@@ -618,11 +619,9 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
                             doctor.setShowRewardPrice(1);
                             detailList.add(doctor);
                             String picurl = doctor.getPic();
-                            // A doctor with no "pic" leaves getPic() null, and indexOf throws
-                            // NullPointerException here. The inner catch handles only
-                            // JSONException, so that exception ends the whole outer parse and
-                            // escapes it.
-                            if (picurl.indexOf("http") < 0) {
+                            // A doctor with no "pic" leaves getPic() null, and that null is kept
+                            // as it is.
+                            if (picurl != null && picurl.indexOf("http") < 0) {
                                 picurl = "http://image.clinic.example" + picurl;
                             }
                             picUrls.add(picurl);
@@ -667,7 +666,7 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
                             Doctor doctor = new Gson().fromJson(jsonArray.getJSONObject(i).toString(), Doctor.class);
                             exportList.add(doctor);
                             String picurl = doctor.getPic();
-                            if (picurl.indexOf("http") < 0) {
+                            if (picurl != null && picurl.indexOf("http") < 0) {
                                 picurl = "http://image.clinic.example" + picurl;
                             }
                             picUrls.add(picurl);
