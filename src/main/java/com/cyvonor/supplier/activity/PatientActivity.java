@@ -254,6 +254,9 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 
                 break;
             case R.id.rl_edit_patient:
+                if (patient == null) {
+                    break;
+                }
                 Intent intentEdit = new Intent(this, UpdatePatientInfoActivity.class);
                 intentEdit.putExtra("patient", patient);
                 intentEdit.putExtra("account", patient.getAccountNo());
@@ -269,6 +272,9 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
                 break;
 
             case R.id.rl_memo:// 进入编辑备注页面
+                if (patient == null) {
+                    break;
+                }
                 Intent intentMemo = new Intent(this, EditActivity.class);
                 intentMemo.putExtra("number", false);
                 intentMemo.putExtra("isWide", false);
