@@ -181,6 +181,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
                 isLoading = true;
                 refreshMode = 1;
                 articleList.clear();
+                adapter.notifyDataSetChanged();
                 loadDoctorArticles();
             }
 
