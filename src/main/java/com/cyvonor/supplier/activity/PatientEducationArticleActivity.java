@@ -123,6 +123,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
                 isLoading = true;
                 refreshMode = 1;
                 articleList.clear();
+                adapter.notifyDataSetChanged();
                 loadDoctorArticles();
             }
 
@@ -185,6 +186,13 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
      */
     @Override
     public void onFailure(String errMsg) {
+        if (refreshMode == 2 && myPageNumber > 1) {
+            myPageNumber = myPageNumber - 1;
+        }
+        handler.sendEmptyMessage(MyHandler.REFESHLV_FINISHED);
+        Message progressMsg = handler.obtainMessage(MyHandler.TOAST_MESSAGE);
+        progressMsg.getData().putString("errorMsg", "网络异常，请稍后再试");
+        handler.sendMessage(progressMsg);
     }
 
     @Override
@@ -218,6 +226,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
                     handler.sendEmptyMessage(MyHandler.REFESHLV_FINISHED);
                 }
             } else {
+                handler.sendEmptyMessage(MyHandler.REFESHLV_FINISHED);
                 jsonStr = resultJSONObject.getString("message");
             }
             if (!TextUtils.isEmpty(jsonStr)) {
