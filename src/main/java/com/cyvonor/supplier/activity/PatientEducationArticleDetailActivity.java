@@ -179,7 +179,7 @@ public class PatientEducationArticleDetailActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.rl_new_education:    //添加到我的宣教
-                if (!UtilString.isBlank(this.contentType)) {
+                if ("system".equals(this.contentType)) {
                     new saveArticleThread().start();
                 } else
                     this.gotoPatientEducation();
