@@ -113,6 +113,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements
 				isLoading = true;
 				refreshMode = 1;
 				articleList.clear();
+				adapter.notifyDataSetChanged();
 				loadHistoryEducation();
 			}
 
@@ -170,6 +171,10 @@ public class PatientEducationHistoryActivity extends BaseActivity implements
 
 	@Override
 	public void onFailure(String strMsg) {
+		Message errorMessage = handler.obtainMessage(3);
+		errorMessage.getData().putString("errorMsg", "网络异常，请稍后再试");
+		handler.sendMessage(errorMessage);
+		handler.sendEmptyMessage(4);
 	}
 
 	@Override
@@ -198,8 +203,8 @@ public class PatientEducationHistoryActivity extends BaseActivity implements
 							JSONObject articleJson = articles.getJSONObject(i);
 							// Only JsonSyntaxException is caught per item, so a missing required
 							// key (such as "status", "doctorId" or "userJson") makes JSONException
-							// end the whole page. Items already added stay in the list, but the
-							// list is not refreshed.
+							// end the whole page. Items already added stay in the list, and the
+							// list is still refreshed.
 							try {
 								PatientEducation article = new PatientEducation();
 								article.setObjectType(articleJson
@@ -251,6 +256,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements
 				Message errorMessage = handler.obtainMessage(3);
 				errorMessage.getData().putString("errorMsg", errorMsg);
 				handler.sendMessage(errorMessage);
+				handler.sendEmptyMessage(2);
 			}
 		} catch (Exception e) {
 		}
@@ -435,10 +441,11 @@ public class PatientEducationHistoryActivity extends BaseActivity implements
 				// absent (see parsing above).
 				String timeStr = UtilDate.formateDateToString(UtilDate.stringToDate(article.getSendDate(),UtilDate.DATE_EN),UtilDate.MONTH_DAY_CN);
 				viewHolder.dateTV.setText(timeStr);
-				// The text is only set for status 1, so a recycled row can keep "发送中" for items
-				// with other statuses.
+				// Status 1 shows "发送中"; other statuses show "重新发送".
 				if(article.getStatus()==1){
 					viewHolder.resendTV.setText("发送中");
+				} else {
+					viewHolder.resendTV.setText("重新发送");
 				}
 				// The item is stored as the view tag so onClick can recover it without a position.
 				viewHolder.resendTV.setTag(article);
