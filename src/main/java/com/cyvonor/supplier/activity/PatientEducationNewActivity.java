@@ -174,7 +174,7 @@ public class PatientEducationNewActivity extends BaseActivity {
             try {
                 // A null or malformed stored userJson is only logged, so userType and userJson
                 // keep the values set from patientAccountNo or the defaults.
-                JSONObject jsonObject = new JSONObject(patientEducation.getUserJson());
+                JSONObject jsonObject = new JSONObject(patientEducation.getUserJson() == null ? "" : patientEducation.getUserJson());
                 userType = jsonObject.getString("userType");
                 userJson = jsonObject.toString();
             } catch (JSONException e) {
@@ -353,9 +353,10 @@ public class PatientEducationNewActivity extends BaseActivity {
                 PatientEducation selectedPatientEducation = (PatientEducation) data.getSerializableExtra("patientEducation");
                 if (selectedPatientEducation != null) {
                     objectType = selectedPatientEducation.getObjectType();
-                    // The past remind is stored but not written into the edit box; startSendMsg
-                    // reads the box again, so the box content is what is sent.
+                    // The past remind is written into the edit box; startSendMsg reads the box
+                    // again, so the box content is what is sent.
                     remind = selectedPatientEducation.getRemind();
+                    remindET.setText(remind);
                     title = selectedPatientEducation.getTitle();
                     articleUrl = selectedPatientEducation.getArticleUrl();
                     pic = selectedPatientEducation.getPic();
