@@ -179,14 +179,14 @@ public class PatientEducationSelectGroupActivity extends BaseActivity {
                 params.put("doctorAccountNo", mAccountNo);
                 String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.clinic-portal.example/gateway/getDoctorPatientTagNum.action", params);
 
-                // On failure no message is sent, so the loading dialog stays until the user
-                // leaves.
+                // On failure message 1 is sent instead, so the loading dialog still closes.
                 Message message = handler.obtainMessage(5);
                 message.getData().putString("resultJsonStr", result);
                 handler.sendMessage(message);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(1);
                 super.run();
             }
         }
