@@ -190,7 +190,7 @@ public class PatientEducationSelectPatientActivity extends BaseActivity {
 
         public int compare(Patient arg0, Patient arg1) {
             if (arg0.getPingyin() == null) {
-                return 1;
+                return arg1.getPingyin() == null ? 0 : 1;
             } else if (arg1.getPingyin() == null) {
                 return -1;
             } else {
