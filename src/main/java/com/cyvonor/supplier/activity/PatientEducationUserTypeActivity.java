@@ -89,6 +89,10 @@ public class PatientEducationUserTypeActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.rl_all:
                 userType = "all";
+                Intent intentAll = new Intent();
+                intentAll.putExtra("userType", userType);
+                intentAll.putExtra("userJson", "");
+                setResult(RESULT_OK, intentAll);
                 this.finish();
                 break;
             case R.id.rl_group:
