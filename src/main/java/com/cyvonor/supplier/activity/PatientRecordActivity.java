@@ -109,6 +109,8 @@ public class PatientRecordActivity extends BaseActivity implements OnClickListen
 				theActivity.afterLoadedRecords((List<MedicalRecord>) msg.obj);
 				break;
 			case 2:// 获取病历失败
+				theActivity.closeLoadingRL();
+				theActivity.isLoading = false;
 				Toast.makeText(theActivity, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
@@ -566,6 +568,10 @@ public class PatientRecordActivity extends BaseActivity implements OnClickListen
 		if (!intent.getBooleanExtra("isShow", true)) {
 			llBottom.setVisibility(View.GONE);
 		}
+		mRecordList.clear();
+		allRecordList.clear();
+		mAdapter.notifyDataSetChanged();
+		pageNumber = 1;
 		GetRecordThread thread = new GetRecordThread();
 		thread.start();
 	}
