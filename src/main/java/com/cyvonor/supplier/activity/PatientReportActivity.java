@@ -166,6 +166,10 @@ public class PatientReportActivity extends BaseActivity implements WebRequestUti
 				// 上传文件成功，发送添加就诊记录请求
 				theActivity.addMedicalRecord();
 				break;
+			case 2:
+				theActivity.hideLoadingDialog();
+				Toast.makeText(theActivity, "上传失败", Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -307,7 +311,7 @@ public class PatientReportActivity extends BaseActivity implements WebRequestUti
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("fromAccountType", "patient");
 		params.put("fromAccountNo", accountNo);
-		params.put("pic1", "pic1");
+		params.put("pic1", pic);
 		params.put("fullName", fullName);
 
 		showLoadingDialog("发送中");
