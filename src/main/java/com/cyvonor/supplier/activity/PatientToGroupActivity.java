@@ -72,6 +72,14 @@ public class PatientToGroupActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				List<JoinedPatientGroup> loaded = (List<JoinedPatientGroup>) msg.obj;
+				for (JoinedPatientGroup g : loaded) {
+					if (!initialJoinMap.containsKey(g.getGroupName())) {
+						mList.add(g);
+						initialJoinMap.put(g.getGroupName(), g.isJoined());
+					}
+				}
+				isUpdating = false;
 				if (mList.size() == 0) {
 					mDivider.setBackgroundResource(R.color.bg_gray);
 				} else {
@@ -224,6 +232,7 @@ public class PatientToGroupActivity extends BaseActivity {
 						JSONArray arr = jsonObject.getJSONArray("tags");
 						JoinedPatientGroup mInfo;
 						JSONObject jsonObject2;
+						List<JoinedPatientGroup> loaded = new ArrayList<JoinedPatientGroup>();
 						synchronized (mList) {
 							for (int i = 0; i < arr.length(); i++) {
 								jsonObject2 = arr.getJSONObject(i);
@@ -231,19 +240,17 @@ public class PatientToGroupActivity extends BaseActivity {
 								mInfo.setGroupName(jsonObject2.getString("tagName"));
 								mInfo.setJoined(jsonObject2.getString("exist").equals("Y") ? true
 										: false);
-								if (!initialJoinMap.containsKey(mInfo.getGroupName())) {
-									mList.add(mInfo);
-									initialJoinMap.put(mInfo.getGroupName(), mInfo.isJoined());
-								}
+								loaded.add(mInfo);
 
 							}
 						}
-						handler.sendEmptyMessage(1);
-						isUpdating = false;
+						handler.obtainMessage(1, loaded).sendToTarget();
 					} catch (JSONException e) {
 						e.printStackTrace();
 						isUpdating = false;
 					}
+				} else {
+					isUpdating = false;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
