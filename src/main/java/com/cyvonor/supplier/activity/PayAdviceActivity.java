@@ -46,6 +46,7 @@ import com.cyvonor.view.TitleImageView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -642,6 +643,7 @@ public class PayAdviceActivity extends BaseActivity implements
 							@Override
 							public void run() {
 								InputStream is = null;
+								FileOutputStream fos = null;
 								try {
 									URL imgUrl = new URL(finalImageUrl);
 									is = imgUrl.openStream();
@@ -683,7 +685,7 @@ public class PayAdviceActivity extends BaseActivity implements
 
 									try {
 										picFile.createNewFile();
-										FileOutputStream fos = new FileOutputStream(
+										fos = new FileOutputStream(
 												picFile);
 
 										if (isAccountIcon) {
@@ -714,6 +716,9 @@ public class PayAdviceActivity extends BaseActivity implements
 										e.printStackTrace();
 									}
 								} catch (IOException e) {
+									closeQuietly(fos);
+									closeQuietly(is);
+									picFile.delete();
 									ImageCache.getInstance()
 											.recordDownloadFailure(
 													finalImageUrl);
@@ -734,6 +739,16 @@ public class PayAdviceActivity extends BaseActivity implements
 			return target.startsWith(base + File.separator);
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -882,7 +897,7 @@ public class PayAdviceActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				isLoading = false;
-				rlLoading.setVisibility(View.VISIBLE);
+				rlLoading.setVisibility(View.GONE);
 				e.printStackTrace();
 			}
 		}
@@ -896,6 +911,7 @@ public class PayAdviceActivity extends BaseActivity implements
 	@Override
 	public void onFailure(String urlString) {
 		if (TextUtils.equals(urlString, "http://m.supplier.example/gateway/getPageQuestions.action")) {
+			isLoading = false;
 			rlLoading.setVisibility(View.GONE);
 		}
 	}
