@@ -345,6 +345,7 @@ public class PicPrescriptionActivity extends Activity implements View.OnClickLis
 			submitBtn.setEnabled(false);
 			upLoadThreadCount = Math.min(3, pathList.size());
 			resultNumber = 0;
+			urls = new String[] { "", "", "" };
 			for (int i = 0; i < upLoadThreadCount; i++) {
 				uploadFile(pathList.get(i), i);
 			}
