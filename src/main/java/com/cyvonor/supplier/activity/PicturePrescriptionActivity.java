@@ -25,7 +25,9 @@ public class PicturePrescriptionActivity extends BaseActivity{
 		accountNo = intent.getStringExtra("doctorAccountNo");
 		patientAccountNo = intent.getStringExtra("patientAccountNo");
 		
-		new AddPicPrescriptionThread().start();
+		if (savedInstanceState == null) {
+			new AddPicPrescriptionThread().start();
+		}
 	}
 	
 	private class AddPicPrescriptionThread extends Thread{
