@@ -270,7 +270,7 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
 			break;
 		case R.id.tv_express_info:
 			// 区分自取和配送
-			if (UtilString.isBlank(pp.getExpressNo())
+			if (pp == null || UtilString.isBlank(pp.getExpressNo())
 					|| pp.getExpressNo().equals("000000")) {
 				// 自取
 				return;
