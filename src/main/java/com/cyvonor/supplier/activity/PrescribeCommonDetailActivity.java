@@ -199,6 +199,7 @@ public class PrescribeCommonDetailActivity extends BaseActivity implements
 			String updatedName = data.getStringExtra("name");
 			if (!TextUtils.isEmpty(updatedName)) {
 				tvPrescribeName.setText(updatedName);
+				prescribeName = updatedName;
 			}
 			// 刷新内容
 			initData();
