@@ -65,7 +65,7 @@ public class PrescribeCommonListActivity extends BaseActivity{
 
     // 列表数据
     private List<Catalog> mCatalogList;
-    private List<Catalog> mCatalogListLoaded; // 已经加载到的数据
+    private List<Catalog> mCatalogListLoaded = new ArrayList<Catalog>(); // 已经加载到的数据
     // 按首字母列表
     private List<String> letterList = new ArrayList<String>();
     private Map<String, List<Catalog>> letterCatalogMap = new HashMap<String, List<Catalog>>();
