@@ -703,6 +703,8 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                         Message msg = handler.obtainMessage(7, response.getString("message"));
                         msg.sendToTarget();
                     }
+                } else {
+                    handler.sendEmptyMessage(2);
                 }
             } catch (Exception e) {
                 handler.sendEmptyMessage(2);
