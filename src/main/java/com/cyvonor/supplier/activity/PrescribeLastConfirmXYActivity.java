@@ -292,6 +292,8 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
                         String message = object.getString("message");
                         handler.obtainMessage(7, message).sendToTarget();
                     }
+                } else {
+                    handler.sendEmptyMessage(5);
                 }
 
             }catch (Exception e){
