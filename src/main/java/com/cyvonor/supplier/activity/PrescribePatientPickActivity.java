@@ -568,7 +568,6 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
     class LocalSearchTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            filterPatient();
             return null;
         }
 
@@ -582,6 +581,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 
         @Override
         protected void onPostExecute(Void result) {
+            filterPatient();
             refreshDataset();
             super.onPostExecute(result);
         }
