@@ -129,6 +129,11 @@ public class PrescribeUsageXYActivity extends BaseActivity
 		if (!TextUtils.isEmpty(inquiryFee2))
 		{
 			mDiagnosisFeeTV.setText(inquiryFee2);
+			try {
+				inquiryFee = Integer.parseInt(inquiryFee2.replace("元", "").trim());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		if (!TextUtils.isEmpty(remark))
 		{
@@ -269,32 +274,19 @@ public class PrescribeUsageXYActivity extends BaseActivity
 			{
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("doctorAccountNo", doctorAccountNo);
-				Log.e("doctorAccountNo", doctorAccountNo);
 				params.put("patientAccountNo", patientAccountNo);
-				Log.e("patientAccountNo", patientAccountNo);
 				params.put("doctorPrescriptionId", "");
-				Log.e("doctorPrescriptionId", "");
 				params.put("hospitalId", "");
-				Log.e("hospitalId", "");
 				params.put("qty", "1");
-				Log.e("qty", "1");
 				params.put("usage", usage);
-				Log.e("usage", usage + "");
 				params.put("dosage", dosage);
-				Log.e("dosage", dosage + "");
 				params.put("diagnosis", diagnosis);
 				params.put("recordContent",recordContent);
-				Log.e("diagnosis", diagnosis );
 				params.put("inquiryFee", inquiryFee + "");
-				Log.e("inquiryFee", inquiryFee + "");
 				params.put("memo", remark);
-				Log.e("memo", remark);
 				params.put("drugType", drugType);
-				Log.e("drugType", drugType);
 				params.put("common", addToCommon + "");
-				Log.e("common", addToCommon + "");
 				params.put("dataJson", dataJson);
-				Log.e("dataJson", dataJson);
 				WebRequestUtils instance = WebRequestUtils
 						.getInstance(getApplicationContext());
 				String result = instance.synPost("http://m.prescribe-host.example/gateway/calPrescription.action", params);
