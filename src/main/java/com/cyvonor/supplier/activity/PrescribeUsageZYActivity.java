@@ -243,8 +243,11 @@ public class PrescribeUsageZYActivity extends BaseActivity{
 			}
 			inquiryFee = 0;
 			try {
-				inquiryFee = Integer.valueOf(diagnosisFee);
-			}catch (NumberFormatException e) {}
+				inquiryFee = Integer.valueOf(diagnosisFee.replace("元", "").trim());
+			}catch (NumberFormatException e) {
+				Toast.makeText(this, "请输入正确的诊费", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			prescriptionName = mCommonTV.getText().toString();
 			if(prescriptionName == null) {
 				prescriptionName = "";
