@@ -631,6 +631,15 @@ public class PrescribeXYActivity extends BaseActivity implements
 			for (Medicine medicine : cyDrugList) {
 				if (medicine.getDrugId().equals(drugId)) {
 					mMedicineCar.add(medicine);
+					find = true;
+					break;
+				}
+			}
+		}
+		if (!find) {
+			for (Medicine medicine : searchDrugList) {
+				if (medicine.getDrugId().equals(drugId)) {
+					mMedicineCar.add(medicine);
 					break;
 				}
 			}
@@ -1019,7 +1028,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 		}
 		for (Medicine m : searchDrugList) {
 			if (m.getDrugId().equals(drugId)) {
-				selectedMedicine = m;
+				m.setQty(selectedMedicine.getQty());
 				break;
 			}
 		}
@@ -1503,6 +1512,9 @@ public class PrescribeXYActivity extends BaseActivity implements
 				break;
 			case 90:
 				String str90 = msg.getData().getString("resultJsonStr");
+				if (!TextUtils.equals(msg.getData().getString("drugName"), theActivity.drugName)) {
+					break; // 已不是当前搜索内容的结果
+				}
 				theActivity.parseDrugs(str90);
 				break;
 			case 91:
@@ -1864,8 +1876,9 @@ public class PrescribeXYActivity extends BaseActivity implements
 				param.put("doctorAccountNo", doctorAccountNo);
 				param.put("filterStock", "1");
 				param.put("pageNumber", "" + myPageNumber);
-				if (!UtilString.isBlank(drugName)) { // 优先药品搜索
-					param.put("drugName", drugName);
+				String requestName = drugName;
+				if (!UtilString.isBlank(requestName)) { // 优先药品搜索
+					param.put("drugName", requestName);
 				} else if (!UtilString.isBlank(catalogId)) {
 					param.put("catalogId", catalogId);
 				}
@@ -1875,6 +1888,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 				if (jsonStr != null && jsonStr.length() > 0) {
 					Message msg = handler.obtainMessage(90);
 					msg.getData().putString("resultJsonStr", jsonStr);
+					msg.getData().putString("drugName", requestName);
 					handler.sendMessage(msg);
 					return;
 				}
