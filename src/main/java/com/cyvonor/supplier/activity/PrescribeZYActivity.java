@@ -197,8 +197,8 @@ public class  PrescribeZYActivity extends BaseActivity {
                 }
                 String results= WebRequestUtils.getInstance(getApplicationContext()).
                         synPost("https://m.supplier-gateway.example/gateway/getPatientMedicalRecordsByDrugType.action", paramsMap);
-                // An empty reply, a non-"ACK" errorCode or a missing "medicalRecords" key sends no
-                // message, so the loading dialog stays open.
+                // An empty reply, a non-"ACK" errorCode or a missing "medicalRecords" key sends
+                // message 100, so the loading dialog is closed.
                 if (results != null && results.length() > 0) {
                     JSONObject obj = new JSONObject(results);
                     // getString throws when "errorCode" is missing. That lands in the catch block
@@ -257,10 +257,12 @@ public class  PrescribeZYActivity extends BaseActivity {
                             android.os.Message ms = handler.obtainMessage(1);
                             ms.obj = rdList;
                             ms.sendToTarget();
+                            return;
                         }
 
                     }
                 }
+                handler.sendEmptyMessage(100);
             } catch (Exception e) {
                 // Any parse or network exception becomes message 100, which only hides the dialog
                 // and leaves the current list unchanged.
