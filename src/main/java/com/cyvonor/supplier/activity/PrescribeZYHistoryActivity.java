@@ -122,7 +122,7 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
                 String results= WebRequestUtils.getInstance(getApplicationContext()).
                         synPost("https://m.supplier-gateway.example/gateway/getPatientMedicalRecordsByDrugType.action", paramsMap);
                 // An empty reply, a non-"ACK" errorCode or a missing "medicalRecords" key sends
-                // nothing, so the loading view stays visible.
+                // message 2, which hides the loading view.
                 if (results != null && results.length() > 0) {
                     JSONObject obj = new JSONObject(results);
                     String errorCode = obj.getString("errorCode");
@@ -166,9 +166,11 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
                             android.os.Message ms = handler.obtainMessage(1);
                             ms.obj = rdList;
                             ms.sendToTarget();
+                            return;
                         }
                     }
                 }
+                handler.sendEmptyMessage(2);
             } catch (Exception e) {
                 // Message 2 only hides the loading view. The list stays as it was, with no adapter
                 // if nothing was loaded before.
