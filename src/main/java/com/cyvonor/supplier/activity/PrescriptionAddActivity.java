@@ -272,6 +272,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 	private Double deliveryLimit = 0.0;
 	private String takeDays="";
 	private String fuliao;
+	private volatile int priceRequestSeq = 0;
 	
 	private JSONArray discountsArr = null;
 	private String discount = "";
@@ -1603,10 +1604,11 @@ public class PrescriptionAddActivity extends BaseActivity{
 			prescription.setDiagnosis(diagnosis);	
 			prescription.setUnitPrice(unitPrice);	
 			prescription.setFuliao(fuliao!=null?fuliao:"");
+			String payPrice = totalPrice;
 			try{
-				totalPrice = NumberUtils.numberFormat((Double.valueOf(totalPrice) - this.discountPrice), 2)+"";
+				payPrice = NumberUtils.numberFormat((Double.valueOf(totalPrice) - this.discountPrice), 2)+"";
 			} catch(Exception e) {}
-			prescription.setTotalPrice(totalPrice);
+			prescription.setTotalPrice(payPrice);
 			d_intent.putExtra("prescription", prescription);
 			d_intent.putExtra("unSelectPatient", unSelectPatient);
 			d_intent.putExtra("relatedOrderNo", relatedOrderNo!=null?relatedOrderNo:"");
@@ -1641,6 +1643,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 	}
 	
 	private class GetPriceThread extends Thread{
+		private final int seq = ++priceRequestSeq;
 		@Override
 		public void run() {
 			try{
@@ -1664,7 +1667,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 
 					JSONObject jsonObject= new JSONObject(rtn);
 					String errorCode = jsonObject.getString("errorCode");
-					if(errorCode != null && errorCode.equals("ACK")) {
+					if(errorCode != null && errorCode.equals("ACK") && seq == priceRequestSeq) {
 						String s1 = jsonObject.getString("totalPrice");
 						String s2 = jsonObject.getString("unitPrice");
 						totalPrice = s1;	
