@@ -290,6 +290,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
 
 				detailList.add(order);
 			}
+			totalPages = balanceArray.length() < pageSize ? pageNumber : pageNumber + 1;
 
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
