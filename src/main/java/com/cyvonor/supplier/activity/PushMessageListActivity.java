@@ -175,6 +175,7 @@ public class PushMessageListActivity extends BaseActivity
 				pageNumber = 1;
 				isLoading = true;
 				detailList.clear();
+				mAdapter.notifyDataSetChanged();
 				GetDoctorFriendsThread getLogisticsThread = new GetDoctorFriendsThread();
 				getLogisticsThread.start();
 			}
@@ -252,9 +253,9 @@ public class PushMessageListActivity extends BaseActivity
 			// and leaves the list untouched.
 			if (!Util.isEmpty(errorCode) && errorCode.equals("ACK")) {// 请求成功
 				totalPages = returnJson.getInt("totalPages");
-				// The list is rebuilt from this page alone, so a loaded page replaces the rows
-				// shown rather than adding to them.
-				detailList.clear();
+				// The first page rebuilds the list; later pages are added to the rows shown.
+				if (pageNumber == 1)
+					detailList.clear();
 				JSONArray detailsArr = returnJson.getJSONArray("pushMessages");
 				if (detailsArr != null && detailsArr.length() > 0) {
 					for (int i = 0; i < detailsArr.length(); i++) {
