@@ -159,6 +159,10 @@ public class RecordVoiceAnswerDialogActivity extends BaseActivity implements Web
 		if (downtimeTimer != null) {
 			downtimeTimer.cancel();
 		}
+		if (isRecording) {
+			isRecording = false;
+			recorder.stopRecording();
+		}
 		clearRecorder();
 		finish();
 	}
@@ -425,6 +429,18 @@ public class RecordVoiceAnswerDialogActivity extends BaseActivity implements Web
 		}
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (downtimeTimer != null) {
+			downtimeTimer.cancel();
+		}
+		if (isRecording) {
+			isRecording = false;
+			recorder.stopRecording();
+		}
+		super.onDestroy();
 	}
 
 	@Override
