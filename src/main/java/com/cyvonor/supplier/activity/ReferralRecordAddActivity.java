@@ -919,7 +919,7 @@ public class ReferralRecordAddActivity extends BaseActivity {
 				} else {
 					Log.e("上传图片返回值", "为空");
 				}
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(5);
 			}
 		}).start();
 	}
