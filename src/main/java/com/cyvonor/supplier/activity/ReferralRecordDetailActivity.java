@@ -125,7 +125,7 @@ public class ReferralRecordDetailActivity extends BaseActivity {
         rejectTV.setText("拒绝" + typeName);
         acceptTV.setText("同意" + typeName);
         if (acceptOpt != null && acceptOpt == 1) {
-            if (status == 0) { // 显示操作
+            if (status != null && status == 0) { // 显示操作
                 bottomMenuLL.setVisibility(View.VISIBLE);
             } else {
                 bottomMenuLL.setVisibility(View.GONE);
