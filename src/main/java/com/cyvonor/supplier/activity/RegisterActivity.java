@@ -594,7 +594,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 
 	@Override
 	public void onFailure(String msg) {
-
+		handler.sendEmptyMessage(2);
 	}
 
 	@Override
