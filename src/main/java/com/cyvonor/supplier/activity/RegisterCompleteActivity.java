@@ -341,6 +341,7 @@ public class RegisterCompleteActivity extends BaseActivity implements WebRequest
 				mCountdown = 60;
 				handler.sendEmptyMessage(2);//开始倒计时
 			} else {
+				sended = "";
 				sendToast(handler, 1, 0, message);
 			}
 		}else if(TextUtils.equals(url, "http://m.health-portal.example/gateway/updatePatientForPartner.action")){
