@@ -253,6 +253,7 @@ public class ReportDetailActivyt extends BaseActivity implements CallBack<String
                             e.printStackTrace();
                         }
                     } catch (IOException e) {
+                        file.delete();
                         ImageCache.getInstance().recordDownloadFailure(uri);
                         e.printStackTrace();
                     }
