@@ -176,6 +176,7 @@ public class ReportToDoctorActivity extends BaseActivity implements CallBack<Str
         }
     };
     private int delPosition;
+    private List<Reports> pendingDel = new ArrayList<Reports>();
 
     public void click(View v) {
         switch (v.getId()) {
@@ -214,6 +215,7 @@ public class ReportToDoctorActivity extends BaseActivity implements CallBack<Str
             return;
         }
         delPosition = position;
+        pendingDel.add(reports.get(position));
         Map<String, String> params = new HashMap<String, String>();
         params.put("reportId", reportId + "");
         params.put("doctorAccountNo", accountNo);
@@ -257,11 +259,14 @@ public class ReportToDoctorActivity extends BaseActivity implements CallBack<Str
 
             } else {
                 Toast.makeText(this, bean.getErrorMsg(), Toast.LENGTH_SHORT).show();
+                mHandler.sendEmptyMessage(2);
             }
 
         } else if (TextUtils.equals(visitor, "http://m.medsupply.example/gateway/confirmReportToDoctor.action")) {
             rlLoading.setVisibility(View.GONE);
-            reports.remove(delPosition);
+            if (!pendingDel.isEmpty()) {
+                reports.remove(pendingDel.remove(0));
+            }
             mHandler.sendEmptyMessage(1);
 
         } 
@@ -275,6 +280,9 @@ public class ReportToDoctorActivity extends BaseActivity implements CallBack<Str
             mHandler.sendEmptyMessage(2);
 
         } else if (TextUtils.equals(visitor, "http://m.medsupply.example/gateway/confirmReportToDoctor.action")) {
+            if (!pendingDel.isEmpty()) {
+                pendingDel.remove(0);
+            }
         	mHandler.sendEmptyMessage(2);
         }
     }
