@@ -124,6 +124,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		case R.id.btn_pick_photo:
 			// 选择照片，调用系统相册
 			try {
+				tempFilePath="";
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -171,7 +172,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		String tempPath = Environment.getExternalStorageDirectory()+"/.anansupplier/temp/";
 		File dirFile = new File(tempPath);
 		if(!dirFile.exists()){
-			dirFile.mkdir();
+			dirFile.mkdirs();
 		}
 		// The file name is the current time in milliseconds, so two captures within the same
 		// millisecond would share a name.
