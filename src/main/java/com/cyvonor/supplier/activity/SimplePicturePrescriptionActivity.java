@@ -307,6 +307,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
 		// Clears the pictures, fee and memo so a new prescription can be entered on the same
 		// screen.
 		submitBtn.setEnabled(true);
+		urls = new String[]{"", "", ""};
 		resetUploadPicPaths();
 		costET.setText("");
 		tvMemo.setText("");
@@ -658,7 +659,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
 							// expressInfo is set on this worker thread before message 1 is sent,
 							// so gotoFinishPage on the main thread reads the value from this
 							// reply.
-							expressInfo = json.getJSONArray("expressInfo");
+							expressInfo = json.optJSONArray("expressInfo");
 							Message msg = handler.obtainMessage(1);
 							msg.obj = smgs;
 							msg.sendToTarget();
