@@ -337,12 +337,21 @@ public class TransferActivity extends BaseActivity {
                     Bundle data = msg.getData();
                     data.putString("resultJsonStr", jsonStr);
                     handler.sendMessage(msg);
+                } else {
+                    sendNetworkError();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                sendNetworkError();
             }
             super.run();
         }
+    }
+
+    private void sendNetworkError() {
+        Message msg = handler.obtainMessage(3);
+        msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+        handler.sendMessage(msg);
     }
 
     private void gotoPay(JSONObject tjson2) {
@@ -472,9 +481,12 @@ public class TransferActivity extends BaseActivity {
                     Bundle data = msg.getData();
                     data.putString("resultJsonStr", jsonStr);
                     handler.sendMessage(msg);
+                } else {
+                    sendNetworkError();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                sendNetworkError();
             }
             super.run();
         }
