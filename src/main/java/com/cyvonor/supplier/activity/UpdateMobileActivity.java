@@ -229,6 +229,7 @@ public class UpdateMobileActivity extends BaseActivity implements
                 mCountdown = 60;
                 handler.sendEmptyMessage(2);
             } else {
+                sended = "";
                 sendToast(handler, 1, 0, resultObj != null ? resultObj.getMessage() : "网络异常,请稍后重试");
             }
 
