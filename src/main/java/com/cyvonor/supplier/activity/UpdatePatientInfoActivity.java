@@ -158,7 +158,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
         accountNo = getIntent().getStringExtra("account");
         patient = (Patient) getIntent().getSerializableExtra("patient");
 
-        if(patient != null || !TextUtils.isEmpty(accountNo)){
+        if(patient != null){
             doctorAccountNo = sharedata.getString("loginname", "");
             setIcon();
             accountNoTV.setText(patient.getAccountNo());
@@ -166,6 +166,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
             sexTV.setText(patient.getSex());
             birthdayTV.setText(patient.getBirthday());
             locationTV.setText(patient.getCityName());
+            city = patient.getCityName();
             mgeTV.setText(patient.getMarriage());
             mobileEt.setText(patient.getMobile());
             memoEt.setText(patient.getMemo());
@@ -337,19 +338,19 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                 mgeTV.setText(marriage);
             }
 
-        } else if ((requestCode == FLAG_PICK_LOCATION && resultCode == RESULT_OK)) {// 地址选择
-            if (data != null) {
+        } else if (requestCode == FLAG_PICK_LOCATION) {// 地址选择
+            if (resultCode == RESULT_OK && data != null) {
                 int pos = data.getIntExtra("province", 0);
                 province = provinceList.get(pos);
                 int cityPos = data.getIntExtra("city", 0);
                 cityId = cityIdLists.get(pos).get(cityPos);
                 city = cityLists.get(pos).get(cityPos);
                 locationTV.setText(province + " , " + city);
-                if (rlLocation != null) {
-                    rlLocation.setEnabled(true);
-                }
-                rlLoading.setVisibility(View.GONE);
             }
+            if (rlLocation != null) {
+                rlLocation.setEnabled(true);
+            }
+            rlLoading.setVisibility(View.GONE);
         } else if (requestCode == FLAG_CHOOSE_IMG && resultCode == RESULT_OK) {// 相册获取头像
             if (data != null) {
                 Uri uri = data.getData();
@@ -414,7 +415,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                 }
             }
         } else if (requestCode == ACTIVITY_REQUEST_TAKE_PICTRUE) {// 头像弹框选择
-            String pictureString = data.getStringExtra("content");
+            String pictureString = data != null ? data.getStringExtra("content") : null;
             if (pictureString == null) {
                 pictureString = "";
             }
@@ -625,6 +626,10 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
             JSONArray pro = null;
             try {
                 pro = new JSONObject(results).getJSONArray("provinces");
+                provinceIdList.clear();
+                provinceList.clear();
+                cityIdLists.clear();
+                cityLists.clear();
 
                 for (int a = 0; a < pro.length(); a++) {
                     provinceIdList.add(pro.getJSONObject(a).getString("locId"));
@@ -770,7 +775,11 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                             //通知主线程，提交失败，及原因
                             handler.obtainMessage(11, errormsg).sendToTarget();
                         }
+                    } else {
+                        handler.sendEmptyMessage(100);
                     }
+                } else {
+                    handler.sendEmptyMessage(100);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
