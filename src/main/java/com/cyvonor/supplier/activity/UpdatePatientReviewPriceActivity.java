@@ -259,7 +259,7 @@ public class UpdatePatientReviewPriceActivity extends BaseActivity implements We
 
     /**
      * Holds the activity only weakly, so queued messages don't keep a closed screen alive;
-     * messages that arrive after it is collected are dropped.
+     * messages that arrive once it is finishing or collected are dropped.
      */
     static class MyHandler extends Handler {
         WeakReference<UpdatePatientReviewPriceActivity> mActivity;
@@ -270,7 +270,7 @@ public class UpdatePatientReviewPriceActivity extends BaseActivity implements We
         @Override
         public void handleMessage(Message msg) {
             UpdatePatientReviewPriceActivity tmpActivity = mActivity.get();
-            if (tmpActivity == null) {
+            if (tmpActivity == null || tmpActivity.isFinishing()) {
                 return;
             }
             // Every handled message ends the loading state first, whether the result is success,
