@@ -388,7 +388,7 @@ public class UpdatePatientTagActivity extends BaseActivity implements WebRequest
         @Override
         public void handleMessage(Message msg) {
             UpdatePatientTagActivity theActivity = mActivity.get();
-            if (theActivity == null) {
+            if (theActivity == null || theActivity.isFinishing()) {
                 return;
             }
             theActivity.hideLoadingDialog();
