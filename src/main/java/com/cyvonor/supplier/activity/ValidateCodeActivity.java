@@ -252,6 +252,7 @@ public class ValidateCodeActivity extends BaseActivity implements
 		code = mValidateCodeET.getText().toString();
         if (code == null || "".equals(code.trim())) {
             Toast.makeText(this,"请输入验证码",Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
             return;
         }
         if (NetworkUtil.isNetworkAvail(SupplierApplication.getInstance())) {
@@ -263,6 +264,7 @@ public class ValidateCodeActivity extends BaseActivity implements
             WebRequestUtils.getInstance(getApplicationContext()).asynPost(
                     "http://m.supplier.example/gateway/checkValiateCode.action", params, this);
         } else {
+            dialog_load.dismiss();
             Toast.makeText(this, "请确认网络已开启",
                     Toast.LENGTH_SHORT).show();
         }
@@ -275,17 +277,20 @@ public class ValidateCodeActivity extends BaseActivity implements
 		mobile = mobileET.getText().toString().trim();
         if (mobile == null || "".equals(mobile.trim())) {
             Toast.makeText(this,"请输入手机号",Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
             return;
         }
         if (mobile.length() != 11) {
 
             Toast.makeText(this,"手机号输入不正确",Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
             return;
         }
 
         code = mValidateCodeET.getText().toString();
         if (code == null || "".equals(code.trim())) {
             Toast.makeText(this,"请输入验证码",Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
             return;
         }
 
@@ -296,6 +301,7 @@ public class ValidateCodeActivity extends BaseActivity implements
 
 		if (!NetworkUtil.isNetworkAvail(SupplierApplication.getInstance())) {
 			Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
+			dialog_load.dismiss();
 			return;
 		}
 
