@@ -147,6 +147,7 @@ public class VedioOrderListActivity extends BaseActivity implements OnClickListe
                 pageNumber = 1;
                 isLoading = true;
                 detailList.clear();
+                mAdapter.notifyDataSetChanged();
                 new GetHistoryThread().start();
             }
 
@@ -158,6 +159,7 @@ public class VedioOrderListActivity extends BaseActivity implements OnClickListe
                     isLoading = true;
                     new GetHistoryThread().start();
                 } else {
+                    pageNumber -= 1;
                     Log.e("总大小", detailList.size() + "");
                     mListView.postDelayed(new Runnable() {
                         @Override
@@ -175,6 +177,7 @@ public class VedioOrderListActivity extends BaseActivity implements OnClickListe
         if (NetworkUtil.isNetworkAvail(SupplierApplication.getInstance()) && !isLoading) {
             // 加载数据
             isLoading = true;
+            this.pageNumber = 1;
             showLoadingDialog();// 显示等待框
             new GetHistoryThread().start();
         }
@@ -316,6 +319,7 @@ public class VedioOrderListActivity extends BaseActivity implements OnClickListe
                 orderInfo = new Gson().fromJson(obj.toString(), Order.class);
                 this.detailList.add(orderInfo);
             }
+            this.totalPages = jsonObject.optInt("totalPages");
             //数据整理后更新UI
             this.mAdapter.notifyDataSetChanged();
             if (this.detailList.size() == 0) {
