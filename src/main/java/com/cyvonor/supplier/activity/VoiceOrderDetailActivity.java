@@ -158,7 +158,9 @@ public class VoiceOrderDetailActivity extends BaseActivity {
             chiefComplain = "无";
         }
 
-        priceTV.setText(voicePrice.intValue() + "元/" + voiceMinute + "分钟");
+        if (voicePrice != null) {
+            priceTV.setText(voicePrice.intValue() + "元/" + voiceMinute + "分钟");
+        }
 
         fullnameTV.setText(fullname + extInfo);
         anamnesisTV.setText(anamnesis);
