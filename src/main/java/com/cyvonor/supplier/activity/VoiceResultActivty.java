@@ -44,6 +44,7 @@ import com.cyvonor.view.TitleImageView;
 import com.cyvonor.view.ratingbar.ProperRatingBar;
 import com.google.gson.Gson;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -538,9 +539,11 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                                 canvas.drawBitmap(bitmap, src0, src, paint);
                                 ImageCache.getInstance().save(url, bitmapIcon);
                             }
+                            FileOutputStream fileOutputStream = null;
                             try {
+                                file.getParentFile().mkdirs();
                                 file.createNewFile();
-                                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                fileOutputStream = new FileOutputStream(file);
                                 if (!isAccountIcon) {
                                     byte[] buffer = new byte[1024];
                                     int len = 0;
@@ -561,6 +564,11 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                                 handler.obtainMessage(1, path).sendToTarget();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                            } catch (IOException e) {
+                                closeQuietly(fileOutputStream);
+                                closeQuietly(inputStream);
+                                file.delete();
+                                throw e;
                             }
                         } catch (IOException e) {
                             // 下载失败，去除正在下载的url
@@ -571,6 +579,17 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                     }
                 });
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
