@@ -125,6 +125,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
     private final int TIME_SHOW = 1;
     private final int TIME_HIDDEN = 2;
     private int FLAG_CURRENT_RECORD = 0;
+    private Timer recordTimer;
     private long MIN_RECORD = 15 * 1000;// 最小录音长度
     private long MAX_RECORD = 120 * 1000;// 总长度
     private QuestionsBean question;
@@ -260,8 +261,8 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
                 }
                 // The file extension is taken from the last '.' of the URL, so "a/b.png" gives
                 // ".png". It picks the compression format used when saving.
-                final String suffix = picUrl.trim().substring(
-                        picUrl.trim().lastIndexOf("."));
+                final String suffix = picUrl.trim().lastIndexOf(".") < 0 ? ""
+                        : picUrl.trim().substring(picUrl.trim().lastIndexOf("."));
                 final String picPath = mPicDir + File.separator + accountNo
                         + suffix;
                 final String picUrl2;
@@ -486,20 +487,23 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
             JSONObject obj;
             try {
                 obj = new JSONObject(result);
-                // The dialog cannot be dismissed by back. Only its button finishes the screen and
-                // returns RESULT_OK with the list position.
+                // The dialog cannot be dismissed by back. Only its button finishes the screen, and
+                // it returns RESULT_OK with the list position when the server accepted the answer.
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         VoiceRocordActivity.this);
                 builder.setTitle("提示");
                 builder.setMessage(obj.getString("errorMsg"));
+                final boolean accepted = TextUtils.equals("ACK", obj.optString("errorCode"));
                 builder.setPositiveButton("确定",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                Intent intent = new Intent();
-                                intent.putExtra("position", position);
-                                setResult(RESULT_OK, intent);
+                                if (accepted) {
+                                    Intent intent = new Intent();
+                                    intent.putExtra("position", position);
+                                    setResult(RESULT_OK, intent);
+                                }
                                 finish();
                             }
                         });
@@ -750,7 +754,8 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
             // The ticker runs every second, starting immediately, on a timer thread. The first
             // tick sees TIME_SHOW, zeroes time and moves to state 3, so the first shown value is
             // 1000 ms.
-            new Timer().schedule(new TimerTask() {
+            recordTimer = new Timer();
+            recordTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (FLAG_CURRENT_RECORD == TIME_HIDDEN) {
@@ -866,9 +871,9 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
                     break;
                 case 7:
                     if (chatStatus == 0) {
-                        toPrescription.setText("问诊开方");
-                    } else if (chatStatus == 1) {
                         toPrescription.setText("加患者问诊开方");
+                    } else if (chatStatus == 1) {
+                        toPrescription.setText("问诊开方");
                     }
                     break;
             }
@@ -936,6 +941,9 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
         ivSend.setVisibility(View.GONE);
         rlTitle.setVisibility(View.GONE);
         rlLoading.setVisibility(View.GONE);
+        if (recordTimer != null) {
+            recordTimer.cancel();
+        }
         time = 0;
         FLAG_CURRENT_RECORD = 0;
 
@@ -1142,6 +1150,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
                                     }
                                     FileOutputStream os;
                                     try {
+                                        f.getParentFile().mkdirs();
                                         f.createNewFile();
                                         os = new FileOutputStream(f);
                                         // Ordinary pictures are stored as the raw downloaded
@@ -1161,6 +1170,20 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
                                         os.flush();
                                         os.close();
                                         Log.e("图片下载线程" + url, "完成");
+                                        if (!isAccountIcon) {
+                                            bitmap = BitmapUtil.decodeWantedBitmap(filePath,
+                                                    width / 5, width / 5);
+                                            if (bitmap != null) {
+                                                int minLength = Math.min(bitmap.getWidth(),
+                                                        bitmap.getHeight());
+                                                if (minLength > (width / 6)) {
+                                                    minLength = (width / 6);
+                                                }
+                                                bitmap = ThumbnailUtils.extractThumbnail(bitmap,
+                                                        minLength, minLength);
+                                                ImageCache.getInstance().save(url, bitmap);
+                                            }
+                                        }
                                         // Sent only after the file is fully written and closed.
                                         Message msg = handler.obtainMessage(1);
                                         msg.obj = fineName;
