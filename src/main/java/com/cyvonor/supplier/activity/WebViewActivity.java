@@ -356,7 +356,19 @@ public class WebViewActivity extends BaseActivity
         {
             // 选择拍照，或者相册
             if (null == intent)
+            {
+                if (mUploadMessage5 != null)
+                {
+                    mUploadMessage5.onReceiveValue(null);
+                    mUploadMessage5 = null;
+                }
+                if (mUploadMessage != null)
+                {
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
+                }
                 return;
+            }
             
             String content = intent.getStringExtra("content");
             if (!UtilString.isBlank(content))
