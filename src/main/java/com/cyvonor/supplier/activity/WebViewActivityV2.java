@@ -112,7 +112,7 @@ public class WebViewActivityV2 extends BaseActivity
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                return true;
+                return false;
             }
 
 
@@ -249,8 +249,11 @@ public class WebViewActivityV2 extends BaseActivity
         else if (requestCode == 11)
         {
             // 选择拍照，或者相册
-            if (null == intent)
+            if (null == intent || UtilString.isBlank(intent.getStringExtra("content")))
+            {
+                cancelFileChooser();
                 return;
+            }
 
             String content = intent.getStringExtra("content");
             if (!UtilString.isBlank(content))
@@ -285,6 +288,20 @@ public class WebViewActivityV2 extends BaseActivity
             }
         }
 
+    }
+
+    private void cancelFileChooser()
+    {
+        if (mUploadMessage5 != null)
+        {
+            mUploadMessage5.onReceiveValue(null);
+            mUploadMessage5 = null;
+        }
+        if (mUploadMessage != null)
+        {
+            mUploadMessage.onReceiveValue(null);
+            mUploadMessage = null;
+        }
     }
 
     @Override
