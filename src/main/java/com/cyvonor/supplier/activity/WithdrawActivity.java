@@ -348,6 +348,9 @@ public class WithdrawActivity extends BaseActivity {
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
+                Message msg = handler.obtainMessage(2);
+                msg.obj = "网络异常，请稍后重试";
+                msg.sendToTarget();
             }
             super.run();
         }
