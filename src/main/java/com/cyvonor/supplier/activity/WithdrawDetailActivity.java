@@ -104,6 +104,7 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
                 isLoading = true;
                 refreshMode = 1;
                 detailList.clear();
+                mAdapter.notifyDataSetChanged();
 
                 loadWithdrawDetail();
             }
@@ -196,6 +197,9 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
 
             switch (msg.what) {
                 case 10:
+                    if (msg.arg1 != activity.pageNumber) {
+                        break;
+                    }
                     String resultJsonStr = msg.getData().getString("resultJsonStr");
                     activity.afterGetDataSuccess(resultJsonStr);
                     break;
@@ -205,6 +209,12 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
                 case 11:
                     String errorMsg = msg.getData().getString("errorMsg");
                     Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
+                    if (msg.arg1 == activity.pageNumber) {
+                        activity.closeLoadingRL();
+                        if (activity.refreshMode == 2) {
+                            activity.pageNumber--;
+                        }
+                    }
                     break;
                 case 4:
                     activity.closeLoadingRL();
@@ -217,23 +227,26 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
         @Override
         public void run() {
             super.run();
+            final int requestPage = pageNumber;
             try {
                 Map<String, String> map = new HashMap<>();
                 map.put("fromAccountType", "doctor");
                 map.put("fromAccountNo", accountNo);
                 map.put("pageSize", pageSize + "");
-                map.put("pageNumber", pageNumber + "");
+                map.put("pageNumber", requestPage + "");
 
                 String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.supplier-gateway.example/gateway/getWithdrawList.action", map);
                 Log.d("请求返回", resultJsonStr);
 
                 Message m = handler.obtainMessage(10);
+                m.arg1 = requestPage;
                 m.getData().putString("resultJsonStr", resultJsonStr);
                 handler.sendMessage(m);
 
             } catch (Exception e) {
                 e.printStackTrace();
                 Message m = handler.obtainMessage(11);
+                m.arg1 = requestPage;
                 m.getData().putString("errorMsg", "网络异常,请稍后再试");
                 handler.sendMessage(m);
             }
