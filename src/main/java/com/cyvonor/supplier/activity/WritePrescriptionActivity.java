@@ -130,7 +130,7 @@ public class WritePrescriptionActivity extends BaseActivity implements
 
 	@Override
 	public void onFailure(String strMsg) {
-
+		mhandler.sendEmptyMessage(0);
 	}
 
 }
