@@ -111,6 +111,7 @@ public class ZLDrugListActivity extends BaseActivity {
 			case 11:
 				// 网络异常，返回的参数错误信息
 				String errorMsg = msg.getData().getString("errorMsg");
+				theActivity.hideLoadingDialog();
 				Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
 				break;
 			case 20:
@@ -288,7 +289,8 @@ public class ZLDrugListActivity extends BaseActivity {
 				params.put("drugId", drugId);
 				WebRequestUtils webRequestUtils = WebRequestUtils.getInstance(getApplicationContext());
 				String resultJsonStr = webRequestUtils.synPost("http://m.pharmacy-portal.example/gateway/delDoctorZLDrugs.action", params);
-				if (resultJsonStr != null && resultJsonStr.length() > 0) {
+				if (resultJsonStr != null && resultJsonStr.length() > 0
+						&& "ACK".equals(new JSONObject(resultJsonStr).optString("errorCode"))) {
 					handler.sendEmptyMessage(41);
 				}
 			} catch (Exception e) {
@@ -340,7 +342,7 @@ public class ZLDrugListActivity extends BaseActivity {
 							drug.setUnitPrice(json.getDouble("unitPrice"));
 							drug.setUnit(json.getString("unit"));
 							detailList.add(drug);
-						} catch (JsonSyntaxException e) {
+						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
