@@ -68,6 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
             }
 			Intent intent = new Intent();
 			intent.setAction("weixin_auth_result");
+			intent.setPackage(getPackageName());
 			intent.putExtra("resultCode", resultCode);
 			intent.putExtra("wxCode", wxCode);
 			sendBroadcast(intent);
