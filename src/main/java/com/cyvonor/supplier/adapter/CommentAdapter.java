@@ -1,6 +1,7 @@
 package com.cyvonor.supplier.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,8 @@ public class CommentAdapter extends BaseAdapter {
 			viewHolder.startIV3 = (ImageView)convertView.findViewById(R.id.iv_star3);
 			viewHolder.startIV4 = (ImageView)convertView.findViewById(R.id.iv_star4);
 			viewHolder.startIV5 = (ImageView)convertView.findViewById(R.id.iv_star5);
+			viewHolder.fullStars = new Drawable[] { viewHolder.startIV1.getDrawable(), viewHolder.startIV2.getDrawable(),
+					viewHolder.startIV3.getDrawable(), viewHolder.startIV4.getDrawable(), viewHolder.startIV5.getDrawable() };
 			convertView.setTag(viewHolder);
 		}else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -83,6 +86,11 @@ public class CommentAdapter extends BaseAdapter {
 		viewHolder.rateTV.setText(item.getRate() + "分");
 		viewHolder.commentTV.setText(item.getContent());
 		
+		viewHolder.startIV1.setImageDrawable(viewHolder.fullStars[0]);
+		viewHolder.startIV2.setImageDrawable(viewHolder.fullStars[1]);
+		viewHolder.startIV3.setImageDrawable(viewHolder.fullStars[2]);
+		viewHolder.startIV4.setImageDrawable(viewHolder.fullStars[3]);
+		viewHolder.startIV5.setImageDrawable(viewHolder.fullStars[4]);
 		//评分越低，从第五颗起替换的星星图标越多
 		if (item.getRate() >= 5.0) {
 			
@@ -123,6 +131,7 @@ public class CommentAdapter extends BaseAdapter {
 		ImageView startIV3;
 		ImageView startIV4;
 		ImageView startIV5;
+		Drawable[] fullStars;
 	}
 
 }
