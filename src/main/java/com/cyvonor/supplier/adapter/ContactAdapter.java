@@ -189,17 +189,18 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, View.
             convertView.setTag(viewHolder);
         }
        
-       ContactBean bean = tempList.get(position);
+       ContactBean bean = (ContactBean) getItem(position);
+       int index = position - moveDown;
        // The divider shows under the last row and under each row that ends a section.
-       if (position == tempList.size() - 1 || catalogMap.containsKey(position + 1)) {
+       if (index == tempList.size() - 1 || catalogMap.containsKey(index + 1)) {
     	   viewHolder.divider.setVisibility(View.VISIBLE);
        } else {
     	   viewHolder.divider.setVisibility(View.GONE);
        }
     		   
-       if (catalogMap.containsKey(position)) {
+       if (catalogMap.containsKey(index)) {
     	   viewHolder.tvCatalog.setVisibility(View.VISIBLE);
-    	   viewHolder.tvCatalog.setText(catalogMap.get(position));
+    	   viewHolder.tvCatalog.setText(catalogMap.get(index));
        } else {
     	   viewHolder.tvCatalog.setVisibility(View.GONE);
        }
