@@ -75,6 +75,7 @@ public class DiscoverFragmentWithoutBgAdapter extends BaseAdapter {
 		// An icon ID of 0 means no local resource, so the image comes from the network.
 		if (bean.getIconID() != 0) {
 			holder.ivIcon.setBackgroundResource(bean.getIconID());
+			holder.ivIcon.setImageDrawable(null);
 			if (bean.isHasUnRead()) {
 				holder.ivUnRead.setVisibility(View.VISIBLE);
 			} else {
@@ -95,6 +96,7 @@ public class DiscoverFragmentWithoutBgAdapter extends BaseAdapter {
 			if (imageUrl.indexOf("http") < 0) {
 				imageUrl = "http://image.sample.example" + imageUrl;
 			}
+			holder.ivIcon.setBackgroundResource(0);
 			refreshImageView(holder.ivIcon, imageUrl);
 		}
 
@@ -135,6 +137,7 @@ public class DiscoverFragmentWithoutBgAdapter extends BaseAdapter {
 					});
 		} else {
 
+			avatarView.setTag(avatarImageUrl);
 			avatarView.setImageBitmap(bitmap);
 		}
 	}
