@@ -140,9 +140,8 @@ public class DoctorFriendAdapter extends BaseAdapter {
 						+ doctor.getSummary() : ""));
 
 				String pic = doctor.getPic();
-				// A null pic throws here, so the catch leaves the row with its previous content;
-				// the later null check is never reached with null.
-				if (pic.indexOf("http") < 0) {
+				// A null pic keeps the placeholder; the later null check skips the download.
+				if (pic != null && pic.indexOf("http") < 0) {
 					pic = "http://image.sample.example" + pic;
 				}
 				// The placeholder is set first so a recycled row never keeps the previous doctor's
@@ -175,10 +174,9 @@ public class DoctorFriendAdapter extends BaseAdapter {
 					viewHolder.voicePriceRL.setVisibility(View.GONE);
 				}
 
-				// A null first-visit price throws here and skips the rating and avatar steps
-				// below.
-				viewHolder.priceTV.setText("¥"
-						+ doctor.getFirstVisitPrice().intValue());
+				// A null first-visit price shows an empty price text.
+				viewHolder.priceTV.setText(doctor.getFirstVisitPrice() != null ? "¥"
+						+ doctor.getFirstVisitPrice().intValue() : "");
 
 				if (pic != null && !pic.equals("")) {
 					if (pic.indexOf("http") < 0) {
@@ -201,7 +199,7 @@ public class DoctorFriendAdapter extends BaseAdapter {
 													.getTag();
 											// Sets the bitmap only if the view still waits for
 											// this URL, since recycled rows change their tag.
-											if (imageUrl.equals(url)) {
+											if (url != null && url.equals(imageUrl)) {
 												avatarView
 														.setImageBitmap(bitmap);
 											}
