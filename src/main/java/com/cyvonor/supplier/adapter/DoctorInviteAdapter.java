@@ -113,9 +113,8 @@ public class DoctorInviteAdapter extends BaseAdapter {
 				viewHolder.hospitalNameTV.setText(doctor.getHospitalName());
 
 				String pic = doctor.getPic();
-				// Relative paths get the image host prepended; a null pic throws and ends binding
-				// for this row.
-				if (pic.indexOf("http") < 0) {
+				// Relative paths get the image host prepended; a null pic is left as is.
+				if (pic != null && pic.indexOf("http") < 0) {
 					pic = "http://image.sample.example" + pic;
 				}
 				
@@ -157,7 +156,7 @@ public class DoctorInviteAdapter extends BaseAdapter {
 													.getTag();
 											// Ignores a finished download whose URL differs from
 											// the view's current tag.
-											if (imageUrl.equals(url)) {
+											if (imageUrl != null && imageUrl.equals(url)) {
 												avatarView
 														.setImageBitmap(bitmap);
 											}
