@@ -85,10 +85,9 @@ public class DoctorInviteIndexAdapter extends BaseAdapter {
                 viewHolder.profesionalTV.setText(condition.getProfessional() != null ? condition.getProfessional() : "");
                 viewHolder.hospitalNameTV.setText(condition.getHospitalName() + " " + condition.getDepartmentName());
                 String headPic = condition.getPic();
-                // A relative picture path gets the image host as a prefix. A null pic throws here
-                // and is caught below, so name and hospital are already set but the icon keeps its
-                // old image.
-                if (headPic.indexOf("http") < 0) {
+                // A relative picture path gets the image host as a prefix. A null pic is left as is,
+                // so the row still gets the default icon below.
+                if (headPic != null && headPic.indexOf("http") < 0) {
                     headPic = "http://image.clinic.example" + headPic;
                 }
                 // The reward shows only when the show flag equals 1 and the reward is above zero.
@@ -124,7 +123,7 @@ public class DoctorInviteIndexAdapter extends BaseAdapter {
                                     // The row may have been recycled for another doctor while the
                                     // download ran. The bitmap is applied only if the tag still
                                     // holds this URL.
-                                    if (selectedUrl.equals(url)) {
+                                    if (selectedUrl != null && selectedUrl.equals(url)) {
                                         imageView.setImageBitmap(bitmap);
                                     }
                                 }
