@@ -204,8 +204,8 @@ public class DoctorListAdapter extends BaseAdapter implements View.OnClickListen
                         viewHolder.doctorName.setText(showingName);
                     }
                     // For a non-guest the detail reads sex, plus " | N岁" when the age is above 0.
-                    // For a guest the detail view is hidden, but it is never made visible again,
-                    // so a recycled row stays hidden.
+                    // For a guest the detail view is hidden, and a non-guest row makes it visible
+                    // again, so a recycled row shows it.
                     if (patient.getGuest() == 0) {
                         int age = UtilDate.getAge(UtilDate.stringToDate(patient.getBirthday(), UtilDate.DATE_EN));
                         String str = patient.getSex();
@@ -213,6 +213,7 @@ public class DoctorListAdapter extends BaseAdapter implements View.OnClickListen
                             str += " | " + age + "岁";
                         }
                         viewHolder.doctorDetail.setText(str);
+                        viewHolder.doctorDetail.setVisibility(View.VISIBLE);
                         viewHolder.inviteTV.setVisibility(View.GONE);
                     } else {
                         viewHolder.doctorDetail.setVisibility(View.GONE);
