@@ -65,9 +65,11 @@ public class DrugAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
         Drug drug = list.get(position);
-        // A null name leaves the recycled row's previous name in place.
+        // A null name is shown as blank.
         if (drug.getDrugName() != null) {
             holder.nameTV.setText(drug.getDrugName());
+        } else {
+            holder.nameTV.setText("");
         }
         String usage = drug.getOpt();
         // The usage "常规" is shown as blank, the same as a missing usage.
