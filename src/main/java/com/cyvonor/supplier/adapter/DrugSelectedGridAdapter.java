@@ -154,9 +154,10 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
 
 				String specialUsage = drug.getSpecialUsage();
 				if (TextUtils.isEmpty(specialUsage)) {
-					// When there is no special usage, usage and dosage are joined; any null part
-					// becomes the text "null".
-					specialUsage = drug.getUsage() + drug.getDosage();
+					// When there is no special usage, usage and dosage are joined; a null part
+					// is taken as empty.
+					specialUsage = (drug.getUsage() == null ? "" : drug.getUsage())
+							+ (drug.getDosage() == null ? "" : drug.getDosage());
 				}
 
 				if (!isPreview) {// 编辑可修改
@@ -193,6 +194,9 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
 						}
 					}
 					holder.tvUsageDosage.setText(specialUsage);
+					if (holder.usageWatcher != null) {
+						holder.etUsage.removeTextChangedListener(holder.usageWatcher);
+					}
 					Double takeTime = drug.getTakeTimes();
 					// A stored count greater than zero takes priority over the count parsed from
 					// the usage text.
@@ -227,9 +231,9 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
 						}
 					});
 
-					// A new watcher is added on every bind and never removed, so an old watcher
-					// can write into a different drug after recycling.
-					holder.etUsage.addTextChangedListener(new TextWatcher() {
+					// A new watcher is added on every bind; the previous one is removed before
+					// the text is set.
+					holder.etUsage.addTextChangedListener(holder.usageWatcher = new TextWatcher() {
 						@Override
 						public void beforeTextChanged(CharSequence s,
 								int start, int count, int after) {
@@ -309,6 +313,7 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
 		TextView tvUnitPrice;// 单价
 
 		EditText etUsage;//特殊用法（次/天，片/次）
+		TextWatcher usageWatcher;
 		TextView tvUsageDosage;//usage、dosage
 		
 		ImageView ivDashLine;// 虚线
