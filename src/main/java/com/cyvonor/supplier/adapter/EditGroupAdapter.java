@@ -184,6 +184,8 @@ public class EditGroupAdapter extends BaseAdapter implements  SectionIndexer{
 
             }
 
+            if (searchEditText.getTag(R.id.search_edittext) == null) {
+            searchEditText.setTag(R.id.search_edittext, Boolean.TRUE);
             searchEditText.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -257,6 +259,7 @@ public class EditGroupAdapter extends BaseAdapter implements  SectionIndexer{
 
                 }
             });
+            }
             // The hint is hidden while the box is focused. On losing focus the keyboard is hidden
             // only if softInputShow is false, i.e. the query is empty.
             searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
