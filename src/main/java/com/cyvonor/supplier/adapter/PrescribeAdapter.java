@@ -140,6 +140,8 @@ public class PrescribeAdapter extends BaseAdapter implements View.OnClickListene
 
 			if (drug.getOpt() != null) {
 				holder.usageTV.setText(drug.getOpt());
+			} else {
+				holder.usageTV.setText("");
 			}
 
 			holder.usageTV.setTag(drug);
