@@ -63,11 +63,15 @@ public class PrescribeDoneAdapter extends BaseAdapter {
 		Drug drug = list.get(arg0);
 		if(drug.getDrugName()!=null){
 			holder.nameTV.setText(drug.getDrugName());
+		}else{
+			holder.nameTV.setText("");
 		}
-		// Name and usage are set only when non-null, so a recycled row can keep the previous
+		// Name and usage are cleared when null, so a recycled row does not keep the previous
 		// drug's text.
 		if(drug.getOpt()!=null){
 			holder.usageTV.setText(drug.getOpt());
+		}else{
+			holder.usageTV.setText("");
 		}
 		// String concatenation, so a null unit prints as "null" after the number.
 		holder.amountTV.setText(drug.getQty() + drug.getUnit());
