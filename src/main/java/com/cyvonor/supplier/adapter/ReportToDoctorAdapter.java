@@ -131,8 +131,9 @@ public class ReportToDoctorAdapter extends BaseAdapter {
 
                 String backPic = patient.getPic().trim();
                 // The file extension is taken from the last '.' in the picture path; a path
-                // without '.' throws here.
-                final String type = backPic.substring(backPic.lastIndexOf("."));
+                // without '.' gets no extension.
+                final int dotIndex = backPic.lastIndexOf(".");
+                final String type = dotIndex >= 0 ? backPic.substring(dotIndex) : "";
                 final String iconPath = iconDir + File.separator + patient.getAccountNo() + type;
 
                 String accountPic = patient.getPic();
