@@ -63,9 +63,11 @@ public class WorktimeGridAdapter extends BaseAdapter {
         String workTimeType = weektimeBean.getWorkTimeType();
         int colorBlack = context.getResources().getColor(R.color.black);
         Drawable drawable = context.getResources().getDrawable(R.drawable.shape_item_border);
-        // An empty type changes no visibility, so a recycled view keeps whatever the previous cell
-        // set.
-        if (!workTimeType.equals("")) {
+        // An empty type hides the marker, so a recycled view does not keep the previous cell's
+        // marker.
+        if (workTimeType.equals("")) {
+            holder.ivSelected.setVisibility(View.INVISIBLE);
+        } else {
             // "expert" and "normal" currently look the same: marker shown, text hidden.
             if (workTimeType.equals("expert")) {
                 holder.ivSelected.setVisibility(View.VISIBLE);
