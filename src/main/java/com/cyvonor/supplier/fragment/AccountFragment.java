@@ -174,7 +174,8 @@ public class AccountFragment extends Fragment {
 			// unchanged.
 			if(!"ACK".equals(retJsonObj.getString("errorCode"))){
 				String msg = retJsonObj.getString("message");
-				Toast.makeText(getContext(),msg,Toast.LENGTH_SHORT).show();
+				if(getContext() != null)
+					Toast.makeText(getContext(),msg,Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// Both numbers are parsed before being shown, so the text displays in Long and Double
