@@ -204,6 +204,9 @@ public class AccountFragment_old extends Fragment implements WebRequestUtils.Cal
 										InputStream is = new URL(downloadUrl).openStream();
 										Bitmap bitmap = BitmapFactory.decodeStream(is);
 										is.close();
+										if (bitmap == null) {
+											throw new IOException("icon could not be decoded");
+										}
 										ImageCache.
 										getInstance().save(doctor.getAccountNo(),bitmap);
 										// The bitmap is already in ImageCache before the message
@@ -225,8 +228,8 @@ public class AccountFragment_old extends Fragment implements WebRequestUtils.Cal
 										}
 
 									} catch (IOException e) {										
-										// Only IOException is recorded as a failure. A null bitmap
-										// from an undecodable stream is not caught here.
+										// An undecodable stream is thrown above as an
+										// IOException, so it is recorded as a failure too.
 										ImageCache.getInstance().recordDownloadFailure(downloadUrl);
 										e.printStackTrace();
 									}
