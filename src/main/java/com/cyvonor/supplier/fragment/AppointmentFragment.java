@@ -330,7 +330,7 @@ public class AppointmentFragment extends Fragment {
 						getActivity().getApplicationContext());
 				String postString = webReqUtils.synPost(serverIPStr, map);
 				if (postString != null && !postString.equals("")) {
-					Log.e("收到appointList返回值", postString);
+					Log.e("收到appointList返回值", String.valueOf(postString.length()));
 					JSONObject postResult = new JSONObject(postString);
 					if (postResult.has("errorCode")
 							&& postResult.getString("errorCode").equals("ACK")) {
@@ -398,14 +398,16 @@ public class AppointmentFragment extends Fragment {
 									listMap.put(date, appointmentList);
 								}
 							}
-							handler.sendEmptyMessage(2);
 						}
+					} else {
+						isDownloadedMap.put(date, false);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				isDownloadedMap.put(date, false);
 			}
+			handler.sendEmptyMessage(2);
 			super.run();
 		}
 	}
