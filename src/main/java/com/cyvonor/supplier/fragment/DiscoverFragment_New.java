@@ -214,6 +214,7 @@ public class DiscoverFragment_New extends Fragment {
 						pageNumber = 1;
 						isLoading = true;
 						detailList.clear();
+						mAdapter.notifyDataSetChanged();
 						new GetQuotedOrdersThread().start();
 					}
 
@@ -393,6 +394,7 @@ public class DiscoverFragment_New extends Fragment {
 	 */
 	private void loadByPage() {
 		detailList.clear();
+		mAdapter.notifyDataSetChanged();
 		changeMenu();
 		pageNumber = 1;
 		new GetQuotedOrdersThread().start();
