@@ -212,8 +212,8 @@ public class DoctorListFragment extends Fragment {
 
 
 	/**
-	 * Everything needing a Context is built here, so only this constructor yields a usable
-	 * instance; the no-arg one leaves sharedata, handler and finalDb null. mainActivity is still
+	 * Everything needing a Context is built here; with the no-arg one, onAttach supplies context,
+	 * handler and sharedata, while finalDb stays null. mainActivity is still
 	 * null at this point because onAttach has not run, which is why onCreateView builds the dialog
 	 * again.
 	 */
@@ -295,6 +295,7 @@ public class DoctorListFragment extends Fragment {
 				pageNumber=1;
 				isLoading=true;
 				detailList.clear();
+				mAdapter.notifyDataSetChanged();
 				loadDoctors();
 			}
 			@Override
@@ -403,6 +404,7 @@ public class DoctorListFragment extends Fragment {
 			return;
 		}
 		showLoading();
+		pageNumber=1;
 		loadDoctors();
 	}
 
@@ -603,6 +605,8 @@ public class DoctorListFragment extends Fragment {
 					startPrice=30;endPrice=50;
 				}else if(priceRange.equals("51以上")){
 					startPrice=51;endPrice=10000;
+				}else{
+					startPrice=null;endPrice=null;
 				}
 
 				// Builds the comma-joined button label from price, specialty, phone and video
@@ -692,6 +696,12 @@ public class DoctorListFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		this.mainActivity=activity;
+		if(handler==null){
+			context=activity;
+			handler = new MyHandler(this);
+			sharedata=activity.getSharedPreferences("data", Context.MODE_PRIVATE);
+			accountNo=sharedata.getString("loginname", "");
+		}
 	}
 
 	private void afterGetCityName(String resultJsonStr) {
@@ -751,7 +761,7 @@ public class DoctorListFragment extends Fragment {
 								String picPath = doctor.getPic();
 								// Relative picture paths get the image host prepended; values that
 								// already contain "http" are kept as they are.
-								if (picPath.indexOf("http") < 0){
+								if (picPath != null && picPath.indexOf("http") < 0){
 									picPath = "http://image.clinic-gateway.example" + picPath;
 								}
 								picUrls.add(picPath);
