@@ -79,7 +79,7 @@ public class NewsListFragment extends Fragment{
 	private Long articleId = null;
 	private String shareTitle;
 
-	public NewsListFragment() {}
+	public NewsListFragment() { this(SupplierApplication.getInstance()); }
 
 	@SuppressLint("ValidFragment")
 	public NewsListFragment(Context context){
@@ -279,7 +279,8 @@ public class NewsListFragment extends Fragment{
                     isLoading = false;
                 }else{
                     isLoading = false;
-                    handler.sendEmptyMessage(2);
+                    if(refreshMode==2) myPageNumber--;
+                    handler.sendEmptyMessage(4);
                 }
                 super.run();
             } catch (Exception e) {
@@ -493,7 +494,7 @@ public class NewsListFragment extends Fragment{
         public void handleMessage(Message msg) {
         	NewsListFragment fragment = mActivity.get();
             if (fragment!=null) {
-            	// Any message closes the loading dialog, including code 2 sent when the request
+            	// Any message closes the loading dialog, including code 4 sent when the request
             	// returns null.
             	fragment.hideLoading();
             }
