@@ -16,6 +16,10 @@ public class KillSelfService extends Service {
     }
 
     public int  onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         long delayed = intent.getLongExtra("Delayed",1000);
         handler.postDelayed(new Runnable() {
             @Override
