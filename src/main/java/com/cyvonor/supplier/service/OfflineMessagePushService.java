@@ -7,16 +7,25 @@ import android.os.IBinder;
 import com.cyvonor.application.SupplierApplication;
 
 public class OfflineMessagePushService extends Service{
+    private MessageThread messageThread;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        MessageThread messageThread = new MessageThread();
-        messageThread.isRunning = true;
-        messageThread.start();
+        if (messageThread == null || !messageThread.isAlive()) {
+            messageThread = new MessageThread();
+            messageThread.isRunning = true;
+            messageThread.start();
+        }
         return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
+        if (messageThread != null) {
+            messageThread.isRunning = false;
+            messageThread.interrupt();
+            messageThread = null;
+        }
         super.onDestroy();
     }
 
@@ -30,7 +39,7 @@ public class OfflineMessagePushService extends Service{
      */
     class MessageThread extends Thread {
 
-        public boolean isRunning = true;
+        public volatile boolean isRunning = true;
 
         public void run() {
             while (isRunning) {
