@@ -138,7 +138,7 @@ public class InquirySheetsTest {
 		assertEquals("30.0元", text(confirm, R.id.tv_price));
 		assertEquals("市第一人民医院 心内科", text(confirm, R.id.tv_hospital_info));
 		assertEquals("胃痛反酸一周，想续开奥美拉唑", text(confirm, R.id.tv_chiefComplain));
-		assertEquals("正常异常、备孕中、", text(confirm, R.id.tv_gan));
+		assertEquals("正常、异常、备孕中", text(confirm, R.id.tv_gan));
 		assertTrue(AppTestSupport.texts(confirm.findViewById(R.id.lv_reward)).contains("医生确认后药品将快递到家"));
 
 		confirm.findViewById(R.id.tv_submit).performClick();
