@@ -351,7 +351,9 @@ public class PatientGroupMembersActivity extends BaseActivity {
     private class ContentComparator implements Comparator<Patient> {
         @Override
         public int compare(Patient obj1, Patient obj2) {
-            if (obj1.getPingyin() == null) {
+            if (obj1.getPingyin() == null && obj2.getPingyin() == null) {
+                return 0;
+            } else if (obj1.getPingyin() == null) {
                 return 1;
             } else if (obj2.getPingyin() == null) {
                 return -1;
