@@ -776,6 +776,7 @@ public class DoctorStoreActivity extends BaseActivity implements
 		if (currentPage == 0) {
 			searchLL.setVisibility(View.VISIBLE);
 			addPreParentRL.setVisibility(View.GONE);
+			mSearchET.removeTextChangedListener(watcher0);
 			mSearchET.addTextChangedListener(watcher0);
 			comDrugLV.setVisibility(View.GONE);
 			preLV.setVisibility(View.GONE);
@@ -1719,9 +1720,8 @@ public class DoctorStoreActivity extends BaseActivity implements
 				+ picId.substring(picId.lastIndexOf("/"));
 		String url = "http://image.drugstore.example" + picId;
 		File file = new File(filePath);
-		String md5Str = UtilString.md5(picId);
-		if (ImageCache.getInstance().getBitmap(md5Str) != null) {
-			iv.setImageBitmap(ImageCache.getInstance().getBitmap(md5Str));
+		if (ImageCache.getInstance().getBitmap(filePath) != null) {
+			iv.setImageBitmap(ImageCache.getInstance().getBitmap(filePath));
 		} else {
 			if (file.exists()) {
 				ImageCache.getInstance().save(filePath, BitmapUtil.getBitmap(filePath));
