@@ -86,4 +86,14 @@ public class StoreOrderTest {
 		assertEquals("好医优选订单", pay.getStringExtra("orderName"));
 		assertTrue(AppTestSupport.logged("addPrescriptionV2", "addressId=31", "deliveryLevel=1", "addByPatient=1"));
 	}
+
+	@Test
+	public void aDrugTakenOutOfTheCartLeavesTheTotal() throws Exception {
+		final DoctorStoreSelectActivity select = Robolectric.buildActivity(DoctorStoreSelectActivity.class, new Intent()
+				.putExtra("doctorAccountNo", "d10002").putExtra("drugJsonStr", "[{\"drugId\":\"sd1004\",\"qty\":3},{\"drugId\":\"sd1001\",\"qty\":1}]"))
+				.setup().get();
+		AppTestSupport.waitUntil("the cart total", () -> "合计：51.0元".equals(text(select, R.id.tv_totalprice)));
+		StoreDrugsTest.row((ListView) select.findViewById(R.id.lv_com_drug), "硝苯地平缓释片").findViewById(R.id.minus_iv).performClick();
+		AppTestSupport.waitUntil("the total without it", () -> "合计：25.5元".equals(text(select, R.id.tv_totalprice)));
+	}
 }
