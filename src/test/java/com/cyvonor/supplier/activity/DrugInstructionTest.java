@@ -70,4 +70,16 @@ public class DrugInstructionTest {
 		Robolectric.buildActivity(DrugInstructionActivity.class, new Intent()).setup();
 		AppTestSupport.toastShows("问诊单不存在");
 	}
+
+	@Test
+	public void aTypedQuantityIsReturned() throws Exception {
+		Medicine medicine = new Medicine();
+		medicine.setDrugId("sd1001");
+		medicine.setStockQty(120);
+		Activity leaflet = Robolectric.buildActivity(DrugInstructionActivity.class, new Intent()
+				.putExtra("drugId", "sd1001").putExtra("medicine", medicine).putExtra("qty", 1)).setup().get();
+		AppTestSupport.type(leaflet, R.id.et_drug_qty, "3");
+		leaflet.findViewById(R.id.rl_prescription_confirm).performClick();
+		assertEquals(3, shadowOf(leaflet).getResultIntent().getIntExtra("qty", 0));
+	}
 }
