@@ -138,4 +138,23 @@ public class EducationSendingTest {
 		});
 		assertTrue(AppTestSupport.texts(rows.getChildAt(1)).containsAll(Arrays.asList("指定患者（李四等）", "医生公告", "下周一门诊停诊")));
 	}
+
+	@Test
+	public void choosingAllPatientsReplacesThePreselectedPatient() throws Exception {
+		AppTestSupport.waitForServer();
+		AppTestSupport.signIn("d10001");
+		Patient patient = new Patient();
+		patient.setAccountNo("p20002");
+		patient.setFullName("李四");
+		patient.setDoctorAccountNo("d10001");
+		FinalDb.create(SupplierApplication.getInstance(), "ananjiayouhaoyi_for_supplier.db", true, 4, new FinalDbUpdateListener()).save(patient);
+		Activity notice = Robolectric.buildActivity(PatientEducationNewActivity.class,
+				new Intent().putExtra("objectType", "notice").putExtra("patientAccountNo", "p20002")).setup().get();
+		assertEquals("李四", label(notice));
+		notice.findViewById(R.id.rl_sys_education).performClick();
+		Activity userType = chooser(notice);
+		userType.findViewById(R.id.rl_all).performClick();
+		answer(notice, userType);
+		assertEquals("所有患者", label(notice));
+	}
 }
