@@ -102,4 +102,15 @@ public class CommonPrescriptionsTest {
 		assertFalse(AppTestSupport.texts(names).contains("黄芪单方"));
 		assertEquals("ZCY", shadowOf(other).getNextStartedActivityForResult().intent.getStringExtra("drugType"));
 	}
+
+	@Test
+	public void searchingAnEmptyListShowsNoResults() throws Exception {
+		AppTestSupport.signIn("d10003"); // has no common prescriptions
+		PrescribeCommonListActivity commons = Robolectric.buildActivity(PrescribeCommonListActivity.class).setup().get();
+		AppTestSupport.waitUntil("the list", () -> AppTestSupport.logged("getDoctorPrescriptions", "doctorAccountNo=d10003"));
+		AppTestSupport.idleFor(500);
+		commons.findViewById(R.id.doctorlist_ll_select_name).performClick();
+		AppTestSupport.type(commons, R.id.doctorlist_et_select_name, "黄");
+		AppTestSupport.row((ListView) commons.findViewById(R.id.listView), "搜索结果");
+	}
 }
