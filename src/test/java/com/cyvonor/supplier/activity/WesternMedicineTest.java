@@ -112,4 +112,16 @@ public class WesternMedicineTest {
 		assertEquals(SignatureActivity.class.getName(), sign.getComponent().getClassName());
 		assertTrue(sign.getStringExtra("patientPrescriptionId").startsWith("P"));
 	}
+
+	@Test
+	public void aDrugFoundBySearchGoesIntoTheCart() throws Exception {
+		Activity activity = Robolectric.buildActivity(PrescribeXYActivity.class, new Intent().putExtra("doctorAccountNo", "d10001")).setup().get();
+		AppTestSupport.row(((PullToRefreshListView) activity.findViewById(R.id.lv_cy_drug)).getRefreshableView(), "连花清瘟胶囊");
+		activity.findViewById(R.id.search_edittext).requestFocus();
+		AppTestSupport.type(activity, R.id.search_edittext, "阿莫");
+		AppTestSupport.clickRow((ListView) activity.findViewById(R.id.lv_search_drug), "阿莫西林胶囊");
+		Intent instruction = AppTestSupport.startedForResult(activity);
+		shadowOf(activity).receiveResult(instruction, Activity.RESULT_OK, new Intent().putExtra("drugId", "401").putExtra("qty", 2));
+		assertEquals("2", ((TextView) activity.findViewById(R.id.total_tv)).getText().toString());
+	}
 }
