@@ -21,6 +21,7 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -61,10 +62,13 @@ public class VoiceAnswerTest {
 				+ "\"content\":\"孩子咳嗽一周了，晚上加重，需要去医院吗？\",\"createdOn\":\"2024-03-02 08:00:00\",\"price\":20}", QuestionsBean.class);
 		final VoiceRocordActivity activity = Robolectric.buildActivity(VoiceRocordActivity.class,
 				new Intent().putExtra("question", question).putExtra("position", 3)).setup().get();
+		// the layout's own label is 问诊开方: wait for the chatStatus the detail brings, too
+		final Field chatStatus = VoiceRocordActivity.class.getDeclaredField("chatStatus");
+		chatStatus.setAccessible(true);
 		AppTestSupport.waitUntil("the question detail", new Callable<Boolean>() {
 			@Override
-			public Boolean call() {
-				return label.equals(text(activity, R.id.tv_addPatientToPrescription));
+			public Boolean call() throws Exception {
+				return chatStatus.getInt(activity) >= 0 && label.equals(text(activity, R.id.tv_addPatientToPrescription));
 			}
 		});
 		return activity;
@@ -72,7 +76,7 @@ public class VoiceAnswerTest {
 
 	@Test
 	public void paidQuestionAnsweredByVoice() throws Exception {
-		final VoiceRocordActivity activity = openQuestion("问诊开方");
+		final VoiceRocordActivity activity = openQuestion("加患者问诊开方");
 		assertEquals("赵女士的提问", text(activity, R.id.tv_title1));
 		assertEquals("已支付￥20", text(activity, R.id.tv_title2));
 
@@ -114,7 +118,7 @@ public class VoiceAnswerTest {
 		assertTrue(AppTestSupport.logged("uploadPic", "picType=vedio"));
 
 		// Opened again: the patient is the doctor's now, so the button opens a chat with them.
-		VoiceRocordActivity again = openQuestion("加患者问诊开方");
+		VoiceRocordActivity again = openQuestion("问诊开方");
 		again.findViewById(R.id.tv_addPatientToPrescription).performClick();
 		AppTestSupport.waitUntil("the chat", new Callable<Boolean>() {
 			@Override
