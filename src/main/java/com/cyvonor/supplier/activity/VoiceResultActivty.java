@@ -561,6 +561,14 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                                 fileOutputStream.flush();
                                 fileOutputStream.close();
                                 Log.e("图片下载线程" + url, "完成");
+                                if (!isAccountIcon) {
+                                    Bitmap bitmap = BitmapUtil.decodeWantedBitmap(file.getPath(), width / 5, width / 5);
+                                    if (bitmap != null) {
+                                        int finalIconSide = Math.min(bitmap.getWidth(), bitmap.getHeight());
+                                        if (finalIconSide > width / 6) finalIconSide = width / 6;
+                                        ImageCache.getInstance().save(url, ThumbnailUtils.extractThumbnail(bitmap, finalIconSide, finalIconSide));
+                                    }
+                                }
                                 handler.obtainMessage(1, path).sendToTarget();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
