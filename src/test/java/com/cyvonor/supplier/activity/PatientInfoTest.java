@@ -121,6 +121,31 @@ public class PatientInfoTest {
 	}
 
 	@Test
+	public void backingOutOfThePickersKeepsTheFormUsable() throws Exception {
+		// opened as PatientActivity opens it (p30002 may be deleted by PatientListTest by now)
+		Patient patient = new Patient();
+		patient.setAccountNo("p30002");
+		patient.setFullName("周大伟");
+		patient.setGuest(1);
+		UpdatePatientInfoActivity edit = (UpdatePatientInfoActivity) AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(),
+				UpdatePatientInfoActivity.class).putExtra("patient", patient).putExtra("account", "p30002"));
+		final ShadowActivity shadow = shadowOf(edit);
+		// back on the picture-source dialog: no result data
+		edit.findViewById(R.id.account_iv_pic).performClick();
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		// the place picker cancelled: the row can be tapped again
+		edit.findViewById(R.id.rl_location).performClick();
+		AppTestSupport.waitUntil("the location picker", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadow.peekNextStartedActivityForResult() != null;
+			}
+		});
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(edit.findViewById(R.id.rl_location).isEnabled());
+	}
+
+	@Test
 	public void editsAPatientsMemo() throws Exception {
 		// on the patient's page (EditActivity)
 		PatientActivity page = patientPage("p30003", "郑一");
