@@ -783,8 +783,8 @@ public class PatientGroupMembersActivity extends BaseActivity {
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs();
                     }
-                    String type = patient.getPic().substring(
-                            patient.getPic().lastIndexOf("."));
+                    int dotIndex = patient.getPic().lastIndexOf(".");
+                    String type = dotIndex >= 0 ? patient.getPic().substring(dotIndex) : "";
 
                     String fileName = path + File.separator
                             + patient.getAccountNo() + type;
