@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.cyvonor.supplier.fragment.DoctorListFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Arrays;
@@ -72,5 +75,36 @@ public class DoctorsTabTest {
 		Intent detail = AppTestSupport.nextStarted();
 		assertEquals(DoctorIndexDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("d10001", detail.getStringExtra("doctorAccountNo"));
+	}
+
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void clearingThePriceRangeListsEveryDoctorAgain() throws Exception {
+		AppTestSupport.signIn("d10001");
+		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("fromSplash", true)).setup().get();
+		((ViewGroup) activity.findViewById(R.id.ll_tabs)).getChildAt(5).performClick();
+		AppTestSupport.idleFor(0);
+		final ListView rows = ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
+		final Callable<Boolean> both = new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppTestSupport.texts(rows).contains("刘医生") && AppTestSupport.texts(rows).contains("王医生");
+			}
+		};
+		AppTestSupport.waitUntil("both doctors", both);
+		Fragment doctors = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DoctorListFragment) doctors = f;
+		}
+		Intent filter = new Intent().putExtra("professional", "").putExtra("voiceValue", "").putExtra("vedioValue", "");
+		doctors.onActivityResult(3, Activity.RESULT_OK, filter.putExtra("priceRange", "20-29"));
+		AppTestSupport.waitUntil("only 刘医生", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppTestSupport.texts(rows).contains("刘医生") && !AppTestSupport.texts(rows).contains("王医生");
+			}
+		});
+		doctors.onActivityResult(3, Activity.RESULT_OK, filter.putExtra("priceRange", ""));
+		AppTestSupport.waitUntil("both doctors again", both);
 	}
 }
