@@ -90,10 +90,9 @@ public class PickersTest {
 		cells.performItemClick(cells.getChildAt(1), 1, 0);
 		assertEquals("饭后", shadowOf(grid).getResultIntent().getStringExtra("content"));
 
-		// BottomDialogActivity (ForumDetailActivity's delete): its button sets RESULT_OK and leaves closing to the user.
+		// BottomDialogActivity (ForumDetailActivity's delete): its button sets RESULT_OK and closes the dialog.
 		Activity bottom = Robolectric.buildActivity(BottomDialogActivity.class).setup().get();
 		bottom.findViewById(R.id.bottom_btn).performClick();
-		bottom.onBackPressed();
 		assertTrue(bottom.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(bottom).getResultCode());
 	}
