@@ -176,8 +176,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             }
 
             int icon_id = R.drawable.chatto_voice_playing;
-            // Outgoing rows show the patient's avatar and incoming rows the doctor's, falling back
-            // to the shared default icon.
+            // Incoming rows (comFlag 1) show the patient's avatar and outgoing rows the doctor's,
+            // falling back to the shared default icon.
             if (comFlag == IMsgViewType.IMVT_TO_MSG) {
                 icon_id = R.drawable.chatto_voice_playing2;
                 if (entity.getChatVO() != null && entity.getChatVO().getPatientAccountNo() != null) {
