@@ -988,7 +988,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 		@Override
 		public int compare(Patient chara1, Patient chara2) {
 			if (chara1.getPingyin() == null) {
-				return 1;
+				return chara2.getPingyin() == null ? 0 : 1;
 			} else if (chara2.getPingyin() == null) {
 				return -1;
 			}
