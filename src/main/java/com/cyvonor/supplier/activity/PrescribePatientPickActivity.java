@@ -591,7 +591,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
         @Override
         public int compare(Patient cData1, Patient cData2) {
             if (cData1.getPingyin() == null) {
-                return 1;
+                return cData2.getPingyin() == null ? 0 : 1;
             }
             if (cData2.getPingyin() == null) {
                 return -1;
