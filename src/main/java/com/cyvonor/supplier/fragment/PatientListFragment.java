@@ -1016,7 +1016,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
         {
             if (o1.getPingyin() == null)
             {
-                return 1;
+                return o2.getPingyin() == null ? 0 : 1;
             }
             if (o2.getPingyin() == null)
             {
