@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,13 +46,15 @@ public class BusinessCardTest {
 	public void cardAndStoreCodeShowTheDoctor() throws Exception {
 		final BusinessCardActivity card = Robolectric.buildActivity(BusinessCardActivity.class).setup().get();
 		final ImageView avatar = (ImageView) card.findViewById(R.id.doctor_detail_iv_pic);
-		final Drawable placeholder = avatar.getDrawable();
+		// the layout's icon_doctor; the download may already show by the end of setup()
+		final int placeholderWidth = ((BitmapDrawable) card.getResources().getDrawable(R.drawable.icon_doctor)).getBitmap().getWidth();
 		waitForPicture(card.findViewById(R.id.img_business_card));
 		// the doctor's picture, downloaded from the image host (the seeded one, or one ProfileTest uploaded)
 		AppTestSupport.waitUntil("the doctor's picture", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return avatar.getDrawable() != placeholder && avatar.getDrawable() instanceof BitmapDrawable;
+				return avatar.getDrawable() instanceof BitmapDrawable
+						&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() != placeholderWidth;
 			}
 		});
 		assertEquals("王医生", ((TextView) card.findViewById(R.id.tv_doctor_name)).getText().toString());
