@@ -776,6 +776,7 @@ public class DoctorStoreActivity extends BaseActivity implements
 		if (currentPage == 0) {
 			searchLL.setVisibility(View.VISIBLE);
 			addPreParentRL.setVisibility(View.GONE);
+			mSearchET.removeTextChangedListener(watcher0);
 			mSearchET.addTextChangedListener(watcher0);
 			comDrugLV.setVisibility(View.GONE);
 			preLV.setVisibility(View.GONE);
@@ -1372,7 +1373,9 @@ public class DoctorStoreActivity extends BaseActivity implements
 				DrugCatalog tempItem = top1List.get(position);
 				top2List.clear();
 				ArrayList<DrugCatalog> subList = tempItem.getSubCatalogs();
-				top2List.addAll(subList);
+				if (subList != null) {
+					top2List.addAll(subList);
+				}
 				subCatalogAdapter.setSelectedItem("");
 				handler.sendEmptyMessage(7);
 
@@ -1492,16 +1495,23 @@ public class DoctorStoreActivity extends BaseActivity implements
 					if (!Util.isEmpty(errorCode) && errorCode.equals("ACK")) {
 						JSONArray drugArray = json.getJSONArray("drugs");
 						DrugStore aStore;
-						comDrugList.clear();
+						final List<DrugStore> newList = new ArrayList<DrugStore>();
 						if (drugArray != null && drugArray.length() > 0) {
 							for (int i = 0; i < drugArray.length(); i++) {
 								aStore = genDrugStore(drugArray.getJSONObject(i));
 								if (aStore != null) {
-									comDrugList.add(aStore);
+									newList.add(aStore);
 								}
 
 							}
 						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								comDrugList.clear();
+								comDrugList.addAll(newList);
+							}
+						});
 						handler.sendEmptyMessage(2);
 						return;
 					}
@@ -1710,9 +1720,8 @@ public class DoctorStoreActivity extends BaseActivity implements
 				+ picId.substring(picId.lastIndexOf("/"));
 		String url = "http://image.drugstore.example" + picId;
 		File file = new File(filePath);
-		String md5Str = UtilString.md5(picId);
-		if (ImageCache.getInstance().getBitmap(md5Str) != null) {
-			iv.setImageBitmap(ImageCache.getInstance().getBitmap(md5Str));
+		if (ImageCache.getInstance().getBitmap(filePath) != null) {
+			iv.setImageBitmap(ImageCache.getInstance().getBitmap(filePath));
 		} else {
 			if (file.exists()) {
 				ImageCache.getInstance().save(filePath, BitmapUtil.getBitmap(filePath));

@@ -351,7 +351,9 @@ public class PatientGroupMembersActivity extends BaseActivity {
     private class ContentComparator implements Comparator<Patient> {
         @Override
         public int compare(Patient obj1, Patient obj2) {
-            if (obj1.getPingyin() == null) {
+            if (obj1.getPingyin() == null && obj2.getPingyin() == null) {
+                return 0;
+            } else if (obj1.getPingyin() == null) {
                 return 1;
             } else if (obj2.getPingyin() == null) {
                 return -1;
@@ -781,8 +783,8 @@ public class PatientGroupMembersActivity extends BaseActivity {
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs();
                     }
-                    String type = patient.getPic().substring(
-                            patient.getPic().lastIndexOf("."));
+                    int dotIndex = patient.getPic().lastIndexOf(".");
+                    String type = dotIndex >= 0 ? patient.getPic().substring(dotIndex) : "";
 
                     String fileName = path + File.separator
                             + patient.getAccountNo() + type;

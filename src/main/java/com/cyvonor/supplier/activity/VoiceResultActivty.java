@@ -44,6 +44,7 @@ import com.cyvonor.view.TitleImageView;
 import com.cyvonor.view.ratingbar.ProperRatingBar;
 import com.google.gson.Gson;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -538,9 +539,11 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                                 canvas.drawBitmap(bitmap, src0, src, paint);
                                 ImageCache.getInstance().save(url, bitmapIcon);
                             }
+                            FileOutputStream fileOutputStream = null;
                             try {
+                                file.getParentFile().mkdirs();
                                 file.createNewFile();
-                                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                fileOutputStream = new FileOutputStream(file);
                                 if (!isAccountIcon) {
                                     byte[] buffer = new byte[1024];
                                     int len = 0;
@@ -558,9 +561,22 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                                 fileOutputStream.flush();
                                 fileOutputStream.close();
                                 Log.e("图片下载线程" + url, "完成");
+                                if (!isAccountIcon) {
+                                    Bitmap bitmap = BitmapUtil.decodeWantedBitmap(file.getPath(), width / 5, width / 5);
+                                    if (bitmap != null) {
+                                        int finalIconSide = Math.min(bitmap.getWidth(), bitmap.getHeight());
+                                        if (finalIconSide > width / 6) finalIconSide = width / 6;
+                                        ImageCache.getInstance().save(url, ThumbnailUtils.extractThumbnail(bitmap, finalIconSide, finalIconSide));
+                                    }
+                                }
                                 handler.obtainMessage(1, path).sendToTarget();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                            } catch (IOException e) {
+                                closeQuietly(fileOutputStream);
+                                closeQuietly(inputStream);
+                                file.delete();
+                                throw e;
                             }
                         } catch (IOException e) {
                             // 下载失败，去除正在下载的url
@@ -571,6 +587,17 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                     }
                 });
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
