@@ -46,7 +46,6 @@ import com.cyvonor.view.TitleImageView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -716,8 +715,8 @@ public class PayAdviceActivity extends BaseActivity implements
 										e.printStackTrace();
 									}
 								} catch (IOException e) {
-									closeQuietly(fos);
-									closeQuietly(is);
+									FileUtil.closeQuietly(fos);
+									FileUtil.closeQuietly(is);
 									picFile.delete();
 									ImageCache.getInstance()
 											.recordDownloadFailure(
@@ -739,16 +738,6 @@ public class PayAdviceActivity extends BaseActivity implements
 			return target.startsWith(base + File.separator);
 		} catch (IOException e) {
 			return false;
-		}
-	}
-
-	private void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 

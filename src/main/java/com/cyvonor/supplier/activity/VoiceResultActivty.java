@@ -36,6 +36,7 @@ import com.cyvonor.thirdparty.zoomimage.PicturePreviewActivity;
 import com.cyvonor.thread.FixedThreadPool;
 import com.cyvonor.util.AudioUtils;
 import com.cyvonor.util.BitmapUtil;
+import com.cyvonor.util.FileUtil;
 import com.cyvonor.util.ImageCache;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.MyForumImageView;
@@ -44,7 +45,6 @@ import com.cyvonor.view.TitleImageView;
 import com.cyvonor.view.ratingbar.ProperRatingBar;
 import com.google.gson.Gson;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -499,13 +499,7 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                     handler.obtainMessage(1, path).sendToTarget();
                 }
             } else {
-                // 按指定大小解码照片
-                Bitmap bitmap = BitmapUtil.decodeWantedBitmap(pathTemp, width / 5, width / 5);
-                if (bitmap != null) {
-                    int finalIconSide = Math.min(bitmap.getWidth(), bitmap.getHeight());
-                    if (finalIconSide > width / 6) finalIconSide = width / 6;
-                    Bitmap bitmapPic = ThumbnailUtils.extractThumbnail(bitmap, finalIconSide, finalIconSide);
-                    ImageCache.getInstance().save(url, bitmapPic);
+                if (cacheThumbnail(url, pathTemp)) {
                     // 发送消息，提醒UI更新
                     handler.obtainMessage(1, path).sendToTarget();
                 }
@@ -562,19 +556,14 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                                 fileOutputStream.close();
                                 Log.e("图片下载线程" + url, "完成");
                                 if (!isAccountIcon) {
-                                    Bitmap bitmap = BitmapUtil.decodeWantedBitmap(file.getPath(), width / 5, width / 5);
-                                    if (bitmap != null) {
-                                        int finalIconSide = Math.min(bitmap.getWidth(), bitmap.getHeight());
-                                        if (finalIconSide > width / 6) finalIconSide = width / 6;
-                                        ImageCache.getInstance().save(url, ThumbnailUtils.extractThumbnail(bitmap, finalIconSide, finalIconSide));
-                                    }
+                                    cacheThumbnail(url, file.getPath());
                                 }
                                 handler.obtainMessage(1, path).sendToTarget();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
-                                closeQuietly(fileOutputStream);
-                                closeQuietly(inputStream);
+                                FileUtil.closeQuietly(fileOutputStream);
+                                FileUtil.closeQuietly(inputStream);
                                 file.delete();
                                 throw e;
                             }
@@ -590,15 +579,18 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
         }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
+    /**
+     * 按指定大小解码照片，取中间的正方形（边长不超过 width/6）存入缓存；解码失败返回 false
+     */
+    private boolean cacheThumbnail(String url, String path) {
+        Bitmap bitmap = BitmapUtil.decodeWantedBitmap(path, width / 5, width / 5);
+        if (bitmap == null) {
+            return false;
         }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        int finalIconSide = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        if (finalIconSide > width / 6) finalIconSide = width / 6;
+        ImageCache.getInstance().save(url, ThumbnailUtils.extractThumbnail(bitmap, finalIconSide, finalIconSide));
+        return true;
     }
 
     private static boolean isInsideDirectory(File baseDir, File target) {

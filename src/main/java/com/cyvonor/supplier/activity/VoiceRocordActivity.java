@@ -1055,6 +1055,24 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
     }
 
     /**
+     * Decodes the picture file near width/5 and caches, under url, a centred square crop capped
+     * at width/6. On a 1080 px wide screen, that is a 216 px decode target and a square of at most
+     * 180 px. Returns false when the file cannot be decoded.
+     */
+    private boolean cacheThumbnail(String url, String filePath) {
+        Bitmap bitmap = BitmapUtil.decodeWantedBitmap(filePath, width / 5, width / 5);
+        if (bitmap == null) {
+            return false;
+        }
+        int minLength = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        if (minLength > (width / 6)) {
+            minLength = (width / 6);
+        }
+        ImageCache.getInstance().save(url, ThumbnailUtils.extractThumbnail(bitmap, minLength, minLength));
+        return true;
+    }
+
+    /**
      * 从网络加载图片
      *
      * @param url           图片的url地址
@@ -1083,19 +1101,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
                     msg.sendToTarget();
                 }
             } else {
-                // Decodes near width/5 and then crops to a centred square capped at width/6. On a
-                // 1080 px wide screen, that is a 216 px decode target and a square of at most 180
-                // px.
-                Bitmap bitmap = BitmapUtil.decodeWantedBitmap(filePath, width / 5,
-                        width / 5);
-                if (bitmap != null) {
-                    int minLength = Math.min(bitmap.getWidth(), bitmap.getHeight());
-                    if (minLength > (width / 6)) {
-                        minLength = (width / 6);
-                    }
-                    bitmap = ThumbnailUtils.extractThumbnail(bitmap, minLength,
-                            minLength);
-                    ImageCache.getInstance().save(url, bitmap);
+                if (cacheThumbnail(url, filePath)) {
                     Message msg = handler.obtainMessage(1);
                     msg.obj = fineName;
                     msg.sendToTarget();
@@ -1171,18 +1177,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
                                         os.close();
                                         Log.e("图片下载线程" + url, "完成");
                                         if (!isAccountIcon) {
-                                            bitmap = BitmapUtil.decodeWantedBitmap(filePath,
-                                                    width / 5, width / 5);
-                                            if (bitmap != null) {
-                                                int minLength = Math.min(bitmap.getWidth(),
-                                                        bitmap.getHeight());
-                                                if (minLength > (width / 6)) {
-                                                    minLength = (width / 6);
-                                                }
-                                                bitmap = ThumbnailUtils.extractThumbnail(bitmap,
-                                                        minLength, minLength);
-                                                ImageCache.getInstance().save(url, bitmap);
-                                            }
+                                            cacheThumbnail(url, filePath);
                                         }
                                         // Sent only after the file is fully written and closed.
                                         Message msg = handler.obtainMessage(1);
