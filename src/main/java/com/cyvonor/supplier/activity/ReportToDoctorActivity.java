@@ -175,7 +175,6 @@ public class ReportToDoctorActivity extends BaseActivity implements CallBack<Str
             }
         }
     };
-    private int delPosition;
     private List<Reports> pendingDel = new ArrayList<Reports>();
 
     public void click(View v) {
@@ -214,7 +213,6 @@ public class ReportToDoctorActivity extends BaseActivity implements CallBack<Str
             mHandler.sendEmptyMessage(2);
             return;
         }
-        delPosition = position;
         pendingDel.add(reports.get(position));
         Map<String, String> params = new HashMap<String, String>();
         params.put("reportId", reportId + "");
