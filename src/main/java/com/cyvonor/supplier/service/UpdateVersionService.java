@@ -136,6 +136,7 @@ public class UpdateVersionService extends Service {
                             ContentValues contentValues = new ContentValues(1);
                             contentValues.put(MediaStore.Files.FileColumns.DATA,apkFilePath);
                             intent.setDataAndType(FileProvider.getUriForFile(context,getPackageName()+".fileprovider",t),"application/vnd.android.package-archive");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         PendingIntent contentIntent = PendingIntent.getActivity(UpdateVersionService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         mNotification.contentIntent = contentIntent;
