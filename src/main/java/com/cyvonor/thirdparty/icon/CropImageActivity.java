@@ -2,12 +2,14 @@ package com.cyvonor.thirdparty.icon;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -119,6 +121,9 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
 				}
 			} else {
 				bitmap = decodeUri(uri, options);
+				if (bitmap != null) {
+					bitmap = rotate(bitmap, exifDegrees(uri));
+				}
 			}
 			return bitmap;
 		} catch (IOException e) {
@@ -167,6 +172,27 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
 		} catch (IOException e) {
 			return 0;
 		}
+	}
+
+	private int exifDegrees(Uri uri) {
+		if ("file".equals(uri.getScheme())) {
+			return exifDegrees(uri.getPath());
+		}
+		Cursor cursor = null;
+		try {
+			cursor = getContentResolver().query(uri,
+					new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
+			if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+				return cursor.getInt(0);
+			}
+		} catch (RuntimeException e) {
+			Log.w(TAG, "no orientation for " + uri);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return 0;
 	}
 
 	private static Bitmap rotate(Bitmap bitmap, int degrees) {
