@@ -36,8 +36,8 @@ public class AsyncProgressLoader {
 				return result;
 			}
 		}
-		// Each call replaces the shared handler, so every running thread posts to the most
-		// recently created one and its callback, progress bar and text view.
+		// Each call replaces the shared handler; a thread keeps the handler that was current
+		// when it was created, with that call's callback, progress bar and text view.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -77,10 +77,12 @@ public class AsyncProgressLoader {
 		private int schedule;
 		private int postion;
 		boolean _run = false;
+		private final Handler handler;
 
 		public MyThread(int schedule, int postion) {
 			this.schedule = schedule;
 			this.postion = postion;
+			this.handler = AsyncProgressLoader.this.handler;
 		}
 
 		/**
