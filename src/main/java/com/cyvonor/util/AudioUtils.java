@@ -73,17 +73,17 @@ public class AudioUtils {
 			player.setDataSource(url);
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-			// Preparation is asynchronous, and nothing calls start, so the prepared listener only
-			// shows a toast.
+			// Preparation is asynchronous, so playback starts from the prepared listener.
 			player.prepareAsync();
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				public void onPrepared(MediaPlayer player) {
+					player.start();
 					Toast.makeText(context, "开始播放", Toast.LENGTH_SHORT).show();
 				}
 			});
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer player) {
-
+					player.release();
 				}
 			});
 			player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
