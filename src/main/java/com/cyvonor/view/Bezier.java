@@ -22,7 +22,7 @@ public class Bezier {
      */
     public float length() {
         int steps = 10;
-        int length = 0;
+        float length = 0;
         double lastX = 0;
         double lastY = 0;
 
@@ -34,7 +34,7 @@ public class Bezier {
             if (i > 0) {
                 double xdiff = cx - lastX;
                 double ydiff = cy - lastY;
-                // accumulated as an int, truncating at each step
+                // accumulated as a float, keeping fractional chord lengths
                 length += Math.sqrt(xdiff * xdiff + ydiff * ydiff);
 
             }
