@@ -39,7 +39,7 @@ public class FileMessage extends Message {
 		TextView textView = new TextView(context);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		textView.setTextColor(context.getResources().getColor(isSelf() ? R.color.white : R.color.black));
-		textView.setText(elem.getFileName() + "\n" + Formatter.formatFileSize(context, new File(elem.getPath()).length()));
+		textView.setText(elem.getFileName() + (elem.getPath() == null ? "" : "\n" + Formatter.formatFileSize(context, new File(elem.getPath()).length())));
 		getBubbleView(viewHolder).addView(textView);
 		showStatus(viewHolder);
 	}
