@@ -83,6 +83,7 @@ public class HwPushMessageReceiver extends PushReceiver {
         class ShowToast implements Runnable {
             public void run() {
                 Looper.prepare();
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }
