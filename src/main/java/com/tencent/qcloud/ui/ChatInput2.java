@@ -128,6 +128,7 @@ public class ChatInput2 extends RelativeLayout implements TextWatcher, View.OnCl
                         updateVoiceView();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         isHoldVoiceBtn = false;
                         updateVoiceView();
                         break;
