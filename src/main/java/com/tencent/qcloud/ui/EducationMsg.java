@@ -183,9 +183,11 @@ public class EducationMsg extends RelativeLayout {
                 ImageCache.getInstance().recordDownloadFailure(url);
                 e.printStackTrace();
             }
-            // Message 30 is sent whether the download worked or not; after a failure the refresh
-            // finds no cache entry or file and starts another download.
-            handler.sendEmptyMessage(30);
+            // Message 30 is sent only when a bitmap was obtained; after a failure no refresh is
+            // requested, so no further download is started.
+            if (b != null) {
+                handler.sendEmptyMessage(30);
+            }
             setPriority(Thread.MIN_PRIORITY);
             Thread.yield();
 
