@@ -1681,7 +1681,9 @@ public class DoctorStoreActivity extends BaseActivity implements
 				e.printStackTrace();
 			}
 
-			handler.sendEmptyMessage(98);
+			if (bitmap != null) {
+				handler.sendEmptyMessage(98);
+			}
 			this.setPriority(MIN_PRIORITY);
 			yield();
 			File file;

@@ -1059,8 +1059,8 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
 	
 
 
-	// Downloads one picture, caches it and writes it to disk. Message 98 redraws the list whether
-	// or not the download worked.
+	// Downloads one picture, caches it and writes it to disk. Message 98 redraws the list only
+	// when the download worked.
 	private class DownloadPicThread extends Thread {
 
 		private String cacheKey;
@@ -1088,7 +1088,9 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
 				e.printStackTrace();
 			}
 			
-			handler.sendEmptyMessage(98);
+			if (bitmap != null) {
+				handler.sendEmptyMessage(98);
+			}
 			setPriority(Thread.MIN_PRIORITY);
 			Thread.yield();
 			// The file is written as PNG only after a successful decode, at lowered priority so

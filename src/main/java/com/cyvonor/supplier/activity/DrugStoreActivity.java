@@ -1950,6 +1950,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 				}
 
 				ImageCache.getInstance().save(cacheKey, mBitmap);
+				handler.sendEmptyMessage(HANDLER_REFRASH_IMG);
 			} catch (Exception e) {
 				// keep the decoded image for the local file when scaling failed
 				if (mBitmap == null) {
@@ -1959,7 +1960,6 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 				e.printStackTrace();
 			}
 
-			handler.sendEmptyMessage(HANDLER_REFRASH_IMG);
 			setPriority(Thread.MIN_PRIORITY);
 			Thread.yield();
 

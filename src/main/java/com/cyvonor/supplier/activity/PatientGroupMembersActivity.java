@@ -691,7 +691,9 @@ public class PatientGroupMembersActivity extends BaseActivity {
                 ImageCache.getInstance().recordDownloadFailure(url);
                 e.printStackTrace();
             }
-            handler.sendEmptyMessage(3);
+            if (bitmap != null) {
+                handler.sendEmptyMessage(3);
+            }
             setPriority(Thread.MIN_PRIORITY);
             Thread.yield();
             if (bitmap != null) {

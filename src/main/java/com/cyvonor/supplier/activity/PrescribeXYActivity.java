@@ -1934,7 +1934,9 @@ public class PrescribeXYActivity extends BaseActivity implements
 				e.printStackTrace();
 			}
 
-			handler.sendEmptyMessage(98); // 刷新下载完图片的listView
+			if (bm != null) {
+				handler.sendEmptyMessage(98); // 刷新下载完图片的listView
+			}
 			this.setPriority(Thread.MIN_PRIORITY);
 			Thread.yield();
 			if (bm != null) {
