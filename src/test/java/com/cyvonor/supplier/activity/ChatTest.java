@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.cyvonor.model.Patient;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMFileElem;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
@@ -138,5 +141,31 @@ public class ChatTest {
 		activity.findViewById(R.id.btn_send).performClick();
 		waitForReplies(activity, "剩余19条");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_input).getVisibility());
+	}
+
+	@Test
+	public void aReceivedFileWithNoLocalCopyShowsAndACancelledVoiceHoldStopsRecording() throws Exception {
+		TIMMessage file = new TIMMessage();
+		TIMFileElem elem = new TIMFileElem();
+		elem.setFileName("化验单.pdf");
+		file.addElement(elem);
+		TIMManager.getInstance().getConversation(TIMConversationType.C2C, "p20001").saveMessage(file, "p20001", false);
+		Patient patient = new Patient();
+		patient.setAccountNo("p20001");
+		final ChatActivity activity = (ChatActivity) AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+				.putExtra("patient", patient).putExtra("userId", "p20001").putExtra("fromView", "patientRecord"));
+		final ListView list = (ListView) activity.findViewById(R.id.list);
+		AppTestSupport.waitUntil("the file", () -> list.getChildCount() == 1);
+		assertTrue(AppTestSupport.texts(list.getChildAt(0)).contains("化验单.pdf"));
+
+		// the system takes the touch away while the panel is held: the recording ends as on release
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		activity.findViewById(R.id.btn_voice).performClick();
+		View panel = activity.findViewById(R.id.voice_panel);
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.voice_sending).getVisibility());
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertEquals(View.GONE, activity.findViewById(R.id.voice_sending).getVisibility());
+		assertEquals(activity.getString(R.string.chat_press_talk), ((TextView) panel).getText().toString());
 	}
 }
