@@ -1100,6 +1100,11 @@ public final class StubServer {
             if (endpoint == null) {
                 status = 404;
                 reply = fail("404", "没有这个接口: " + path);
+                synchronized (LOCK) {
+                    try (OutputStream log = new FileOutputStream(requestLog, true)) {
+                        log.write((name + " \n").getBytes(StandardCharsets.UTF_8));
+                    }
+                }
             } else {
                 Map<String, String> p = new LinkedHashMap<>();
                 parseForm(ex.getRequestURI().getRawQuery(), p);

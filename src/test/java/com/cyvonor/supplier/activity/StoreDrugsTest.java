@@ -12,7 +12,10 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,5 +114,25 @@ public class StoreDrugsTest {
 		store.findViewById(R.id.rl_menu2).performClick();
 		AppTestSupport.waitUntil("the shorter list", () -> !AppTestSupport.texts(mine).contains("复方甘草片"));
 		assertTrue(AppTestSupport.texts(mine).contains("苯磺酸氨氯地平片"));
+	}
+
+	@Test
+	public void aDrugPictureThatCannotBeFetchedIsNotAskedForAgainAndAgain() throws Exception {
+		Callable<Long> fetched = () -> Files.readAllLines(new File("target/stub-requests.log").toPath()).stream()
+				.filter(line -> line.startsWith("sd1002.jpg ")).count();
+		long before = fetched.call();
+		ListView found = pickHypertension(Robolectric.buildActivity(DrugStoreActivity.class).setup().get());
+		AppTestSupport.waitUntil("the picture request", () -> fetched.call() > before);
+		long asked = 0;
+		// each list that shows the drug asks once; then no more requests come
+		for (int round = 0; round < 2; round++) {
+			asked = fetched.call();
+			for (int i = 0; i < 15; i++) {
+				AppTestSupport.idleFor(50);
+				Thread.sleep(50);
+			}
+		}
+		assertTrue(AppTestSupport.texts(found).contains("苯磺酸氨氯地平片"));
+		assertEquals(asked, (long) fetched.call());
 	}
 }
