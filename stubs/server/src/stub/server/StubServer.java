@@ -1067,6 +1067,13 @@ public final class StubServer {
         }
     }
 
+    /** Appends one line to target/stub-requests.log; the caller holds LOCK. */
+    static void logRequest(String line) throws IOException {
+        try (OutputStream log = new FileOutputStream(requestLog, true)) {
+            log.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         byte[] file;
@@ -1101,9 +1108,7 @@ public final class StubServer {
                 status = 404;
                 reply = fail("404", "没有这个接口: " + path);
                 synchronized (LOCK) {
-                    try (OutputStream log = new FileOutputStream(requestLog, true)) {
-                        log.write((name + " \n").getBytes(StandardCharsets.UTF_8));
-                    }
+                    logRequest(name + " ");
                 }
             } else {
                 Map<String, String> p = new LinkedHashMap<>();
@@ -1122,9 +1127,7 @@ public final class StubServer {
                     for (Map.Entry<String, String> e : new TreeMap<>(p).entrySet()) {
                         line.append(e.getKey()).append('=').append(e.getValue()).append(' ');
                     }
-                    try (OutputStream log = new FileOutputStream(requestLog, true)) {
-                        log.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-                    }
+                    logRequest(line.toString());
                     reply = endpoint.handle(p);
                 }
             }
