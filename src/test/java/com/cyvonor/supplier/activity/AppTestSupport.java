@@ -74,6 +74,14 @@ public final class AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Lets about millis of real time pass, in 100 ms steps of main-looper time and of time for the app's threads. */
+	public static void idleWhileThreadsRun(long millis) throws InterruptedException {
+		for (long passed = 0; passed < millis; passed += 100) {
+			idleFor(50);
+			Thread.sleep(50);
+		}
+	}
+
 	/** The next activity the app started, resolving an intent started by action. */
 	public static Intent nextStarted() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -148,6 +156,13 @@ public final class AppTestSupport {
 			}
 		}
 		return false;
+	}
+
+	/** How many requests to endpoint (an endpoint's name, or the file name of a path the stand-in does not serve) it has logged. */
+	public static long requests(String endpoint) throws Exception {
+		File log = new File("target/stub-requests.log");
+		return !log.exists() ? 0 : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).stream()
+				.filter(line -> line.startsWith(endpoint + " ")).count();
 	}
 
 	/** The stand-in's getPatient reply for an account (accountNo, mobile or registered name). */

@@ -89,15 +89,10 @@ public class DoctorFriendsTest {
 		friends.findViewById(R.id.rl_menu2).performClick();
 		ListView experts = (ListView) friends.findViewById(R.id.lv_exports);
 		AppTestSupport.waitUntil("the experts", () -> AppTestSupport.texts(experts).contains("王医生"));
-		java.util.concurrent.Callable<Long> asked = () -> java.nio.file.Files.readAllLines(new java.io.File("target/stub-requests.log").toPath()).stream()
-				.filter(line -> line.startsWith("getOnlineConsultDoctorsV2 ")).count();
-		long before = asked.call();
+		long before = AppTestSupport.requests("getOnlineConsultDoctorsV2");
 		AppTestSupport.type(friends, R.id.search_edittext, "赵");
-		AppTestSupport.waitUntil("the search", () -> asked.call() > before);
-		for (int i = 0; i < 20; i++) {
-			AppTestSupport.idleFor(50);
-			Thread.sleep(50);
-		}
-		assertEquals(before + 1, (long) asked.call());
+		AppTestSupport.waitUntil("the search", () -> AppTestSupport.requests("getOnlineConsultDoctorsV2") > before);
+		AppTestSupport.idleWhileThreadsRun(2000);
+		assertEquals(before + 1, AppTestSupport.requests("getOnlineConsultDoctorsV2"));
 	}
 }

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +37,6 @@ public class SplashActivityTest {
 		Robolectric.buildActivity(SplashActivity.class, launcher).setup();
 		AppTestSupport.idleFor(1000);
 		assertEquals(IndexActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
-		final File log = new File("target/stub-requests.log");
-		AppTestSupport.waitUntil("the login statistic", new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				if (log.exists()) {
-					for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
-						if (line.startsWith("addUserLoginStat ") && line.contains(" fromAccountNo=" + accountNo + " ")) {
-							return true;
-						}
-					}
-				}
-				return false;
-			}
-		});
+		AppTestSupport.waitUntil("the login statistic", () -> AppTestSupport.logged("addUserLoginStat", "fromAccountNo=" + accountNo));
 	}
 }

@@ -12,10 +12,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,21 +115,14 @@ public class StoreDrugsTest {
 
 	@Test
 	public void aDrugPictureThatCannotBeFetchedIsNotAskedForAgainAndAgain() throws Exception {
-		Callable<Long> fetched = () -> Files.readAllLines(new File("target/stub-requests.log").toPath()).stream()
-				.filter(line -> line.startsWith("sd1002.jpg ")).count();
-		long before = fetched.call();
+		long before = AppTestSupport.requests("sd1002.jpg");
 		ListView found = pickHypertension(Robolectric.buildActivity(DrugStoreActivity.class).setup().get());
-		AppTestSupport.waitUntil("the picture request", () -> fetched.call() > before);
-		long asked = 0;
+		AppTestSupport.waitUntil("the picture request", () -> AppTestSupport.requests("sd1002.jpg") > before);
 		// each list that shows the drug asks once; then no more requests come
-		for (int round = 0; round < 2; round++) {
-			asked = fetched.call();
-			for (int i = 0; i < 15; i++) {
-				AppTestSupport.idleFor(50);
-				Thread.sleep(50);
-			}
-		}
+		AppTestSupport.idleWhileThreadsRun(1500);
+		long asked = AppTestSupport.requests("sd1002.jpg");
+		AppTestSupport.idleWhileThreadsRun(1500);
 		assertTrue(AppTestSupport.texts(found).contains("苯磺酸氨氯地平片"));
-		assertEquals(asked, (long) fetched.call());
+		assertEquals(asked, AppTestSupport.requests("sd1002.jpg"));
 	}
 }
