@@ -299,7 +299,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             errorMsg = "网络异常，请稍后再试";
         }
 
-        Toast.makeText(context, errorMsg, 0).show();
+        Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 
     }
 
@@ -323,7 +323,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
                 wxNickname = jsonObj.getString("result"); // 微信昵称
 
                 wxBindTV.setText((wxNickname != null) ? wxNickname : "");
-                Toast.makeText(context, errorMsg, 0).show();
+                Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 
                 // 绑定后传递微信昵称给前一个activity
                 Intent intent = new Intent();
@@ -339,7 +339,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             errorMsg = "网络异常，请稍后再试";
         }
 
-        Toast.makeText(context, errorMsg, 0).show();
+        Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 
     }
 
@@ -354,7 +354,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
 
     private void parseWeixinInfo() {
 
-        Toast.makeText(context, "获取用户信息", 0).show();
+        Toast.makeText(context, "获取用户信息", Toast.LENGTH_SHORT).show();
         showLoadingDialog("绑定中...");
         new parseWeixinUserInfoThread().start();
 
@@ -380,9 +380,9 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
                 parseWeixinInfo();
             } else {
                 if (resultCode.equals("cancel")) {
-                    Toast.makeText(context, "绑定取消", 0).show();
+                    Toast.makeText(context, "绑定取消", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(context, "绑定失败", 0).show();
+                    Toast.makeText(context, "绑定失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -406,11 +406,11 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             Bundle data = msg.getData();
             switch (msg.what) {
                 case 1: // 删除卡成功
-                    Toast.makeText(theActivity, "删除成功", 0).show();
+                    Toast.makeText(theActivity, "删除成功", Toast.LENGTH_SHORT).show();
                     theActivity.returnToList();
                     break;
                 case 2:
-                    Toast.makeText(theActivity, data.getString("errorMsg"), 0).show();
+                    Toast.makeText(theActivity, data.getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 case 5:
                     theActivity.afterBind(data.getString("resultJsonStr"));

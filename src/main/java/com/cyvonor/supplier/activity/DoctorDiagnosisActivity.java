@@ -643,7 +643,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
                     }
                 }
             }
-            Toast.makeText(this, selectedItems, 0).show();
+            Toast.makeText(this, selectedItems, Toast.LENGTH_SHORT).show();
             break;
         case R.id.tv_opt_confirm:
             confirmDiagnosis();

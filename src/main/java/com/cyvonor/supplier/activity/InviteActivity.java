@@ -48,7 +48,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 				contentTV.setText(content);
 				break;
 			case 2:
-				Toast.makeText(InviteActivity.this, "邀请短信已发送", 0).show();
+				Toast.makeText(InviteActivity.this, "邀请短信已发送", Toast.LENGTH_SHORT).show();
 				intent.putExtra("patientAccountNo", patientAccountNo);
 				setResult(RESULT_OK,intent);
 				finish();
@@ -95,7 +95,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 				mobile = mobileET.getText().toString().trim();
 			}
 			if( mobile.length() == 0){
-				Toast.makeText(this, "请输入患者手机号", 0).show();
+				Toast.makeText(this, "请输入患者手机号", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if(sending == 0){
@@ -103,7 +103,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 				InviteThread inviteThread = new InviteThread();
 				inviteThread.start();
 			}else{
-				Toast.makeText(this, "邀请发送中...", 0).show();
+				Toast.makeText(this, "邀请发送中...", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.toback:

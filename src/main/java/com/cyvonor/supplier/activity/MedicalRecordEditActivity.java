@@ -316,7 +316,7 @@ public class MedicalRecordEditActivity extends BaseActivity {
 			
 		} else if (fromPage.equals("inquirySheet")) {
 			/********* 首次问诊单 **********/
-			Toast.makeText(this, "首次问诊单", 0).show();
+			Toast.makeText(this, "首次问诊单", Toast.LENGTH_SHORT).show();
 			new addInquirySheetThread().start();
 			
 		} else if (fromPage.equals("vedioWorktime") || fromPage.equals("voiceComm")) {

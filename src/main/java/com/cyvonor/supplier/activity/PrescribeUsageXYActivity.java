@@ -255,10 +255,10 @@ public class PrescribeUsageXYActivity extends BaseActivity
 							.show();
 					break;
 				case 3:
-					Toast.makeText(PrescribeUsageXYActivity.this, "网络异常", 0).show();
+					Toast.makeText(PrescribeUsageXYActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					break;
 				default:
-					Toast.makeText(PrescribeUsageXYActivity.this, "网络异常", 0).show();
+					Toast.makeText(PrescribeUsageXYActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}

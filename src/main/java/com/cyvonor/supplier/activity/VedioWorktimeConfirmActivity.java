@@ -415,7 +415,7 @@ public class VedioWorktimeConfirmActivity extends BaseActivity {
 				startActivityForResult(intent, 101);
 				
 			}else{
-				Toast.makeText(this, object.getString("errorMsg"), 0).show();
+				Toast.makeText(this, object.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -271,7 +271,7 @@ public class ZLDrugListActivity extends BaseActivity {
 			String errorCode = jsonObject.getString("errorCode");
 			if (!"ACK".equals(errorCode)) {
 				String errorMsg = jsonObject.getString("message");
-				Toast.makeText(this, errorMsg, 0).show();
+				Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -304,7 +304,7 @@ public class ZLDrugListActivity extends BaseActivity {
 	 * 刷新删除处方之后的UI
 	 */
 	private void refreshAfterDel() {
-		Toast.makeText(context, "文章删除成功", 0).show();
+		Toast.makeText(context, "文章删除成功", Toast.LENGTH_SHORT).show();
 		if (detailList != null && detailList.size() > 0) {
 			for (Drug d : detailList) {
 				if (drugId != null && drugId.equals(d.getDrugId())) {
