@@ -526,7 +526,7 @@ public class ActualPatientEditActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. A cancelled picker or record screen changes nothing.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
 
             switch (requestCode) {
 

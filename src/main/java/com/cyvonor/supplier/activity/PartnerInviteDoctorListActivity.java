@@ -318,7 +318,7 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
         intent.putExtra("toAccountNo", doctor.getAccountNo());
         intent.putExtra("toDoctorName", doctor.getName());
         // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -568,7 +568,7 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
                                 // setResult runs after finish() has been called. It still takes
                                 // effect because the activity result is delivered only once
                                 // finishing completes.
-                                setResult(-1);
+                                setResult(RESULT_OK);
 
                                 break;
                         }

@@ -312,7 +312,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             ArrayList<String> addedPatient = data.getStringArrayListExtra("addedPatient");
             if (addedPatient != null && addedPatient.size() > 0) {
 

@@ -121,7 +121,7 @@ public class PatientToGroupActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 
 			if (!isUpdating) {
 				isUpdating = true;

@@ -224,7 +224,7 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 3:
                     remark = data.getStringExtra("content");

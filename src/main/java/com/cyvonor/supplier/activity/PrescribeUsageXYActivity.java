@@ -227,7 +227,7 @@ public class PrescribeUsageXYActivity extends BaseActivity
 					}
 					break;
 				case 27:
-					setResult(-1, data);
+					setResult(RESULT_OK, data);
 					finish();
 					break;
 			}
