@@ -343,7 +343,7 @@ public class AccountEditActivity extends BaseActivity  implements WebRequestUtil
     }
 
     protected void showTakePictureSelect() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestCameraPermission();
@@ -490,7 +490,7 @@ public class AccountEditActivity extends BaseActivity  implements WebRequestUtil
                             File f = new File(filePath, localTempImageFileName);
                             intent.putExtra("orientation", 0);
                             Uri u = null;
-                            if (Build.VERSION.SDK_INT < 24) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 u = Uri.fromFile(f);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
                             } else {

@@ -697,7 +697,7 @@ public class ActualPatientEditActivity extends BaseActivity {
     private void resetGridViewLayout() {
         int resetsize = 60;
         if (diseaseAdapter.getCount() > 0) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Inflates the first cell only to measure its height, and every row is assumed to
                 // be that height. Below API 19, or with an empty list, the fixed height of 60 is
                 // used instead.

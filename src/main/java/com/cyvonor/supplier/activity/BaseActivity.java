@@ -381,7 +381,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
 
     protected void handleCameraPermission() {
         //检查权限(NEED_PERMISSION)是否被授权 PackageManager.PERMISSION_GRANTED表示同意授权
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 //用户已经拒绝过一次，再次弹出权限申请对话框需要给用户一个解释
@@ -414,7 +414,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
 
     protected void handleContactPermission() {
         //检查权限(NEED_PERMISSION)是否被授权 PackageManager.PERMISSION_GRANTED表示同意授权
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
                 //用户已经拒绝过一次，再次弹出权限申请对话框需要给用户一个解释
@@ -455,7 +455,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     protected void handleRecordAudioPermission() {
 
         //检查权限(NEED_PERMISSION)是否被授权 PackageManager.PERMISSION_GRANTED表示同意授权
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 //用户已经拒绝过一次，再次弹出权限申请对话框需要给用户一个解释

@@ -1566,7 +1566,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
      * 语音通话选择患者
      */
     private void gotoVoiceComm() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestRecordAudioPermission();
@@ -1586,7 +1586,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
      * 视频通话选择患者
      */
     private void gotoVedioComm() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1939,7 +1939,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
     }
 
     private void showCallCSConfirmDialog() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int call_phone = ActivityCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CALL_PHONE);
             if (call_phone != PackageManager.PERMISSION_GRANTED) {
                 //没有拨打电话的权限，去申请权限，系统会弹出权限许可对话框
@@ -1968,7 +1968,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
     }
 
     private void callTel() {
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CALL_PHONE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 3);
             return;

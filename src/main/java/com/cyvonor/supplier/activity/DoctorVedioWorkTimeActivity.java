@@ -616,7 +616,7 @@ public class DoctorVedioWorkTimeActivity extends BaseActivity implements View.On
     private void resetListViewLayout(VedioWorktimeDetailAdapter listAdapter, ListView listView) {
         int totalHeight = 0;
         for (int i = 0; i < listAdapter.getCount(); i++) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View listItem = listAdapter.getView(i, null, listView);
                 if (listItem != null) {
                     listItem.measure(0, 0);

@@ -41,7 +41,7 @@ public class FirstUseActivity extends BaseActivity{
 
 		// Runtime permission checks exist only on API 23 and later; earlier versions grant these
 		// permissions at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Asks for permissions when either camera or storage is missing.
 			if (ActivityCompat.checkSelfPermission(this,Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
 					|| ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -222,7 +222,7 @@ public class NewPatientActivity extends BaseActivity implements View.OnClickList
 		case R.id.rl_newpatient_addfromphone:
 
 			boolean canContact = true;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 					canContact = false;
 					// 没有权限则申请权限

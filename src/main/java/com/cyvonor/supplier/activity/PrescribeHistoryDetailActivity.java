@@ -426,7 +426,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 		// 设置ListView控件的高度
 		int totalHeight = 0;
 		for (int i = 0; i < orderDrugAdapter.getCount(); i++) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// 计算子项View的宽高
 				View listItem = orderDrugAdapter.getView(i, null, drugsLV);
 				if (listItem != null) {

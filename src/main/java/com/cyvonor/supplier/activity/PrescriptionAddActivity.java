@@ -672,7 +672,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 		drugsGV.setNumColumns(col);
 		int totalHeight = 0;
 		for(int i = 0; i < drugSelectedAdapter.getCount(); i+=col){
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				View listItem = drugSelectedAdapter.getView(i, null, drugsGV);
 				if(listItem != null){
 					listItem.measure(0, 0);

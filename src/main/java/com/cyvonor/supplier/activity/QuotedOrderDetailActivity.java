@@ -609,7 +609,7 @@ public class QuotedOrderDetailActivity extends BaseActivity {
                 break;
             case R.id.tv_express_scan:
                 //1.扫一扫
-                if (Build.VERSION.SDK_INT >= 23 && (
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (
                         ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                                 ||
                                 ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)

@@ -107,7 +107,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 				Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				tempFilePath=getFileName();
 				File updateTemp = new File(tempFilePath);
-				if (Build.VERSION.SDK_INT < 24) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 					photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(updateTemp));
 				} else {//android 7.0及以上通过content uri传递输出位置
 					ContentValues contentValues = new ContentValues(1);

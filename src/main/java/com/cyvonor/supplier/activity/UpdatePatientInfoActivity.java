@@ -436,7 +436,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                         File file = new File(filePath, localTempImageFileName);
                         Uri u = Uri.fromFile(file);
                         intent.putExtra("orientation", 0);
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
                         } else {//兼容7.0系统之上
                             ContentValues contentValues = new ContentValues(1);

@@ -107,7 +107,7 @@ public class UploadPicGridAdapter extends BaseAdapter {
                 Log.e(currentPath, currentPosition + "");
                 // Without the camera permission on API 23+, message 301 goes to the handler and
                 // neither the camera nor the preview opens.
-                if (Build.VERSION.SDK_INT >= 23) {// 6.0才用动态权限
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0才用动态权限
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         handler.sendEmptyMessage(301);
                         return;

@@ -95,7 +95,7 @@ public class UpdateVersionService extends Service {
             mNotification.contentView = mRemoteViews;
             mNotification.contentView.setProgressBar(R.id.pb_loading, 100, 0, false);
             mNotification.contentView.setTextViewText(R.id.tv_loading, "下载进度：" + currentProgress + "%");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //创建一个NotificationChannel
                 NotificationChannel notificationChannel = new NotificationChannel(SupplierApplication.getContext().getPackageName(), "UpdateVersionService", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(false);
