@@ -64,7 +64,7 @@ public class ActualPatientListActivity extends BaseActivity {
         this.context = this;
         setContentView(R.layout.activity_actual_patient_list);
         handler = new MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         doctorAccountNo = getIntent().getStringExtra("doctorAccountNo");
         doctorId = getIntent().getStringExtra("doctorId");

@@ -78,7 +78,7 @@ public class ActualPatientSelectActivity extends BaseActivity {
         this.context = this;
         setContentView(R.layout.activity_actual_patient_select);
         handler = new MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         doctorAccountNo = getIntent().getStringExtra("doctorAccountNo");
         doctorId = getIntent().getStringExtra("doctorId");

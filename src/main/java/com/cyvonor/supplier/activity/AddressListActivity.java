@@ -91,7 +91,7 @@ public class AddressListActivity extends BaseActivity {
 		intent = getIntent();
 		context = this;
 		handler = new MyHandler(this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		fromPage = intent.getStringExtra("fromPage");
 		// Normalized to empty so string comparisons on fromPage cannot hit null.

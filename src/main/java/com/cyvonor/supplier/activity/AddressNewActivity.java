@@ -95,7 +95,7 @@ public class AddressNewActivity extends BaseActivity implements WebRequestUtils.
 		setContentView(R.layout.activity_address_new);
 		context = this;
 		handler = new MyHandler(this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 
 		initData();
 	}

@@ -74,7 +74,7 @@ public class DoctorInquirySheetActivity extends BaseActivity implements View.OnC
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_doctor_inquiry_sheet);
         context = this;
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 

@@ -90,7 +90,7 @@ public class DoctorInquirySheetSendActivity extends BaseActivity {
     @SuppressLint("SetJavaScriptEnabled")
     public void initView() {
 
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         String pageUrl = getIntent().getStringExtra("pageUrl");
         pageTitle = getIntent().getStringExtra("title");

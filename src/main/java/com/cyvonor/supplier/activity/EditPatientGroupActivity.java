@@ -70,7 +70,7 @@ public class EditPatientGroupActivity extends BaseActivity {
 				"ananjiayouhaoyi_for_supplier.db", true, 4,
 				new FinalDbUpdateListener());
 		// An empty login name matches only patients whose doctor account is empty.
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
 		
 		try {

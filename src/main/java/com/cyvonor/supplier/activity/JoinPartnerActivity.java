@@ -66,7 +66,7 @@ public class JoinPartnerActivity extends BaseActivity {
         setContentView(R.layout.activity_join_partner);
         context = this;
         handler = new MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         initView();
     }

@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements WebRequestUtils.CallB
         setContentView(R.layout.activity_login);
         handler = new MyHandler(this);
         
-        sharedata   = context.getSharedPreferences("data", 0);
+        sharedata   = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         
        try {
 			appVersion = context.getApplicationContext()

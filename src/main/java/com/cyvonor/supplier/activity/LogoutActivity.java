@@ -25,7 +25,7 @@ public class LogoutActivity extends BaseActivity {
         setContentView(R.layout.logout_dialog); 
         context = this;
 		this.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		sharedata   = this.getSharedPreferences("data", 0);
+		sharedata   = this.getSharedPreferences("data", Context.MODE_PRIVATE);
         
         doctorAccountNo = sharedata.getString("loginname", ""); 
         

@@ -166,7 +166,7 @@ public class MedicalRecordEditActivity extends BaseActivity {
 		upLoadThreadCount = 0;
 		resultNumber = 0;
 		urls = new String[] { "", "", "" };
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		actualPatientId = getIntent().getStringExtra("actualPatientId");
 		doctorAccountNo = getIntent().getStringExtra("doctorAccountNo");

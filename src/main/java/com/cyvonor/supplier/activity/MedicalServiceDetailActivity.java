@@ -88,7 +88,7 @@ public class MedicalServiceDetailActivity extends BaseActivity{
 
 		// The login name saved under "loginname" identifies the account in every request; it is
 		// empty when nothing has been saved.
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 
 		// The order number from the intent is used for the first request and is then replaced by

@@ -146,7 +146,7 @@ public class MessageGroupActivity extends BaseActivity implements CompoundButton
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_messagegroup);
-        sharedata = getSharedPreferences("data", 0); // getSharedPreferences()方法，读取内部存储上的数据；
+        sharedata = getSharedPreferences("data", MODE_PRIVATE); // getSharedPreferences()方法，读取内部存储上的数据；
         doctorAccountNo = sharedata.getString("loginname", "");
         mData = new ArrayList<TemplatesBean>();
         groupId1List = new ArrayList<TemplatesBean>();

@@ -97,7 +97,7 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         context = this;
         handler = new MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         isNumber = getIntent().getBooleanExtra("number", false);
         isBroadCast = getIntent().getBooleanExtra("broadcast", false);

@@ -63,7 +63,7 @@ public class NewPatientActivity extends BaseActivity implements View.OnClickList
 		finalDb = FinalDb.create(SupplierApplication.getInstance(), "ananjiayouhaoyi_for_supplier.db", true, 4,
 				new FinalDbUpdateListener());
 
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
 
 		backIV = (ImageView) findViewById(R.id.toback);

@@ -36,7 +36,7 @@ public class NewPatientWayActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_newpatientway);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		String mAccountNo = sharedata.getString("loginname", "");
 		String userJson = sharedata.getString("doctor" + mAccountNo, "");
 		if (!userJson.equals("")) {

@@ -61,7 +61,7 @@ public class NewZLDrugActivity extends BaseActivity {
 		context = this;
 		loadingDialog = new DialogLoading(this);
 
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 	}
 

@@ -63,7 +63,7 @@ public class OpenCityActivity extends BaseActivity {
 		setContentView(R.layout.activity_open_city);
 		handler = new MyHandler(this);
 		context = this;
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		provinceMap = new HashMap<String, ArrayList<OptionVO>>();
 		city = getIntent().getStringExtra("city");

@@ -156,7 +156,7 @@ public class OrderPayActivity extends BaseActivity {
             this.registerReceiver(wxReceiver, intentFilter);
         }
 
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         intent = getIntent();

@@ -31,7 +31,7 @@ public class OrderSuccessActivity extends BaseActivity {
 
         intent = getIntent();
         context = this;
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         fromPage = intent.getStringExtra("fromPage");
         orderNo = intent.getStringExtra("orderNo");

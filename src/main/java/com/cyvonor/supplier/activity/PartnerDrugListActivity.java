@@ -77,7 +77,7 @@ public class PartnerDrugListActivity extends BaseActivity {
         setContentView(R.layout.activity_partner_drug_list);
 
         context = this;
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         isLoading = false;
         handler = new MyHandler(this);

@@ -142,7 +142,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
         finalDb = FinalDb.create(SupplierApplication.getInstance(), "ananjiayouhaoyi_for_supplier.db", true, 4, new FinalDbUpdateListener());
         setContentView(R.layout.activity_patient);
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         patient = (Patient) this.getIntent().getSerializableExtra("patient");
@@ -326,7 +326,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
     private String newFriend;
 
     private void GoToChat(final Context context) {
-        SharedPreferences data = context.getSharedPreferences("data", 0);
+        SharedPreferences data = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         String loginname = data.getString("loginname", "");
         // 判断网络状态
         if (!NetworkUtil.isNetworkAvail(SupplierApplication.getInstance())) {

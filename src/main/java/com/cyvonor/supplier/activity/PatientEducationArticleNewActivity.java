@@ -57,7 +57,7 @@ public class PatientEducationArticleNewActivity extends BaseActivity {
 		setContentView(R.layout.activity_patient_education_article_new);
 		context = this;
 		handler = new PatientEducationArticleNewActivity.MyHandler(this);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 		if (patientAccountNo == null) {

@@ -76,7 +76,7 @@ public class PatientEducationArticleNewByUrlActivity extends BaseActivity {
 		setContentView(R.layout.activity_patient_education_article_new_byurl);
 		context = this;
 		handler = new PatientEducationArticleNewByUrlActivity.MyHandler(this);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 		if (patientAccountNo == null) {

@@ -78,7 +78,7 @@ public class PatientEducationSelectPatientActivity extends BaseActivity {
         selectorTV = (TextView) this.findViewById(R.id.selector_tv);
         searchET = (EditText) this.findViewById(R.id.search_edittext);
         finalDb = FinalDb.create(SupplierApplication.getInstance(), "ananjiayouhaoyi_for_supplier.db", true, 4, new FinalDbUpdateListener());
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         mAccountNo = sharedata.getString("loginname", "");
 
         try {

@@ -56,7 +56,7 @@ public class PatientEducationUserTypeActivity extends BaseActivity {
         context = this;
         handler = new MyHandler(this);
 
-        sharedata = this.getSharedPreferences("data", 0);
+        sharedata = this.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
 

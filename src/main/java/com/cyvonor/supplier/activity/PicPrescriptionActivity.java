@@ -136,7 +136,7 @@ public class PicPrescriptionActivity extends Activity implements View.OnClickLis
 			addPic(path, 0);
 			pathList.add(path);
 		}
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
 
 		dialog_load = new DialogLoading(this);

@@ -52,7 +52,7 @@ public class PrescriptionFinishedActivity extends Activity implements View.OnCli
 		setContentView(R.layout.activity_prescription_finished);
 		context = this;
 		intent = getIntent();
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		pp = (Prescription) intent.getSerializableExtra("latestPrescription");
 		patient = (Patient) intent.getSerializableExtra("patient");
 		unSelectPatient = intent.getBooleanExtra("unSelectPatient", false);

@@ -162,7 +162,7 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
         
         // The handler must exist before any worker thread starts, because the threads post to it.
         this.handler = new MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         // 获取用户登录名
         doctorAccountNo = sharedata.getString("loginname", "");
         

@@ -86,7 +86,7 @@ public class PrescriptionSendActivity extends Activity implements View.OnClickLi
 
 		// The cached doctor profile is stored under "doctor" plus the login name. For example,
 		// login "abc" reads key "doctorabc", and an empty login reads plain "doctor".
-		SharedPreferences spf = context.getSharedPreferences("data", 0);
+		SharedPreferences spf = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		String prefix = "doctor";
 		String loginname = spf.getString("loginname", "");
 		String cacheKey = prefix + loginname;

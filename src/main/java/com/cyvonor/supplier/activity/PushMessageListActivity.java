@@ -85,7 +85,7 @@ public class PushMessageListActivity extends BaseActivity
 		intent = getIntent();
 		context = this;
 		handler = new MyHandler(this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 
 		pageNumber = 1;

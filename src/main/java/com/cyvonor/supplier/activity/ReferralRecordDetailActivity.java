@@ -96,7 +96,7 @@ public class ReferralRecordDetailActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_referral_record_detail);
         handler = new MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         referralRecordId = getIntent().getStringExtra("referralRecordId");
         typeName = "转诊";

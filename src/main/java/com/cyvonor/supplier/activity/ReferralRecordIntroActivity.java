@@ -64,7 +64,7 @@ public class ReferralRecordIntroActivity extends BaseActivity {
         context = this;
         handler = new MyHandler(this);
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         Intent intent = getIntent();
         toAccountNo = intent.getStringExtra("toAccountNo");

@@ -541,7 +541,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 				break;
 			case 4:
 				dialog_load.dismiss();// 注册成功，添加的SharedPreference数据
-				SharedPreferences settings = getSharedPreferences("data", 0);
+				SharedPreferences settings = getSharedPreferences("data", Context.MODE_PRIVATE);
 				Editor editor = settings.edit();
 				editor.putString("loginname", accountNo);
 				editor.putString("loginpassword", passwordVal);

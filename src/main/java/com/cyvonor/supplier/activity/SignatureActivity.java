@@ -63,7 +63,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 		mImageDownLoader = new ImageDownLoader(this);
 		initView();
 
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 
 		fromPage = getIntent().getStringExtra("fromActivity");

@@ -83,7 +83,7 @@ public class TransferActivity extends BaseActivity {
         setContentView(R.layout.activity_transfer);
         handler = new MyHandler(this);
         context = this;
-        SharedPreferences sharedata = context.getSharedPreferences("data", 0);
+        SharedPreferences sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         mImageDownLoader = new ImageDownLoader(context);
         toAccountNo = getIntent().getStringExtra("toAccountNo");

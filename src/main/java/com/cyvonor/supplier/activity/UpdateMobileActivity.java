@@ -60,7 +60,7 @@ public class UpdateMobileActivity extends BaseActivity implements
         setContentView(R.layout.activity_update_mobile);
 
         context = this;
-         sharedata =SupplierApplication.getContext().getSharedPreferences("data", 0);
+         sharedata =SupplierApplication.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 
         accountNo = sharedata.getString("loginname", "");
         opt = "EditMobile";

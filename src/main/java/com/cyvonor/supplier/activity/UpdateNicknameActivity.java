@@ -51,7 +51,7 @@ public class UpdateNicknameActivity extends BaseActivity {
 		setContentView(R.layout.activity_update_nickname);
 		context = this;
 		handler = new UpdateNicknameActivity.MyHandler(this);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		getIntent();
 	}

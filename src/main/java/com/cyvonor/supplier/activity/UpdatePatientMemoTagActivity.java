@@ -72,7 +72,7 @@ public class UpdatePatientMemoTagActivity extends BaseActivity implements WebReq
 		handler = new UpdatePatientMemoTagActivity.MyHandler(this);
 		context = this;
 		loadingDialog = new DialogLoading(this);
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		finalDb = FinalDb.create(SupplierApplication.getInstance(), "ananjiayouhaoyi_for_supplier.db", true, 4, new FinalDbUpdateListener());
 

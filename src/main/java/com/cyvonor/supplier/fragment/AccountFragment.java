@@ -87,10 +87,10 @@ public class AccountFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_mine, container, false);
 		FinalActivity.initInjectedView(this, view);
-		sharedata = SupplierApplication.getContext().getSharedPreferences("data", 0);
+		sharedata = SupplierApplication.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 		// This second lookup replaces the one just above, so the preferences come from this
 		// fragment's context.
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		// The balance stays hidden unless the stored flag says otherwise.
 		hideBalance = sharedata.getBoolean("hideBalance", true);//设置默认隐藏余额

@@ -75,7 +75,7 @@ public class GroupChatListFragment extends Fragment implements AbsListView.OnScr
 
 	private void initView() {
 		pageNumber = 1;
-		SharedPreferences sharedata = context.getSharedPreferences("data", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		userId = sharedata.getString("userid", "");
 		supplierId = "";
 		list = new ArrayList();

@@ -88,7 +88,7 @@ public class NewsFragment extends Fragment {
 			viewRoot = inflater.inflate(R.layout.fragment_news, container, false);
 			FinalActivity.initInjectedView(this, viewRoot);
 			handler = new MyHandler(this);
-			sharedata = context.getSharedPreferences("data", 0);
+			sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 			mInflater = LayoutInflater.from(getActivity());
 			mColumnHorizontalScrollView = (ColumnHorizontalScrollView) viewRoot.findViewById(R.id.mColumnHorizontalScrollView);
 			mRadioGroup_content = (LinearLayout) viewRoot.findViewById(R.id.mRadioGroup_content);
