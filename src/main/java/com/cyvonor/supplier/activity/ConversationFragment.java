@@ -302,7 +302,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
 			mainActivity.getApplicationContext().registerReceiver(networkChangeReceiverV2, intentFilter);
 		}
 		presenter = new ConversationPresenter(this);
-		friendshipManagerPresenter = new FriendshipManagerPresenter((FriendshipMessageView) this);
+		friendshipManagerPresenter = new FriendshipManagerPresenter(this);
 		presenter.getConversation();
 		return view;
 
@@ -346,7 +346,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
 	}
 	
 	private ChatVO getChatVO(String fromAccoutNo , String toAccountNo , String accountNo) {
-		List<ChatVO> list = (List<ChatVO>) finalDb.findAllByWhere(ChatVO.class, "accountNo='" + accountNo + "' and ( ( fromAccountNo ='" + fromAccoutNo + "' and toAccountNo='" + toAccountNo + "') "
+		List<ChatVO> list = finalDb.findAllByWhere(ChatVO.class, "accountNo='" + accountNo + "' and ( ( fromAccountNo ='" + fromAccoutNo + "' and toAccountNo='" + toAccountNo + "') "
 				+ "or (fromAccountNo ='" + toAccountNo + "' and toAccountNo='" + fromAccoutNo + "') )");
 		if (list != null && list.size() > 0) {
 			return list.get(0);
@@ -359,7 +359,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
 	 */
 	private void loadPatientsFromLocal() {
 		try {
-			List<Patient> patients = (List<Patient>) finalDb.findAll(Patient.class, "doctorAccountNo = '" + accountNo + "'");
+			List<Patient> patients = finalDb.findAll(Patient.class, "doctorAccountNo = '" + accountNo + "'");
 			if (patients != null && patients.size() > 0) {
 				for (Patient p : patients) {
 					patientNameMap.put(p.getAccountNo(), p);
@@ -376,7 +376,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
 	 */
 	private Doctor getLocalDoctor(String doctorAccountNo) {
 		try {
-			List<Doctor> doctors = (List<Doctor>) finalDb.findAllByWhere(Doctor.class, "accountNo = '" + doctorAccountNo + "'");
+			List<Doctor> doctors = finalDb.findAllByWhere(Doctor.class, "accountNo = '" + doctorAccountNo + "'");
 			if (doctors != null && doctors.size() > 0) {
 				return doctors.get(0);
 			}
@@ -925,7 +925,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
  */
 private void syncFriendsGroup() {
 	try {
-		List<Doctor> doctorDBList = (List<Doctor>) finalDb.findAllByWhere(Doctor.class, "patientAccountNo = '" + accountNo + "'");
+		List<Doctor> doctorDBList = finalDb.findAllByWhere(Doctor.class, "patientAccountNo = '" + accountNo + "'");
 		if (doctorDBList != null && doctorDBList.size() > 0) {
 			for (Doctor doctor : doctorDBList) {
 				doctorFriendMap.put(doctor.getAccountNo(), doctor); // 数据当前拷贝一份,用于获取名称和是否被屏蔽属性
