@@ -34,7 +34,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,7 +174,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
 
                 Intent chosenIntent = new Intent();
                 chosenIntent.putExtra("withdrawWay", "bank");
-                chosenIntent.putExtra("bankcard", (Serializable) bankcardList.get(position));
+                chosenIntent.putExtra("bankcard", bankcardList.get(position));
                 setResult(RESULT_OK, chosenIntent);
                 finish();
                 
@@ -493,7 +492,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             }
             holder.item_right.setTag(position);
 
-            Bankcard bankcard = (Bankcard) bankcardList.get(position);
+            Bankcard bankcard = bankcardList.get(position);
             if (bankcard.getLatest() == 1) {
                 holder.ivIcon.setVisibility(View.VISIBLE);
             } else {
