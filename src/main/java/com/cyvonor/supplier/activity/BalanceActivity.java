@@ -260,7 +260,7 @@ public class BalanceActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            BalanceActivity theActivity = (BalanceActivity) mActivity.get();
+            BalanceActivity theActivity = mActivity.get();
             if (theActivity == null) {
                 return;
             }

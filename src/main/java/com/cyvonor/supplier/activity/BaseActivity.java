@@ -339,7 +339,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
 
         Intent localIntent = new Intent();
         localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", this.getPackageName(), (String) null));
+        localIntent.setData(Uri.fromParts("package", this.getPackageName(), null));
         startActivity(localIntent);
     }
 

@@ -71,7 +71,7 @@ public class BlackListActivity extends BaseActivity implements WebRequestUtils.C
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_black_list);
-		this.context = (Context) this;
+		this.context = this;
 		lruCacheImageLoader = LruCacheImageLoader.getInstance(context);
 		mFirstIn = true;
 		picUrls = new ArrayList<String>();

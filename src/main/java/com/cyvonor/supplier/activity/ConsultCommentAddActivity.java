@@ -138,7 +138,7 @@ public class ConsultCommentAddActivity extends BaseActivity {
         if (bitmap == null) {
             Bitmap bitplaceholder = BitmapUtil.ReadBitmapById(context,
                     R.drawable.icon_doctor);
-            final MyRoundImageView2 imageView = (MyRoundImageView2) doctorIconIV;
+            final MyRoundImageView2 imageView = doctorIconIV;
             imageView.setTag(doctorPicUrl);
             mImageDownLoader.downloadImage(doctorPicUrl, bitplaceholder, new ImageDownLoader.onImageLoaderListener() {
                 @Override

@@ -498,7 +498,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
                     for (int i = 0; i < diagnosisList.length(); i++) {
                         JSONObject diagnosisObj = null;
                         try {
-                            diagnosisObj = (JSONObject) diagnosisList.getJSONObject(i);
+                            diagnosisObj = diagnosisList.getJSONObject(i);
                             List<AdviceVO> itemList = new ArrayList<AdviceVO>();
                             JSONArray idList = diagnosisObj.getJSONArray("items");
                             if(idList != null && idList.length() > 0) {
