@@ -398,17 +398,17 @@ public class AddressListActivity extends BaseActivity {
 	@SuppressLint("InflateParams")
 	private class DetailAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
-		private List<PatientAddress> balanceList;
+		private List<PatientAddress> addressList;
 
 		DetailAdapter(Context context, List<PatientAddress> list) {
 			this.inflater = LayoutInflater.from(context);
-			this.balanceList = list;
+			this.addressList = list;
 		}
 
 		@Override
 		public int getCount() {
-			if (this.balanceList != null) {
-				return this.balanceList.size();
+			if (this.addressList != null) {
+				return this.addressList.size();
 			}
 			return 0;
 		}
@@ -441,7 +441,7 @@ public class AddressListActivity extends BaseActivity {
 			}
 			// Rows are recycled, so every field is rewritten here; a null entry leaves the
 			// previous row's text on screen.
-			PatientAddress data = this.balanceList.get(position);
+			PatientAddress data = this.addressList.get(position);
 			if (data != null) {
 
 				String infoStr = "";
