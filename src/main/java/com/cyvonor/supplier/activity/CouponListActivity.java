@@ -359,17 +359,17 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
 	private class DetailAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
-		private List<Coupon> balanceList;
+		private List<Coupon> couponList;
 
-		DetailAdapter(Context c, List<Coupon> balanceList) {
+		DetailAdapter(Context c, List<Coupon> couponList) {
 			this.inflater = LayoutInflater.from(c);
-			this.balanceList = balanceList;
+			this.couponList = couponList;
 		}
 
 		@Override
 		public int getCount() {
-			if (balanceList != null) {
-				return balanceList.size();
+			if (couponList != null) {
+				return couponList.size();
 			} else {
 				return 0;
 			}
@@ -404,7 +404,7 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final Coupon bean = balanceList.get(position);
+			final Coupon bean = couponList.get(position);
 			if (bean != null) {
 				holder.nameTv.setText(bean.getName());
 				holder.descTv.setText(bean.getTitle());
