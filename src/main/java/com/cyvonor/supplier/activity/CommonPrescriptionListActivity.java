@@ -444,17 +444,17 @@ public class CommonPrescriptionListActivity extends BaseActivity {
 
     @SuppressLint("InflateParams")
     private class DetailAdapter extends BaseAdapter {
-        private List<Drug> balanceList;
+        private List<Drug> drugList;
         private LayoutInflater inflater;
 
         DetailAdapter(Context cxt, List<Drug> list) {
             this.inflater = LayoutInflater.from(cxt);
-            this.balanceList = list;
+            this.drugList = list;
         }
 
         @Override
         public int getCount() {
-            return balanceList != null ? balanceList.size() : 0;
+            return drugList != null ? drugList.size() : 0;
         }
 
         @Override
@@ -483,7 +483,7 @@ public class CommonPrescriptionListActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            Drug obj = balanceList.get(i);
+            Drug obj = drugList.get(i);
             if (null != obj) {
                 holder.nameTV.setText(obj.getDrugName());
                 holder.specTV.setText("规格：" + (obj.getSpec() != null ? obj.getSpec() : ""));
