@@ -275,18 +275,18 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
     @SuppressLint("InflateParams")
     private class DetailAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<AdviceVOList> balanceList;
+        private List<AdviceVOList> detailList;
 
         @SuppressWarnings("unchecked")
-        DetailAdapter(Context context, List<?> balanceList) {
+        DetailAdapter(Context context, List<?> detailList) {
             this.inflater = LayoutInflater.from(context);
-            this.balanceList = (List<AdviceVOList>) balanceList;
+            this.detailList = (List<AdviceVOList>) detailList;
         }
 
         @Override
         public int getCount() {
-            if (this.balanceList != null) {
-                return this.balanceList.size();
+            if (this.detailList != null) {
+                return this.detailList.size();
             } else {
                 return 0;
             }
@@ -316,7 +316,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
                 holder = (ViewHolder) arg1.getTag();
             }
 
-            final AdviceVOList item = balanceList.get(arg0);
+            final AdviceVOList item = detailList.get(arg0);
             if (item != null) {
                 holder.nameTV.setText(item.getName());
                 final List<AdviceVO> itemList = item.getVoList();
@@ -346,18 +346,18 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
     @SuppressLint("InflateParams")
     private class DiagnoseAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<AdviceVO> balanceList;
+        private List<AdviceVO> diagnoseList;
 
         @SuppressWarnings("unchecked")
-        DiagnoseAdapter(Context context, List<?> balanceList) {
+        DiagnoseAdapter(Context context, List<?> diagnoseList) {
             this.inflater = LayoutInflater.from(context);
-            this.balanceList = (List<AdviceVO>) balanceList;
+            this.diagnoseList = (List<AdviceVO>) diagnoseList;
         }
 
         @Override
         public int getCount() {
-            if (this.balanceList != null) {
-                return this.balanceList.size();
+            if (this.diagnoseList != null) {
+                return this.diagnoseList.size();
             } else {
                 return 0;
             }
@@ -379,7 +379,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
             // 可以优化
             TextView nameTV = (TextView) convertView.findViewById(R.id.tv_item_name);
             ImageView deteteIV = (ImageView) convertView.findViewById(R.id.delete_icon_iv);
-            AdviceVO item = balanceList.get(arg0);
+            AdviceVO item = diagnoseList.get(arg0);
             if (item != null) {
                 nameTV.setText(item.getTitle());
                 deteteIV.setTag(arg0);
@@ -387,7 +387,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
 
                     @Override
                     public void onClick(View v) {
-                        AdviceVO deleteItem = balanceList.get((Integer) v.getTag());
+                        AdviceVO deleteItem = diagnoseList.get((Integer) v.getTag());
                         if(deleteItem != null) {
                             Message msg = handler.obtainMessage(13);
                             msg.getData().putString("deleteDisgnosis", deleteItem.getTitle());
@@ -508,8 +508,8 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
                                     allList.add(item);
                                 }
                             }
-                            AdviceVOList mDoctor = new AdviceVOList(diagnosisObj.getString("title"), itemList);
-                            detailList.add(mDoctor);
+                            AdviceVOList adviceVOList = new AdviceVOList(diagnosisObj.getString("title"), itemList);
+                            detailList.add(adviceVOList);
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
                         }
