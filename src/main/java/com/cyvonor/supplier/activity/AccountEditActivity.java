@@ -664,10 +664,10 @@ public class AccountEditActivity extends BaseActivity  implements WebRequestUtil
                 public void run() {
                     String result = FileUploadUtil.uploadFile(requestUrl, filePath, fileName);
                     if (result != null && !result.equals("")) {
-                        Result di = new Gson().fromJson(result, Result.class);
-                        if (di != null && di.getErrorCode() != null && "ACK".equals(di.getErrorCode())) {
-                            if (!TextUtils.isEmpty(di.getResult())){
-                                pic = di.getResult();
+                        Result uploadResult = new Gson().fromJson(result, Result.class);
+                        if (uploadResult != null && uploadResult.getErrorCode() != null && "ACK".equals(uploadResult.getErrorCode())) {
+                            if (!TextUtils.isEmpty(uploadResult.getResult())){
+                                pic = uploadResult.getResult();
                             }
                             handler.sendEmptyMessage(1);
                         } else {
