@@ -92,8 +92,8 @@ public class BottomSelectDialogActivity extends BaseActivity implements View.OnC
     public boolean onTouchEvent(MotionEvent event) {
         float mx = event.getX();
         float my = event.getY();
-        float templly= bottomLL.getY();
-        if (my < templly) {
+        float bottomY= bottomLL.getY();
+        if (my < bottomY) {
             intent = new Intent();
             intent.putExtra("content", "");
             setResult(RESULT_OK, intent);
