@@ -1112,8 +1112,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
                         if (!UtilString.isBlank(jsonStr)) {
                             JSONObject jsonObject = new JSONObject(jsonStr);
                             if (jsonObject.has("patientPrescriptionId")) {
-                                String id = jsonObject.getString("patientPrescriptionId");
-                                return id;
+                                return jsonObject.getString("patientPrescriptionId");
                             }
                         }
                     }

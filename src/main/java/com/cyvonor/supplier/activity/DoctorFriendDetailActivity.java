@@ -160,8 +160,7 @@ public class DoctorFriendDetailActivity extends BaseActivity implements WebReque
         if (UtilString.isBlank(doctor.getHospitalLevel())) {
             hospLevelTV.setVisibility(View.GONE);
         }else {
-            String hl = doctor.getHospitalLevel();
-            hospLevelTV.setText(hl);
+            hospLevelTV.setText(doctor.getHospitalLevel());
             hospLevelTV.setVisibility(View.VISIBLE);
         }
 
