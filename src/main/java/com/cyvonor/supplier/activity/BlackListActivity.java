@@ -43,7 +43,7 @@ public class BlackListActivity extends BaseActivity implements WebRequestUtils.C
 	private Context context;
 	@ViewInject(id = R.id.patient_list)
 	private ListView patientlistView;
-	private BlackListAdapter doctorListAdapter = null;
+	private BlackListAdapter patientListAdapter = null;
 	private Patient patient;
 	private FinalDb finalDb;
 
@@ -204,7 +204,7 @@ public class BlackListActivity extends BaseActivity implements WebRequestUtils.C
 					}
 					this.lists.add(patient);
 				}
-				doctorListAdapter.notifyDataSetChanged();
+				patientListAdapter.notifyDataSetChanged();
 
 			}
 
@@ -215,9 +215,9 @@ public class BlackListActivity extends BaseActivity implements WebRequestUtils.C
 	private void initView() {
 		try {
 
-			doctorListAdapter = new BlackListAdapter(this, this.lists, handler);
+			patientListAdapter = new BlackListAdapter(this, this.lists, handler);
 
-			patientlistView.setAdapter(doctorListAdapter);
+			patientlistView.setAdapter(patientListAdapter);
 			patientlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
