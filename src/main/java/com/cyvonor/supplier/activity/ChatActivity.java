@@ -2006,9 +2006,9 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
         }
 
         try {
-            String patientinfo = sharedata.getString("doctor" + accountNo, "");
-            if (!patientinfo.equals("")) {
-                currDoctor = new Gson().fromJson(patientinfo, Doctor.class);
+            String doctorInfo = sharedata.getString("doctor" + accountNo, "");
+            if (!doctorInfo.equals("")) {
+                currDoctor = new Gson().fromJson(doctorInfo, Doctor.class);
                 doctorName = currDoctor.getName();
             }
         } catch (JsonSyntaxException e) {
