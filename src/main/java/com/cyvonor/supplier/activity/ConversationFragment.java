@@ -485,8 +485,8 @@ public class ConversationFragment extends Fragment implements ConversationView, 
 		mStart = listView.getFirstVisiblePosition();
 		mEnd = listView.getLastVisiblePosition();
 		chatStatusLoader.loadTagImageViewInListView(mStart, mEnd, conversationShowList, accountNo, listView, doctorFriendMap);
-		loadMyChatsThread calc = new loadMyChatsThread();
-		calc.start(); //从服务器拉取聊天记录并保存到本地
+		loadMyChatsThread thread = new loadMyChatsThread();
+		thread.start(); //从服务器拉取聊天记录并保存到本地
 		adapter.notifyDataSetChanged();
 	}
 
@@ -849,8 +849,8 @@ public class ConversationFragment extends Fragment implements ConversationView, 
 		if (doctorName==null) {
 			doctorName = "";
 		}
-		addSystemErrorThread calc = new addSystemErrorThread();
-		calc.start();
+		addSystemErrorThread thread = new addSystemErrorThread();
+		thread.start();
 	}
 	
 	private class IMFriendProvileChangedReceiver extends BroadcastReceiver {
