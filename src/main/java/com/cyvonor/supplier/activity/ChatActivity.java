@@ -1255,7 +1255,6 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
     }
 
     private void loadActualPatientsFromLocal() {
-        FinalDb finalDb = this.finalDb;
         String chatAccountNo = identify;
         actualPatientList = (ArrayList<ActualPatient>) finalDb.findAllByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(chatAccountNo) + "'", "actualPatientId desc");
         if (actualPatientList == null) {
