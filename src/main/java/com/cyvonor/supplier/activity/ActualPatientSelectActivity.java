@@ -275,9 +275,9 @@ public class ActualPatientSelectActivity extends BaseActivity {
         int dataSize = apAdapter.getCount();
         itemHeight = (dataSize / columnNum + (dataSize % columnNum > 0 ? 1 : 0)) * itemHeight + 20;
         ViewGroup.LayoutParams params = mGridView.getLayoutParams();
-        ViewGroup.MarginLayoutParams s1 = (ViewGroup.MarginLayoutParams) params;
+        ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) params;
         params.height = itemHeight;
-        s1.setMargins(10, 0, 10, 15);
+        marginParams.setMargins(10, 0, 10, 15);
         mGridView.setLayoutParams(params);
     }
 
