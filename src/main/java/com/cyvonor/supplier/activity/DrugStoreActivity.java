@@ -2069,8 +2069,8 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void saveDefaultCatalog(String catalogId, String catalogName) {
-		SharedPreferences referredc = getSharedPreferences();
-		Editor editor = referredc.edit();
+		SharedPreferences preferences = getSharedPreferences();
+		Editor editor = preferences.edit();
 		editor.putString("defaultCatalogId_"+doctorAccountNo, catalogId);
 		editor.putString("defaultCatalogName_"+doctorAccountNo, catalogName);
 		editor.commit();
