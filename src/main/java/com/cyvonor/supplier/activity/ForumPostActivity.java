@@ -305,7 +305,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 			};
 			AlignmentSpan.Standard as = new AlignmentSpan.Standard(
 					Layout.Alignment.ALIGN_CENTER);
-			AbsoluteSizeSpan hehe = new AbsoluteSizeSpan(25, true);
+			AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(25, true);
 			SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
 
 			String str = getString(R.string.gl_choose_title);
@@ -314,7 +314,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 
 			ssBuilder.setSpan(as, 0, str.length(),
 					SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE); // 设置字体样式
-			ssBuilder.setSpan(hehe, 0, str.length(),
+			ssBuilder.setSpan(sizeSpan, 0, str.length(),
 					SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 			dialog.setTitle(ssBuilder);
 			dialog.show();
