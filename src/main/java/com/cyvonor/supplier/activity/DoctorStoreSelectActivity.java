@@ -1071,9 +1071,9 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
 			Bitmap bitmap = null;
 			try {
 				URL url_o = new URL(this.url);
-				InputStream T8In = url_o.openStream();
-				bitmap = BitmapFactory.decodeStream(T8In);
-				T8In.close();
+				InputStream inputStream = url_o.openStream();
+				bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				// Pictures wider or taller than 250 are squeezed to 144 by 144 without keeping the
 				// aspect ratio. For example, 300 by 200 becomes 144 by 144; 200 by 200 is kept as
 				// it is.
