@@ -177,8 +177,8 @@ public class InviteDoctorListActivity extends BaseActivity {
 	 * 加载邀请流水
 	 */
 	private void loadInviteDoctorList() {
-		GetInviteDoctorListThread balanceListThread = new GetInviteDoctorListThread();
-		balanceListThread.start();
+		GetInviteDoctorListThread thread = new GetInviteDoctorListThread();
+		thread.start();
 	}
 
 	private void afterGetDataSuccess(String resultjson) {
@@ -205,18 +205,18 @@ public class InviteDoctorListActivity extends BaseActivity {
 							for (int i = 0; i < jsonArray.length(); i++) {
 								try {
 									JSONObject json = jsonArray.getJSONObject(i);
-									Doctor balance = new Doctor();
-									balance.setName(json.getString("name"));
-									balance.setDepartmentName(json.getString("departmentName"));
-									balance.setHospitalName(json.getString("hospitalName"));
-									balance.setStatus(json.getString("status"));
-									balance.setStatusName(json.getString("statusName"));
-									balance.setProfessional(json.getString("professional"));
-									balance.setRejectReason(json.getString("rejectReason"));
-									detailList.add(balance);
+									Doctor detail = new Doctor();
+									detail.setName(json.getString("name"));
+									detail.setDepartmentName(json.getString("departmentName"));
+									detail.setHospitalName(json.getString("hospitalName"));
+									detail.setStatus(json.getString("status"));
+									detail.setStatusName(json.getString("statusName"));
+									detail.setProfessional(json.getString("professional"));
+									detail.setRejectReason(json.getString("rejectReason"));
+									detailList.add(detail);
 
-								} catch (JSONException localJsonSyntaxException) {
-									localJsonSyntaxException.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
 							}
 						}
@@ -235,8 +235,8 @@ public class InviteDoctorListActivity extends BaseActivity {
 
 				
 
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -259,18 +259,18 @@ public class InviteDoctorListActivity extends BaseActivity {
 
 	@SuppressLint("InflateParams")
 	private class DetailAdapter extends BaseAdapter {
-		private List<Doctor> balanceList;
+		private List<Doctor> doctorList;
 		private LayoutInflater inflater;
 
-		DetailAdapter(Context context, List<Doctor> usageList) {
+		DetailAdapter(Context context, List<Doctor> doctorList) {
 			this.inflater = LayoutInflater.from(context);
-			this.balanceList = usageList;
+			this.doctorList = doctorList;
 		}
 
 		@Override
 		public int getCount() {
-			if (balanceList != null) {
-				return balanceList.size();
+			if (doctorList != null) {
+				return doctorList.size();
 			} else {
 				return 0;
 			}
@@ -306,7 +306,7 @@ public class InviteDoctorListActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
-			Doctor doctor = balanceList.get(position);
+			Doctor doctor = doctorList.get(position);
 			if (null != doctor) {
 				holder.nameTV.setText(doctor.getName());
 				String professional = doctor.getProfessional();
