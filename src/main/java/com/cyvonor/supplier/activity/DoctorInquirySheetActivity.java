@@ -225,16 +225,16 @@ public class DoctorInquirySheetActivity extends BaseActivity implements View.OnC
     @SuppressLint("InflateParams")
     private class DetailAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<DoctorInquirySheet> balanceList;
+        private List<DoctorInquirySheet> sheetList;
 
-        DetailAdapter(Context c, List<DoctorInquirySheet> balanceList) {
+        DetailAdapter(Context c, List<DoctorInquirySheet> sheetList) {
             inflater = LayoutInflater.from(c);
-            this.balanceList = balanceList;
+            this.sheetList = sheetList;
         }
 
         public int getCount() {
-            if (balanceList != null)
-                return balanceList.size();
+            if (sheetList != null)
+                return sheetList.size();
             else
                 return 0;
         }
@@ -260,7 +260,7 @@ public class DoctorInquirySheetActivity extends BaseActivity implements View.OnC
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            DoctorInquirySheet item = balanceList.get(position);
+            DoctorInquirySheet item = sheetList.get(position);
             if (item != null) {
                 holder.nameTV.setText(item.getTitle());
             }
