@@ -259,17 +259,17 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
 	@SuppressLint("InflateParams")
 	private class DetailAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
-        private List<DoctorMaterial> balanceList;
+        private List<DoctorMaterial> materialList;
         
         DetailAdapter(Context context, List<DoctorMaterial> list) {
             this.inflater = LayoutInflater.from(context);
-            this.balanceList = list;
+            this.materialList = list;
         }
         
 		@Override
 		public int getCount() {
-			if (balanceList != null) {
-				return balanceList.size();
+			if (materialList != null) {
+				return materialList.size();
 			}
 			
 			return 0;
@@ -303,7 +303,7 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			DoctorMaterial doctorMaterial = balanceList.get(position);
+			DoctorMaterial doctorMaterial = materialList.get(position);
 			if (doctorMaterial != null) {
 				holder.nameTV.setText(doctorMaterial.getName());
 				holder.descTV.setText(doctorMaterial.getDescription());
