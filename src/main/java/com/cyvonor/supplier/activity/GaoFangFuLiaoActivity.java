@@ -226,17 +226,17 @@ public class GaoFangFuLiaoActivity extends BaseActivity {
 	private class DetailAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
-		private List<AdviceVOList> balanceList;
+		private List<AdviceVOList> groupList;
 
 		DetailAdapter(Context context, List<AdviceVOList> detailList) {
 			this.inflater = LayoutInflater.from(context);
-			this.balanceList = detailList;
+			this.groupList = detailList;
 		}
 
 		@Override
 		public int getCount() {
-			if (this.balanceList != null) {
-				return this.balanceList.size();
+			if (this.groupList != null) {
+				return this.groupList.size();
 			} else {
 				return 0;
 			}
@@ -266,7 +266,7 @@ public class GaoFangFuLiaoActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			AdviceVOList aDetailBO = this.balanceList.get(position);
+			AdviceVOList aDetailBO = this.groupList.get(position);
 			if (aDetailBO != null) {
 				holder.nameTV.setText(aDetailBO.getName());
 				final List<AdviceVO> itemList = aDetailBO.getVoList();
