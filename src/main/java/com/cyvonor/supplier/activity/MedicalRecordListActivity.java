@@ -310,18 +310,18 @@ public class MedicalRecordListActivity extends BaseActivity {
     private class DetailAdapter extends BaseAdapter {
 
         private LayoutInflater inflater;
-        private List<MedicalRecord> balanceList;
+        private List<MedicalRecord> recordList;
 
         DetailAdapter(Context context, List<MedicalRecord> list) {
             super();
             this.inflater = LayoutInflater.from(context);
-            this.balanceList = list;
+            this.recordList = list;
         }
 
         @Override
         public int getCount() {
-            if (balanceList != null) {
-                return balanceList.size();
+            if (recordList != null) {
+                return recordList.size();
             }
             return 0;
         }
@@ -351,7 +351,7 @@ public class MedicalRecordListActivity extends BaseActivity {
                 vh = (ViewHolder) convertView.getTag();
             }
 
-            final MedicalRecord item = balanceList.get(position);
+            final MedicalRecord item = recordList.get(position);
             return convertView;
         }
 
