@@ -167,17 +167,17 @@ public class MedicalServiceItemsActivity extends BaseActivity implements View.On
 	@SuppressLint("InflateParams")
 	private class ItemAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
-		private List<Drug> balanceList;
+		private List<Drug> drugList;
 
-		ItemAdapter(Context context, List<Drug> balanceList) {
+		ItemAdapter(Context context, List<Drug> drugList) {
 			inflater = LayoutInflater.from(context);
-			this.balanceList = balanceList;
+			this.drugList = drugList;
 		}
 
 		@Override
 		public int getCount() {
-			if (balanceList != null) {
-				return balanceList.size();
+			if (drugList != null) {
+				return drugList.size();
 			}
 			return 0;
 		}
@@ -209,7 +209,7 @@ public class MedicalServiceItemsActivity extends BaseActivity implements View.On
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			Drug one = balanceList.get(position);
+			Drug one = drugList.get(position);
 			// A null entry leaves the recycled row showing whatever it held before.
 			if (one == null) {
 				return convertView;
