@@ -313,17 +313,17 @@ public class PartnerDrugListActivity extends BaseActivity {
     @SuppressLint("InflateParams")
     private class DetailAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<Drug> balanceList;
+        private List<Drug> drugList;
 
-        DetailAdapter(Context context, List<Drug> balance) {
+        DetailAdapter(Context context, List<Drug> drugList) {
             this.inflater = LayoutInflater.from(context);
-            this.balanceList = balance;
+            this.drugList = drugList;
         }
 
         @Override
         public int getCount() {
-            if (balanceList != null) {
-                return balanceList.size();
+            if (drugList != null) {
+                return drugList.size();
             }
             return 0;
         }
@@ -354,7 +354,7 @@ public class PartnerDrugListActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Drug detail = balanceList.get(position);
+            Drug detail = drugList.get(position);
             if (detail != null) {
                 holder.nameTV.setText(detail.getDrugName());
                 holder.specTV.setText("规格：" + (detail.getSpec() != null ? detail.getSpec() : ""));
