@@ -126,7 +126,7 @@ public class EditPatientGroupActivity extends BaseActivity {
 					addedList.add(accountNo);
 					Log.e("标记患者", patient.getFullName());
 					markIV.setImageResource(R.drawable.icon_gou3x);
-	        	} else if (((Integer) mAdapter.getMap().get(accountNo)).intValue() == 2) {
+	        	} else if (mAdapter.getMap().get(accountNo).intValue() == 2) {
 					mAdapter.getMap().remove(accountNo);
 					Log.e("移除患者", patient.getFullName());
 					addedList.remove(accountNo);

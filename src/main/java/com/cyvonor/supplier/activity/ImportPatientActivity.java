@@ -261,7 +261,7 @@ public class ImportPatientActivity extends BaseActivity {
                     Log.e("标记患者", mContact.getName());
                     flagImageView.setImageResource(R.drawable.selected_green);
                 } else {
-                    if (((Integer) mAdapter.getMap().get(phoneNumber)).intValue() == 2) {
+                    if (mAdapter.getMap().get(phoneNumber).intValue() == 2) {
                         mAdapter.getMap().remove(phoneNumber);
                         Log.e("移除患者", mContact.getName());
                         addedList.remove(mContact);
