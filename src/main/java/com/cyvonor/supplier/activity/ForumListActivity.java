@@ -51,7 +51,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -129,7 +128,7 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 					int position, long id) {
 				Intent in = new Intent();
 				in.setClass(context, ForumDetailActivity.class);
-				in.putExtra("topic", (Serializable) noteList.get(position));
+				in.putExtra("topic", noteList.get(position));
 				startActivityForResult(in, 1);
 			}
 		});
