@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -299,8 +300,8 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		selectIV2.setBackgroundColor(0);
-		selectIV3.setBackgroundColor(0);
+		selectIV2.setBackgroundColor(Color.TRANSPARENT);
+		selectIV3.setBackgroundColor(Color.TRANSPARENT);
 
 		selectorTV= (TextView) findViewById(R.id.selector_tv);
 
@@ -828,7 +829,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 			if (i == currentPage) {
 				selectIv.setBackgroundColor(selectColor);
 			}else {
-				selectIv.setBackgroundColor(0);
+				selectIv.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		refreshListView();

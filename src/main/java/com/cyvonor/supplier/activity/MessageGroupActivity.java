@@ -2,6 +2,7 @@ package com.cyvonor.supplier.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -227,10 +228,10 @@ public class MessageGroupActivity extends BaseActivity implements CompoundButton
                     Log.e("按键0被按下", "按键0被按下");
                     status = 1;
                     handler.sendEmptyMessage(1);
-                    selectIV2.setBackgroundColor(0);
+                    selectIV2.setBackgroundColor(Color.TRANSPARENT);
                     radio1.setTextColor(getResources().getColor(R.color.news_title_color));
                 } else {
-                    selectIV1.setBackgroundColor(0);
+                    selectIV1.setBackgroundColor(Color.TRANSPARENT);
                     radio0.setTextColor(getResources().getColor(R.color.news_title_color));
                 }
                 break;
@@ -238,13 +239,13 @@ public class MessageGroupActivity extends BaseActivity implements CompoundButton
                 if (isChecked) {
                     selectIV2.setBackgroundColor(getResources().getColor(R.color.green_default));
                     radio1.setTextColor(getResources().getColor(R.color.green_default));
-                    selectIV1.setBackgroundColor(0);
+                    selectIV1.setBackgroundColor(Color.TRANSPARENT);
                     radio0.setTextColor(getResources().getColor(R.color.news_title_color));
                     Log.e("按键1被按下", "按键1被按下");
                     status = 2;
                     handler.sendEmptyMessage(1);
                 } else {
-                    selectIV2.setBackgroundColor(0);
+                    selectIV2.setBackgroundColor(Color.TRANSPARENT);
                     radio1.setTextColor(getResources().getColor(R.color.news_title_color));
                 }
                 break;
