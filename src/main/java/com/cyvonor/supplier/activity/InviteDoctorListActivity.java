@@ -229,7 +229,7 @@ public class InviteDoctorListActivity extends BaseActivity {
 						mAdapter.notifyDataSetChanged();
 					} else {
 						Toast.makeText(InviteDoctorListActivity.this,
-								jsonObject.getString("errorMsg"), 0).show();
+								jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 						return;
 					}
 
@@ -363,7 +363,7 @@ public class InviteDoctorListActivity extends BaseActivity {
 					theActivity.pageNumber--;
 				}
 				Toast.makeText(theActivity,
-						msg.getData().getString("errorMsg"), 0).show();
+						msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				theActivity.showEmptyRL();
