@@ -66,7 +66,7 @@ public class FirstUseActivity extends BaseActivity{
 				// Stores false under "newfirstuse" so the intro can be skipped next time, then
 				// starts the login screen by action name.
 				SharedPreferences.Editor sharedata = getSharedPreferences(
-						"data", 0).edit();
+						"data", MODE_PRIVATE).edit();
 				sharedata.putBoolean("newfirstuse", false);
 				sharedata.commit();
 				Intent intent = new Intent();
