@@ -223,8 +223,8 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				DrugStore app = cyDrugList.get(position-1) ;
-				ShowInstruction(app, "");
+				DrugStore drug = cyDrugList.get(position-1) ;
+				ShowInstruction(drug, "");
 			}
 		});
 		cyDrugLV.setMode(Mode.PULL_FROM_END);
@@ -273,8 +273,8 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				DrugStore app = comDrugList.get(position) ;
-				ShowInstruction(app, "");
+				DrugStore drug = comDrugList.get(position) ;
+				ShowInstruction(drug, "");
 			}
 		});
 
@@ -295,8 +295,8 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				DrugStore app = doctorStoresDrugList.get(position) ;
-				ShowInstruction(app, "store");
+				DrugStore drug = doctorStoresDrugList.get(position) ;
+				ShowInstruction(drug, "store");
 			}
 		});
 
@@ -372,21 +372,21 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 		refreshListView();
 	}
 
-	private void ShowInstruction(DrugStore app, String fromPage) {
-		if(app != null){
+	private void ShowInstruction(DrugStore drug, String fromPage) {
+		if(drug != null){
 			Intent intent = new Intent();
 			intent.setClass(this, DrugInstructionActivity.class);
-			intent.putExtra("drugId", app.getDrugId());
+			intent.putExtra("drugId", drug.getDrugId());
 			intent.putExtra("hideOpt", "yes");
 			if (!UtilString.isBlank(fromPage)) {
 				intent.putExtra("fromPage", fromPage);
 			}
 			Medicine m = new Medicine();
-			m.setDrugId(app.getDrugId());
-			m.setName(app.getName());
-			m.setSpec(app.getSpec());
-			m.setUnit(app.getUnit());
-			m.setUnitPrice(app.getUnitPrice());
+			m.setDrugId(drug.getDrugId());
+			m.setName(drug.getName());
+			m.setSpec(drug.getSpec());
+			m.setUnit(drug.getUnit());
+			m.setUnitPrice(drug.getUnitPrice());
 			intent.putExtra("medicine", m);
 			startActivityForResult(intent,37);
 		}
@@ -850,73 +850,73 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 
 	private DrugStore genDrugStore(JSONObject obj){
 		try {
-			DrugStore app = new DrugStore();
-			app.setName(obj.getString("name"));
-			app.setDrugId(obj.getString("drugId"));
+			DrugStore drug = new DrugStore();
+			drug.setName(obj.getString("name"));
+			drug.setDrugId(obj.getString("drugId"));
 			if (obj.has("spec"))
-				app.setSpec(obj.getString("spec"));
+				drug.setSpec(obj.getString("spec"));
 			if (obj.has("unit"))
-				app.setUnit(obj.getString("unit"));
+				drug.setUnit(obj.getString("unit"));
 			if (obj.has("manufacturerName"))
-				app.setSupplier(obj.getString("manufacturerName"));
+				drug.setSupplier(obj.getString("manufacturerName"));
 			if (obj.has("supplier")) {
-				app.setSupplier(obj.getString("supplier"));
+				drug.setSupplier(obj.getString("supplier"));
 			}
 			if (obj.has("unitPrice")) {
 				try {
-					app.setUnitPrice(obj.getDouble("unitPrice"));
+					drug.setUnitPrice(obj.getDouble("unitPrice"));
 				} catch (Exception e) {
-					app.setUnitPrice(0.00);
+					drug.setUnitPrice(0.00);
 				}
 			}
 			if (obj.has("pic")) {
-				app.setPic(obj.getString("pic"));
+				drug.setPic(obj.getString("pic"));
 			}
 			if (obj.has("common")) {
 				try {
-					app.setCommon(obj.getInt("common"));
+					drug.setCommon(obj.getInt("common"));
 				} catch (Exception e) {
-					app.setCommon(0);
+					drug.setCommon(0);
 				}
 			}
 			if (obj.has("par")) {
-				app.setPar(obj.getInt("par"));
+				drug.setPar(obj.getInt("par"));
 			}
 			if (obj.has("commissionStar")) {
-				app.setStar(obj.getInt("commissionStar"));
+				drug.setStar(obj.getInt("commissionStar"));
 			}
 			if (obj.has("inDoctorStore")) {
 				try {
-					app.setInDoctorStore(obj.getInt("inDoctorStore"));
+					drug.setInDoctorStore(obj.getInt("inDoctorStore"));
 				} catch (Exception e) {
-					app.setInDoctorStore(0);
+					drug.setInDoctorStore(0);
 				}
 			}else {
-				app.setInDoctorStore(0);
+				drug.setInDoctorStore(0);
 			}
 			if (obj.has("commission")) {
 				try {
-					app.setCommission(obj.getDouble("commission"));
+					drug.setCommission(obj.getDouble("commission"));
 				} catch (Exception e) {
-					app.setCommission(0.00);
+					drug.setCommission(0.00);
 				}
 			}else {
-				app.setCommission(null);
+				drug.setCommission(null);
 			}
 			if (obj.has("commissionLab")) {
-				app.setCommissionLab(obj.getString("commissionLab"));
+				drug.setCommissionLab(obj.getString("commissionLab"));
 			} else {
-				app.setCommissionLab("");
+				drug.setCommissionLab("");
 			}
 			if (obj.has("availCustomPrice")) {
-				app.setAvailCustomPrice(obj.getInt("availCustomPrice"));
+				drug.setAvailCustomPrice(obj.getInt("availCustomPrice"));
 			} else {
-				app.setAvailCustomPrice(1);
+				drug.setAvailCustomPrice(1);
 			}
 			if (obj.has("commissionNewStar")) {
-				app.setStarV2(obj.getDouble("commissionNewStar"));
+				drug.setStarV2(obj.getDouble("commissionNewStar"));
 			}
-			return app;
+			return drug;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1173,9 +1173,9 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 
 						if(drugsArray!=null && drugsArray.length()>0){
 							for (int i = 0; i < drugsArray.length(); i++) {
-								DrugStore app = genDrugStore(drugsArray.getJSONObject(i));
-								if(app!=null){
-									drugs.add(app);
+								DrugStore drug = genDrugStore(drugsArray.getJSONObject(i));
+								if(drug!=null){
+									drugs.add(drug);
 								}
 							}
 						}
@@ -1219,9 +1219,9 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 
 						if(drugsArray!=null && drugsArray.length()>0){
 							for (int i = 0; i < drugsArray.length(); i++) {
-								DrugStore app = genDrugStore(drugsArray.getJSONObject(i));
-								if(app!=null){
-									drugs.add(app);
+								DrugStore drug = genDrugStore(drugsArray.getJSONObject(i));
+								if(drug!=null){
+									drugs.add(drug);
 								}
 							}
 						}
@@ -1381,7 +1381,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final DrugStore app = mList.get(position);
+			final DrugStore drug = mList.get(position);
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_item_drug_store_with_add, null);
 			}
@@ -1420,43 +1420,43 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 					.findViewById(R.id.iv_star5);
 			final LinearLayout starsLL = (LinearLayout) convertView
 					.findViewById(R.id.ll_stars);
-			if (app != null) {
+			if (drug != null) {
 
-				downloadPic(iconIV, app.getPic());
+				downloadPic(iconIV, drug.getPic());
 
-				addCommonLayout.setTag(app.getDrugId());
+				addCommonLayout.setTag(drug.getDrugId());
 				addCommonLayout.setOnClickListener(DrugStoreActivity.this);
 
-				addDoctorStoreLayout.setTag(app.getDrugId());
+				addDoctorStoreLayout.setTag(drug.getDrugId());
 				addDoctorStoreLayout.setOnClickListener(DrugStoreActivity.this);
 
-				nameTV.setText(app.getName());
-				if (app.getPar()!=null && app.getPar()==1) {
+				nameTV.setText(drug.getName());
+				if (drug.getPar()!=null && drug.getPar()==1) {
 					nameTV.setTextColor(getResources().getColor(R.color.news_title_color));
 				}else {
 					nameTV.setTextColor(getResources().getColor(R.color.green_default));
 				}
 
-				specTV.setText(app.getSpec()+"/"
-                        +(app.getUnit()==null?"":app.getUnit()));
+				specTV.setText(drug.getSpec()+"/"
+                        +(drug.getUnit()==null?"":drug.getUnit()));
 
-				String spName = (app.getSupplier()==null?"":app.getSupplier());
+				String spName = (drug.getSupplier()==null?"":drug.getSupplier());
 				if(spName.length()>DRUG_SPNAME_MAX_LENGTH){
 					spName = spName.substring(0, DRUG_SPNAME_MAX_LENGTH)+"...";
 				}
-				manuTV.setText(app.getSupplier());
-				priceTV.setText(DRUG_UNIT_PRE+app.getUnitPrice());
+				manuTV.setText(drug.getSupplier());
+				priceTV.setText(DRUG_UNIT_PRE+drug.getUnitPrice());
 				commissionTV.setText("");
 				commissionTV.setVisibility(View.GONE);
-				if (app.getAvailCustomPrice()!=null && app.getAvailCustomPrice()==1) {
+				if (drug.getAvailCustomPrice()!=null && drug.getAvailCustomPrice()==1) {
 					priceInfoLL.setVisibility(View.VISIBLE);
-					priceInfoLL.setTag(app.getDrugId());
+					priceInfoLL.setTag(drug.getDrugId());
 					priceInfoLL.setOnClickListener(DrugStoreActivity.this);
 				}else {
 					priceInfoLL.setVisibility(View.GONE);
 				}
 
-				Integer isCommon = app.getCommon();
+				Integer isCommon = drug.getCommon();
 				isCommon = isCommon==null?0:isCommon;
 				if (isCommon == 1) {
 					addCommonLayout.setBackgroundColor(context.getResources().getColor(R.color.province_line_border));
@@ -1466,7 +1466,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 					commonTipsTV.setText("加入常用药");
 				}
 
-				Integer inDoctorStore = app.getInDoctorStore();
+				Integer inDoctorStore = drug.getInDoctorStore();
 				inDoctorStore = inDoctorStore==null?0:inDoctorStore;
 				if (inDoctorStore == 1) {
 					addDoctorStoreLayout.setBackgroundColor(context.getResources().getColor(R.color.province_line_border));
@@ -1476,7 +1476,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 					addDoctorStoreTV.setText("加入外购药");
 				}
 
-				Double comStar = app.getStarV2();
+				Double comStar = drug.getStarV2();
 				comStar = comStar==null?0:comStar;  //0-5分
 				if (comStar>5) {
 					comStar = 5d;
@@ -1622,7 +1622,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			holder.item_right.setLayoutParams(lp);
 
-			final DrugStore app = mData.get(position);
+			final DrugStore drug = mData.get(position);
 			holder.item_right.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1632,28 +1632,28 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 				}
 			});
 
-			if(app!=null){
-				downloadPic(holder.ivIcon, app.getPic());
-				holder.tvName.setText(app.getName());
-				holder.tvSpec.setText(app.getSpec()+"/"
-                        +(app.getUnit()==null?"":app.getUnit()));
+			if(drug!=null){
+				downloadPic(holder.ivIcon, drug.getPic());
+				holder.tvName.setText(drug.getName());
+				holder.tvSpec.setText(drug.getSpec()+"/"
+                        +(drug.getUnit()==null?"":drug.getUnit()));
 
-				String spName = (app.getSupplier()==null?"":app.getSupplier());
+				String spName = (drug.getSupplier()==null?"":drug.getSupplier());
 				if(spName.length()>DRUG_SPNAME_MAX_LENGTH){
 					spName = spName.substring(0, DRUG_SPNAME_MAX_LENGTH)+"...";
 				}
-				holder.tvManu.setText(app.getSupplier());
-				holder.tvPrice.setText(DRUG_UNIT_PRE+app.getUnitPrice());
+				holder.tvManu.setText(drug.getSupplier());
+				holder.tvPrice.setText(DRUG_UNIT_PRE+drug.getUnitPrice());
 
-				if (app.getAvailCustomPrice()!=null && app.getAvailCustomPrice()==1) {
+				if (drug.getAvailCustomPrice()!=null && drug.getAvailCustomPrice()==1) {
 					holder.priceMoreIV.setVisibility(View.VISIBLE);
 				}else {
 					holder.priceMoreIV.setVisibility(View.GONE);
 				}
-				holder.priceInfoLL.setTag(app.getDrugId());
+				holder.priceInfoLL.setTag(drug.getDrugId());
 				holder.priceInfoLL.setOnClickListener(DrugStoreActivity.this);
 
-				Double comStar = app.getStarV2();
+				Double comStar = drug.getStarV2();
 				comStar = comStar==null?0:comStar;  //0-5分
 				if (comStar>5) {
 					comStar = 5d;
@@ -1804,7 +1804,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			holder.item_right.setLayoutParams(lp);
 
-			final DrugStore app = mData.get(position);
+			final DrugStore drug = mData.get(position);
 			holder.item_right.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1814,22 +1814,22 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 				}
 			});
 
-			if(app!=null){
-				downloadPic(holder.ivIcon,app.getPic());
-				holder.tvName.setText(app.getName());
-				holder.tvSpec.setText(app.getSpec()+"/"
-                       +(app.getUnit()==null?"":app.getUnit()));
+			if(drug!=null){
+				downloadPic(holder.ivIcon,drug.getPic());
+				holder.tvName.setText(drug.getName());
+				holder.tvSpec.setText(drug.getSpec()+"/"
+                       +(drug.getUnit()==null?"":drug.getUnit()));
 
-				String spName = (app.getSupplier()==null?"":app.getSupplier());
+				String spName = (drug.getSupplier()==null?"":drug.getSupplier());
 				if(spName.length()>DRUG_SPNAME_MAX_LENGTH){
 					spName = spName.substring(0, DRUG_SPNAME_MAX_LENGTH)+"...";
 				}
-				holder.tvManu.setText(app.getSupplier());
-				holder.tvPrice.setText(DRUG_UNIT_PRE+app.getUnitPrice());
+				holder.tvManu.setText(drug.getSupplier());
+				holder.tvPrice.setText(DRUG_UNIT_PRE+drug.getUnitPrice());
 
 				holder.tvCommission.setText("");
 				holder.tvCommission.setVisibility(View.GONE);
-				if (app.getHideCommission()==null){
+				if (drug.getHideCommission()==null){
 					holder.tvCommission.setVisibility(View.GONE);
 				}else {
 					holder.tvCommission.setVisibility(View.VISIBLE);
@@ -1837,10 +1837,10 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 
 				//隐藏更多价格
 				holder.priceMoreIV.setVisibility(View.GONE);
-				holder.priceInfoLL.setTag(app.getDrugId());
+				holder.priceInfoLL.setTag(drug.getDrugId());
 				holder.priceInfoLL.setOnClickListener(DrugStoreActivity.this);
 
-				Double comStar = app.getStarV2();
+				Double comStar = drug.getStarV2();
 				comStar = comStar==null?0:comStar;  //0-5分
 				if (comStar>5) {
 					comStar = 5d;
