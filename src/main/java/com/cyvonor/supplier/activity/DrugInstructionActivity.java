@@ -358,7 +358,7 @@ public class DrugInstructionActivity extends BaseActivity{
         }
 		
 		ViewGroup.LayoutParams params = itemsLV.getLayoutParams();
-		params.width = -1;
+		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.height = totalHeight;
 		itemsLV.setLayoutParams(params);
 
