@@ -357,32 +357,32 @@ public class PrescriptionPreviewActivity extends BaseActivity {
         if (TextUtils.isEmpty(jsonStr)) {
             return;
         }
-        JSONObject JSON_glide;
+        JSONObject jsonObject;
         try {
-            JSON_glide = new JSONObject(jsonStr);
-            if (!JSON_glide.has("errorCode"))
+            jsonObject = new JSONObject(jsonStr);
+            if (!jsonObject.has("errorCode"))
                 return;
-            String type = JSON_glide.getString("errorCode");
+            String type = jsonObject.getString("errorCode");
             if (!"ACK".equals(type)) {
-                Toast.makeText(this, JSON_glide.getString("message"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                 return;
             }
             // notifyByApp, totalPrice, createdOn and expressInfo are all required on ACK; if any
             // one is missing, everything after it is skipped.
-            notifyByApp = JSON_glide.getBoolean("notifyByApp");
-            totalPrice = JSON_glide.getString("totalPrice");
-            String prescriptionCreatedOn = JSON_glide.getString("createdOn");//新增处方的时间(服务器生成)
+            notifyByApp = jsonObject.getBoolean("notifyByApp");
+            totalPrice = jsonObject.getString("totalPrice");
+            String prescriptionCreatedOn = jsonObject.getString("createdOn");//新增处方的时间(服务器生成)
             
-            if (JSON_glide.has("patientPrescriptionId")) {
-                newPrescriptionId = JSON_glide.getString("patientPrescriptionId");
+            if (jsonObject.has("patientPrescriptionId")) {
+                newPrescriptionId = jsonObject.getString("patientPrescriptionId");
             }
-            if (JSON_glide.has("orderNo")) {
-                orderNo = JSON_glide.getString("orderNo");
+            if (jsonObject.has("orderNo")) {
+                orderNo = jsonObject.getString("orderNo");
             }
 
             pp.setCreatedOn(prescriptionCreatedOn);
             //保存返回的邮寄信息
-            expressInfoArr = JSON_glide.getJSONArray("expressInfo");
+            expressInfoArr = jsonObject.getJSONArray("expressInfo");
             if(notifyByApp!=null&&notifyByApp){
             }else {
             }
