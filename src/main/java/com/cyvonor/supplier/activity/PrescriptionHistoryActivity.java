@@ -281,16 +281,16 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
 				detailList.clear();
 			}
 			JSONObject obj = new JSONObject(jsonStr);
-			JSONArray balanceArray = obj.getJSONArray("orders");
+			JSONArray orderArray = obj.getJSONArray("orders");
 			
-			for (int i = 0; i < balanceArray.length(); i++) {
-				JSONObject we = (JSONObject) balanceArray.getJSONObject(i);
+			for (int i = 0; i < orderArray.length(); i++) {
+				JSONObject orderJson = orderArray.getJSONObject(i);
 				
-				Order order = new Gson().fromJson(we.toString(), Order.class);
+				Order order = new Gson().fromJson(orderJson.toString(), Order.class);
 
 				detailList.add(order);
 			}
-			totalPages = balanceArray.length() < pageSize ? pageNumber : pageNumber + 1;
+			totalPages = orderArray.length() < pageSize ? pageNumber : pageNumber + 1;
 
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -373,16 +373,16 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
 	@SuppressLint("InflateParams") 
 	private class DetailAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
-		private List<Order> balanceList;
+		private List<Order> orderList;
 
 		DetailAdapter(Context context, List<Order> itemsList) {
 			this.inflater = LayoutInflater.from(context);
-			this.balanceList = itemsList;
+			this.orderList = itemsList;
 		}
 
 		public int getCount() {
-			if (balanceList != null) {
-				return balanceList.size();
+			if (orderList != null) {
+				return orderList.size();
 			}
 			return 0;
 		}
@@ -412,7 +412,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Order item = balanceList.get(position);
+            Order item = orderList.get(position);
             
             if (item != null) {
             	String orderDate = item.getOrderDate();
