@@ -490,10 +490,10 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
 			break;
 		case 18:
 			try{
-				String deliView = data.getStringExtra("content");
+				String deliveryText = data.getStringExtra("content");
 				// 显示配送方式
-				if(!UtilString.isBlank(deliView)){
-					deliveryFeeTV.setText(deliView);
+				if(!UtilString.isBlank(deliveryText)){
+					deliveryFeeTV.setText(deliveryText);
 					// If either value fails to parse, the exception is swallowed. By then the
 					// label has already been changed, and initProcessingCharges is skipped.
 					this.deliveryLevel = Integer.valueOf(data.getStringExtra("voValue"));
