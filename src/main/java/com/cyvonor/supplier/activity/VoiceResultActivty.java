@@ -456,18 +456,18 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
      * 显示图片（内部判断缓存图片，没有则去本地或网络获取）
      *
      * @param path
-     * @param jtv
+     * @param imageView
      */
-    public void showPic(String path, ImageView jtv) {
+    public void showPic(String path, ImageView imageView) {
         if (path == null || path.equals("")) {
-            jtv.setVisibility(View.GONE);
+            imageView.setVisibility(View.GONE);
 
         } else {
             if (ImageCache.getInstance().getBitmap("http://image.vendor.example" + path) != null) {
-                jtv.setVisibility(View.VISIBLE);
-                jtv.setImageBitmap(ImageCache.getInstance().getBitmap("http://image.vendor.example" + path));
+                imageView.setVisibility(View.VISIBLE);
+                imageView.setImageBitmap(ImageCache.getInstance().getBitmap("http://image.vendor.example" + path));
             } else {
-                jtv.setVisibility(View.GONE);
+                imageView.setVisibility(View.GONE);
                 //  缓存中没有，从本地或网络获取
                 loadPic("http://image.vendor.example" + path, path, false);
             }
