@@ -648,7 +648,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
 				params.put("inquiryFee", cost);
 				params.put("diagnosis", diagnosis);
 				params.put("recordContent", recordContent);				
-				String result = (String)WebRequestUtils.getInstance(getApplicationContext()).synPost(url, params);
+				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost(url, params);
 				if (result != null) {
 					Log.e("收到上传图片处方返回值", result);
 					JSONObject json = new JSONObject(result);
