@@ -216,11 +216,11 @@ public class BlackListAdapter extends BaseAdapter implements
     class MyCallBack implements AsyncProgressLoader.Callback {
 
         @Override
-        public void loaded(Integer thisShared, Integer thatShared, ProgressBar thisBar, TextView textView) {
-            if (thisBar != null && textView != null) {
-                thisBar.setProgress(thatShared);
+        public void loaded(Integer position, Integer schedule, ProgressBar progressBar, TextView textView) {
+            if (progressBar != null && textView != null) {
+                progressBar.setProgress(schedule);
                 // Scales progress against a maximum of 150, so 75 shows as "50%".
-                int value = thatShared * 100 / 150;
+                int value = schedule * 100 / 150;
                 textView.setText(value + "%");
             }
         }
