@@ -623,27 +623,27 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
         if (TextUtils.equals(url,
                 "http://m.supplier.example/gateway/getProvincesWithCities.action")) {
             Log.e("省", results);
-            JSONArray pro = null;
+            JSONArray provinces = null;
             try {
-                pro = new JSONObject(results).getJSONArray("provinces");
+                provinces = new JSONObject(results).getJSONArray("provinces");
                 provinceIdList.clear();
                 provinceList.clear();
                 cityIdLists.clear();
                 cityLists.clear();
 
-                for (int a = 0; a < pro.length(); a++) {
-                    provinceIdList.add(pro.getJSONObject(a).getString("locId"));
-                    provinceList.add(pro.getJSONObject(a).getString("name"));
-                    JSONArray pro2 = pro.getJSONObject(a)
+                for (int a = 0; a < provinces.length(); a++) {
+                    provinceIdList.add(provinces.getJSONObject(a).getString("locId"));
+                    provinceList.add(provinces.getJSONObject(a).getString("name"));
+                    JSONArray cities = provinces.getJSONObject(a)
                             .getJSONArray("cities");
                     ArrayList<String> indexCityId = new ArrayList<String>();
                     ArrayList<String> indexCity = new ArrayList<String>();
-                    for (int b = 0; b < pro2.length(); b++) {
-                        indexCityId.add(pro.getJSONObject(a)
+                    for (int b = 0; b < cities.length(); b++) {
+                        indexCityId.add(provinces.getJSONObject(a)
                                 .getJSONArray("cities").getJSONObject(b)
                                 .getString("locId"));
 
-                        indexCity.add(pro.getJSONObject(a)
+                        indexCity.add(provinces.getJSONObject(a)
                                 .getJSONArray("cities").getJSONObject(b)
                                 .getString("name"));
                     }
