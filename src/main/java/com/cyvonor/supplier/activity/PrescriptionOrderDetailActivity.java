@@ -321,8 +321,7 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
 				deliveryOptionsArr = jsonObj.getJSONArray("deliveryOptions");
 				showDeliverFee();
 			} else {
-				String contentTemp = this.deliveryFee + "元";
-				deliveryFeeTV.setText(contentTemp);
+				deliveryFeeTV.setText(this.deliveryFee + "元");
 			}
 			if (UtilString.isBlank(estimatedServiceTime)) {
 				serviceTimeRL.setVisibility(View.GONE);
