@@ -145,7 +145,7 @@ public class UpdateMobileActivity extends BaseActivity implements
             if (mCountdown > 0) {
                 registerBtn.setText(getString(R.string.sendCodeAgainAfter,
                         Integer.valueOf(mCountdown)));
-                int tempSec = mCountdown--;
+                mCountdown--;
                 Message msg = handler.obtainMessage(2);
                 handler.sendMessageDelayed(msg, 1000);
             } else {
