@@ -59,10 +59,9 @@ public class ConsultRewardAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         DiscoverFragmentItemBean item = mData.get(position);
-        Double temp = item.getPrice();
         // The price is cut to its whole part, not rounded: 9.9 shows as "9元". A null price throws
         // here.
-        holder.tvTitle.setText(item.getTitle() + " " + temp.intValue() + "元");
+        holder.tvTitle.setText(item.getTitle() + " " + item.getPrice().intValue() + "元");
 
         // 	加载图片
         String imageUrl = item.getImageUrl();
