@@ -704,10 +704,10 @@ public class ReferralRecordAddActivity extends BaseActivity {
 	}
 	
 	private ArrayList<OptionVO> genDrugTypeOptions() {
-		ArrayList<OptionVO> List = new ArrayList<OptionVO>();
-		List.add(new OptionVO("转诊", null, "0", null, null));
-		List.add(new OptionVO("会诊", null, "1", null, null));
-		return List;
+		ArrayList<OptionVO> options = new ArrayList<OptionVO>();
+		options.add(new OptionVO("转诊", null, "0", null, null));
+		options.add(new OptionVO("会诊", null, "1", null, null));
+		return options;
 	}
 
 	@Override
