@@ -162,17 +162,17 @@ public class ProcessChargesTipsActivity extends BaseActivity {
 	private class DetailAdapter extends BaseAdapter {
         
         private LayoutInflater inflater;
-        private List<AdviceVOList> balanceList;
+        private List<AdviceVOList> adviceList;
  
         DetailAdapter(Context context, List<AdviceVOList> list) {
             inflater = LayoutInflater.from(context);
-            balanceList = list;
+            adviceList = list;
         }
  
         @Override
         public int getCount() {
-            if (balanceList != null) {
-                return balanceList.size();
+            if (adviceList != null) {
+                return adviceList.size();
             }else{
             	return 0;
             } 
@@ -201,7 +201,7 @@ public class ProcessChargesTipsActivity extends BaseActivity {
                  vh = (ViewHolder) convertView.getTag(); 
             }
             
-            AdviceVOList adviceInfo = balanceList.get(position);
+            AdviceVOList adviceInfo = adviceList.get(position);
             
             if(adviceInfo != null){
             	vh.nameTV.setText(adviceInfo.getName());
