@@ -399,17 +399,17 @@ public class VedioOrderListActivity extends BaseActivity implements OnClickListe
     @SuppressLint("InflateParams")
     private class DetailAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<Order> balanceList;
+        private List<Order> orderList;
 
-        DetailAdapter(Context context, List<Order> balanceList) {
+        DetailAdapter(Context context, List<Order> orderList) {
             this.inflater = LayoutInflater.from(context);
-            this.balanceList = balanceList;
+            this.orderList = orderList;
         }
 
         @Override
         public int getCount() {
-            if (this.balanceList != null) {
-                return this.balanceList.size();
+            if (this.orderList != null) {
+                return this.orderList.size();
             }
             return 0;
         }
@@ -442,7 +442,7 @@ public class VedioOrderListActivity extends BaseActivity implements OnClickListe
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Order orderInfo = this.balanceList.get(position);
+            Order orderInfo = this.orderList.get(position);
             if (orderInfo != null) {
                 try {
                     String formatDate = "";
