@@ -377,17 +377,17 @@ public class ZLDrugListActivity extends BaseActivity {
 	@SuppressLint("InflateParams")
 	private class DetailAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
-		private List<Drug> balanceList;
+		private List<Drug> drugList;
 
 		DetailAdapter(Context context, List<Drug> list) {
 			this.inflater = LayoutInflater.from(context);
-			balanceList = list;
+			drugList = list;
 		}
 
 		@Override
 		public int getCount() {
-			if (balanceList != null) {
-				return balanceList.size();
+			if (drugList != null) {
+				return drugList.size();
 			}
 			return 0;
 		}
@@ -406,7 +406,7 @@ public class ZLDrugListActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Drug drug = balanceList.get(position);
+			Drug drug = drugList.get(position);
 			if (drug != null) {
 				holder.nameTV.setText(drug.getDrugName());
 				holder.specTV.setText(drug.getSpec() != null ? drug.getSpec() : "");
