@@ -21,20 +21,20 @@ import java.util.List;
 public class CommentAdapter extends BaseAdapter {
 	
 	private LayoutInflater inflater;
-	private List<CommentBean> balanceList;
+	private List<CommentBean> commentList;
 	
 	/**
-	 * The list is stored by reference under the name balanceList.
+	 * The list is stored by reference under the name commentList.
 	 */
 	public CommentAdapter(Context context,List<CommentBean> commentList){
 		this.inflater = LayoutInflater.from(context);
-		this.balanceList = commentList;
+		this.commentList = commentList;
 	}
 	
 	@Override
 	public int getCount() {
-		if(balanceList != null){
-			return balanceList.size();
+		if(commentList != null){
+			return commentList.size();
 		} else {
 			return 0;
 		}
@@ -73,7 +73,7 @@ public class CommentAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		CommentBean item = balanceList.get(position);
+		CommentBean item = commentList.get(position);
 		// Keeps only the first 10 chars of the creation time, which assumes the text is at least
 		// that long.
 		if (!UtilString.isBlank(item.getCreatedOn())) {
