@@ -317,7 +317,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
                                         // The bitmap is cached before the UI is notified, so
                                         // message 1 finds it. This message has no obj.
                                         handler.sendEmptyMessage(1);
-                                        this.setPriority(1);
+                                        this.setPriority(Thread.MIN_PRIORITY);
                                         Thread.yield();
                                         // Writing the disk copy happens after the UI update. A
                                         // failed write only logs, and the cached bitmap stays in
