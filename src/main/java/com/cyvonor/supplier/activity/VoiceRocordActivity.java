@@ -149,8 +149,8 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
         // Caps the reported length at MAX_RECORD, which is also 120 s. For example, time = 125000
         // ms is sent as seconds = 120. Without the cap, timer ticks that arrive after the limit
         // could report more than two minutes.
-        if (time > 2 * 60 * 1000) {
-            time = 2 * 60 * 1000;
+        if (time > MAX_RECORD) {
+            time = MAX_RECORD;
         }
         // Whole seconds, truncated. 37500 ms is sent as "37".
         params.put("seconds", "" + time / 1000);
