@@ -61,7 +61,7 @@ public class AsyncProgressLoader {
 		// threads are never removed from the list.
 		Iterator<MyThread> iterator = listThread.iterator();
 		while (iterator.hasNext()) {
-			MyThread myThreat = (MyThread) iterator.next();
+			MyThread myThreat = iterator.next();
 			myThreat._run = true;
 		}
 	}
