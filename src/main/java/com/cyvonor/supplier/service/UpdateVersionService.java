@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -80,7 +79,7 @@ public class UpdateVersionService extends Service {
             mFinalHttp = new FinalHttp();
             mNotificationManager = (NotificationManager) SupplierApplication.getContext().getSystemService(SupplierApplication.getContext().NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(SupplierApplication.getContext(), SupplierApplication.getContext().getPackageName());
-            builder.setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE).setVibrate(new long[]{0}).setSound((Uri)null);//不震动和提示音
+            builder.setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE).setVibrate(new long[]{0}).setSound(null);//不震动和提示音
             mNotification = builder.build();
             mNotification.icon = R.drawable.ic_launcher;
             mNotification.tickerText = "开始下载";
@@ -101,7 +100,7 @@ public class UpdateVersionService extends Service {
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
                 notificationChannel.setVibrationPattern(new long[]{0});
-                notificationChannel.setSound((Uri)null,(AudioAttributes)null);
+                notificationChannel.setSound(null,null);
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
 
