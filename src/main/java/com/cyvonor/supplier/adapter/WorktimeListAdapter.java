@@ -189,8 +189,7 @@ public class WorktimeListAdapter extends BaseAdapter{
 			genWorktime(i, list, worktimeMap);
 		}
 
-		WorktimeGridAdapter adapter = new WorktimeGridAdapter(context, list);
-		return adapter;
+		return new WorktimeGridAdapter(context, list);
 	}
 
 	private void genWorktime(int oldWeek, List<WeektimeBean> list, Map<String, WorktimeDetail> map){
