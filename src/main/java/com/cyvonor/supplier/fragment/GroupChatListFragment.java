@@ -118,8 +118,7 @@ public class GroupChatListFragment extends Fragment implements AbsListView.OnScr
 		// With an empty adapter this is -1, which never equals visibleLastIndex (at least -1 only
 		// when nothing is visible), so paging needs at least one row.
 		int itemsLastIndex = groupCListAdapter.getCount() - 1;
-		int lastIndex = itemsLastIndex ;
-		if (scrollState == SCROLL_STATE_IDLE&& visibleLastIndex == lastIndex) {
+		if (scrollState == SCROLL_STATE_IDLE&& visibleLastIndex == itemsLastIndex) {
 			// pageNumber is incremented before the bound check, so after the last page it keeps
 			// growing on every idle scroll at the bottom.
 			pageNumber ++;
