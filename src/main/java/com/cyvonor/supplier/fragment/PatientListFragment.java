@@ -964,8 +964,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
             }
         }
 
-        String s = finalPingYin;
-        String str = s.toUpperCase().trim();
+        String str = finalPingYin.toUpperCase().trim();
         if (str.toCharArray().length > 0)
         {
             char temp = str.toCharArray()[0];
