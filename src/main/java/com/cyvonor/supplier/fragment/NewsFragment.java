@@ -274,10 +274,10 @@ public class NewsFragment extends Fragment {
 			// Centers the selected tab: left edge plus half its width minus half the screen; e.g.
 			// left 432, width 216, screen 1080 gives 0.
 			View checkView = mRadioGroup_content.getChildAt(tab_postion);
-			int k = checkView.getMeasuredWidth();
-			int l = checkView.getLeft();
-			int i2 = l + k / 2 - mScreenWidth / 2;
-			mColumnHorizontalScrollView.smoothScrollTo(i2, 0);
+			int width = checkView.getMeasuredWidth();
+			int left = checkView.getLeft();
+			int scrollX = left + width / 2 - mScreenWidth / 2;
+			mColumnHorizontalScrollView.smoothScrollTo(scrollX, 0);
 		}
 		//判断是否选中
 		for (int j = 0; j < mRadioGroup_content.getChildCount(); j++) {
