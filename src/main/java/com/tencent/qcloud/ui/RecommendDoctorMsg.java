@@ -63,8 +63,8 @@ public class RecommendDoctorMsg extends RelativeLayout {
 
         // The cache key is the URL with every non-word character stripped, so two URLs differing
         // only in punctuation share one cache entry.
-        String url3 = mUrl.replaceAll("[^\\w]", "");
-        Bitmap bitmap = mImageDownLoader.showCacheBitmap(url3);
+        String imageKey = mUrl.replaceAll("[^\\w]", "");
+        Bitmap bitmap = mImageDownLoader.showCacheBitmap(imageKey);
 
         if (bitmap == null) {
 
