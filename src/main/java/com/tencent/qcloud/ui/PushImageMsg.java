@@ -14,7 +14,7 @@ public class PushImageMsg extends RelativeLayout{
 	private final static String TAG = "PushImageMsg";
 
 	private ImageDownLoader mImageDownLoader;
-	private ImageView msgTV;
+	private ImageView picIV;
 
 
 	/**
@@ -25,8 +25,8 @@ public class PushImageMsg extends RelativeLayout{
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.view_push_image_msg, this);
 		mImageDownLoader = new ImageDownLoader(context);
-		msgTV = (ImageView) findViewById(R.id.iv_news_pic);
-		refreshImageView(context, msgTV, picUrl);
+		picIV = (ImageView) findViewById(R.id.iv_news_pic);
+		refreshImageView(context, picIV, picUrl);
 	}
 
 
