@@ -382,7 +382,7 @@ public class NewsListFragment extends Fragment{
                 convertView=inflater.inflate(R.layout.adaptor_article_list,null);
                 holder=new ViewHolder();
                 holder.titleTV=(TextView) convertView.findViewById(R.id.tv_title);
-                holder.picTV=(ImageView) convertView.findViewById(R.id.iv_pic);
+                holder.picIV=(ImageView) convertView.findViewById(R.id.iv_pic);
                 holder.createdonTV=(TextView) convertView.findViewById(R.id.tv_time);
                 holder.sourceTV=(TextView) convertView.findViewById(R.id.tv_source);
                 convertView.setTag(holder);
@@ -430,7 +430,7 @@ public class NewsListFragment extends Fragment{
                     holder.createdonTV.setText(createdOn);
                     //图片
                     if(TextUtils.isEmpty(article.getPic3())){
-                        holder.picTV.setImageResource(R.drawable.anan_logo);
+                        holder.picIV.setImageResource(R.drawable.anan_logo);
                     } else {
                         String picUrl = article.getPic3();
                         // Relative picture paths get the image host prefixed; URLs already
@@ -443,7 +443,7 @@ public class NewsListFragment extends Fragment{
                             final String picName = picUrl.replaceAll("[^\\w]", "");
                             Bitmap bitmap = mImageDownLoader.showCacheBitmap(picName);
                             if(bitmap == null){
-                                final ImageView avatarView = holder.picTV;
+                                final ImageView avatarView = holder.picIV;
                                 // The tag records which URL this recycled row last asked for; the
                                 // callback only sets the bitmap if the tag still matches, so a
                                 // late download cannot land on a row now showing another article.
@@ -457,10 +457,10 @@ public class NewsListFragment extends Fragment{
                                     }
                                 });
                             }else{
-                                holder.picTV.setImageBitmap(bitmap);
+                                holder.picIV.setImageBitmap(bitmap);
                             }
                         } else {
-                            holder.picTV.setImageResource(R.drawable.anan_logo);
+                            holder.picIV.setImageResource(R.drawable.anan_logo);
                         }
                     }
                 }
@@ -473,7 +473,7 @@ public class NewsListFragment extends Fragment{
 		
 		private class ViewHolder{
 			public TextView titleTV;
-            public ImageView picTV;
+            public ImageView picIV;
             public TextView createdonTV;
             public TextView sourceTV;
         }
