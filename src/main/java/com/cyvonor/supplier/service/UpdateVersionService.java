@@ -68,12 +68,12 @@ public class UpdateVersionService extends Service {
         if(intent==null){
             return super.onStartCommand(intent, flags, startId);
         }else {
-            String powerIntent = intent.getStringExtra("url");
-           if (TextUtils.isEmpty(powerIntent)) {
+            String url = intent.getStringExtra("url");
+           if (TextUtils.isEmpty(url)) {
                return super.onStartCommand(intent, flags, startId);
            }
-            versionURL = powerIntent;
-            versionName = powerIntent.substring(powerIntent.lastIndexOf("/")+1);
+            versionURL = url;
+            versionName = url.substring(url.lastIndexOf("/")+1);
             apkFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+versionName;
 
             mFinalHttp = new FinalHttp();
