@@ -78,13 +78,13 @@ public class DoctorInviteIndexAdapter extends BaseAdapter {
         // Any exception while binding is caught and printed, and the row is returned with whatever
         // it last showed.
         try {
-            Doctor condition = list.get(position);
-            if (condition != null) {
+            Doctor doctor = list.get(position);
+            if (doctor != null) {
                 //doctor's name
-                viewHolder.doctorName.setText(condition.getName());
-                viewHolder.profesionalTV.setText(condition.getProfessional() != null ? condition.getProfessional() : "");
-                viewHolder.hospitalNameTV.setText(condition.getHospitalName() + " " + condition.getDepartmentName());
-                String headPic = condition.getPic();
+                viewHolder.doctorName.setText(doctor.getName());
+                viewHolder.profesionalTV.setText(doctor.getProfessional() != null ? doctor.getProfessional() : "");
+                viewHolder.hospitalNameTV.setText(doctor.getHospitalName() + " " + doctor.getDepartmentName());
+                String headPic = doctor.getPic();
                 // A relative picture path gets the image host as a prefix. A null pic is left as is,
                 // so the row still gets the default icon below.
                 if (headPic != null && headPic.indexOf("http") < 0) {
@@ -92,9 +92,9 @@ public class DoctorInviteIndexAdapter extends BaseAdapter {
                 }
                 // The reward shows only when the show flag equals 1 and the reward is above zero.
                 // The amount is cut to a whole number, so 12.8 shows as 12.
-                if (condition.getShowRewardPrice() != null && condition.getShowRewardPrice().intValue() == 1
-                        && condition.getInviteRewardPrice() != null && condition.getInviteRewardPrice() > 0.0) {
-                    viewHolder.invitePriceTV.setText("邀请奖励" + condition.getInviteRewardPrice().intValue() + "元");
+                if (doctor.getShowRewardPrice() != null && doctor.getShowRewardPrice().intValue() == 1
+                        && doctor.getInviteRewardPrice() != null && doctor.getInviteRewardPrice() > 0.0) {
+                    viewHolder.invitePriceTV.setText("邀请奖励" + doctor.getInviteRewardPrice().intValue() + "元");
                     viewHolder.invitePriceTV.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.invitePriceTV.setText("");
