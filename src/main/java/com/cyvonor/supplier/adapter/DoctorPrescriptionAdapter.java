@@ -56,11 +56,11 @@ public class DoctorPrescriptionAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ClassicPrescription condition = null;
+        ClassicPrescription prescription = null;
         try {
             // An out-of-range position is caught, and then a null convertView is returned when
             // there was no recycled view.
-            condition = list.get(position);
+            prescription = list.get(position);
             if (convertView == null) {
                 viewHolder = new CityListHolder();
                 convertView = inflater.inflate(R.layout.adaptor_opencity, null);
@@ -70,8 +70,8 @@ public class DoctorPrescriptionAdapter extends BaseAdapter {
             } else {
                 viewHolder = (CityListHolder) convertView.getTag();
             }
-            if (condition != null) {
-                viewHolder.cityNameTV.setText(condition.getName());
+            if (prescription != null) {
+                viewHolder.cityNameTV.setText(prescription.getName());
             }
         } catch (Exception e) {
             e.printStackTrace();
