@@ -1069,7 +1069,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                         sharedata.edit().putString("lastdatetoupdatepatientlist", updateDate).commit();
 
                         ArrayList<Patient> deletedPatients = patientList.getDeletedPatients();
-                        ArrayList<Patient> xtemp = patientList.getPatients();
+                        ArrayList<Patient> updatedPatients = patientList.getPatients();
 
                         // 从库里删除服务端标记为已删除的患者
                         for (Patient temp : deletedPatients)
@@ -1086,7 +1086,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
 
 
                         // 先删除库里已有的同一患者
-                        for (Patient temp : xtemp)
+                        for (Patient temp : updatedPatients)
                         {
                             Log.e("被动删除患者2", temp.getFullName());
                             try
@@ -1106,7 +1106,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                             Patient temp = (Patient) iterator.next();
                             Log.e("现有患者", temp.getFullName() + "====");
                         }
-                        patients.addAll(xtemp);
+                        patients.addAll(updatedPatients);
 
 
                         for (int i = 0; i < patients.size(); i++)
@@ -1166,7 +1166,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                             lists.addAll(patients);
                         }
 
-                        handler.obtainMessage(2, xtemp).sendToTarget();
+                        handler.obtainMessage(2, updatedPatients).sendToTarget();
                         sharedata.edit().putString(
                                 "patientlistupdatedate2" + doctorAccountNo, today)
                                 .commit();
