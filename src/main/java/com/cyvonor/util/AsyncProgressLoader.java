@@ -19,7 +19,7 @@ public class AsyncProgressLoader {
 	 * Values are held through SoftReference, so an entry can be cleared under memory pressure;
 	 * loadProgress then treats it as a miss and starts a new thread.
 	 */
-	private HashMap<Integer, SoftReference<Integer>> imageCache = new HashMap<Integer, SoftReference<Integer>>();
+	private HashMap<Integer, SoftReference<Integer>> progressCache = new HashMap<Integer, SoftReference<Integer>>();
 	private ArrayList<MyThread> listThread = new ArrayList<MyThread>();
 	Handler handler;
 	MyThread thread;
@@ -29,8 +29,8 @@ public class AsyncProgressLoader {
 			final Callback callback, final ProgressBar progress,
 			final TextView loadingprogress) {
 		// 如果缓存存在则取出来进行返回
-		if (imageCache.containsKey(postion)) {
-			SoftReference<Integer> softReference = imageCache.get(postion);
+		if (progressCache.containsKey(postion)) {
+			SoftReference<Integer> softReference = progressCache.get(postion);
 			Integer result = softReference.get();
 			if (result != null) {
 				return result;
@@ -105,7 +105,7 @@ public class AsyncProgressLoader {
 							Message msg = handler.obtainMessage();
 							msg.getData().putInt("schedule", i);
 							msg.getData().putInt("postion", postion);
-							imageCache.put(postion, new SoftReference<Integer>(
+							progressCache.put(postion, new SoftReference<Integer>(
 									i));
 							handler.sendMessage(msg);
 						}
