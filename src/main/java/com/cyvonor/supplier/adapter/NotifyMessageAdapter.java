@@ -232,11 +232,11 @@ public class NotifyMessageAdapter extends BaseAdapter {
 			mImageDownLoader.downloadImage(url, defaultbmp, 
 				new ImageDownLoader.onImageLoaderListener() {
 					@Override
-					public void onImageLoader(Bitmap avatar, String spu_id) {
+					public void onImageLoader(Bitmap avatar, String imageUrl) {
 						if(avatarView!=null && avatar!=null){
 							// Only applies the bitmap when the returned key still matches the
 							// view's tag.
-							if(avatarView.getTag().equals(spu_id)){
+							if(avatarView.getTag().equals(imageUrl)){
 								avatarView.setImageBitmap(avatar);
 							}
 						}
