@@ -87,19 +87,19 @@ public class GroupChatListFragment extends Fragment implements AbsListView.OnScr
 		recordslist.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				QueryRecord rds = (QueryRecord)parent.getItemAtPosition(position);
-				int requestStatus = rds.getRequestStatus();
+				QueryRecord record = (QueryRecord)parent.getItemAtPosition(position);
+				int requestStatus = record.getRequestStatus();
 				if(requestStatus==1){
-					int ensureStatus = rds.getEnsureStatus();
+					int ensureStatus = record.getEnsureStatus();
 					if(ensureStatus==1){
 						Intent intent = new Intent();
-						intent.putExtra("request_id", rds.getRequestId());
+						intent.putExtra("request_id", record.getRequestId());
 						intent.setAction("com.cyvonor.supplier.activity.login");
 						startActivity(intent);
 					}else{
 						Intent intent = new Intent();
-						intent.putExtra("request_id", rds.getRequestId());
-						intent.putExtra("request_status", rds.getRequestStatus());
+						intent.putExtra("request_id", record.getRequestId());
+						intent.putExtra("request_status", record.getRequestStatus());
 						intent.setAction("com.cyvonor.supplier.activity.login");
 						startActivity(intent);
 					}
