@@ -191,23 +191,23 @@ public class ImportContactAdapter extends BaseAdapter implements SectionIndexer 
                         if (s != null && !s.toString().equals("")) {
                             softInputShow = true;
                             Log.e("list.size()", list.size() + "");
-                            String str1 = s.toString();
-                            Log.e("String", str1);
+                            String searchString = s.toString();
+                            Log.e("String", searchString);
                             // Matches in order name, pinyin, then number; each contact is added at
                             // most once. getPingyin() and getNumber() are called without a null
                             // check.
                             tempList.clear();
                             for (ContactBean contactBean : list) {
                                 String name = contactBean.getName();
-                                if (name != null && name.contains(str1)) {
+                                if (name != null && name.contains(searchString)) {
                                     tempList.add(contactBean);
                                 } else {
                                     String pingyin = contactBean.getPingyin();
-                                    if (pingyin.contains(str1)) {
+                                    if (pingyin.contains(searchString)) {
                                         tempList.add(contactBean);
                                     } else {
                                         String number = contactBean.getNumber();
-                                        if (number.contains(str1)) {
+                                        if (number.contains(searchString)) {
                                             tempList.add(contactBean);
                                         }
                                     }
