@@ -171,7 +171,6 @@ public class GroupChatListAdapter extends BaseAdapter{
      * As written this always returns an empty string, whatever the arguments.
      */
     private String getLevelString(int score, int status, int isEnsured, String reportName){
-        String reportString = "";
-        return  reportString;
+        return "";
     }
 }
