@@ -150,20 +150,20 @@ public class PatientEducationCatalogActivity extends BaseActivity implements
 					// The list is cleared before parsing, so each successful response replaces the
 					// catalogs instead of appending to them.
 					articleList.clear();
-					JSONArray characters = jsonObject
+					JSONArray catalogs = jsonObject
 							.getJSONArray("catalogs");
 					// With an empty or missing catalog array, what 2 is never sent, so the cleared
 					// list is not redrawn until something else refreshes it.
-					if (characters != null && characters.length() > 0) {
-						for (int i = 0; i < characters.length(); i++) {
-							JSONObject characterJson = characters
+					if (catalogs != null && catalogs.length() > 0) {
+						for (int i = 0; i < catalogs.length(); i++) {
+							JSONObject catalogJson = catalogs
 									.getJSONObject(i);
 							try {
 								Gson gson = new Gson();
-								ArticleCatalog character = gson.fromJson(
-										characterJson.toString(),
+								ArticleCatalog catalog = gson.fromJson(
+										catalogJson.toString(),
 										ArticleCatalog.class);
-								articleList.add(character);
+								articleList.add(catalog);
 							} catch (JsonSyntaxException e1) {
 								e1.printStackTrace();
 							}
@@ -240,12 +240,12 @@ public class PatientEducationCatalogActivity extends BaseActivity implements
 		@Override
 		public View getView(int pos, View v, ViewGroup parent) {
 
-			ArticleCatalog reward = mList.get(pos);
+			ArticleCatalog catalog = mList.get(pos);
 			if (v == null) {
 				v = inflater.inflate(R.layout.adapter_article_catalog, null);
 			}
 			TextView titleTV = (TextView) v.findViewById(R.id.tv_title);
-			titleTV.setText(reward.getCatalogName());
+			titleTV.setText(catalog.getCatalogName());
 			return v;
 		}
 
