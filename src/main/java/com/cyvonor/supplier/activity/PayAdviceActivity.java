@@ -741,13 +741,13 @@ public class PayAdviceActivity extends BaseActivity implements
 		}
 	}
 
-	private void showAnimation(ImageView voi_ice, AnimationDrawable current) {
+	private void showAnimation(ImageView iv, AnimationDrawable current) {
 		if (current != null) {
 			stopAnimation(currentIv, current);
 		}
-		voi_ice.setImageResource(R.anim.voice_advice_icon);
+		iv.setImageResource(R.anim.voice_advice_icon);
 		// 开始播放动画
-		AnimationDrawable ad = (AnimationDrawable) voi_ice.getDrawable();
+		AnimationDrawable ad = (AnimationDrawable) iv.getDrawable();
 		ad.start();
 	}
 
