@@ -255,8 +255,8 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
         public static final int TOAST_MESSAGE = 3;
         public static final int LOADDATASUCCESS = 5;
 
-        MyHandler(PatientEducationArticleActivity srv) {
-            mActivity = new WeakReference<PatientEducationArticleActivity>(srv);
+        MyHandler(PatientEducationArticleActivity activity) {
+            mActivity = new WeakReference<PatientEducationArticleActivity>(activity);
         }
 
         @Override

@@ -244,8 +244,8 @@ public class PatientEducationArticleDetailActivity extends BaseActivity {
 
         public static final int MSG_SAVE_ARTICLE_SUCCESS = 20;
 
-        MyHandler(PatientEducationArticleDetailActivity srv) {
-            mActivity = new WeakReference<PatientEducationArticleDetailActivity>(srv);
+        MyHandler(PatientEducationArticleDetailActivity activity) {
+            mActivity = new WeakReference<PatientEducationArticleDetailActivity>(activity);
         }
 
         @Override
