@@ -986,13 +986,13 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 
 	private class ContentComparator implements Comparator<Patient> {
 		@Override
-		public int compare(Patient chara1, Patient chara2) {
-			if (chara1.getPingyin() == null) {
-				return chara2.getPingyin() == null ? 0 : 1;
-			} else if (chara2.getPingyin() == null) {
+		public int compare(Patient o1, Patient o2) {
+			if (o1.getPingyin() == null) {
+				return o2.getPingyin() == null ? 0 : 1;
+			} else if (o2.getPingyin() == null) {
 				return -1;
 			}
-			return chara1.getPingyin().compareTo(chara2.getPingyin()); // 按拼音排序
+			return o1.getPingyin().compareTo(o2.getPingyin()); // 按拼音排序
 		}
 	}
 
