@@ -337,14 +337,14 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                 if (usageList.size() == 0) {
                     return;
                 }
-                showSexSelect(usageList, 1);
+                showBottomSelect(usageList, 1);
                 break;
             case R.id.dosage_tv:
             case R.id.dosage_rl:
                 if (dosageList.size() == 0) {
                     return;
                 }
-                showSexSelect(dosageList, 2);
+                showBottomSelect(dosageList, 2);
                 break;
             case R.id.remarks_tv:
             case R.id.remarks_rl:
@@ -373,7 +373,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
         }
     }
 
-    private void showSexSelect(ArrayList<String> data, int requestCode) {
+    private void showBottomSelect(ArrayList<String> data, int requestCode) {
         Intent intent = new Intent();
         intent.putStringArrayListExtra("list", data);
         intent.setClass(PrescribeLastConfirmActivity.this, BottomSelectDialogActivity.class);
