@@ -118,7 +118,7 @@ public class PatientEducationSelectGroupActivity extends BaseActivity {
                     // the list.
                     iv.setImageResource(R.drawable.icon_gou3x);
                 } else {
-                    int value = (Integer) mAdapter.getMap().get(groupName);
+                    int value = mAdapter.getMap().get(groupName);
                     if (value == 2) {
                         mAdapter.getMap().remove(groupName);
                         iv.setImageResource(R.drawable.unselected);

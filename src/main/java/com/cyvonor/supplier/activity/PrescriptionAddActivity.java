@@ -72,7 +72,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			PrescriptionAddActivity c = (PrescriptionAddActivity)mActivity.get();
+			PrescriptionAddActivity c = mActivity.get();
 			if(c == null) {
 				return;
 			}
