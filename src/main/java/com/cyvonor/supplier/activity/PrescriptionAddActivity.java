@@ -1077,11 +1077,11 @@ public class PrescriptionAddActivity extends BaseActivity{
 	}
 	
 	private void showInquiryFeeSelect() {
-		Intent tent = new Intent();
-		tent.putExtra("title", "诊金计入药费，患者端不展示");
-		tent.putExtra("options", genInquiryFeeOptions(this.pricesList));
-		tent.setClass(context, BottomSelectDialogActivity.class);
-		startActivityForResult(tent, 19);
+		Intent intent = new Intent();
+		intent.putExtra("title", "诊金计入药费，患者端不展示");
+		intent.putExtra("options", genInquiryFeeOptions(this.pricesList));
+		intent.setClass(context, BottomSelectDialogActivity.class);
+		startActivityForResult(intent, 19);
 		overridePendingTransition(R.anim.activity_open_from_bottom, R.anim.activity_close_from_top);
 	}
 	
@@ -1112,11 +1112,11 @@ public class PrescriptionAddActivity extends BaseActivity{
 				e.printStackTrace();
 			}
 		}
-		Intent tent = new Intent();
-		tent.putExtra("title", "本处方药事服务费"+this.totalCommission+"元，您可以酌情给患者减免");
-		tent.putExtra("options", o);
-		tent.setClass(context, BottomSelectDialogActivity.class);
-		startActivityForResult(tent, 18);
+		Intent intent = new Intent();
+		intent.putExtra("title", "本处方药事服务费"+this.totalCommission+"元，您可以酌情给患者减免");
+		intent.putExtra("options", o);
+		intent.setClass(context, BottomSelectDialogActivity.class);
+		startActivityForResult(intent, 18);
 		overridePendingTransition(R.anim.activity_open_from_bottom, R.anim.activity_close_from_top);
 	}
 	
