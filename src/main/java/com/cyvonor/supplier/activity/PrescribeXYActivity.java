@@ -1511,11 +1511,11 @@ public class PrescribeXYActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 90:
-				String str90 = msg.getData().getString("resultJsonStr");
+				String drugsJson = msg.getData().getString("resultJsonStr");
 				if (!TextUtils.equals(msg.getData().getString("drugName"), theActivity.drugName)) {
 					break; // 已不是当前搜索内容的结果
 				}
-				theActivity.parseDrugs(str90);
+				theActivity.parseDrugs(drugsJson);
 				break;
 			case 91:
 				String cyCatalogs = msg.getData().getString("resultJsonStr");
