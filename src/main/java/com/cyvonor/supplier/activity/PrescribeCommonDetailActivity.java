@@ -229,8 +229,8 @@ public class PrescribeCommonDetailActivity extends BaseActivity implements
 			JSONObject jo = new JSONObject(jsonStr);
 			String errorCode = jo.getString("errorCode"); // 返回编码
 			if (errorCode != null && errorCode.equals("ACK")) {
-				JSONObject subParen = jo.getJSONObject("prescription");
-				JSONArray ja = subParen.getJSONArray("items");// 处方药品列表
+				JSONObject prescription = jo.getJSONObject("prescription");
+				JSONArray ja = prescription.getJSONArray("items");// 处方药品列表
 
 				List<Drug> drugs = new ArrayList<Drug>();
 
