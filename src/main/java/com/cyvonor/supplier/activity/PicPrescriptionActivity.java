@@ -188,8 +188,7 @@ public class PicPrescriptionActivity extends Activity implements View.OnClickLis
 				break;
 			case 3:
 				resultNumber++;
-				String temp1 = (String) msg.obj;
-				urls[msg.arg1] = temp1;
+				urls[msg.arg1] = (String) msg.obj;
 				if (resultNumber >= upLoadThreadCount) {
 					new UploadPrescriptionThread().start();
 				}
