@@ -1569,8 +1569,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 	private void deleteActualPatient(){
 		try {
 			if(TextUtils.isEmpty(patientAccountNo)) return;
-			String patientAccountNo2 = patientAccountNo;
-			finalDb.deleteByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(patientAccountNo2) + "'");
+			finalDb.deleteByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(patientAccountNo) + "'");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1579,8 +1578,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 	// 从数据库获取就诊人
 	private void loadActualPatientsFromLocal() {
 		try {
-			String patientAccountNo2 = patientAccountNo;
-			actualPatientList = (ArrayList<ActualPatient>) finalDb.findAllByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(patientAccountNo2) + "'", "actualPatientId desc");
+			actualPatientList = (ArrayList<ActualPatient>) finalDb.findAllByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(patientAccountNo) + "'", "actualPatientId desc");
 			if(actualPatientList == null) actualPatientList = new ArrayList<ActualPatient>();
 		} catch (Exception e) {
 			e.printStackTrace();
