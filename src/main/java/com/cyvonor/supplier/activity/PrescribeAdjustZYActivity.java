@@ -173,8 +173,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 				// A value of 1 lets the first delete key on an empty amount field pass without
 				// closing the amount editor; see the key listener.
 				amountEditFlag = 1;
-				Drug tempDrug = mDrugList.get(position);
-				selectedDrug = tempDrug;
+				selectedDrug = mDrugList.get(position);
 				mSearchET.setVisibility(View.GONE);
 				mNameTV.setVisibility(View.VISIBLE);
 				mNameTV.setText(selectedDrug.getDrugName());
