@@ -366,8 +366,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
                 if (uCPY.toCharArray().length > 0) {
                     char c = uCPY.toCharArray()[0];
                     if (c >= 'A' && c <= 'Z') {
-                        String showPingYin = PY;
-                        patient.setPingyinOrderNo(getPingYinOrderNo(showPingYin));
+                        patient.setPingyinOrderNo(getPingYinOrderNo(PY));
                     } else {
                         patient.setPingyin("{}");
                         patient.setPingyinOrderNo(27);
