@@ -1375,7 +1375,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 					inquiryFeeET.requestFocus(); 
 					inquiryFeeET.setSelectAllOnFocus(true);
 					InputMethodManager inputMethodManager = (InputMethodManager)inquiryFeeET.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-					inputMethodManager.toggleSoftInput(2, InputMethodManager.HIDE_NOT_ALWAYS);
+					inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
 				} else {
 					inquiryFeeInputRL.setVisibility(View.GONE);
 					this.inquiryFeeET.setText(voValue);
