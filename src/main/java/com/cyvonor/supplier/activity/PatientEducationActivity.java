@@ -600,14 +600,14 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
     private void showObjectTypeSelect() {
         Intent intent = new Intent();
         intent.putExtra("title", "请选择写文章的方式");
-        intent.putExtra("options", genDrugTypeOptions());
+        intent.putExtra("options", genObjectTypeOptions());
         intent.setClass(context, BottomSelectDialogActivity.class);
         startActivityForResult(intent, 11);
         PatientEducationActivity.this.overridePendingTransition(R.anim.activity_open_from_bottom,R.anim.activity_close_from_top);
     }
     
     
-    private ArrayList<OptionVO> genDrugTypeOptions() {
+    private ArrayList<OptionVO> genObjectTypeOptions() {
         ArrayList<OptionVO> list = new ArrayList<OptionVO>();
         
         OptionVO vo = new OptionVO("复制粘贴网址", null);
