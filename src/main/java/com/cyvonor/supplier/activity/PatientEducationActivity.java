@@ -434,10 +434,10 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
                 JSONArray jsonArr = json.getJSONArray("articles");
                 if (jsonArr != null && jsonArr.length() > 0) {
                     for (int i = 0; i < jsonArr.length(); i++) {
-                        JSONObject reportJson = jsonArr.getJSONObject(i);
+                        JSONObject articleJson = jsonArr.getJSONObject(i);
                         try {
-                            Article report = new Gson().fromJson(reportJson.toString(), Article.class);
-                            articleList.add(report);
+                            Article article = new Gson().fromJson(articleJson.toString(), Article.class);
+                            articleList.add(article);
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
                         }
