@@ -723,7 +723,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
 
         @Override
         public void run() {
-            boolean bool = false;
+            boolean sendSuccess = false;
             try {
                 Map<String, String> data = new HashMap<String, String>();
                 data.put("patientPrescriptionId", patientPrescriptionId);
@@ -735,7 +735,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                     JSONObject response = new JSONObject(responseData);
                     String errorCode = response.getString("errorCode");
                     if (errorCode != null && errorCode.equals("ACK")) {
-                        bool = true;
+                        sendSuccess = true;
                         if (!"0".equals(guest)) {
                             handler.sendEmptyMessage(4);
                         } else {
@@ -746,12 +746,12 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                                 msg.obj = "处方已发送";
                                 msg.sendToTarget();
                             } else {
-                                bool = false;
+                                sendSuccess = false;
                             }
                         }
                     }
                 }
-                if (bool == false) {
+                if (sendSuccess == false) {
                     handler.sendEmptyMessage(5);
                 }
             } catch (Exception e) {
