@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvonor.application.SupplierApplication;
 import com.cyvonor.model.Result;
@@ -112,18 +113,18 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 
 	public void getValidateCode() {
 		if (sended.equals("Y")) {
-			super.sendToast(handler, SHOW_TOAST, 0, "验证码已发送，请耐心等待");
+			super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "验证码已发送，请耐心等待");
 			handler.sendEmptyMessage(SHOW_TOAST);
 			return;
 		}
 
 		mobile = mobileET.getText().toString();
 		if (mobile == null || "".equals(mobile.trim())) {
-			super.sendToast(handler, SHOW_TOAST, 0, "请输入手机号");
+			super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "请输入手机号");
 			return;
 		}
 		if (mobile.length() != 11) {
-			super.sendToast(handler, SHOW_TOAST, 0, "手机号输入不正确");
+			super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "手机号输入不正确");
 			return;
 		}
 
@@ -190,7 +191,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 				handler.sendEmptyMessage(SHOW_COUNTING);
 			} else {
 				sended = "";
-				super.sendToast(handler, SHOW_TOAST, 0, resp != null ? resp.getMessage() : "网络异常");
+				super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, resp != null ? resp.getMessage() : "网络异常");
 			}
 		} else if (TextUtils.equals(url, "http://m.health-portal.example/im/bindMobile.action")) {
 			// 绑定电话号码
@@ -198,7 +199,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 				handler.sendEmptyMessage(3);
 			} else {
 				Log.d("绑定手机号失败", String.valueOf(resp != null ? resp.getMessage() : null));
-				super.sendToast(handler, SHOW_TOAST, 0, resp != null ? resp.getMessage() : "网络异常");
+				super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, resp != null ? resp.getMessage() : "网络异常");
 			}
 		}
 	}
@@ -212,7 +213,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 		} else if (TextUtils.equals(url, "http://m.health-portal.example/im/bindMobile.action")) {
 		}
 
-		super.sendToast(handler, SHOW_TOAST, 0, "网络异常");
+		super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "网络异常");
 	}
 
 	@Override
@@ -299,26 +300,26 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 
 		mobile = mobileET.getText().toString().trim();
 		if (mobile == null || "".equals(mobile.trim())) {
-			super.sendToast(handler, SHOW_TOAST, 0, "请输入手机号");
+			super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "请输入手机号");
 			return;
 		}
 		if (mobile.length() != 11) {
-			super.sendToast(handler, SHOW_TOAST, 0, "手机号输入不正确");
+			super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "手机号输入不正确");
 			return;
 		}
 		code = mValidateCodeET.getText().toString();
 		if (code == null || "".equals(code.trim())) {
-			super.sendToast(handler, SHOW_TOAST, 0, "请输入验证码");
+			super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "请输入验证码");
 			return;
 		}
 		mSecretCode = mSecretCodeET.getText().toString().trim();
 		if ((mSecretCode == null) | (mSecretCode.length() < 6)) {
-			super.sendToast(handler, SHOW_TOAST, 0, "请设置不少于6位登录密码");
+			super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "请设置不少于6位登录密码");
 			return;
 		}
 		// 无网络
 		if (!NetworkUtil.isNetworkAvail(SupplierApplication.getInstance())) {
-			super.sendToast(handler, SHOW_TOAST, 0, "请检查网络");
+			super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "请检查网络");
 			return;
 		}
 		Map<String, String> post_params = new HashMap<String, String>();

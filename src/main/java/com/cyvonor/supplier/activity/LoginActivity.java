@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity implements WebRequestUtils.CallB
 		
 		if (TextUtils.equals(api_url, "http://m.service.example/gateway/sendMobileValidateCode.action")) {
 			if("ACK".equals(errorCode)){				
-				sendToast(handler, 1, 0, "验证码已发送,请留意查收");				
+				sendToast(handler, 1, Toast.LENGTH_SHORT, "验证码已发送,请留意查收");				
 				mCountdown = 60;
 				handler.sendEmptyMessage(2);
 			}else{

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvonor.application.SupplierApplication;
 import com.cyvonor.model.Patient;
@@ -157,16 +158,16 @@ public class RegisterCompleteActivity extends BaseActivity implements WebRequest
 	 */
 	public void getValidateCode(){
 		if(sended.equals("Y")){//该短信验证码还没失效
-			sendToast(handler, 1, 0, "验证码已发送，请耐心等待");
+			sendToast(handler, 1, Toast.LENGTH_SHORT, "验证码已发送，请耐心等待");
     		handler.sendEmptyMessage(1);
 			return;
 		}
 		mobile = mobileET.getText().toString();
         if(mobile == null || "".equals(mobile.trim())){
-        	sendToast(handler, 1, 0, "请输入手机号");
+        	sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入手机号");
         	return ;
         }else if(mobile.length() != 11){
-        	sendToast(handler, 1, 0, "手机号输入不正确");
+        	sendToast(handler, 1, Toast.LENGTH_SHORT, "手机号输入不正确");
         	return ;
         }
         if (NetworkUtil.isNetworkAvail(SupplierApplication.getInstance())) {
@@ -269,17 +270,17 @@ public class RegisterCompleteActivity extends BaseActivity implements WebRequest
     private void updatePatientInfo() {
         mobile = mobileET.getText().toString().trim();
         if(mobile == null || "".equals(mobile.trim())){
-        	sendToast(handler, 1, 0, "请输入手机号");
+        	sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入手机号");
         	return ;
         }
         if(mobile.length() != 11){
-        	sendToast(handler, 1, 0, "手机号输入不正确");
+        	sendToast(handler, 1, Toast.LENGTH_SHORT, "手机号输入不正确");
         	return ;
         }
         
         code = mValidateCodeET.getText().toString();
     	if(code == null || "".equals(code.trim())){
-        	sendToast(handler, 1, 0, "请输入验证码");
+        	sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入验证码");
         	return ;
         }
         fullname = fullnameET.getText().toString();
@@ -310,7 +311,7 @@ public class RegisterCompleteActivity extends BaseActivity implements WebRequest
     }
     private void submitInfo(){
     	 if (!NetworkUtil.isNetworkAvail(SupplierApplication.getInstance())) {
-         	sendToast(handler, 1, 0, "请检查网络");
+         	sendToast(handler, 1, Toast.LENGTH_SHORT, "请检查网络");
              return;
          }
     	 Map<String, String> params = new HashMap<String, String>();
@@ -342,14 +343,14 @@ public class RegisterCompleteActivity extends BaseActivity implements WebRequest
 				handler.sendEmptyMessage(2);//开始倒计时
 			} else {
 				sended = "";
-				sendToast(handler, 1, 0, message);
+				sendToast(handler, 1, Toast.LENGTH_SHORT, message);
 			}
 		}else if(TextUtils.equals(url, "http://m.health-portal.example/gateway/updatePatientForPartner.action")){
 			if (resultObject != null && "ACK".equals(errorCode)){
 					handler.sendEmptyMessage(3);
 			}else{
 				Log.d("手机号更新失败", message);
-				sendToast(handler, 1, 0, message);
+				sendToast(handler, 1, Toast.LENGTH_SHORT, message);
 			}
 		}
 	}
@@ -361,7 +362,7 @@ public class RegisterCompleteActivity extends BaseActivity implements WebRequest
 		}else if(TextUtils.equals(url, "http://m.health-portal.example/gateway/updatePatientByField.action")){//更新手机号
 			
 		}
-		sendToast(handler, 1, 0, "网络异常,请稍后重试");
+		sendToast(handler, 1, Toast.LENGTH_SHORT, "网络异常,请稍后重试");
 	}
 /** =================== 加载病人信息 ===============**/
 	//加载病人信息

@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.cyvonor.application.SupplierApplication;
 import com.cyvonor.model.Result;
@@ -87,7 +88,7 @@ public class UpdateMobileActivity extends BaseActivity implements
 
     public void getValidateCode() {
         if (sended.equals("Y")) {
-            sendToast(handler, 1, 0, "验证码已发送，请耐心等待");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "验证码已发送，请耐心等待");
             handler.sendEmptyMessage(1);
             return;
         }
@@ -95,14 +96,14 @@ public class UpdateMobileActivity extends BaseActivity implements
 
         if (mobile == null || "".equals(mobile.trim())) {
 
-            sendToast(handler, 1, 0, "请输入手机号");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入手机号");
 
             return;
         }
 
 
         if (mobile.length() != 11) {
-            sendToast(handler, 1, 0, "手机号输入不正确");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "手机号输入不正确");
             return;
         }
 
@@ -172,14 +173,14 @@ public class UpdateMobileActivity extends BaseActivity implements
         mobile = mobileET.getText().toString().trim();
         if (mobile == null || "".equals(mobile.trim())) {
 
-            sendToast(handler, 1, 0, "请输入手机号");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入手机号");
 
             return;
         }
 
 
         if (mobile.length() != 11) {
-            sendToast(handler, 1, 0, "手机号输入不正确");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "手机号输入不正确");
             return;
         }
 
@@ -188,13 +189,13 @@ public class UpdateMobileActivity extends BaseActivity implements
 
         if (code == null || "".equals(code.trim())) {
 
-            sendToast(handler, 1, 0, "请输入验证码");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入验证码");
 
             return;
         }
 
         if (!NetworkUtil.isNetworkAvail(SupplierApplication.getInstance())) {
-            sendToast(handler, 1, 0, "请检查网络");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "请检查网络");
 
             return;
 
@@ -230,7 +231,7 @@ public class UpdateMobileActivity extends BaseActivity implements
                 handler.sendEmptyMessage(2);
             } else {
                 sended = "";
-                sendToast(handler, 1, 0, resultObj != null ? resultObj.getMessage() : "网络异常,请稍后重试");
+                sendToast(handler, 1, Toast.LENGTH_SHORT, resultObj != null ? resultObj.getMessage() : "网络异常,请稍后重试");
             }
 
         } else if (TextUtils.equals(url, "http://m.appserver.example/gateway/updatePatientByField.action")) {
@@ -244,7 +245,7 @@ public class UpdateMobileActivity extends BaseActivity implements
                 // 更新失败
                 String message = resultObj != null ? resultObj.getMessage() : "网络异常,请稍后重试";
                 Log.d("手机号更新失败", message);
-                sendToast(handler, 1, 0, message);
+                sendToast(handler, 1, Toast.LENGTH_SHORT, message);
 
             }
         }
@@ -261,7 +262,7 @@ public class UpdateMobileActivity extends BaseActivity implements
 
         }
 
-        sendToast(handler, 1, 0, "网络异常,请稍后重试");
+        sendToast(handler, 1, Toast.LENGTH_SHORT, "网络异常,请稍后重试");
 
 
     }
