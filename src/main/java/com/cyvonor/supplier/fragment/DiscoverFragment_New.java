@@ -264,18 +264,18 @@ public class DiscoverFragment_New extends Fragment {
 
 	@SuppressLint("InflateParams") private class DetailAdapter extends BaseAdapter {
 
-		private List<QuotedOrder> balanceList;
+		private List<QuotedOrder> orderList;
 		private LayoutInflater inflater;
 
-		DetailAdapter(Context mContext, List<QuotedOrder> balanceList) {
+		DetailAdapter(Context mContext, List<QuotedOrder> orderList) {
 			inflater = LayoutInflater.from(mContext);
-			this.balanceList = balanceList;
+			this.orderList = orderList;
 		}
 
 		@Override
 		public int getCount() {
-			if (balanceList != null)
-				return balanceList.size();
+			if (orderList != null)
+				return orderList.size();
 			return 0;
 		}
 
@@ -310,7 +310,7 @@ public class DiscoverFragment_New extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			QuotedOrder quotedOrder = balanceList.get(position);
+			QuotedOrder quotedOrder = orderList.get(position);
 			if (quotedOrder != null) {
 				holder.dateTv.setText(quotedOrder.getCreatedOn());
 				holder.descTv.setText(quotedOrder.getDrugInfo());
