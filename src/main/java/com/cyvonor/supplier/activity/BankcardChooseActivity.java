@@ -34,7 +34,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,7 +174,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
 
                 Intent chosenIntent = new Intent();
                 chosenIntent.putExtra("withdrawWay", "bank");
-                chosenIntent.putExtra("bankcard", (Serializable) bankcardList.get(position));
+                chosenIntent.putExtra("bankcard", bankcardList.get(position));
                 setResult(RESULT_OK, chosenIntent);
                 finish();
                 
@@ -299,7 +298,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             errorMsg = "网络异常，请稍后再试";
         }
 
-        Toast.makeText(context, errorMsg, 0).show();
+        Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 
     }
 
@@ -323,7 +322,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
                 wxNickname = jsonObj.getString("result"); // 微信昵称
 
                 wxBindTV.setText((wxNickname != null) ? wxNickname : "");
-                Toast.makeText(context, errorMsg, 0).show();
+                Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 
                 // 绑定后传递微信昵称给前一个activity
                 Intent intent = new Intent();
@@ -339,7 +338,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             errorMsg = "网络异常，请稍后再试";
         }
 
-        Toast.makeText(context, errorMsg, 0).show();
+        Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 
     }
 
@@ -354,7 +353,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
 
     private void parseWeixinInfo() {
 
-        Toast.makeText(context, "获取用户信息", 0).show();
+        Toast.makeText(context, "获取用户信息", Toast.LENGTH_SHORT).show();
         showLoadingDialog("绑定中...");
         new parseWeixinUserInfoThread().start();
 
@@ -380,9 +379,9 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
                 parseWeixinInfo();
             } else {
                 if (resultCode.equals("cancel")) {
-                    Toast.makeText(context, "绑定取消", 0).show();
+                    Toast.makeText(context, "绑定取消", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(context, "绑定失败", 0).show();
+                    Toast.makeText(context, "绑定失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -406,11 +405,11 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             Bundle data = msg.getData();
             switch (msg.what) {
                 case 1: // 删除卡成功
-                    Toast.makeText(theActivity, "删除成功", 0).show();
+                    Toast.makeText(theActivity, "删除成功", Toast.LENGTH_SHORT).show();
                     theActivity.returnToList();
                     break;
                 case 2:
-                    Toast.makeText(theActivity, data.getString("errorMsg"), 0).show();
+                    Toast.makeText(theActivity, data.getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 case 5:
                     theActivity.afterBind(data.getString("resultJsonStr"));
@@ -493,7 +492,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             }
             holder.item_right.setTag(position);
 
-            Bankcard bankcard = (Bankcard) bankcardList.get(position);
+            Bankcard bankcard = bankcardList.get(position);
             if (bankcard.getLatest() == 1) {
                 holder.ivIcon.setVisibility(View.VISIBLE);
             } else {

@@ -1112,8 +1112,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
                         if (!UtilString.isBlank(jsonStr)) {
                             JSONObject jsonObject = new JSONObject(jsonStr);
                             if (jsonObject.has("patientPrescriptionId")) {
-                                String id = jsonObject.getString("patientPrescriptionId");
-                                return id;
+                                return jsonObject.getString("patientPrescriptionId");
                             }
                         }
                     }
@@ -1256,7 +1255,6 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
     }
 
     private void loadActualPatientsFromLocal() {
-        FinalDb finalDb = this.finalDb;
         String chatAccountNo = identify;
         actualPatientList = (ArrayList<ActualPatient>) finalDb.findAllByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(chatAccountNo) + "'", "actualPatientId desc");
         if (actualPatientList == null) {
@@ -1566,7 +1564,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
      * 语音通话选择患者
      */
     private void gotoVoiceComm() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestRecordAudioPermission();
@@ -1586,7 +1584,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
      * 视频通话选择患者
      */
     private void gotoVedioComm() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1939,7 +1937,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
     }
 
     private void showCallCSConfirmDialog() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int call_phone = ActivityCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CALL_PHONE);
             if (call_phone != PackageManager.PERMISSION_GRANTED) {
                 //没有拨打电话的权限，去申请权限，系统会弹出权限许可对话框
@@ -1968,7 +1966,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
     }
 
     private void callTel() {
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CALL_PHONE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 3);
             return;
@@ -2007,9 +2005,9 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
         }
 
         try {
-            String patientinfo = sharedata.getString("doctor" + accountNo, "");
-            if (!patientinfo.equals("")) {
-                currDoctor = new Gson().fromJson(patientinfo, Doctor.class);
+            String doctorInfo = sharedata.getString("doctor" + accountNo, "");
+            if (!doctorInfo.equals("")) {
+                currDoctor = new Gson().fromJson(doctorInfo, Doctor.class);
                 doctorName = currDoctor.getName();
             }
         } catch (JsonSyntaxException e) {

@@ -70,7 +70,7 @@ public class EditPatientGroupActivity extends BaseActivity {
 				"ananjiayouhaoyi_for_supplier.db", true, 4,
 				new FinalDbUpdateListener());
 		// An empty login name matches only patients whose doctor account is empty.
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
 		
 		try {
@@ -126,7 +126,7 @@ public class EditPatientGroupActivity extends BaseActivity {
 					addedList.add(accountNo);
 					Log.e("标记患者", patient.getFullName());
 					markIV.setImageResource(R.drawable.icon_gou3x);
-	        	} else if (((Integer) mAdapter.getMap().get(accountNo)).intValue() == 2) {
+	        	} else if (mAdapter.getMap().get(accountNo).intValue() == 2) {
 					mAdapter.getMap().remove(accountNo);
 					Log.e("移除患者", patient.getFullName());
 					addedList.remove(accountNo);

@@ -986,13 +986,13 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 
 	private class ContentComparator implements Comparator<Patient> {
 		@Override
-		public int compare(Patient chara1, Patient chara2) {
-			if (chara1.getPingyin() == null) {
-				return chara2.getPingyin() == null ? 0 : 1;
-			} else if (chara2.getPingyin() == null) {
+		public int compare(Patient o1, Patient o2) {
+			if (o1.getPingyin() == null) {
+				return o2.getPingyin() == null ? 0 : 1;
+			} else if (o2.getPingyin() == null) {
 				return -1;
 			}
-			return chara1.getPingyin().compareTo(chara2.getPingyin()); // 按拼音排序
+			return o1.getPingyin().compareTo(o2.getPingyin()); // 按拼音排序
 		}
 	}
 
@@ -1569,8 +1569,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 	private void deleteActualPatient(){
 		try {
 			if(TextUtils.isEmpty(patientAccountNo)) return;
-			String patientAccountNo2 = patientAccountNo;
-			finalDb.deleteByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(patientAccountNo2) + "'");
+			finalDb.deleteByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(patientAccountNo) + "'");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1579,8 +1578,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 	// 从数据库获取就诊人
 	private void loadActualPatientsFromLocal() {
 		try {
-			String patientAccountNo2 = patientAccountNo;
-			actualPatientList = (ArrayList<ActualPatient>) finalDb.findAllByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(patientAccountNo2) + "'", "actualPatientId desc");
+			actualPatientList = (ArrayList<ActualPatient>) finalDb.findAllByWhere(ActualPatient.class, "patientAccountNo='" + escapeSql(patientAccountNo) + "'", "actualPatientId desc");
 			if(actualPatientList == null) actualPatientList = new ArrayList<ActualPatient>();
 		} catch (Exception e) {
 			e.printStackTrace();

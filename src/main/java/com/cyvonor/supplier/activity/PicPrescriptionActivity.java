@@ -136,7 +136,7 @@ public class PicPrescriptionActivity extends Activity implements View.OnClickLis
 			addPic(path, 0);
 			pathList.add(path);
 		}
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
 
 		dialog_load = new DialogLoading(this);
@@ -188,8 +188,7 @@ public class PicPrescriptionActivity extends Activity implements View.OnClickLis
 				break;
 			case 3:
 				resultNumber++;
-				String temp1 = (String) msg.obj;
-				urls[msg.arg1] = temp1;
+				urls[msg.arg1] = (String) msg.obj;
 				if (resultNumber >= upLoadThreadCount) {
 					new UploadPrescriptionThread().start();
 				}

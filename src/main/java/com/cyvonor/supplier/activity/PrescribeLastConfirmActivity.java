@@ -337,14 +337,14 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                 if (usageList.size() == 0) {
                     return;
                 }
-                showSexSelect(usageList, 1);
+                showBottomSelect(usageList, 1);
                 break;
             case R.id.dosage_tv:
             case R.id.dosage_rl:
                 if (dosageList.size() == 0) {
                     return;
                 }
-                showSexSelect(dosageList, 2);
+                showBottomSelect(dosageList, 2);
                 break;
             case R.id.remarks_tv:
             case R.id.remarks_rl:
@@ -373,7 +373,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
         }
     }
 
-    private void showSexSelect(ArrayList<String> data, int requestCode) {
+    private void showBottomSelect(ArrayList<String> data, int requestCode) {
         Intent intent = new Intent();
         intent.putStringArrayListExtra("list", data);
         intent.setClass(PrescribeLastConfirmActivity.this, BottomSelectDialogActivity.class);
@@ -723,7 +723,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
 
         @Override
         public void run() {
-            boolean bool = false;
+            boolean sendSuccess = false;
             try {
                 Map<String, String> data = new HashMap<String, String>();
                 data.put("patientPrescriptionId", patientPrescriptionId);
@@ -735,7 +735,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                     JSONObject response = new JSONObject(responseData);
                     String errorCode = response.getString("errorCode");
                     if (errorCode != null && errorCode.equals("ACK")) {
-                        bool = true;
+                        sendSuccess = true;
                         if (!"0".equals(guest)) {
                             handler.sendEmptyMessage(4);
                         } else {
@@ -746,12 +746,12 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                                 msg.obj = "处方已发送";
                                 msg.sendToTarget();
                             } else {
-                                bool = false;
+                                sendSuccess = false;
                             }
                         }
                     }
                 }
-                if (bool == false) {
+                if (sendSuccess == false) {
                     handler.sendEmptyMessage(5);
                 }
             } catch (Exception e) {

@@ -227,7 +227,7 @@ public class PrescribeUsageXYActivity extends BaseActivity
 					}
 					break;
 				case 27:
-					setResult(-1, data);
+					setResult(RESULT_OK, data);
 					finish();
 					break;
 			}
@@ -255,10 +255,10 @@ public class PrescribeUsageXYActivity extends BaseActivity
 							.show();
 					break;
 				case 3:
-					Toast.makeText(PrescribeUsageXYActivity.this, "网络异常", 0).show();
+					Toast.makeText(PrescribeUsageXYActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					break;
 				default:
-					Toast.makeText(PrescribeUsageXYActivity.this, "网络异常", 0).show();
+					Toast.makeText(PrescribeUsageXYActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}

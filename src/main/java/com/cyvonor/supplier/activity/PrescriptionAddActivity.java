@@ -72,7 +72,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			PrescriptionAddActivity c = (PrescriptionAddActivity)mActivity.get();
+			PrescriptionAddActivity c = mActivity.get();
 			if(c == null) {
 				return;
 			}
@@ -672,7 +672,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 		drugsGV.setNumColumns(col);
 		int totalHeight = 0;
 		for(int i = 0; i < drugSelectedAdapter.getCount(); i+=col){
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				View listItem = drugSelectedAdapter.getView(i, null, drugsGV);
 				if(listItem != null){
 					listItem.measure(0, 0);
@@ -1077,11 +1077,11 @@ public class PrescriptionAddActivity extends BaseActivity{
 	}
 	
 	private void showInquiryFeeSelect() {
-		Intent tent = new Intent();
-		tent.putExtra("title", "诊金计入药费，患者端不展示");
-		tent.putExtra("options", genInquiryFeeOptions(this.pricesList));
-		tent.setClass(context, BottomSelectDialogActivity.class);
-		startActivityForResult(tent, 19);
+		Intent intent = new Intent();
+		intent.putExtra("title", "诊金计入药费，患者端不展示");
+		intent.putExtra("options", genInquiryFeeOptions(this.pricesList));
+		intent.setClass(context, BottomSelectDialogActivity.class);
+		startActivityForResult(intent, 19);
 		overridePendingTransition(R.anim.activity_open_from_bottom, R.anim.activity_close_from_top);
 	}
 	
@@ -1112,11 +1112,11 @@ public class PrescriptionAddActivity extends BaseActivity{
 				e.printStackTrace();
 			}
 		}
-		Intent tent = new Intent();
-		tent.putExtra("title", "本处方药事服务费"+this.totalCommission+"元，您可以酌情给患者减免");
-		tent.putExtra("options", o);
-		tent.setClass(context, BottomSelectDialogActivity.class);
-		startActivityForResult(tent, 18);
+		Intent intent = new Intent();
+		intent.putExtra("title", "本处方药事服务费"+this.totalCommission+"元，您可以酌情给患者减免");
+		intent.putExtra("options", o);
+		intent.setClass(context, BottomSelectDialogActivity.class);
+		startActivityForResult(intent, 18);
 		overridePendingTransition(R.anim.activity_open_from_bottom, R.anim.activity_close_from_top);
 	}
 	
@@ -1375,7 +1375,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 					inquiryFeeET.requestFocus(); 
 					inquiryFeeET.setSelectAllOnFocus(true);
 					InputMethodManager inputMethodManager = (InputMethodManager)inquiryFeeET.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-					inputMethodManager.toggleSoftInput(2, InputMethodManager.HIDE_NOT_ALWAYS);
+					inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
 				} else {
 					inquiryFeeInputRL.setVisibility(View.GONE);
 					this.inquiryFeeET.setText(voValue);

@@ -162,7 +162,7 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
         
         // The handler must exist before any worker thread starts, because the threads post to it.
         this.handler = new MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         // 获取用户登录名
         doctorAccountNo = sharedata.getString("loginname", "");
         
@@ -321,8 +321,7 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
 				deliveryOptionsArr = jsonObj.getJSONArray("deliveryOptions");
 				showDeliverFee();
 			} else {
-				String contentTemp = this.deliveryFee + "元";
-				deliveryFeeTV.setText(contentTemp);
+				deliveryFeeTV.setText(this.deliveryFee + "元");
 			}
 			if (UtilString.isBlank(estimatedServiceTime)) {
 				serviceTimeRL.setVisibility(View.GONE);
@@ -490,10 +489,10 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
 			break;
 		case 18:
 			try{
-				String deliView = data.getStringExtra("content");
+				String deliveryText = data.getStringExtra("content");
 				// 显示配送方式
-				if(!UtilString.isBlank(deliView)){
-					deliveryFeeTV.setText(deliView);
+				if(!UtilString.isBlank(deliveryText)){
+					deliveryFeeTV.setText(deliveryText);
 					// If either value fails to parse, the exception is swallowed. By then the
 					// label has already been changed, and initProcessingCharges is skipped.
 					this.deliveryLevel = Integer.valueOf(data.getStringExtra("voValue"));

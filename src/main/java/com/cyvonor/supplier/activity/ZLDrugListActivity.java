@@ -271,7 +271,7 @@ public class ZLDrugListActivity extends BaseActivity {
 			String errorCode = jsonObject.getString("errorCode");
 			if (!"ACK".equals(errorCode)) {
 				String errorMsg = jsonObject.getString("message");
-				Toast.makeText(this, errorMsg, 0).show();
+				Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -304,7 +304,7 @@ public class ZLDrugListActivity extends BaseActivity {
 	 * 刷新删除处方之后的UI
 	 */
 	private void refreshAfterDel() {
-		Toast.makeText(context, "文章删除成功", 0).show();
+		Toast.makeText(context, "文章删除成功", Toast.LENGTH_SHORT).show();
 		if (detailList != null && detailList.size() > 0) {
 			for (Drug d : detailList) {
 				if (drugId != null && drugId.equals(d.getDrugId())) {
@@ -377,17 +377,17 @@ public class ZLDrugListActivity extends BaseActivity {
 	@SuppressLint("InflateParams")
 	private class DetailAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
-		private List<Drug> balanceList;
+		private List<Drug> drugList;
 
 		DetailAdapter(Context context, List<Drug> list) {
 			this.inflater = LayoutInflater.from(context);
-			balanceList = list;
+			drugList = list;
 		}
 
 		@Override
 		public int getCount() {
-			if (balanceList != null) {
-				return balanceList.size();
+			if (drugList != null) {
+				return drugList.size();
 			}
 			return 0;
 		}
@@ -406,7 +406,7 @@ public class ZLDrugListActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Drug drug = balanceList.get(position);
+			Drug drug = drugList.get(position);
 			if (drug != null) {
 				holder.nameTV.setText(drug.getDrugName());
 				holder.specTV.setText(drug.getSpec() != null ? drug.getSpec() : "");

@@ -75,7 +75,7 @@ public class GroupChatListFragment extends Fragment implements AbsListView.OnScr
 
 	private void initView() {
 		pageNumber = 1;
-		SharedPreferences sharedata = context.getSharedPreferences("data", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		userId = sharedata.getString("userid", "");
 		supplierId = "";
 		list = new ArrayList();
@@ -87,19 +87,19 @@ public class GroupChatListFragment extends Fragment implements AbsListView.OnScr
 		recordslist.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				QueryRecord rds = (QueryRecord)parent.getItemAtPosition(position);
-				int requestStatus = rds.getRequestStatus();
+				QueryRecord record = (QueryRecord)parent.getItemAtPosition(position);
+				int requestStatus = record.getRequestStatus();
 				if(requestStatus==1){
-					int ensureStatus = rds.getEnsureStatus();
+					int ensureStatus = record.getEnsureStatus();
 					if(ensureStatus==1){
 						Intent intent = new Intent();
-						intent.putExtra("request_id", rds.getRequestId());
+						intent.putExtra("request_id", record.getRequestId());
 						intent.setAction("com.cyvonor.supplier.activity.login");
 						startActivity(intent);
 					}else{
 						Intent intent = new Intent();
-						intent.putExtra("request_id", rds.getRequestId());
-						intent.putExtra("request_status", rds.getRequestStatus());
+						intent.putExtra("request_id", record.getRequestId());
+						intent.putExtra("request_status", record.getRequestStatus());
 						intent.setAction("com.cyvonor.supplier.activity.login");
 						startActivity(intent);
 					}
@@ -118,8 +118,7 @@ public class GroupChatListFragment extends Fragment implements AbsListView.OnScr
 		// With an empty adapter this is -1, which never equals visibleLastIndex (at least -1 only
 		// when nothing is visible), so paging needs at least one row.
 		int itemsLastIndex = groupCListAdapter.getCount() - 1;
-		int lastIndex = itemsLastIndex ;
-		if (scrollState == SCROLL_STATE_IDLE&& visibleLastIndex == lastIndex) {
+		if (scrollState == SCROLL_STATE_IDLE&& visibleLastIndex == itemsLastIndex) {
 			// pageNumber is incremented before the bound check, so after the last page it keeps
 			// growing on every idle scroll at the bottom.
 			pageNumber ++;

@@ -88,7 +88,7 @@ public class NewsFragment extends Fragment {
 			viewRoot = inflater.inflate(R.layout.fragment_news, container, false);
 			FinalActivity.initInjectedView(this, viewRoot);
 			handler = new MyHandler(this);
-			sharedata = context.getSharedPreferences("data", 0);
+			sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 			mInflater = LayoutInflater.from(getActivity());
 			mColumnHorizontalScrollView = (ColumnHorizontalScrollView) viewRoot.findViewById(R.id.mColumnHorizontalScrollView);
 			mRadioGroup_content = (LinearLayout) viewRoot.findViewById(R.id.mRadioGroup_content);
@@ -274,10 +274,10 @@ public class NewsFragment extends Fragment {
 			// Centers the selected tab: left edge plus half its width minus half the screen; e.g.
 			// left 432, width 216, screen 1080 gives 0.
 			View checkView = mRadioGroup_content.getChildAt(tab_postion);
-			int k = checkView.getMeasuredWidth();
-			int l = checkView.getLeft();
-			int i2 = l + k / 2 - mScreenWidth / 2;
-			mColumnHorizontalScrollView.smoothScrollTo(i2, 0);
+			int width = checkView.getMeasuredWidth();
+			int left = checkView.getLeft();
+			int scrollX = left + width / 2 - mScreenWidth / 2;
+			mColumnHorizontalScrollView.smoothScrollTo(scrollX, 0);
 		}
 		//判断是否选中
 		for (int j = 0; j < mRadioGroup_content.getChildCount(); j++) {

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -69,18 +68,18 @@ public class UpdateVersionService extends Service {
         if(intent==null){
             return super.onStartCommand(intent, flags, startId);
         }else {
-            String powerIntent = intent.getStringExtra("url");
-           if (TextUtils.isEmpty(powerIntent)) {
+            String url = intent.getStringExtra("url");
+           if (TextUtils.isEmpty(url)) {
                return super.onStartCommand(intent, flags, startId);
            }
-            versionURL = powerIntent;
-            versionName = powerIntent.substring(powerIntent.lastIndexOf("/")+1);
+            versionURL = url;
+            versionName = url.substring(url.lastIndexOf("/")+1);
             apkFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+versionName;
 
             mFinalHttp = new FinalHttp();
             mNotificationManager = (NotificationManager) SupplierApplication.getContext().getSystemService(SupplierApplication.getContext().NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(SupplierApplication.getContext(), SupplierApplication.getContext().getPackageName());
-            builder.setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE).setVibrate(new long[]{0}).setSound((Uri)null);//不震动和提示音
+            builder.setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE).setVibrate(new long[]{0}).setSound(null);//不震动和提示音
             mNotification = builder.build();
             mNotification.icon = R.drawable.ic_launcher;
             mNotification.tickerText = "开始下载";
@@ -95,13 +94,13 @@ public class UpdateVersionService extends Service {
             mNotification.contentView = mRemoteViews;
             mNotification.contentView.setProgressBar(R.id.pb_loading, 100, 0, false);
             mNotification.contentView.setTextViewText(R.id.tv_loading, "下载进度：" + currentProgress + "%");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //创建一个NotificationChannel
                 NotificationChannel notificationChannel = new NotificationChannel(SupplierApplication.getContext().getPackageName(), "UpdateVersionService", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
                 notificationChannel.setVibrationPattern(new long[]{0});
-                notificationChannel.setSound((Uri)null,(AudioAttributes)null);
+                notificationChannel.setSound(null,null);
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
 
