@@ -51,11 +51,13 @@ public class PatientsTabTest {
 		ListView list = (ListView) activity.findViewById(R.id.doctor_list);
 		assertEquals(Arrays.asList("患者分组", "L", "李四"), AppTestSupport.texts(list).subList(0, 3));
 
-		// touching Z on the side bar scrolls the list to the Z patients (again if the tab's second
-		// fetch redraws the list meanwhile)
+		// tapping Z on the side bar scrolls the list to the Z patients (again if the tab's second
+		// fetch redraws the list meanwhile: the bar scrolls only when a touch goes down on another
+		// letter than the one it holds, so each try is a whole tap)
 		View sideBar = activity.findViewById(R.id.sideBar);
 		AppTestSupport.waitUntil("the Z patients", () -> {
 			sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, sideBar.getHeight() * 26.5f / 28, 0));
+			sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, sideBar.getHeight() * 26.5f / 28, 0));
 			AppTestSupport.idleFor(100);
 			return AppTestSupport.texts(list).containsAll(Arrays.asList("W", "王五", "Z", "张三"));
 		});
