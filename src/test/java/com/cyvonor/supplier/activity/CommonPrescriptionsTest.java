@@ -108,9 +108,14 @@ public class CommonPrescriptionsTest {
 		AppTestSupport.signIn("d10003"); // has no common prescriptions
 		PrescribeCommonListActivity commons = Robolectric.buildActivity(PrescribeCommonListActivity.class).setup().get();
 		AppTestSupport.waitUntil("the list", () -> AppTestSupport.logged("getDoctorPrescriptions", "doctorAccountNo=d10003"));
-		AppTestSupport.idleFor(500);
 		commons.findViewById(R.id.doctorlist_ll_select_name).performClick();
-		AppTestSupport.type(commons, R.id.doctorlist_et_select_name, "黄");
-		AppTestSupport.row((ListView) commons.findViewById(R.id.listView), "搜索结果");
+		// the list's own (empty) reply can be handled after the typing and clear the results, so
+		// the search is typed again until they show
+		ListView results = (ListView) commons.findViewById(R.id.listView);
+		AppTestSupport.waitUntil("搜索结果", () -> {
+			AppTestSupport.type(commons, R.id.doctorlist_et_select_name, "黄");
+			AppTestSupport.idleFor(100);
+			return AppTestSupport.texts(results).contains("搜索结果");
+		});
 	}
 }
