@@ -275,18 +275,18 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
     @SuppressLint("InflateParams")
     private class DetailAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<AdviceVOList> detailList;
+        private List<AdviceVOList> groupList;
 
         @SuppressWarnings("unchecked")
-        DetailAdapter(Context context, List<?> detailList) {
+        DetailAdapter(Context context, List<?> groupList) {
             this.inflater = LayoutInflater.from(context);
-            this.detailList = (List<AdviceVOList>) detailList;
+            this.groupList = (List<AdviceVOList>) groupList;
         }
 
         @Override
         public int getCount() {
-            if (this.detailList != null) {
-                return this.detailList.size();
+            if (this.groupList != null) {
+                return this.groupList.size();
             } else {
                 return 0;
             }
@@ -316,7 +316,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
                 holder = (ViewHolder) arg1.getTag();
             }
 
-            final AdviceVOList item = detailList.get(arg0);
+            final AdviceVOList item = groupList.get(arg0);
             if (item != null) {
                 holder.nameTV.setText(item.getName());
                 final List<AdviceVO> itemList = item.getVoList();
@@ -346,18 +346,18 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
     @SuppressLint("InflateParams")
     private class DiagnoseAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<AdviceVO> diagnoseList;
+        private List<AdviceVO> selectedList;
 
         @SuppressWarnings("unchecked")
-        DiagnoseAdapter(Context context, List<?> diagnoseList) {
+        DiagnoseAdapter(Context context, List<?> selectedList) {
             this.inflater = LayoutInflater.from(context);
-            this.diagnoseList = (List<AdviceVO>) diagnoseList;
+            this.selectedList = (List<AdviceVO>) selectedList;
         }
 
         @Override
         public int getCount() {
-            if (this.diagnoseList != null) {
-                return this.diagnoseList.size();
+            if (this.selectedList != null) {
+                return this.selectedList.size();
             } else {
                 return 0;
             }
@@ -379,7 +379,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
             // 可以优化
             TextView nameTV = (TextView) convertView.findViewById(R.id.tv_item_name);
             ImageView deteteIV = (ImageView) convertView.findViewById(R.id.delete_icon_iv);
-            AdviceVO item = diagnoseList.get(arg0);
+            AdviceVO item = selectedList.get(arg0);
             if (item != null) {
                 nameTV.setText(item.getTitle());
                 deteteIV.setTag(arg0);
@@ -387,7 +387,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements OnClickList
 
                     @Override
                     public void onClick(View v) {
-                        AdviceVO deleteItem = diagnoseList.get((Integer) v.getTag());
+                        AdviceVO deleteItem = selectedList.get((Integer) v.getTag());
                         if(deleteItem != null) {
                             Message msg = handler.obtainMessage(13);
                             msg.getData().putString("deleteDisgnosis", deleteItem.getTitle());
