@@ -130,15 +130,15 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
         forceOfflineBroadcastReceiver = new ForceOfflineBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.im.force.offline");
-        registerReceiver(forceOfflineBroadcastReceiver, filter);
+        registerReceiver(forceOfflineBroadcastReceiver, filter, com.cyvonor.supplier.activity.Manifest.permission.MIPUSH_RECEIVE, null);
 
         newOrderReceiver = new NewOrderReceiver();
         IntentFilter newOrderfilter = new IntentFilter();
         newOrderfilter.addAction("com.cyvonor.supplier.neworder");
-        registerReceiver(newOrderReceiver, newOrderfilter);
+        registerReceiver(newOrderReceiver, newOrderfilter, com.cyvonor.supplier.activity.Manifest.permission.MIPUSH_RECEIVE, null);
 
         vedioCallReceiver = new VedioCallReceiver();
-        registerReceiver(vedioCallReceiver, new IntentFilter("com.cyvonor.vedio.call"));
+        registerReceiver(vedioCallReceiver, new IntentFilter("com.cyvonor.vedio.call"), com.cyvonor.supplier.activity.Manifest.permission.MIPUSH_RECEIVE, null);
 
 
     }

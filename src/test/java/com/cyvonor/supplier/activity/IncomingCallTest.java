@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.cyvonor.util.WebRequestUtils;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -83,5 +85,22 @@ public class IncomingCallTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm_btn).performClick();
 		assertEquals(SplashActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
 		assertEquals("", activity.getSharedPreferences("data", Context.MODE_PRIVATE).getString("loginname", null));
+	}
+
+	@Test
+	public void onlyTheAppsOwnCallPushReachesTheMainScreen() throws Exception {
+		IndexActivity activity = Robolectric.buildActivity(IndexActivity.class, new Intent()).setup().get();
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "com.example.other";
+		shadowOf(activity.getPackageManager()).installPackage(otherApp);
+		Intent push = new Intent("com.cyvonor.vedio.call").putExtra("extJson", "{\"detailId\":\"5001\"}");
+
+		activity.createPackageContext(otherApp.packageName, 0).sendBroadcast(push);
+		AppTestSupport.idleFor(100);
+		assertTrue(ShadowLog.getLogsForTag("IndexActivity").isEmpty());
+
+		activity.sendBroadcast(push);
+		AppTestSupport.idleFor(100);
+		assertEquals("通话邀请", ShadowLog.getLogsForTag("IndexActivity").get(0).msg);
 	}
 }
