@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -1067,7 +1068,7 @@ public final class StubServer {
         }
     }
 
-    /** Appends one line to target/stub-requests.log; the caller holds LOCK. */
+    /** Appends one line to target/stub-requests.log (an endpoint's line ends in "https" when it came over TLS); the caller holds LOCK. */
     static void logRequest(String line) throws IOException {
         try (OutputStream log = new FileOutputStream(requestLog, true)) {
             log.write((line + "\n").getBytes(StandardCharsets.UTF_8));
@@ -1126,6 +1127,9 @@ public final class StubServer {
                     StringBuilder line = new StringBuilder(name).append(' ');
                     for (Map.Entry<String, String> e : new TreeMap<>(p).entrySet()) {
                         line.append(e.getKey()).append('=').append(e.getValue()).append(' ');
+                    }
+                    if (ex instanceof HttpsExchange) {
+                        line.append("https ");
                     }
                     logRequest(line.toString());
                     reply = endpoint.handle(p);

@@ -140,7 +140,7 @@ public final class AppTestSupport {
 		return msg == null ? null : msg.getText().toString();
 	}
 
-	/** Whether the stand-in logged a request to endpoint carrying every given "k=v" parameter. */
+	/** Whether the stand-in logged a request to endpoint carrying every given "k=v" parameter ("https": it came over TLS). */
 	public static boolean logged(String endpoint, String... params) throws Exception {
 		File log = new File("target/stub-requests.log");
 		if (!log.exists()) {
