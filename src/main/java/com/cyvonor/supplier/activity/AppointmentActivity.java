@@ -180,7 +180,7 @@ public class AppointmentActivity extends BaseActivity {
 				}
 				String orderppointmentNew = WebRequestUtils
 						.getInstance(getApplicationContext()).synPost(
-								"http://m.clinic-gateway.example/gateway/getDoctorOrders.action", map);
+								"https://m.clinic-gateway.example/gateway/getDoctorOrders.action", map);
 				if (orderppointmentNew != null
 						&& !orderppointmentNew.equals("")) {
 					Log.d("收到appointList返回值", String.valueOf(orderppointmentNew.length()));

@@ -481,7 +481,7 @@ public class BalanceDetailActivity extends BaseActivity implements
 				paramMap.put("pageSize", pageSize + "");
 				paramMap.put("pageNumber", pageNumber + "");
 
-				String url = "http://m.supplier-portal.example/gateway/getDoctorBalanceLogs.action";
+				String url = "https://m.supplier-portal.example/gateway/getDoctorBalanceLogs.action";
 				String response = WebRequestUtils.getInstance(getApplicationContext()).synPost(url,
 						paramMap);
 				if (response != null) {
@@ -545,7 +545,7 @@ public class BalanceDetailActivity extends BaseActivity implements
 				p.put("pageSize", pageSize + "");
 				p.put("pageNumber", pageNumber + "");
 
-				String url = "http://m.supplier-portal.example/gateway/getDoctorBalanceLogs.action";
+				String url = "https://m.supplier-portal.example/gateway/getDoctorBalanceLogs.action";
 				WebRequestUtils webRequest = WebRequestUtils
 						.getInstance(getApplicationContext());
 				String resultJsonStr = webRequest.synPost(url, p);

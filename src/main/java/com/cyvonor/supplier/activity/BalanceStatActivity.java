@@ -128,7 +128,7 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
                 param.put("dateType", dateType);
 
                 String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext())
-                        .synPost("http://m.app-gateway.example/gateway/getDoctorPrescriptionDrugStat.action", param);
+                        .synPost("https://m.app-gateway.example/gateway/getDoctorPrescriptionDrugStat.action", param);
                 Log.d("请求返回", resultJsonStr);
 
                 Message msg = handler.obtainMessage(1);

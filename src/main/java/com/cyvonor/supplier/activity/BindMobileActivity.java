@@ -193,7 +193,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 				sended = "";
 				super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, resp != null ? resp.getMessage() : "网络异常");
 			}
-		} else if (TextUtils.equals(url, "http://m.health-portal.example/im/bindMobile.action")) {
+		} else if (TextUtils.equals(url, "https://m.health-portal.example/im/bindMobile.action")) {
 			// 绑定电话号码
 			if (resp != null && "ACK".equals(resultCode)) {
 				handler.sendEmptyMessage(3);
@@ -210,7 +210,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 
 		if (TextUtils.equals(url, "http://m.health-portal.example/gateway/sendMobileValidateCode.action")) {
 			sended = "";
-		} else if (TextUtils.equals(url, "http://m.health-portal.example/im/bindMobile.action")) {
+		} else if (TextUtils.equals(url, "https://m.health-portal.example/im/bindMobile.action")) {
 		}
 
 		super.sendToast(handler, SHOW_TOAST, Toast.LENGTH_SHORT, "网络异常");
@@ -330,7 +330,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 		post_params.put("accountNo", this.accountNo);
 		post_params.put("opt", this.opt);
 
-		String url = "http://m.health-portal.example/im/bindMobile.action";
+		String url = "https://m.health-portal.example/im/bindMobile.action";
 
 		showLoadingDialog("处理中");
 

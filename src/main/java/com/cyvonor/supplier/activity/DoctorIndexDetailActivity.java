@@ -441,7 +441,7 @@ public class DoctorIndexDetailActivity extends BaseActivity {
                 params.put("fromAccountType", "patient");
                 params.put("fromAccountNo", accountNo);
                 String resultJson = WebRequestUtils.getInstance(getApplicationContext()).synPost(
-                        "http://m.medapp.example/gateway/getDoctorJson.action", params);
+                        "https://m.medapp.example/gateway/getDoctorJson.action", params);
                 Log.e("请求返回", resultJson);
                 Message message = handler.obtainMessage(1);
                 message.getData().putString("resultJsonStr", resultJson);

@@ -534,7 +534,7 @@ public class DoctorStoreOrderConfirmActivity extends BaseActivity {
 				}
 				WebRequestUtils.getInstance(DoctorStoreOrderConfirmActivity.this.getApplicationContext()).setTimeout(15*1000);
 				String requestStr = WebRequestUtils.getInstance(DoctorStoreOrderConfirmActivity.this.getApplicationContext()).synPost(
-						"http://m.pharmacy.example/gateway/calPrescription.action",
+						"https://m.pharmacy.example/gateway/calPrescription.action",
 						requestParams);
 				handler.sendEmptyMessage(CAL_PRESCRIPTION_FINISH);
 				if (requestStr != null && requestStr.length() > 0) {

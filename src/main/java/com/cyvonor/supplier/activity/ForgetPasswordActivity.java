@@ -145,7 +145,7 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
         params.put("password",passwordVal);
         params.put("validateCode", validateCode);
         WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-                "http://m.app.example/gateway/updatePasswordV2.action", params, this);
+                "https://m.app.example/gateway/updatePasswordV2.action", params, this);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
                 }
             }
 
-        }else if (TextUtils.equals(tag, "http://m.app.example/gateway/updatePasswordV2.action"))
+        }else if (TextUtils.equals(tag, "https://m.app.example/gateway/updatePasswordV2.action"))
         {
             Log.e("重置密码返回值", message);
 
@@ -193,7 +193,7 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
     public void onFailure(String tag) {
         if (TextUtils.equals(tag, "http://m.app.example/gateway/sendMobileValidateCode.action")) {
             sended = "";
-        } else if (TextUtils.equals(tag, "http://m.app.example/gateway/updatePasswordV2.action")) {
+        } else if (TextUtils.equals(tag, "https://m.app.example/gateway/updatePasswordV2.action")) {
             hideLoadingDialog();
         } else if(TextUtils.equals(tag, "http://m.app.example/gateway/checkValiateCode.action")){
             hideLoadingDialog();

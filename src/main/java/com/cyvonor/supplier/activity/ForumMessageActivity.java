@@ -127,7 +127,7 @@ public class ForumMessageActivity extends Activity implements View.OnClickListen
 				params.put("pageSize", "" + pageSize);
 				params.put("pageNumber", "1");
 
-				String postData = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.gateway.example/gateway/getMyTopics.action", params);
+				String postData = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.gateway.example/gateway/getMyTopics.action", params);
 				if (postData != null) {
 					Log.e("收到推送消息返回值", postData);
 					Gson gson = new Gson();

@@ -1527,7 +1527,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 			try {
 				if(TextUtils.isEmpty(patientAccountNo)) return;
 				if(TextUtils.isEmpty(doctorAccountNo)) return;
-				String url = "http://m.clinic.example/gateway/getDoctorActualPatients.action";
+				String url = "https://m.clinic.example/gateway/getDoctorActualPatients.action";
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("doctorAccountNo", doctorAccountNo);
 				params.put("patientAccountNo", patientAccountNo);

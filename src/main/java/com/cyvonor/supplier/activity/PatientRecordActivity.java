@@ -790,7 +790,7 @@ public class PatientRecordActivity extends BaseActivity implements OnClickListen
 				params.put("doctorAccountNo", mAccountNo);
 				params.put("patientAccountNo", patientAccountNo);
 				String result = WebRequestUtils.getInstance(getApplicationContext())
-						.synPost("http://m.clinic-app.example/gateway/getDoctorActualPatients.action", params);
+						.synPost("https://m.clinic-app.example/gateway/getDoctorActualPatients.action", params);
 				if (result == null || result.length() <= 0) {
 					return;
 				}

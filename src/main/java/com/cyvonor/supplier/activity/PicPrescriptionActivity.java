@@ -245,7 +245,7 @@ public class PicPrescriptionActivity extends Activity implements View.OnClickLis
 				Log.e("processWay", processWay);
 				WebRequestUtils requestUtils = WebRequestUtils.getInstance(getApplicationContext());
 				String result = requestUtils.synPost(
-						"http://m.pharmacy.example/gateway/addPicturePrescription.action", datas);
+						"https://m.pharmacy.example/gateway/addPicturePrescription.action", datas);
 				if (result != null) {
 					Log.e("收到上传图片处方返回值", result);
 					JSONObject json = new JSONObject(result);

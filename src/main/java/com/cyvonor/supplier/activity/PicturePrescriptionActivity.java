@@ -42,7 +42,7 @@ public class PicturePrescriptionActivity extends BaseActivity{
 				params.put("doctorSignPic", "picture");
 				params.put("patientAccountNo", patientAccountNo);
 				Log.e("传递参数", params.toString());
-				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.pharmacy.example/gateway/addPicturePrescription.action", params);
+				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.pharmacy.example/gateway/addPicturePrescription.action", params);
 				if(result != null && result.length() > 0){
 					Log.e("提交图片处方返回值", result);
 				}

@@ -419,7 +419,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 				post.put("prescriptionId", prescriptionId);
 				Log.e("prescriptionId", prescriptionId);
 
-				String url = "http://api.example/gateway/getDoctorPatientPrescriptionDetail.action";
+				String url = "https://api.example/gateway/getDoctorPatientPrescriptionDetail.action";
 				WebRequestUtils webRequestUtils = WebRequestUtils.getInstance(getApplicationContext());
 				String result = webRequestUtils.synPost(url, post);
 				if (result != null && result.length() > 0) {

@@ -306,7 +306,7 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
 
 				String response = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-						"http://m.pharmacy.example/gateway/getDoctorPatientPrescriptionDetail.action",
+						"https://m.pharmacy.example/gateway/getDoctorPatientPrescriptionDetail.action",
 						paramsMap);
 
 				if (response != null) {

@@ -298,7 +298,7 @@ public class PrescribeHistoryMedicineDetailActivity extends BaseActivity{
 				Log.e("doctorAccountNo", accountNo);
 				params.put("prescriptionId", prescriptionId);
 				Log.e("prescriptionId", prescriptionId);
-				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://api.example/gateway/getDoctorPatientPrescriptionDetail.action", params);
+				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://api.example/gateway/getDoctorPatientPrescriptionDetail.action", params);
 				if (result != null) {
 					Log.e("收到明细列表", result);
 					Gson gson = new Gson();

@@ -626,7 +626,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                 Log.e("dataJson", dataJson);
                 WebRequestUtils.getInstance(getApplicationContext()).setTimeout(15 * 1000);
                 String responseData = WebRequestUtils.getInstance(getApplicationContext())
-                        .synPost("http://api.prescribe.example/gateway/calPrescription.action", data);
+                        .synPost("https://api.prescribe.example/gateway/calPrescription.action", data);
                 handler.sendEmptyMessage(8);
                 if (responseData != null && responseData.length() > 0) {
                     Log.e("获取处方价格返回值", responseData);

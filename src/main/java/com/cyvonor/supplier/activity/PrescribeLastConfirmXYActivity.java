@@ -337,7 +337,7 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
                 Log.e("dataJson", dataJson);
                 // 请求处方价格
                 WebRequestUtils webRequestUtils = WebRequestUtils.getInstance(getApplicationContext());
-                String jsonResponse = webRequestUtils.synPost("http://api.example/gateway/calPrescription.action", paramMap);
+                String jsonResponse = webRequestUtils.synPost("https://api.example/gateway/calPrescription.action", paramMap);
                 // 接受数据
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     Log.e("提交处方返回值", jsonResponse);

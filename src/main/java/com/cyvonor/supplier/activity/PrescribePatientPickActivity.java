@@ -678,7 +678,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 
         @Override
         public void run() {
-            String url = "http://m.pharmacy-demo.example/gateway/getDoctorActualPatients.action";
+            String url = "https://m.pharmacy-demo.example/gateway/getDoctorActualPatients.action";
             try {
                 if (TextUtils.isEmpty(patientAccountNo))
                     return;

@@ -289,7 +289,7 @@ public class PrescribeUsageXYActivity extends BaseActivity
 				params.put("dataJson", dataJson);
 				WebRequestUtils instance = WebRequestUtils
 						.getInstance(getApplicationContext());
-				String result = instance.synPost("http://m.prescribe-host.example/gateway/calPrescription.action", params);
+				String result = instance.synPost("https://m.prescribe-host.example/gateway/calPrescription.action", params);
 				if (result != null && result.length() > 0) {
 					Log.e("提交处方返回值", result);
 					JSONObject jsonObject = new JSONObject(result);

@@ -408,7 +408,7 @@ public class PrescribeUsageZYActivity extends BaseActivity{
 				}
 				mapParam.put("dataJson", dataJson);//内容
 				Log.e("dataJson", dataJson);
-				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://api.provider.example/gateway/calPrescription.action", mapParam);
+				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://api.provider.example/gateway/calPrescription.action", mapParam);
 				if (result != null && result.length() > 0) {
 					Log.e("获取处方价格返回值", result);
 					JSONObject jsobj= new JSONObject(result);
@@ -445,7 +445,7 @@ public class PrescribeUsageZYActivity extends BaseActivity{
 				Log.e("drugType", drugType);
 				mapParam.put("dataJson", dataJson);//内容
 				Log.e("dataJson", dataJson);
-				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://api.provider.example/gateway/calPrescription.action", mapParam);
+				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://api.provider.example/gateway/calPrescription.action", mapParam);
 				if (result != null && result.length() > 0) {
 					Log.e("获取处方价格返回值", result);
 					JSONObject jsobj= new JSONObject(result);

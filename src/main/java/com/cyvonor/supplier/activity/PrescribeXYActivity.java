@@ -1550,7 +1550,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 				param.put("prescriptionId", prescriptionId);
 				String jsonStr = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-						"http://m.pharmacy.example/gateway/getDoctorPatientPrescriptionDetail.action", param);
+						"https://m.pharmacy.example/gateway/getDoctorPatientPrescriptionDetail.action", param);
 				if (jsonStr != null && jsonStr.length() > 0) {
 					Log.e("获取处方药品明细返回值", jsonStr);
 					JSONObject json = new JSONObject(jsonStr);

@@ -1660,7 +1660,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 				valuePairs.put("takeTimesDaily", ""+(takeTimesDaily!=null?takeTimesDaily:"")); 
 				
 				WebRequestUtils.getInstance(getApplicationContext()).setTimeout(15000);
-				String rtn = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.pharmacy.example/gateway/calPrescription.action", valuePairs);
+				String rtn = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.pharmacy.example/gateway/calPrescription.action", valuePairs);
 				handler.sendEmptyMessage(8);
 				if (rtn != null&&rtn.length() > 0) {
 					Log.e("获取处方价格返回值", rtn);
@@ -1837,7 +1837,7 @@ public class PrescriptionAddActivity extends BaseActivity{
 				Map<String, String> valuePairs = new HashMap<String, String>();
 				valuePairs.put("doctorAccountNo", doctorAccountNo);
 				valuePairs.put("patientAccountNo", patientAccountNo);
-				String rtn = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.pharmacy.example/gateway/getDoctorActualPatients.action", valuePairs);
+				String rtn = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.pharmacy.example/gateway/getDoctorActualPatients.action", valuePairs);
 				if (rtn != null&&rtn.length() > 0) {
 					Log.e("获取处方药品明细返回值", rtn);
 					JSONObject jsonObject= new JSONObject(rtn);

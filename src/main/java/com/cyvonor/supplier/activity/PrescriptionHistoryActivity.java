@@ -340,7 +340,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
 		        params.put("drugType", drugType!=null ? drugType : "");
 				
 				WebRequestUtils request = WebRequestUtils.getInstance(getApplicationContext());
-				String resultStr = request.synPost("http://m.pharmacy-app.example/gateway/getPatientOrders.action", params);
+				String resultStr = request.synPost("https://m.pharmacy-app.example/gateway/getPatientOrders.action", params);
 
 				isLoading = false;
 				if (resultStr != null) {

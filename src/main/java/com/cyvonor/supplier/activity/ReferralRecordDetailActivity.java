@@ -344,7 +344,7 @@ public class ReferralRecordDetailActivity extends BaseActivity {
                 params.put("status", optStatus);
                 WebRequestUtils requestUtils = WebRequestUtils.getInstance(getApplicationContext());
                 String resultStr = requestUtils.synPost(
-                        "http://m.service.example/gateway/updateReferralRecordStatus.action", params);
+                        "https://m.service.example/gateway/updateReferralRecordStatus.action", params);
                 Log.e("请求返回", resultStr);
                 Message msg = handler.obtainMessage(1);
                 msg.getData().putString("resultJsonStr", resultStr);
@@ -371,7 +371,7 @@ public class ReferralRecordDetailActivity extends BaseActivity {
                 params.put("fromAccountNo", doctorAccountNo);
                 params.put("referralRecordId", referralRecordId);
                 WebRequestUtils requestUtils = WebRequestUtils.getInstance(getApplicationContext());
-                String resultStr = requestUtils.synPost("http://m.service.example/gateway/getReferralRecordDetail.action", params);
+                String resultStr = requestUtils.synPost("https://m.service.example/gateway/getReferralRecordDetail.action", params);
                 if (resultStr != null) {
                     Message msg = handler.obtainMessage(5);
                     msg.getData().putString("resultJsonStr", resultStr);

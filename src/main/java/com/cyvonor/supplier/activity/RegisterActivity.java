@@ -448,7 +448,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 		map.put("pic", accountIconName);
 
 		WebRequestUtils.getInstance(this.getApplicationContext()).asynPost(
-				"http://m.provider.example/gateway/updatePatient.action", map, this);
+				"https://m.provider.example/gateway/updatePatient.action", map, this);
 	}
 
 	/**
@@ -600,7 +600,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 	@Override
 	public void onSuccess(String url, String msg) {
 		if (TextUtils.equals(url,
-				"http://m.provider.example/gateway/updatePatient.action")) {
+				"https://m.provider.example/gateway/updatePatient.action")) {
 			Gson gson = new Gson();
 			Result result = gson.fromJson(msg, Result.class);
 			if (result != null && result.getErrorCode() != null

@@ -326,7 +326,7 @@ public class RegisterCompleteActivity extends BaseActivity implements WebRequest
          params.put("age", age);
          
          showLoadingDialog("更新中");
-         String url ="http://m.health-portal.example/gateway/updatePatientForPartner.action";
+         String url ="https://m.health-portal.example/gateway/updatePatientForPartner.action";
          WebRequestUtils.getInstance(getApplicationContext()).asynPost(url, params, this);
     }
     @Override
@@ -345,7 +345,7 @@ public class RegisterCompleteActivity extends BaseActivity implements WebRequest
 				sended = "";
 				sendToast(handler, 1, Toast.LENGTH_SHORT, message);
 			}
-		}else if(TextUtils.equals(url, "http://m.health-portal.example/gateway/updatePatientForPartner.action")){
+		}else if(TextUtils.equals(url, "https://m.health-portal.example/gateway/updatePatientForPartner.action")){
 			if (resultObject != null && "ACK".equals(errorCode)){
 					handler.sendEmptyMessage(3);
 			}else{

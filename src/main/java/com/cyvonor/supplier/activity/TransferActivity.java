@@ -475,7 +475,7 @@ public class TransferActivity extends BaseActivity {
                 param.put("toAccountNo", toAccountNo);
                 param.put("price", price);
                 param.put("memo", memo != null ? memo : "");
-                String jsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.appserver.example/gateway/doctorTransferToDoctor.action", param);
+                String jsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.appserver.example/gateway/doctorTransferToDoctor.action", param);
                 if (jsonStr != null) {
                     Message msg = handler.obtainMessage(1);
                     Bundle data = msg.getData();

@@ -317,7 +317,7 @@ public class ValidateCodeActivity extends BaseActivity implements
 		Log.e("validateCode",code);
 
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-				"http://m.supplier.example/gateway/updatePasswordV2.action", params, this);
+				"https://m.supplier.example/gateway/updatePasswordV2.action", params, this);
 	}
 	@Override
 	public void onSuccess(String url, String arg0) {
@@ -333,7 +333,7 @@ public class ValidateCodeActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT).show();
 
 			}
-		}else if(TextUtils.equals(url, "http://m.supplier.example/gateway/updatePasswordV2.action")){
+		}else if(TextUtils.equals(url, "https://m.supplier.example/gateway/updatePasswordV2.action")){
 			Log.e("重置密码返回值",arg0);
 			Gson gson = new Gson();
 			Result result = gson.fromJson(arg0, Result.class);
@@ -368,7 +368,7 @@ public class ValidateCodeActivity extends BaseActivity implements
 	public void onFailure(String url) {
 		if (TextUtils.equals(url, "http://m.supplier.example/gateway/sendMobileValidateCode.action")) {
 			sended = "";
-		}else if(TextUtils.equals(url, "http://m.supplier.example/gateway/updatePasswordV2.action")){
+		}else if(TextUtils.equals(url, "https://m.supplier.example/gateway/updatePasswordV2.action")){
 			if(dialog_load!=null)
 				dialog_load.dismiss();
 		}else if(TextUtils.equals(url, "http://m.supplier.example/gateway/checkValiateCode.action")){

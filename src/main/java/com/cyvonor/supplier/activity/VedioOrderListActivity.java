@@ -576,7 +576,7 @@ public class VedioOrderListActivity extends BaseActivity implements OnClickListe
                 params.put("status", searchStatus + "");
                 params.put("orderType", orderType + "");
 
-                String requestURL = "http://m.service.example/gateway/getPatientOrders.action";
+                String requestURL = "https://m.service.example/gateway/getPatientOrders.action";
                 String jsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost(requestURL, params);
                 isLoading = false;
                 if (jsonStr != null) {

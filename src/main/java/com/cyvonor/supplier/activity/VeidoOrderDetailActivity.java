@@ -338,7 +338,7 @@ public class VeidoOrderDetailActivity extends BaseActivity{
                 params.put("fromAccountNo", accountNo);
                 params.put("orderNo", orderNo);
                 
-                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.gateway-host.example/gateway/getOrderDetail.action", params);
+                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.gateway-host.example/gateway/getOrderDetail.action", params);
                 if (resultJsonStr!=null){
                 	Log.e("收到明细列表", resultJsonStr);
                     JSONObject resultJson = new JSONObject(resultJsonStr);

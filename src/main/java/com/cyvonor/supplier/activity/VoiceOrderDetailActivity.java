@@ -382,7 +382,7 @@ public class VoiceOrderDetailActivity extends BaseActivity {
                 params.put("fromAccountNo", accountNo); // 发送方账号
                 params.put("orderNo", orderNo); // 订单号
 
-                String url = "http://m.clinic.example/gateway/getOrderDetail.action";
+                String url = "https://m.clinic.example/gateway/getOrderDetail.action";
                 String dataJson = WebRequestUtils.getInstance(getApplicationContext()).synPost(url, params);
                 if (dataJson != null) {
                     // 收到明细结果

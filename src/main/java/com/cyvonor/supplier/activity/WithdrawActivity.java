@@ -332,7 +332,7 @@ public class WithdrawActivity extends BaseActivity {
                     params.put("fullName", bankcard.getFullName());
                 }
 
-                String repStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.gateway.example/gateway/saveWithdraw.action", params);
+                String repStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.gateway.example/gateway/saveWithdraw.action", params);
                 if (repStr != null) {
                     Log.e("收到提现返回值", repStr);
                     JSONObject jObj = new JSONObject(repStr);

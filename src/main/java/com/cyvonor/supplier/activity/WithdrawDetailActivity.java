@@ -235,7 +235,7 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
                 map.put("pageSize", pageSize + "");
                 map.put("pageNumber", requestPage + "");
 
-                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.supplier-gateway.example/gateway/getWithdrawList.action", map);
+                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.supplier-gateway.example/gateway/getWithdrawList.action", map);
                 Log.d("请求返回", resultJsonStr);
 
                 Message m = handler.obtainMessage(10);

@@ -80,7 +80,7 @@ public class WritePrescriptionActivity extends BaseActivity implements
 		 params.put("picType", "text");
 		 params.put("content", prescriptionContent);
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-				"http://m.clinic.example/gateway/addPicturePrescription.action", params, this);
+				"https://m.clinic.example/gateway/addPicturePrescription.action", params, this);
 
 	}
 
@@ -119,7 +119,7 @@ public class WritePrescriptionActivity extends BaseActivity implements
 
 	@Override
 	public void onSuccess(String url, String t) {
-		if (TextUtils.equals(url, "http://m.clinic.example/gateway/addPicturePrescription.action")) {
+		if (TextUtils.equals(url, "https://m.clinic.example/gateway/addPicturePrescription.action")) {
 
 			if (mDialog != null) {
 				mDialog.dismiss();

@@ -325,7 +325,7 @@ public class AppointmentFragment extends Fragment {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("doctorAccountNo", account);
 				map.put("searchDate",date);
-				String serverIPStr = "http://m.clinic.example/gateway/getDoctorOrders.action";
+				String serverIPStr = "https://m.clinic.example/gateway/getDoctorOrders.action";
 				WebRequestUtils webReqUtils = WebRequestUtils.getInstance(
 						getActivity().getApplicationContext());
 				String postString = webReqUtils.synPost(serverIPStr, map);

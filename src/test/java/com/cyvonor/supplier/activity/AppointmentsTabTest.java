@@ -57,7 +57,7 @@ public class AppointmentsTabTest {
 		String label = day.get(Calendar.YEAR) + "年" + (day.get(Calendar.MONTH) + 1) + "月" + day.get(Calendar.DAY_OF_MONTH) + "日";
 		assertTrue(AppTestSupport.texts(activity.findViewById(R.id.fl_content)).toString().contains(label + " , 周"));
 		assertTrue(AppTestSupport.logged("getDoctorOrders", "doctorAccountNo=d10001",
-				"searchDate=" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime())));
+				"searchDate=" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), "https"));
 
 		// tomorrow has none
 		days.performItemClick(days.getChildAt(1), 1, 0);

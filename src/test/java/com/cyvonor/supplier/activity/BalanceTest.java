@@ -77,7 +77,7 @@ public class BalanceTest {
 				return list.getRefreshableView().getCount() == 12 + 2;
 			}
 		});
-		assertTrue(AppTestSupport.logged("getDoctorBalanceLogs", "fromAccountNo=d10001", "pageNumber=2"));
+		assertTrue(AppTestSupport.logged("getDoctorBalanceLogs", "fromAccountNo=d10001", "pageNumber=2", "https"));
 
 		// 说明: the commission push notice, which the doctor turns off
 		detail.findViewById(R.id.detail_tv).performClick();
@@ -118,6 +118,6 @@ public class BalanceTest {
 			}
 		});
 		assertEquals(Arrays.asList("西药", "阿莫西林胶囊", "3", "盒", "¥7.5", "中草药", "黄芪", "60", "g", "¥1.8", "合计", "¥9.3"), rows(list));
-		assertTrue(AppTestSupport.logged("getDoctorPrescriptionDrugStat", "dateType=lastMonth", "doctorAccountNo=d10001"));
+		assertTrue(AppTestSupport.logged("getDoctorPrescriptionDrugStat", "dateType=lastMonth", "doctorAccountNo=d10001", "https"));
 	}
 }

@@ -176,6 +176,7 @@ public class ChineseMedicineTest {
 		Activity usage = Robolectric.buildActivity(PrescribeUsageZYActivity.class, intent).setup().get();
 		// one dose from the stored prices: 30g x 0.12 + 10g x 0.30
 		waitForText((TextView) usage.findViewById(R.id.UnitPrice_et), "6.60");
+		assertTrue(AppTestSupport.logged("calPrescription", "doctorAccountNo=d10001", "drugType=ZY", "qty=1", "https"));
 		usage.findViewById(R.id.buy_btn).performClick();
 		assertEquals("请输入用法", ShadowToast.getTextOfLatestToast());
 		pick(usage, R.id.usage_rl, "一日三次");

@@ -127,7 +127,7 @@ public class ConsultationsTest {
 		days.getChildAt(2).performClick();
 		AppTestSupport.waitUntil("the appointments two days on", () -> AppTestSupport.texts(list).equals(Arrays.asList(
 				"市第一人民医院", "A0003#", "王五", "男", "13900000003")));
-		assertTrue(AppTestSupport.logged("getDoctorOrders", "doctorAccountNo=d10001", "hospitalId=1"));
+		assertTrue(AppTestSupport.logged("getDoctorOrders", "doctorAccountNo=d10001", "hospitalId=1", "https"));
 		days.getChildAt(1).performClick();
 		AppTestSupport.waitUntil("an empty day", () -> AppTestSupport.texts(list).isEmpty());
 	}

@@ -50,7 +50,7 @@ public class DoctorDirectoryTest {
 		AppTestSupport.waitUntil("the doctor's page", () -> AppTestSupport.texts(index.getWindow().getDecorView()).containsAll(Arrays.asList(
 				"刘医生", "儿科 副主任医师", "擅长：小儿感冒、腹泻", "¥20", "¥60", "小儿感冒", "张**", "回复很及时，很耐心", "向刘医生医生咨询")));
 		assertEquals(View.GONE, index.findViewById(R.id.ll_voice_comm).getVisibility());
-		assertTrue(AppTestSupport.logged("getDoctorJson", "doctorAccountNo=d10002", "doctorId=10002", "fromAccountNo=d10001"));
+		assertTrue(AppTestSupport.logged("getDoctorJson", "doctorAccountNo=d10002", "doctorId=10002", "fromAccountNo=d10001", "https"));
 
 		index.findViewById(R.id.tv_comment_more).performClick();
 		Activity comments = AppTestSupport.launch(AppTestSupport.nextStarted());

@@ -118,6 +118,7 @@ public class ForumTest {
 		final Activity mine = Robolectric.buildActivity(ForumMessageActivity.class).setup().get();
 		ListView mineRows = (ListView) mine.findViewById(R.id.listview);
 		shows(mineRows, "老年高血压患者用药如何选择？");
+		assertTrue(AppTestSupport.logged("getMyTopics", "fromAccountNo=d10001", "https"));
 		assertEquals(Arrays.asList("这张心电图大家怎么看，请指教", "老年高血压患者用药如何选择？"), AppTestSupport.texts(mineRows));
 		click(mineRows, "老年高血压患者用药如何选择？");
 		assertEquals("501", ((Topic) AppTestSupport.nextStarted().getSerializableExtra("topic")).getTopicId());

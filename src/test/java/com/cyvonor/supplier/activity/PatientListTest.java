@@ -122,7 +122,7 @@ public class PatientListTest {
 				return "发送处方给：张三？".equals(AppTestSupport.dialogText());
 			}
 		});
-		assertTrue(AppTestSupport.logged("getDoctorActualPatients", "doctorAccountNo=d10001", "patientAccountNo=p20001"));
+		assertTrue(AppTestSupport.logged("getDoctorActualPatients", "doctorAccountNo=d10001", "patientAccountNo=p20001", "https"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
 		assertTrue(activity.isFinishing());
 		Intent result = shadowOf(activity).getResultIntent();

@@ -65,7 +65,7 @@ public class PicturePrescriptionsTest {
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(Activity.RESULT_OK, shadowOf(pic).getResultCode());
 		assertTrue(AppTestSupport.logged("uploadServlet", "picType=prescription"));
-		assertTrue(AppTestSupport.logged("addPicturePrescription", "patientAccountNo=p20001", "qty=7", "processingWay=0", "inquiryFee=20"));
+		assertTrue(AppTestSupport.logged("addPicturePrescription", "patientAccountNo=p20001", "qty=7", "processingWay=0", "inquiryFee=20", "https"));
 
 		SimplePicturePrescriptionActivity simple = Robolectric.buildActivity(SimplePicturePrescriptionActivity.class,
 				new Intent().putExtra("patientAccountNo", "p20002")).setup().get();
@@ -83,7 +83,7 @@ public class PicturePrescriptionsTest {
 		assertTrue(simple.isFinishing());
 		Activity finished = AppTestSupport.launch(AppTestSupport.nextStarted());
 		assertTrue(AppTestSupport.texts(finished.getWindow().getDecorView()).contains("药师审核处方后由合作药房配送"));
-		assertTrue(AppTestSupport.logged("addPicturePrescription", "patientAccountNo=p20002", "inquiryFee=30"));
+		assertTrue(AppTestSupport.logged("addPicturePrescription", "patientAccountNo=p20002", "inquiryFee=30", "https"));
 
 		Robolectric.buildActivity(PicturePrescriptionActivity.class, new Intent().putExtra("doctorAccountNo", "d10001")
 				.putExtra("patientAccountNo", "p20003")).setup();
@@ -98,6 +98,6 @@ public class PicturePrescriptionsTest {
 		write.findViewById(R.id.btn_submit).performClick();
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		AppTestSupport.waitUntil("the sent prescription", write::isFinishing);
-		assertTrue(AppTestSupport.logged("addPicturePrescription", "picType=text", "patientAccountNo=p20001", "content=黄芪15g当归10g水煎服"));
+		assertTrue(AppTestSupport.logged("addPicturePrescription", "picType=text", "patientAccountNo=p20001", "content=黄芪15g当归10g水煎服", "https"));
 	}
 }

@@ -68,6 +68,7 @@ public class PrescriptionFormTest {
 		Activity add = Robolectric.buildActivity(PrescriptionAddActivity.class, new Intent().putExtra("drugType", "ZCY")
 				.putExtra("processingWay", -1).putExtra("isNew", true).putExtra("selectDrugFrist", true).putExtra("drugList", drugs)).setup().get();
 		waitForText((TextView) add.findViewById(R.id.tv_total_price), "药费合计:68.0元");
+		assertTrue(AppTestSupport.logged("calPrescription", "doctorAccountNo=d10001", "drugType=ZCY", "https"));
 		add.findViewById(R.id.rl_prescription_confirm).performClick();
 		assertEquals("请选择诊断病名", AppTestSupport.dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm_btn).performClick();
@@ -88,6 +89,7 @@ public class PrescriptionFormTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
 		shadowOf(add).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
 		assertEquals("13900000001", ((TextView) add.findViewById(R.id.et_mobile)).getText().toString());
+		assertTrue(AppTestSupport.logged("getDoctorActualPatients", "doctorAccountNo=d10001", "patientAccountNo=p20001", "https"));
 
 		add.findViewById(R.id.rl_prescription_confirm).performClick();
 		Intent preview = AppTestSupport.startedForResult(add);

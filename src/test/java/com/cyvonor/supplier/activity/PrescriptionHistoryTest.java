@@ -57,6 +57,7 @@ public class PrescriptionHistoryTest {
 		assertEquals("处方订单", text(history, R.id.chat_tv_tousername));
 		clickRow((ListView) history.findViewById(android.R.id.list), "西药及中成药处方");
 		assertTrue(shown(history).containsAll(Arrays.asList("2024-03-06", "¥64.8", "已完成", "中药饮片处方", "待支付")));
+		assertTrue(AppTestSupport.logged("getPatientOrders", "orderType=prescription", "https"));
 		Activity order = AppTestSupport.launch(AppTestSupport.nextStarted());
 		AppTestSupport.waitUntil("the order", () -> text(order, R.id.tv_total_price).equals("64.8元"));
 		assertTrue(shown(order).containsAll(Arrays.asList("已完成", "李四", "上呼吸道感染", "52.80元", "普通快递(12.0元)",
@@ -76,6 +77,7 @@ public class PrescriptionHistoryTest {
 				new Intent().putExtra("prescriptionId", "70002")).setup().get();
 		AppTestSupport.waitUntil("the prescription", () -> text(byPatient, R.id.tv_totalprice).equals("52.80元"));
 		assertTrue(shown(byPatient).containsAll(Arrays.asList("李四,13900000002", "2024-03-06 15:10:00", "待发货", "布洛芬缓释胶囊")));
+		assertTrue(AppTestSupport.logged("getDoctorPatientPrescriptionDetail", "prescriptionId=70002", "https"));
 
 		Activity herbal = Robolectric.buildActivity(PrescribeZYHistoryActivity.class,
 				new Intent(byId).putExtra("drugType", "ZY").putExtra("processWay", "0")).setup().get();

@@ -127,6 +127,8 @@ public class ReferralsTest {
 			}
 		});
 		confirmDialog(R.id.rl_confirm_btn);
+		assertTrue(AppTestSupport.logged("getReferralRecordDetail", "referralRecordId=7001", "https"));
+		assertTrue(AppTestSupport.logged("updateReferralRecordStatus", "referralRecordId=7001", "status=1", "https"));
 		assertEquals(View.GONE, activity.findViewById(R.id.ll_bottom_menu).getVisibility());
 		assertEquals("已同意", text(detail("7001"), R.id.tv_status_name));
 	}

@@ -59,7 +59,7 @@ public class StoreOrderTest {
 		AppTestSupport.waitUntil("the price", () -> "合计：95.0元".equals(text(confirm, R.id.tv_total_price)));
 		assertEquals("普通快递 10元", text(confirm, R.id.tv_delivery_fee));
 		assertEquals("预计48小时内发货", text(confirm, R.id.tv_order_status));
-		assertTrue(AppTestSupport.logged("calPrescription", "doctorAccountNo=d10002", "drugType=ZCY"));
+		assertTrue(AppTestSupport.logged("calPrescription", "doctorAccountNo=d10002", "drugType=ZCY", "https"));
 
 		confirm.findViewById(R.id.tv_submit).performClick();
 		StoreDrugsTest.answer("请选择邮寄地址", R.id.rl_confirm_btn);

@@ -78,7 +78,7 @@ public class TransferTest {
 		AppTestSupport.type(transfer, R.id.et_content, "会诊费");
 		transfer("30");
 		dialogShows("转账成功");
-		assertTrue(AppTestSupport.logged("doctorTransferToDoctor", "fromAccountNo=d10003", "memo=会诊费", "price=30", "toAccountNo=d10002"));
+		assertTrue(AppTestSupport.logged("doctorTransferToDoctor", "fromAccountNo=d10003", "memo=会诊费", "price=30", "toAccountNo=d10002", "https"));
 		assertEquals(new BigDecimal("70.00"), balanceOf("d10003"));
 		assertEquals(friendBefore.add(new BigDecimal(30)), balanceOf("d10002"));
 

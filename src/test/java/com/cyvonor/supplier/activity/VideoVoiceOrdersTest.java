@@ -84,6 +84,7 @@ public class VideoVoiceOrdersTest {
 		assertEquals(VoiceOrderDetailActivity.class.getName(), open.getComponent().getClassName());
 		Activity detail = AppTestSupport.launch(open);
 		AppTestSupport.waitUntil("the order", () -> "待医生确认".equals(text(detail, R.id.tv_status)));
+		assertTrue(AppTestSupport.logged("getOrderDetail", "orderNo=VC0001", "https"));
 		assertEquals(Arrays.asList("张三,男,45岁,已婚", "40元/10分钟", "口干多饮一月", "空腹血糖偏高", "高血压五年", "无、无、无"),
 				Arrays.asList(text(detail, R.id.tv_patient_name), text(detail, R.id.tv_price), text(detail, R.id.tv_chiefComplain),
 						text(detail, R.id.tv_anamnesis), text(detail, R.id.tv_medicalHistory), text(detail, R.id.tv_other)));

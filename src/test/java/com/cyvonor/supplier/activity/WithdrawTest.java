@@ -83,7 +83,7 @@ public class WithdrawTest {
 		withdraw(withdraw, "100000", "提现金额超过可提现余额");
 		ShadowDialog.getLatestDialog().dismiss();
 		withdraw(withdraw, "100", "提现申请已提交，预计1-3个工作日到账");
-		assertTrue(AppTestSupport.logged("saveWithdraw", "bankAccountId=3", "fromAccountNo=d10002", "price=100", "withdrawWay=bank"));
+		assertTrue(AppTestSupport.logged("saveWithdraw", "bankAccountId=3", "fromAccountNo=d10002", "price=100", "withdrawWay=bank", "https"));
 
 		// confirming goes back to the balance screen, which shows the lowered balance
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm_btn).performClick();
@@ -107,6 +107,7 @@ public class WithdrawTest {
 				return rows.getCount() == 2 + 2;
 			}
 		});
+		assertTrue(AppTestSupport.logged("getWithdrawList", "fromAccountNo=d10002", "https"));
 		List<String> texts = BalanceTest.rows(rows);
 		assertEquals(Arrays.asList("提现到中国建设银行(6217000010012345678)", "¥100.00"), texts.subList(0, 2));
 		assertEquals(Arrays.asList("处理中", "提现到中国建设银行(6217000010012345678)", "¥50.00", "2024-01-20 10:00:00", "已到账"), texts.subList(3, 8));
