@@ -267,8 +267,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 
 		editor.putString("IMUserMobile", mobile);// 用户手机
 		editor.putString("loginname", accountNo);
-		String password = mSecretCode;// 用户密码
-		editor.putString("loginpassword", password);
+		editor.remove("loginpassword");
 		editor.commit();
 
 		// 是否首次使用IM

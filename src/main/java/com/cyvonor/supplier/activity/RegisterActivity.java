@@ -544,7 +544,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 				SharedPreferences settings = getSharedPreferences("data", Context.MODE_PRIVATE);
 				Editor editor = settings.edit();
 				editor.putString("loginname", accountNo);
-				editor.putString("loginpassword", passwordVal);
+				editor.remove("loginpassword");
 				editor.commit();
 				Toast.makeText(RegisterActivity.this, "注册成功",
 						Toast.LENGTH_SHORT).show();

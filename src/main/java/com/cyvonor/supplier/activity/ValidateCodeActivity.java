@@ -173,7 +173,7 @@ public class ValidateCodeActivity extends BaseActivity implements
 				Activity.MODE_PRIVATE);
 		SharedPreferences.Editor edit = share.edit();
 		edit.putString("loginname", accountNo);
-		edit.putString("loginpassword", mSecretCode);
+		edit.remove("loginpassword");
 		edit.commit();
 		// 载入index_list界面
 		if (Boolean.valueOf(share.getBoolean("emchatfirstuse"+accountNo, true))) {

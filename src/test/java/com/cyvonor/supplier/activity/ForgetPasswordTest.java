@@ -1,6 +1,7 @@
 package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class ForgetPasswordTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("d10001", shadowOf(activity).getResultIntent().getStringExtra("accountNo"));
 		assertEquals("newpass1", shadowOf(activity).getResultIntent().getStringExtra("password"));
+		assertTrue(AppTestSupport.logged("updatePasswordV2", "mobile=" + MOBILE, "password=newpass1", "https"));
 	}
 
 	@Test
@@ -76,10 +78,10 @@ public class ForgetPasswordTest {
 				return reset.isFinishing();
 			}
 		});
-		assertTrue(AppTestSupport.logged("updatePasswordV2", "mobile=" + MOBILE, "password=newpass2", "validateCode=" + code));
+		assertTrue(AppTestSupport.logged("updatePasswordV2", "mobile=" + MOBILE, "password=newpass2", "validateCode=" + code, "https"));
 		SharedPreferences session = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
 		assertEquals("d10001", session.getString("loginname", null));
-		assertEquals("newpass2", session.getString("loginpassword", null));
+		assertNull(session.getString("loginpassword", null));
 		Intent next = AppTestSupport.nextStarted();
 		assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("d10001", next.getStringExtra("USERID"));

@@ -1,6 +1,7 @@
 package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -76,5 +77,7 @@ public class MobileBindingTest {
 		assertEquals(MOBILE, AppTestSupport.getPatient("d10001").getString("mobile"));
 		assertEquals(MOBILE, data.getString("IMUserMobile", ""));
 		assertEquals("d10001", data.getString("loginname", ""));
+		assertNull(data.getString("loginpassword", null));
+		assertTrue(AppTestSupport.logged("bindMobile", "mobile=" + MOBILE, "newPassword=secret123", "https"));
 	}
 }

@@ -1,12 +1,14 @@
 package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
@@ -75,8 +77,10 @@ public class RegisterTest {
 		((TextView) register.findViewById(R.id.register_tv_birthday)).setText("1985-03-20");
 		register.findViewById(R.id.register_tv_submit).performClick();
 		AppTestSupport.toastShows("注册成功");
-		assertEquals(mobile, RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE)
-				.getString("loginname", ""));
+		assertTrue(AppTestSupport.logged("updatePatient", "fromAccountNo=" + mobile, "password=secret123", "https"));
+		SharedPreferences data = RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE);
+		assertEquals(mobile, data.getString("loginname", ""));
+		assertNull(data.getString("loginpassword", null));
 	}
 
 	@Test
@@ -175,6 +179,7 @@ public class RegisterTest {
 				return "信息更新成功".equals(AppTestSupport.dialogText());
 			}
 		});
+		assertTrue(AppTestSupport.logged("updatePatientForPartner", "mobile=" + mobile, "fullName=吴大夫", "https"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm_btn).performClick();
 		assertEquals(PatientReportActivity.class.getName(),
 				shadowOf(complete).getNextStartedActivityForResult().intent.getComponent().getClassName());
