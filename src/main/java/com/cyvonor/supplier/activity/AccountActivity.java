@@ -228,7 +228,7 @@ public class AccountActivity extends BaseActivity implements WebRequestUtils.Cal
         Map<String, String> params = new HashMap<String, String>();
         params.put("doctorAccountNo", docAcctNo);
         WebRequestUtils webUtil = WebRequestUtils.getInstance(getApplicationContext());
-        webUtil.asynPost("http://m.service.example/gateway/getDoctorInfo.action", params, this);
+        webUtil.asynPost("https://m.service.example/gateway/getDoctorInfo.action", params, this);
     }
 
     public void click(View v) {
@@ -285,7 +285,7 @@ public class AccountActivity extends BaseActivity implements WebRequestUtils.Cal
     public void onSuccess(String arg0, String arg1) {
         // Replies are told apart by their request URL, so this string must match the one used in
         // loadDoctor.
-        if (TextUtils.equals(arg0, "http://m.service.example/gateway/getDoctorInfo.action")) {
+        if (TextUtils.equals(arg0, "https://m.service.example/gateway/getDoctorInfo.action")) {
             Gson gson = new Gson();
             Log.d("获得医生信息", arg1);
             // Parses the reply and redraws it, stores the raw JSON with today's date as the cached

@@ -219,7 +219,7 @@ public class AccountEditActivity extends BaseActivity  implements WebRequestUtil
         Map<String, String> params = new HashMap<String, String>();
         params.put("doctorAccountNo", doctorAccountNo);
         WebRequestUtils requestUtils = WebRequestUtils.getInstance(getApplicationContext());
-        requestUtils.asynPost("http://m.medsupplier.example/gateway/getDoctorInfo.action", params, this);
+        requestUtils.asynPost("https://m.medsupplier.example/gateway/getDoctorInfo.action", params, this);
     }
 
     /**
@@ -517,7 +517,7 @@ public class AccountEditActivity extends BaseActivity  implements WebRequestUtil
     @Override
     public void onSuccess(String requestUrl, String result) {
         try {
-            if (TextUtils.equals(requestUrl, "http://m.medsupplier.example/gateway/getDoctorInfo.action")) {
+            if (TextUtils.equals(requestUrl, "https://m.medsupplier.example/gateway/getDoctorInfo.action")) {
                 hideLoadingDialog();
                 Gson gson = new Gson();
                 Log.d("获得医生信息", result);

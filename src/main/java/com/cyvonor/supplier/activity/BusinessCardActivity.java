@@ -159,7 +159,7 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 
         Map<String,String> params=new HashMap<>();
         params.put("doctorAccountNo",doctorAccountNo);
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.portal.example/gateway/getDoctorInfo.action", params,this);
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.portal.example/gateway/getDoctorInfo.action", params,this);
     }
 
     private void initView() {
@@ -228,7 +228,7 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
         if (UtilString.isBlank(result))
             return;
 
-        if(TextUtils.equals(url,"http://m.portal.example/gateway/getDoctorInfo.action"))
+        if(TextUtils.equals(url,"https://m.portal.example/gateway/getDoctorInfo.action"))
         //医生的信息
         {
             Gson gson=new Gson();

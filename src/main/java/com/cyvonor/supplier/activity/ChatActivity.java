@@ -1659,7 +1659,7 @@ public class ChatActivity extends BaseActivity implements ChatView, View.OnClick
             try {
                 Map<String, String> params = new HashMap<>();
                 params.put("doctorAccountNo", identify);
-                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.vendor.example/gateway/getDoctorInfo.action", params);
+                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.vendor.example/gateway/getDoctorInfo.action", params);
                 Log.e("请求返回", resultJsonStr);
                 if (!UtilString.isBlank(resultJsonStr)) {
                     android.os.Message message = handler.obtainMessage(29);

@@ -307,7 +307,7 @@ public class CommonPrescriptionListActivity extends BaseActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("fromAccountType", "doctor");
                 params.put("fromAccountNo", accountNo);
-                String returnStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.service.example/gateway/getDoctorPartnerDrugs.action", params);
+                String returnStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.service.example/gateway/getDoctorPartnerDrugs.action", params);
                 Message msg = handler.obtainMessage(10);
                 msg.getData().putString("resultJsonStr", returnStr);
                 handler.sendMessage(msg);
@@ -553,7 +553,7 @@ public class CommonPrescriptionListActivity extends BaseActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("doctorAccountNo", doctorAccountNo);
                 params.put("drugType", "");
-                String returnStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.service.example/gateway/getDoctorPrescriptions.action", params);
+                String returnStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.service.example/gateway/getDoctorPrescriptions.action", params);
                 if (returnStr != null) {
                     Message msg = handler.obtainMessage(5);
                     msg.getData().putString("resultJsonStr", returnStr);

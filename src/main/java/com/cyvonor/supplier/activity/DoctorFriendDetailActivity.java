@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DoctorFriendDetailActivity extends BaseActivity implements WebRequestUtils.CallBack<String> {
-    private final static String GET_DOCTOR_DETAIL = "http://m.example/gateway/getDoctorInfo.action";
+    private final static String GET_DOCTOR_DETAIL = "https://m.example/gateway/getDoctorInfo.action";
     private SharedPreferences sharedata;
     static class MyHandler extends Handler {
         WeakReference<DoctorFriendDetailActivity> mActivity;

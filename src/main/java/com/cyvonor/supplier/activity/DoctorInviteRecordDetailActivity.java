@@ -169,7 +169,7 @@ public class DoctorInviteRecordDetailActivity extends BaseActivity implements
 		params.put("fromAccountNo", this.doctorAccountNo);
 
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-				"http://m.mediplatform.example/gateway/getDoctorInfo.action", params,
+				"https://m.mediplatform.example/gateway/getDoctorInfo.action", params,
 				DoctorInviteRecordDetailActivity.this);
 	}
 
@@ -300,7 +300,7 @@ public class DoctorInviteRecordDetailActivity extends BaseActivity implements
 	public void onSuccess(String url, String resultJsonStr) {
 		try {
 			if (TextUtils.equals(url,
-					"http://m.mediplatform.example/gateway/getDoctorInfo.action")) {
+					"https://m.mediplatform.example/gateway/getDoctorInfo.action")) {
 				hideLoadingDialog();
 				Log.d("获得医生信息", resultJsonStr);
 				if (resultJsonStr != null) {

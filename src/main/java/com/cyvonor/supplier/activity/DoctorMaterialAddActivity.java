@@ -200,7 +200,7 @@ public class DoctorMaterialAddActivity extends BaseActivity implements WebReques
 				params.put("memo", memo!=null?memo:"");
 				params.put("address", address);
 				params.put("lookupId", ""+String.valueOf(lookupId));
-				String resultJsonStr=WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.supplier.example/gateway/saveDoctorMaterial.action", params);
+				String resultJsonStr=WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.supplier.example/gateway/saveDoctorMaterial.action", params);
 				Log.e("请求返回", resultJsonStr);
 				Message message = handler.obtainMessage(2);
 				message.getData().putString("resultJsonStr", resultJsonStr);

@@ -1563,7 +1563,7 @@ public class DoctorStoreActivity extends BaseActivity implements
 				map.put("doctorAccountNo", doctorAccountNo);
 				String resultJsonStr = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-						"http://m.drugstore.example/gateway/getDoctorInfo.action",
+						"https://m.drugstore.example/gateway/getDoctorInfo.action",
 						map);
 				if (resultJsonStr != null && resultJsonStr.length() > 0) {
 					JSONObject json = new JSONObject(resultJsonStr);
@@ -1607,7 +1607,7 @@ public class DoctorStoreActivity extends BaseActivity implements
 				map.put("drugType", drugType);
 				String resultJsonStr = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-						"http://m.drugstore.example/gateway/getDoctorPrescriptions.action",
+						"https://m.drugstore.example/gateway/getDoctorPrescriptions.action",
 						map);
 				if (resultJsonStr != null && resultJsonStr.length() > 0) {
 					Log.e("获取常用处方" + drugType + "返回值", resultJsonStr);

@@ -689,7 +689,7 @@ public class DoctorStoreOrderConfirmActivity extends BaseActivity {
 				requestParams.put("addressId",addressId);
 				requestParams.put("deliveryLevel", deliveryLevel+"");				
 				String requestStr = WebRequestUtils.getInstance(DoctorStoreOrderConfirmActivity.this.getApplicationContext()).synPost(
-						"http://m.pharmacy.example/gateway/addPrescriptionV2.action",
+						"https://m.pharmacy.example/gateway/addPrescriptionV2.action",
 						requestParams);
 				Log.e("请求返回", requestStr);
 				Message resultMessage = handler.obtainMessage();

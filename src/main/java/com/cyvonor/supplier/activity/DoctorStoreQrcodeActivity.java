@@ -122,7 +122,7 @@ public class DoctorStoreQrcodeActivity extends BaseActivity implements WebReques
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("doctorAccountNo", doctorNo);
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-				"http://m.supplier.example/gateway/getDoctorInfo.action", params,this);
+				"https://m.supplier.example/gateway/getDoctorInfo.action", params,this);
 	}
 
 	private void initView() {
@@ -160,7 +160,7 @@ public class DoctorStoreQrcodeActivity extends BaseActivity implements WebReques
 	
 	@Override
 	public void onSuccess(String url, String resultJsonStr) {
-		if (TextUtils.equals(url, "http://m.supplier.example/gateway/getDoctorInfo.action")) {
+		if (TextUtils.equals(url, "https://m.supplier.example/gateway/getDoctorInfo.action")) {
 			Gson gson = new Gson();
 			Log.d("获得医生信息", resultJsonStr);
 			Doctor parsed;

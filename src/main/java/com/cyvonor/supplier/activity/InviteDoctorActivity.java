@@ -100,7 +100,7 @@ public class InviteDoctorActivity extends BaseActivity implements WebRequestUtil
 		}
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("doctorAccountNo", doctorAccountNo); 
-		WebRequestUtils.getInstance(InviteDoctorActivity.this).asynPost("http://m.invite-service.example/gateway/getDoctorInfo.action", map, InviteDoctorActivity.this);
+		WebRequestUtils.getInstance(InviteDoctorActivity.this).asynPost("https://m.invite-service.example/gateway/getDoctorInfo.action", map, InviteDoctorActivity.this);
 	}
 	
 	private void initView() {
@@ -148,7 +148,7 @@ public class InviteDoctorActivity extends BaseActivity implements WebRequestUtil
 	}
 	@Override
 	public void onSuccess(String url, String response) {
-		if(TextUtils.equals(url, "http://m.invite-service.example/gateway/getDoctorInfo.action")){
+		if(TextUtils.equals(url, "https://m.invite-service.example/gateway/getDoctorInfo.action")){
 			Gson gson = new Gson();
 			Log.e("获得医生信息", response);
 			doctor = gson.fromJson(response, Doctor.class);

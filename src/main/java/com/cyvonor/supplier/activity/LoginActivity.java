@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity implements WebRequestUtils.CallB
 				params.put("mobile", mobile);		
 				params.put("validateCode", validateCode);	
 				params.put("opt", opt);
-				String resultStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.service.example/im/loginByMobile.action", params);
+				String resultStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.service.example/im/loginByMobile.action", params);
 
 				if(resultStr!=null){
 					Message msgToHandler = handler.obtainMessage(12);

@@ -419,7 +419,7 @@ public class MedicalInquiryConfirmActivity extends BaseActivity {
                 params.put("dataJson", dataJson);
                 params.put("actualPatientId", actualPatientId);
 
-                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.medclinic.example/gateway/addMedicineInquiryOrder.action", params);
+                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.medclinic.example/gateway/addMedicineInquiryOrder.action", params);
 
                 if (null != resultJsonStr) {
                     Log.e("收到上传图片处方返回值", resultJsonStr);
@@ -457,7 +457,7 @@ public class MedicalInquiryConfirmActivity extends BaseActivity {
                 map.put("diagnosis", diagnosis != null ? diagnosis : "");
                 map.put("dataJson", dataJson != null ? dataJson : "");
 
-                String error = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.medclinic.example/gateway/addMedicineInquiryOrder.action", map);
+                String error = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.medclinic.example/gateway/addMedicineInquiryOrder.action", map);
                 Log.e("请求返回", error);
                 Message msg = handler.obtainMessage(2);
                 msg.getData().putString("resultJsonStr", error);

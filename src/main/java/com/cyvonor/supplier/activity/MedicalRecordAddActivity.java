@@ -188,7 +188,7 @@ public class MedicalRecordAddActivity extends BaseActivity implements WebRequest
                 paramsMap.put("memo", memo != null ? memo : "");
                 paramsMap.put("address", address);
                 paramsMap.put("lookupId", "" +String.valueOf(lookupId) );
-                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.service.example/gateway/saveDoctorMaterial.action", paramsMap);
+                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.service.example/gateway/saveDoctorMaterial.action", paramsMap);
                 Log.e("请求返回", resultJsonStr);
                 Message msg = handler.obtainMessage(2);
                 msg.getData().putString("resultJsonStr", resultJsonStr);

@@ -685,7 +685,7 @@ public class MedicalRecordEditActivity extends BaseActivity {
 				try {
 					String responseJson = FileUploadUtil
 							.uploadForumPicFile(
-									"http://upload.app.example/uploadServlet?picType=medicalRecord",
+									"https://upload.app.example/uploadServlet?picType=medicalRecord",
 									filePath, fileName);
 					if (responseJson == null || responseJson.equals("")) {
 						Log.e("上传图片返回值", "为空");

@@ -197,7 +197,7 @@ public class MedicalRecordListActivity extends BaseActivity {
                 map.put("drugType", "ZL");
                 map.put("prescriptionName", "");
                 map.put("dataJson", dataJson);
-                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.supplier-gateway.example/gateway/addPrescriptionV2.action", map);
+                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.supplier-gateway.example/gateway/addPrescriptionV2.action", map);
                 Log.e("\u7487\u950b\u7730\u6769\u65bf\u6d16", resultJsonStr);
                 Message msg = handler.obtainMessage(20);
                 msg.getData().putString("resultJsonStr", resultJsonStr);

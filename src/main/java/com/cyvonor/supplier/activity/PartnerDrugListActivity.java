@@ -138,7 +138,7 @@ public class PartnerDrugListActivity extends BaseActivity {
                 params = new HashMap<>();
                 params.put("fromAccountType", "doctor");
                 params.put("fromAccountNo", accountNo);
-                resultStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.pharmacy-gateway.example/gateway/getDoctorPartnerDrugs.action", params);
+                resultStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.pharmacy-gateway.example/gateway/getDoctorPartnerDrugs.action", params);
 
                 Message msg = handler.obtainMessage(10);
                 msg.getData().putString("resultJsonStr", resultStr);

@@ -272,7 +272,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
             params.put("doctorAccountNo", doctorAccountNo);
             params.put("fromAccountType", "doctor");            
             params.put("pageNumber", myPageNumber+"");          
-            WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.clinic-portal.example/gateway/getDoctorArticles.action", params, this);
+            WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinic-portal.example/gateway/getDoctorArticles.action", params, this);
     }
 
     public void click(View v) {
@@ -353,7 +353,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 
     @Override
     public void onSuccess(String url, String resultJsonStr) {
-        if(TextUtils.equals(url, "http://m.clinic-portal.example/gateway/getDoctorArticles.action")){
+        if(TextUtils.equals(url, "https://m.clinic-portal.example/gateway/getDoctorArticles.action")){
             Message message = handler.obtainMessage(5);
             message.getData().putString("resultJsonStr", resultJsonStr);
             handler.sendMessage(message);            

@@ -846,7 +846,7 @@ public class PatientRecordActivity extends BaseActivity implements OnClickListen
 				params.put("pageNumber", pageNumber+"");
 				params.put("actualPatientId", actualPatientId==null?"":String.valueOf(actualPatientId));
 				String result = WebRequestUtils.getInstance(getApplicationContext())
-						.synPost("http://m.clinic-app.example/gateway/getPatientMedicalRecordsV2.action", params);
+						.synPost("https://m.clinic-app.example/gateway/getPatientMedicalRecordsV2.action", params);
 				if (result != null) {
 					Log.e("收到患者记录返回值", result);
 					JSONObject resultJson = new JSONObject(result);

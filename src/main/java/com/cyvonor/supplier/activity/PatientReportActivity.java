@@ -539,7 +539,7 @@ public class PatientReportActivity extends BaseActivity implements WebRequestUti
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String response = FileUploadUtil.uploadFile("http://upload.app.example/uploadServlet", filePath, fileName);
+					String response = FileUploadUtil.uploadFile("https://upload.app.example/uploadServlet", filePath, fileName);
 					if (response != null && !response.equals("")) {
 						Gson gson = new Gson();
 						Result object = gson.fromJson(response, Result.class);

@@ -475,7 +475,7 @@ public class PicPrescriptionActivity extends Activity implements View.OnClickLis
 				boolean isSuccess = false;
 				try {
 					String path = FileUploadUtil.uploadForumPicFile(
-							"http://upload.pharmacy.example/uploadServlet?picType=prescription", filePath,
+							"https://upload.pharmacy.example/uploadServlet?picType=prescription", filePath,
 							fileName);
 					if (path != null && !path.equals("")) {
 						Log.e("上传图片返回值", path);

@@ -643,7 +643,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				}
 
 				WebRequestUtils instance = WebRequestUtils.getInstance(getApplicationContext());
-				String url = "http://m.prescribe-server.example/gateway/getCatalogs.action";
+				String url = "https://m.prescribe-server.example/gateway/getCatalogs.action";
 				String result = instance.synPost(url, params);
 				if (result != null && result.length() > 0) {
 
@@ -682,7 +682,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				params.put("catalogId", inputStr);
 				Log.e("catalogId", inputStr);
 				WebRequestUtils instance = WebRequestUtils.getInstance(getApplicationContext());
-				String url = "http://m.prescribe-server.example/gateway/getCatalogPrescriptions.action";
+				String url = "https://m.prescribe-server.example/gateway/getCatalogPrescriptions.action";
 				String result = instance.synPost(url, params);
 				if (result != null && result.length() > 0) {
 
@@ -717,7 +717,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				params.put("drugType", drugType);
 				Log.e("drugType", drugType);
 				WebRequestUtils instance = WebRequestUtils.getInstance(getApplicationContext());
-				String url = "http://m.prescribe-server.example/gateway/getDoctorPrescriptions.action";
+				String url = "https://m.prescribe-server.example/gateway/getDoctorPrescriptions.action";
 				String result = instance.synPost(url, params);
 				if (result != null && result.length() > 0) {
 
@@ -908,7 +908,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				params.put("doctorAccountNo", doctorAccountNo);
 				Log.e("doctorAccountNo", doctorAccountNo);
 				WebRequestUtils instance = WebRequestUtils.getInstance(getApplicationContext());
-				String url = "http://m.prescribe-server.example/gateway/getCatalogDrugsByDrugTypeV2.action";
+				String url = "https://m.prescribe-server.example/gateway/getCatalogDrugsByDrugTypeV2.action";
 				String result = instance.synPost(url, params);
 				if (result != null && result.length() > 0) {
 					Log.e("获取" + drugType + "返回值", result);
@@ -964,7 +964,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				params.put("drugType", drugType);
 				Log.e("drugType", drugType);
 				WebRequestUtils instance = WebRequestUtils.getInstance(getApplicationContext());
-				String url = "http://m.prescribe-server.example/gateway/getDoctorPopDrugs.action";
+				String url = "https://m.prescribe-server.example/gateway/getDoctorPopDrugs.action";
 				String result = instance.synPost(url, params);
 				if (result != null && result.length() > 0) {
 					Log.e("获取常用药返回值", result);

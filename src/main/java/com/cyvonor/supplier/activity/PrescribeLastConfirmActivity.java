@@ -688,7 +688,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
                 data.put("good", good + "");
                 data.put("zwType", zwType);
                 String responseData = WebRequestUtils.getInstance(getApplicationContext())
-                        .synPost("http://api.prescribe.example/gateway/addPrescriptionV2.action", data);
+                        .synPost("https://api.prescribe.example/gateway/addPrescriptionV2.action", data);
                 if (responseData != null && responseData.length() > 0) {
                     Log.e("提交处方返回值", responseData);
                     JSONObject response = new JSONObject(responseData);

@@ -213,7 +213,7 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity{
 				Log.e("common", addToCommon+"");
 				params.put("dataJson", dataJson);
 				Log.e("dataJson", dataJson);
-				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://api.example/gateway/addPrescriptionV2.action", params);
+				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://api.example/gateway/addPrescriptionV2.action", params);
 				if (result != null && result.length() > 0) {
 					Log.e("提交处方返回值", result);
 					JSONObject data = new JSONObject(result);

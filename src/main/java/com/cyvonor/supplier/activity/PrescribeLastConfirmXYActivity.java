@@ -277,7 +277,7 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
                 paramMap.put("zwType", "0");
                 // 发送电子处方请求
                 WebRequestUtils webRequestUtils = WebRequestUtils.getInstance(getApplicationContext());
-                String jsonResponse = webRequestUtils.synPost("http://api.example/gateway/addPrescriptionV2.action", paramMap);
+                String jsonResponse = webRequestUtils.synPost("https://api.example/gateway/addPrescriptionV2.action", paramMap);
                 // 接受数据
                 if (jsonResponse != null && jsonResponse.length() > 0) {
                     Log.e("提交处方返回值", jsonResponse);

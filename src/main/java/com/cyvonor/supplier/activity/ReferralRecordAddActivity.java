@@ -895,7 +895,7 @@ public class ReferralRecordAddActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				String serverFilerUrl = "";
-				serverFilerUrl = "http://upload.medapp.example/uploadServlet?picType=medicalRecord";
+				serverFilerUrl = "https://upload.medapp.example/uploadServlet?picType=medicalRecord";
 				String result = FileUploadUtil.uploadForumPicFile(serverFilerUrl, filePath, fileName);
 				if (result != null && !result.equals("")) {
 					Log.e("上传图片返回值", result);

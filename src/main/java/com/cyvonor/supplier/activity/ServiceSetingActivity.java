@@ -118,7 +118,7 @@ public class ServiceSetingActivity extends BaseActivity{
 				params.put("fromAccountNo",doctorAccountNo);
 				WebRequestUtils web = WebRequestUtils.getInstance(getApplicationContext());
 				//获取药师信息
-				String data = web.synPost("http://m.pharmacy.example/gateway/getDoctorInfo.action", params);
+				String data = web.synPost("https://m.pharmacy.example/gateway/getDoctorInfo.action", params);
 				if(data!=null){//请求成功
 					try {
 						JSONObject json = new JSONObject(data);

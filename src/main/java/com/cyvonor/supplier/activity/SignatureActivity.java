@@ -380,7 +380,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("doctorAccountNo", doctorAccountNo);
 				String jsonStr = WebRequestUtils.getInstance(SignatureActivity.this.getApplicationContext()).synPost(
-						"http://m.supplier.example/gateway/getDoctorInfo.action", params);
+						"https://m.supplier.example/gateway/getDoctorInfo.action", params);
 
 				if (!TextUtils.isEmpty(jsonStr)) {
 					String nowDateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);

@@ -758,7 +758,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                 Log.e("pic", String.valueOf(pic));
                 String responseString = WebRequestUtils.getInstance(
                         getApplicationContext()).synPost(
-                        "http://m.supplier.example/gateway/updatePatientInfo.action",
+                        "https://m.supplier.example/gateway/updatePatientInfo.action",
                         params);
                 if (responseString != null) {
                     JSONObject jsonObject = new JSONObject(responseString);

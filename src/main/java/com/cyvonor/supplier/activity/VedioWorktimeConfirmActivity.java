@@ -539,7 +539,7 @@ public class VedioWorktimeConfirmActivity extends BaseActivity {
 				map.put("doctorAccountNo", doctorAccountNo);
 				map.put("dataJson", dataJson);
 				map.put("actualPatientId", actualPatientId);
-				String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.clinic.example/gateway/addMedicineInquiryOrder.action", map);
+				String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/addMedicineInquiryOrder.action", map);
 				if (resultJsonStr != null) {
 					Log.e("收到上传图片处方返回值",resultJsonStr);
 					JSONObject object = new JSONObject(resultJsonStr);

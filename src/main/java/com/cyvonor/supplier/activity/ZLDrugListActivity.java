@@ -535,7 +535,7 @@ public class ZLDrugListActivity extends BaseActivity {
 				
 				params.put("dataJson", prescriptionDetailList);// 必填,1到n个处方项详情的数组
 				WebRequestUtils webRequestUtils = WebRequestUtils.getInstance(getApplicationContext());
-				String resultJsonStr = webRequestUtils.synPost("http://m.pharmacy-portal.example/gateway/addPrescriptionV2.action", params);
+				String resultJsonStr = webRequestUtils.synPost("https://m.pharmacy-portal.example/gateway/addPrescriptionV2.action", params);
 				Log.e("请求返回", resultJsonStr);
 				Message msg = handler.obtainMessage(20);
 				msg.getData().putString("resultJsonStr", resultJsonStr);

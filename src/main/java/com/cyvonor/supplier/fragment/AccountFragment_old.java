@@ -256,11 +256,11 @@ public class AccountFragment_old extends Fragment implements WebRequestUtils.Cal
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("doctorAccountNo", doctorAccountNo2);
 		WebRequestUtils.getInstance(getActivity().getApplicationContext()).asynPost(
-				"http://m.vendor.example/gateway/getDoctorInfo.action", params, this);
+				"https://m.vendor.example/gateway/getDoctorInfo.action", params, this);
 	}
 	@Override
 	public void onSuccess(String url, String result) {
-		if(TextUtils.equals(url, "http://m.vendor.example/gateway/getDoctorInfo.action")){
+		if(TextUtils.equals(url, "https://m.vendor.example/gateway/getDoctorInfo.action")){
 			Gson gson=new Gson();
 
 			Log.e("获得医生信息", result);

@@ -83,7 +83,7 @@ public class ChatTest {
 		AppTestSupport.waitUntil("the doctor info reply", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return AppTestSupport.logged("getDoctorInfo", "doctorAccountNo=p20001") && list.getChildCount() == 2;
+				return AppTestSupport.logged("getDoctorInfo", "doctorAccountNo=p20001", "https") && list.getChildCount() == 2;
 			}
 		});
 		AppTestSupport.idleFor(500);

@@ -107,6 +107,9 @@ public class ChineseMedicineTest {
 		Intent adjust = AppTestSupport.nextStarted();
 		assertEquals(PrescribeAdjustActivity.class.getName(), adjust.getComponent().getClassName());
 		assertEquals("cp2", adjust.getStringExtra("prescriptionId"));
+		assertTrue(AppTestSupport.logged("getDoctorPrescriptions", "doctorAccountNo=d10001", "drugType=ZY", "https"));
+		assertTrue(AppTestSupport.logged("getCatalogs", "catalogName=ZY", "https"));
+		assertTrue(AppTestSupport.logged("getCatalogPrescriptions", "catalogId=k1", "https"));
 
 		// ready-made medicine: the popular drugs, then the drugs by catalog, into a cart
 		((RadioButton) activity.findViewById(R.id.radio_3)).setChecked(true);
@@ -117,6 +120,8 @@ public class ChineseMedicineTest {
 		AppTestSupport.clickRow(left, "中西药及中成药");
 		AppTestSupport.row(right, "连花清瘟胶囊").findViewById(R.id.plus_iv).performClick();
 		assertEquals("共3盒药", ((TextView) activity.findViewById(R.id.total_tv)).getText().toString());
+		assertTrue(AppTestSupport.logged("getDoctorPopDrugs", "doctorAccountNo=d10001", "drugType=ZCY", "https"));
+		assertTrue(AppTestSupport.logged("getCatalogDrugsByDrugTypeV2", "doctorAccountNo=d10001", "drugType=ZCY", "https"));
 		activity.findViewById(R.id.done_btn).performClick();
 		Intent confirm = AppTestSupport.nextStarted();
 		assertEquals(PrescribeConfirmMedicineActivity.class.getName(), confirm.getComponent().getClassName());
@@ -127,7 +132,7 @@ public class ChineseMedicineTest {
 		medicine.findViewById(R.id.buy_btn).performClick();
 		Intent sign = AppTestSupport.nextStarted();
 		assertEquals(SignatureActivity.class.getName(), sign.getComponent().getClassName());
-		assertTrue(AppTestSupport.logged("addPrescriptionV2", "doctorAccountNo=d10001", "drugType=ZCY", "qty=1"));
+		assertTrue(AppTestSupport.logged("addPrescriptionV2", "doctorAccountNo=d10001", "drugType=ZCY", "qty=1", "https"));
 	}
 
 	@Test
@@ -195,7 +200,7 @@ public class ChineseMedicineTest {
 		AppTestSupport.toastShows("处方已发送");
 		Intent finished = AppTestSupport.startedForResult(last);
 		assertEquals(PrescriptionFinishedActivity.class.getName(), finished.getComponent().getClassName());
-		assertTrue(AppTestSupport.logged("addPrescriptionV2", "patientAccountNo=p20001", "qty=7", "usage=一日三次", "inquiryFee=10"));
+		assertTrue(AppTestSupport.logged("addPrescriptionV2", "patientAccountNo=p20001", "qty=7", "usage=一日三次", "inquiryFee=10", "https"));
 		String id = finished.getStringExtra("patientPrescriptionId");
 		assertTrue(AppTestSupport.logged("confirmPrescription", "patientPrescriptionId=" + id));
 

@@ -148,7 +148,7 @@ public class InquirySheetsTest {
 		confirmDialog(R.id.rl_confirm_btn);
 		assertEquals(IndexActivity.class.getName(), AppTestSupport.nextStarted().getComponent().getClassName());
 		assertTrue(AppTestSupport.logged("addMedicineInquiryOrder", "actualPatientId=503", "chiefComplain=胃痛反酸一周，想续开奥美拉唑",
-				"diagnosis=慢性胃炎", "doctorAccountNo=d10001", "pic1=" + next.getStringExtra("pic1"), "pic2=" + next.getStringExtra("pic2"), "pic3="));
+				"diagnosis=慢性胃炎", "doctorAccountNo=d10001", "pic1=" + next.getStringExtra("pic1"), "pic2=" + next.getStringExtra("pic2"), "pic3=", "https"));
 
 		// the order's medical record keeps both uploaded pictures
 		Map<String, String> params = new HashMap<String, String>();

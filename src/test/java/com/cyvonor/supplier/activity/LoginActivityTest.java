@@ -3,6 +3,7 @@ package com.cyvonor.supplier.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -74,6 +75,7 @@ public class LoginActivityTest {
 		assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
 		String accountNo = RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).getString("loginname", "");
 		assertEquals("d10001", accountNo);
+		assertTrue(AppTestSupport.logged("loginByMobile", "mobile=" + MOBILE, "https"));
 		assertNotNull(RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).getString("IMUserSig_d10001", null));
 
 		AppTestSupport.launch(next);

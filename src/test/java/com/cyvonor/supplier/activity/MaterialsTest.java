@@ -70,6 +70,6 @@ public class MaterialsTest {
 				return "物料申领成功".equals(AppTestSupport.dialogText());
 			}
 		});
-		assertTrue(AppTestSupport.logged("saveDoctorMaterial", "lookupId=1696", "address=广东省 深圳市人民路1号", "fromAccountNo=d10001"));
+		assertTrue(AppTestSupport.logged("saveDoctorMaterial", "lookupId=1696", "address=广东省 深圳市人民路1号", "fromAccountNo=d10001", "https"));
 	}
 }

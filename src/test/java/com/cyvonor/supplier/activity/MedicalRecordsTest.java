@@ -85,7 +85,7 @@ public class MedicalRecordsTest {
 		assertEquals("首次问诊单", ShadowToast.getTextOfLatestToast());
 		confirmDialog(R.id.rl_confirm_btn);
 		assertTrue(activity.isFinishing());
-		assertTrue(AppTestSupport.logged("uploadServlet", "picType=medicalRecord"));
+		assertTrue(AppTestSupport.logged("uploadServlet", "file=stomach.png", "picType=medicalRecord", "https"));
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("patientAccountNo", "p20002");
@@ -125,7 +125,7 @@ public class MedicalRecordsTest {
 		activity.findViewById(R.id.tv_startchat).performClick();
 		confirmDialog(R.id.rl_confirm);
 		dialogShows("物料申领成功");
-		assertTrue(AppTestSupport.logged("saveDoctorMaterial", "address=广东省 深圳市科技园1号", "lookupId=3", "memo=两份"));
+		assertTrue(AppTestSupport.logged("saveDoctorMaterial", "address=广东省 深圳市科技园1号", "lookupId=3", "memo=两份", "https"));
 	}
 
 	@Test

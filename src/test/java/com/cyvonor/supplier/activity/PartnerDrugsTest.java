@@ -55,6 +55,7 @@ public class PartnerDrugsTest {
 		ListView rows = (ListView) list.findViewById(R.id.listview);
 		assertEquals(Arrays.asList("牛黄降压丸", "未通过", "规格：1.6g*10丸", "厂商：同仁堂", "该药品暂无供货渠道"),
 				AppTestSupport.texts(StoreDrugsTest.row(rows, "牛黄降压丸")));
+		assertTrue(AppTestSupport.logged("getDoctorPartnerDrugs", "fromAccountNo=d10001", "https"));
 
 		list.findViewById(R.id.tv_startchat).performClick();
 		Intent newDrug = AppTestSupport.nextStarted();
@@ -131,7 +132,7 @@ public class PartnerDrugsTest {
 		StoreDrugsTest.pick(again, "理疗贴");
 		StoreDrugsTest.answer("确定发送治疗处方吗？", R.id.rl_confirm);
 		AppTestSupport.waitUntil("the prescription", () -> AppTestSupport.logged("addPrescriptionV2", "drugType=ZL",
-				"patientAccountNo=p20001", "fullName=张三", "doctorAccountNo=d10001"));
+				"patientAccountNo=p20001", "fullName=张三", "doctorAccountNo=d10001", "https"));
 
 		removeRow(again, "拔罐");
 		StoreDrugsTest.answer("确定删除治疗项目吗？", R.id.rl_confirm);

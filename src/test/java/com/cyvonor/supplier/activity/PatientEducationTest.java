@@ -67,6 +67,7 @@ public class PatientEducationTest {
 		final ListView rows = ((PullToRefreshListView) mine.findViewById(R.id.lv_my_education)).getRefreshableView();
 		shows(rows, "术后复查须知");
 		assertTrue(AppTestSupport.logged("saveBrowseRecords", "fromAccountNo=d10001"));
+		assertTrue(AppTestSupport.logged("getDoctorArticles", "doctorAccountNo=d10001", "https"));
 
 		// the system catalogs, a catalog's articles, and one of them added to my articles
 		mine.findViewById(R.id.rl_sys_education).performClick();

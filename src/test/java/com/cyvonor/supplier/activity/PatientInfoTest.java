@@ -117,6 +117,7 @@ public class PatientInfoTest {
 		JSONObject stored = AppTestSupport.getPatient("p30001");
 		assertEquals("陈晓红", stored.getString("fullName"));
 		assertEquals("深圳市", stored.getString("cityName"));
+		assertTrue(AppTestSupport.logged("updatePatientInfo", "fullName=陈晓红", "https"));
 		assertTrue(stored.getString("pic").startsWith("http://image.app.example/upload/"));
 	}
 

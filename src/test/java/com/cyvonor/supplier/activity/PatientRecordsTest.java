@@ -95,6 +95,6 @@ public class PatientRecordsTest {
 			}
 		});
 		assertEquals("张三", ((TextView) activity.findViewById(R.id.tv_fillter_name)).getText().toString());
-		assertTrue(AppTestSupport.logged("getPatientMedicalRecordsV2", "actualPatientId=501", "patientAccountNo=p20001"));
+		assertTrue(AppTestSupport.logged("getPatientMedicalRecordsV2", "actualPatientId=501", "patientAccountNo=p20001", "https"));
 	}
 }

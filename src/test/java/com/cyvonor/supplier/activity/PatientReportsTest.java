@@ -101,7 +101,7 @@ public class PatientReportsTest {
 			}
 		});
 		assertEquals(photo.getPath(), ((TIMImageElem) sent.get(0).getElement(0)).getPath());
-		assertTrue(AppTestSupport.logged("uploadServlet", "file=prescription.png"));
+		assertTrue(AppTestSupport.logged("uploadServlet", "file=prescription.png", "https"));
 		assertTrue(AppTestSupport.logged("addMedicalRecordByPatient", "fromAccountNo=d10001", "fullName=吴大夫"));
 	}
 

@@ -75,7 +75,7 @@ public class PatientsTabTest {
 			}
 		});
 		assertEquals("张三的病历夹", ((TextView) recordActivity.findViewById(R.id.chat_tv_tousername)).getText().toString());
-		assertTrue(AppTestSupport.logged("getPatientMedicalRecordsV2", "doctorAccountNo=d10001", "patientAccountNo=p20001"));
+		assertTrue(AppTestSupport.logged("getPatientMedicalRecordsV2", "doctorAccountNo=d10001", "patientAccountNo=p20001", "https"));
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class PicturePrescriptionsTest {
 		assertEquals("处方已提交，等待药师审核", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(Activity.RESULT_OK, shadowOf(pic).getResultCode());
-		assertTrue(AppTestSupport.logged("uploadServlet", "picType=prescription"));
+		assertTrue(AppTestSupport.logged("uploadServlet", "picType=prescription", "https"));
 		assertTrue(AppTestSupport.logged("addPicturePrescription", "patientAccountNo=p20001", "qty=7", "processingWay=0", "inquiryFee=20", "https"));
 
 		SimplePicturePrescriptionActivity simple = Robolectric.buildActivity(SimplePicturePrescriptionActivity.class,

@@ -100,6 +100,7 @@ public class ReferralsTest {
 		});
 		assertTrue(AppTestSupport.logged("addReferralRecord", "content=心电图提示ST段压低，建议上级医院进一步检查", "patientAccountNo=p20003",
 				"recordType=0", "toAccountNo=d10002"));
+		assertTrue(AppTestSupport.logged("uploadServlet", "file=ecg.png", "picType=medicalRecord", "https"));
 
 		Activity detail = detail("7002");
 		assertEquals("转诊单详情", text(detail, R.id.tv_page_title));

@@ -63,7 +63,7 @@ public class ServiceSettingsTest {
 		AppTestSupport.waitUntil("the doctor's setting", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return AppTestSupport.logged("getDoctorInfo", "fromAccountNo=d10001");
+				return AppTestSupport.logged("getDoctorInfo", "fromAccountNo=d10001", "https");
 			}
 		});
 		service.findViewById(R.id.v_switch_1).performClick();

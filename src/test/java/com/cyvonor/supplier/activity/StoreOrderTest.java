@@ -84,7 +84,7 @@ public class StoreOrderTest {
 		Intent pay = AppTestSupport.nextStarted();
 		assertEquals(PrescriptionOrderPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("好医优选订单", pay.getStringExtra("orderName"));
-		assertTrue(AppTestSupport.logged("addPrescriptionV2", "addressId=31", "deliveryLevel=1", "addByPatient=1"));
+		assertTrue(AppTestSupport.logged("addPrescriptionV2", "addressId=31", "deliveryLevel=1", "addByPatient=1", "https"));
 	}
 
 	@Test

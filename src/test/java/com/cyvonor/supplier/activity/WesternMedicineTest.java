@@ -89,7 +89,7 @@ public class WesternMedicineTest {
 		AppTestSupport.toastShows("处方已发送");
 		Intent finished = AppTestSupport.startedForResult(last);
 		assertEquals(PrescriptionFinishedActivity.class.getName(), finished.getComponent().getClassName());
-		assertTrue(AppTestSupport.logged("addPrescriptionV2", "patientAccountNo=p20001", "diagnosis=感冒", "inquiryFee=10"));
+		assertTrue(AppTestSupport.logged("addPrescriptionV2", "patientAccountNo=p20001", "diagnosis=感冒", "inquiryFee=10", "https"));
 		String createdOn = AppTestSupport.patientPrescription(finished.getStringExtra("patientPrescriptionId")).getString("createdOn");
 		assertEquals("提交时间：" + createdOn, AppTestSupport.text(AppTestSupport.launch(finished), R.id.tv_handle_time));
 	}
