@@ -424,7 +424,8 @@ public class AccountEditActivity extends BaseActivity  implements WebRequestUtil
                     String path="";
                     if (!TextUtils.isEmpty(uri.getAuthority())) {
                         cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-                        if (null == cursor) {
+                        if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+                            if (null != cursor) cursor.close();
                             Toast.makeText(context, "图片没找到", Toast.LENGTH_SHORT).show();
                             return;
                         }

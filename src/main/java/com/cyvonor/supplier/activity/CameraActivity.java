@@ -153,7 +153,8 @@ public class CameraActivity extends Activity implements
 							new String[] { MediaStore.Images.Media.DATA },
 							null, null, null);
 
-					if (null == cursor) {
+					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						if (null != cursor) cursor.close();
 						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
 						return;
 					} else {

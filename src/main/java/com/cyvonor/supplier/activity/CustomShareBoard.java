@@ -121,6 +121,10 @@ public class CustomShareBoard extends BaseActivity {
         sendWay = intent.getIntExtra("sendWay", -1);//初始化为-1
         shareType = intent.getStringExtra("shareType");
         picUrl = intent.getStringExtra("picUrl");
+        Doctor doctor = (Doctor) intent.getSerializableExtra("doctor");
+        if (doctor != null && doctor.getDoctorId() != null) {
+            doctorId = String.valueOf(doctor.getDoctorId());
+        }
 
         // Only -1 (the default when no extra is passed) or -2 reads title, content and URLs from
         // the intent. Any other value leaves them null, and picUrl then skips the default-image

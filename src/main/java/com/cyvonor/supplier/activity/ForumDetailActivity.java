@@ -344,6 +344,9 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 							InputStream in = uri.openStream();
 							Bitmap bitmap = BitmapFactory.decodeStream(in);
 							in.close();
+							if (bitmap == null) {
+								throw new IOException("not an image: " + url);
+							}
 
 							Bitmap bitmapTemp = null;
 							int oriLength=Math

@@ -151,13 +151,17 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Message 1 means data or images changed. It also refreshes "today", so the relative
-			// reply times are recomputed against the current clock. Message 2 only hides the
-			// loading view.
+			// Message 1 means data or images changed; one that carries a page of topics replaces
+			// the list first. It also refreshes "today", so the relative reply times are
+			// recomputed against the current clock. Message 2 only hides the loading view.
 			switch (msg.what) {
 			case 1:
 				today = new Date();
 				synchronized (noteList) {
+					if (msg.obj != null) {
+						noteList.clear();
+						noteList.addAll((List<Topic>) msg.obj);
+					}
 					mAdapter.notifyDataSetChanged();
 				}
 				rlLoading.setVisibility(View.GONE);
@@ -239,6 +243,9 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 									b1 = BitmapFactory
 											.decodeStream(inputStream);
 									inputStream.close();
+									if (b1 == null) {
+										throw new IOException("not an image: " + url);
+									}
 
 									int srcLen = Math.min(b1.getHeight(),
 											b1.getWidth());
@@ -657,14 +664,10 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 										.commit();
 							}
 							Log.e("topicList", "size>0");
-							// The list is replaced under the same lock the handler takes before
+							// The handler replaces the list on the main thread, right before its
 							// notifyDataSetChanged. An empty or non-"ACK" reply leaves the current
 							// list untouched.
-							synchronized (noteList) {
-								noteList.clear();
-								noteList.addAll(topicL);
-								handler.sendEmptyMessage(1);
-							}
+							handler.obtainMessage(1, topicL).sendToTarget();
 						}
 					}
 				}

@@ -352,7 +352,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener 
 						return;
 					}
 
-					if (!cursor.moveToFirst()) {
+					if (!cursor.moveToFirst() || cursor.getColumnIndex(column[0]) < 0) {
 						cursor.close();
 						Toast.makeText(ForumPostActivity.this, "图片没找到", Toast.LENGTH_SHORT).show();
 						return;

@@ -110,7 +110,7 @@ public class ImportPatientActivity extends BaseActivity {
     private Handler handler = new Handler() {// handle主要接受子线程发送的数据, 并用此数据配合主线程更新UI.
         @Override
         public void handleMessage(Message msg) {
-            if (count == addedList.size()) {
+            if (++count == addedList.size()) {
                 RLloading.setVisibility(View.GONE);
                 finish();
             }
@@ -379,9 +379,6 @@ public class ImportPatientActivity extends BaseActivity {
 
                 String json = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.gateway.example/gateway/addDoctorPatient.action", params);
                 if (json != null) {
-                    synchronized (ImportPatientActivity.this) {
-                        count++;
-                    }
                     Log.e("收到添加患者返回值", json);
                     JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.has("errorCode")) {

@@ -509,7 +509,7 @@ public class LoginActivity extends BaseActivity implements WebRequestUtils.CallB
 				errorMsg = "网络异常，请稍后重试";
 			}
 			
-			Message msgToHandler = handler.obtainMessage(100);
+			Message msgToHandler = handler.obtainMessage(10);
 			msgToHandler.getData().putString("errorMsg", errorMsg);
 			handler.sendMessage(msgToHandler);
 			
@@ -544,7 +544,7 @@ public class LoginActivity extends BaseActivity implements WebRequestUtils.CallB
 				errorMsg = "网络异常，请稍后重试";
 			}
 			
-			Message msgToHandler = handler.obtainMessage(100);
+			Message msgToHandler = handler.obtainMessage(10);
 			msgToHandler.getData().putString("errorMsg", errorMsg);
 			handler.sendMessage(msgToHandler);
 			

@@ -528,7 +528,7 @@ public class MedicalServiceDetailActivity extends BaseActivity{
 		public void run() {
 			try {
 				Map<String, String> param = new HashMap<String, String>();
-				param.put("fromAccountType", "doctor");
+				param.put("fromAccountType", "patient");
 				param.put("fromAccountNo", accountNo);
 				param.put("orderNo", orderNo);
 				String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost(

@@ -420,7 +420,8 @@ public class PatientReportActivity extends BaseActivity implements WebRequestUti
 								new String[] { MediaStore.Images.Media.DATA },
 								null, null, null);
 						//返回 没找到选择图片
-						if (null == cursor) {
+						if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+							if (null != cursor) cursor.close();
 							Toast.makeText(context, "图片没找到", Toast.LENGTH_SHORT)
 							.show();
 							return;

@@ -258,7 +258,8 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 						Cursor cursor = getContentResolver().query(originalUri,
 								new String[] { MediaStore.Images.Media.DATA },
 								null, null, null);
-						if (cursor == null) {
+						if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+							if (cursor != null) cursor.close();
 							Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT)
 									.show();
 							return;

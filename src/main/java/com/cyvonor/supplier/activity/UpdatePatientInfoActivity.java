@@ -360,7 +360,8 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                     Cursor cursor = context.getContentResolver().query(uri,
                             filePathColumn, null, null, null);
                     // 返回 没找到选择图片
-                    if (null == cursor) {
+                    if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+                        if (null != cursor) cursor.close();
                         Toast.makeText(context, "图片没找到", Toast.LENGTH_SHORT).show();
                         return;
                     }

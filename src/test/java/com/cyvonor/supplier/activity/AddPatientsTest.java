@@ -163,6 +163,20 @@ public class AddPatientsTest {
 
 	@Test
 	public void importsPhoneContactsAsPatients() throws Exception {
+		// with no network the import still ends, and says it failed
+		ImportPatientActivity offline = Robolectric.buildActivity(ImportPatientActivity.class).setup().get();
+		ListView contacts = (ListView) offline.findViewById(R.id.patient_listview);
+		waitForRows("the contacts", contacts, 3);
+		contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+		AppTestSupport.networkDown(true);
+		try {
+			offline.findViewById(R.id.save_tv).performClick();
+			waitFinishing("the failed import", offline);
+		} finally {
+			AppTestSupport.networkDown(false);
+		}
+		assertTrue(ShadowToast.showedToast("添加患者失败"));
+
 		ImportPatientActivity importer = Robolectric.buildActivity(ImportPatientActivity.class).setup().get();
 		ListView list = (ListView) importer.findViewById(R.id.patient_listview);
 		waitForRows("the contacts", list, 3);

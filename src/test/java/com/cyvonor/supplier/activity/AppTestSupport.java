@@ -17,8 +17,13 @@ import android.widget.TextView;
 import com.cyvonor.util.WebRequestUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -37,6 +42,22 @@ import org.robolectric.shadows.ShadowDialog;
 public final class AppTestSupport {
 
 	private AppTestSupport() {
+	}
+
+	private static final ProxySelector NETWORK = ProxySelector.getDefault();
+
+	/** Takes the network down (every connection goes through a proxy on a closed port, and fails) or brings it back. */
+	public static void networkDown(boolean down) {
+		ProxySelector.setDefault(!down ? NETWORK : new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	/** Waits until the backend stand-in (started by Maven in its own JVM) accepts on port 80. */

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,8 +61,16 @@ public class ForumTest {
 		click(groups, "临床交流");
 		Intent open = AppTestSupport.nextStarted();
 		assertEquals(1, open.getIntExtra("groupId", -1));
-		final Activity topics = AppTestSupport.launch(open);
-		final ListView topicRows = (ListView) topics.findViewById(R.id.listview);
+		// the topics come in on a worker thread; the list shown changes only on the main thread, when it is told
+		ActivityController<ForumListActivity> opening = Robolectric.buildActivity(ForumListActivity.class, open).create();
+		final ListView topicRows = (ListView) opening.get().findViewById(R.id.listview);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("$GetTopicsThread")) {
+				thread.join(10000);
+			}
+		}
+		assertEquals(topicRows.getCount(), topicRows.getAdapter().getCount());
+		final Activity topics = opening.start().resume().visible().get();
 		shows(topicRows, "老年高血压患者用药如何选择？");
 		assertTrue(AppTestSupport.texts(topicRows).contains("1评论"));
 		assertTrue(AppTestSupport.logged("getTopics", "groupId=1"));

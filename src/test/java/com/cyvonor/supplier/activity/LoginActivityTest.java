@@ -103,6 +103,22 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void weixinSignInWithoutNetworkSaysSo() throws Exception {
+		AppTestSupport.networkDown(true);
+		try {
+			activity.sendBroadcast(new Intent("weixin_auth_result").putExtra("resultCode", "success").putExtra("wxCode", "c1"));
+			AppTestSupport.waitUntil("the error", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return "网络异常，请稍后重试".equals(dialogMessage());
+				}
+			});
+		} finally {
+			AppTestSupport.networkDown(false);
+		}
+	}
+
+	@Test
 	public void weixinButtonGoesThroughTheSdkAndOpensNothing() {
 		activity.findViewById(R.id.btn_to_register).performClick();
 		AppTestSupport.idleFor(500);

@@ -68,6 +68,7 @@ public class MedicalServicesTest {
 		detail.findViewById(R.id.rl_un_complete).performClick();
 		StoreDrugsTest.answer("您确定取消医疗服务订单吗？", R.id.rl_confirm);
 		StoreDrugsTest.answer("医疗服务订单已取消", R.id.rl_confirm_btn);
+		assertTrue(AppTestSupport.logged("patientCancelMedicalService", "fromAccountType=patient", "orderNo=" + orderNo));
 		assertTrue(detail.isFinishing());
 		detail(orderNo, "已取消");
 

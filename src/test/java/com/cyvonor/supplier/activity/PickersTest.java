@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -24,10 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the pickers used across the app, each handing its choice back to its caller. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
+
+	/** A gallery app that answers every query with no rows. */
+	public static class EmptyGallery extends AddPatientsTest.Contacts {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			return new MatrixCursor(projection);
+		}
+	}
 
 	private static Intent intent(Class<?> screen) {
 		return new Intent(RuntimeEnvironment.getApplication(), screen);
@@ -116,6 +127,13 @@ public class PickersTest {
 		Uri unreadable = Uri.parse("content://com.example.gallery/photos/7");
 		shadowOf(camera).receiveResult(AppTestSupport.nextStarted(), Activity.RESULT_OK, new Intent().setData(unreadable));
 		AppTestSupport.toastShows("图片没找到");
+		// a gallery that has no such picture: its answer has no rows
+		Robolectric.setupContentProvider(EmptyGallery.class, "com.example.gallery.empty");
+		camera.findViewById(R.id.rl_album).performClick();
+		ShadowToast.reset();
+		shadowOf(camera).receiveResult(AppTestSupport.nextStarted(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.gallery.empty/photos/8")));
+		assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
 		// The shutter does nothing until the camera, opened on a worker thread, is previewing.
 		AppTestSupport.waitUntil("the photo", new Callable<Boolean>() {
 			@Override
