@@ -652,6 +652,9 @@ public class PayAdviceActivity extends BaseActivity implements
 									if (isAccountIcon) {
 										myBitmap = BitmapFactory.decodeStream(is);
 										is.close();
+										if (myBitmap == null) {
+											throw new IOException("not an image: " + finalImageUrl);
+										}
 										int minSide = Math.min(myBitmap.getHeight(),
 												myBitmap.getWidth());
 										int size = minSide;

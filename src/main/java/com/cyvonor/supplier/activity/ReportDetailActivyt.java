@@ -205,6 +205,9 @@ public class ReportDetailActivyt extends BaseActivity implements CallBack<String
                         if (isAccountIcon) {
                             bitmap = BitmapFactory.decodeStream(is);
                             is.close();
+                            if (bitmap == null) {
+                                throw new IOException("not an image: " + uri);
+                            }
                             
                             
                             

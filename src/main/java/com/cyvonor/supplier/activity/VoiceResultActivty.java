@@ -518,6 +518,9 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                             if (isAccountIcon) {
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                                 inputStream.close();
+                                if (bitmap == null) {
+                                    throw new IOException("not an image: " + url);
+                                }
                                 // 头像最好是正方形,因此取最短边为头像边长
                                 int finalIconSide = Math.min(bitmap.getHeight(), bitmap.getWidth());
                                 if (finalIconSide > width * 7 / 65)

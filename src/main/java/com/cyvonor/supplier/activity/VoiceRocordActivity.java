@@ -1124,6 +1124,9 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
                                     if (isAccountIcon) {
                                         Bitmap source = BitmapFactory.decodeStream(is);
                                         is.close();
+                                        if (source == null) {
+                                            throw new IOException("not an image: " + url);
+                                        }
                                         int sourceLength = Math.min(
                                                 source.getHeight(),
                                                 source.getWidth());
