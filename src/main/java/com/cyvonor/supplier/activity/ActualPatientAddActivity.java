@@ -70,7 +70,7 @@ public class ActualPatientAddActivity extends BaseActivity{
 	private MyHandler handler;
 	private String accountNo;
 	private String actualPatientId;//就诊人编号
-	private String fullName,sex,age,familyRelation,marriage,mobile,idnumber;
+	private String fullName,sex,age,familyRelation,marriage,mobile,idnumber,medicalHistory;
 	private SharedPreferences sharedata;
 	private DialogSelect existDialog;//用来提交/删除
 	private DialogMsgOpt forceDialog;//提示类型的框
@@ -98,6 +98,7 @@ public class ActualPatientAddActivity extends BaseActivity{
 			marriage = actualPatient.getMarriage();
 			mobile = actualPatient.getMobile();
 			idnumber = actualPatient.getIdNumber();
+			medicalHistory = actualPatient.getMedicalHistory();
 			
 			sexTV.setText(sex);
 			marriageTV.setText(marriage);
@@ -105,6 +106,7 @@ public class ActualPatientAddActivity extends BaseActivity{
 			relationTV.setText(actualPatient.getRelationName());
 			mobileET.setText(mobile!=null?mobile:"");
 			idnumberET.setText(idnumber!=null?idnumber:"");
+			memoET.setText(medicalHistory);
 			if(actualPatient.getAge()!=null){
 				age = actualPatient.getAge()+"";
 				ageET.setText(age);
@@ -156,6 +158,7 @@ public class ActualPatientAddActivity extends BaseActivity{
 		}
 		idnumber = idnumberET.getText().toString();
 		mobile = mobileET.getText().toString();
+		medicalHistory = memoET.getText().toString();
 		existDialog = new DialogSelect(context,"确定提交吗？", "","确定","取消", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -457,6 +460,7 @@ public class ActualPatientAddActivity extends BaseActivity{
 				param.put("mobile", mobile);
 				param.put("actualPatientId", actualPatientId!=null?actualPatientId:"");
 				param.put("idNumber", idnumber);
+				param.put("medicalHistory", medicalHistory);
 
 				WebRequestUtils webUtils = WebRequestUtils.getInstance(
 						getApplicationContext());

@@ -188,8 +188,13 @@ public class CameraActivity extends Activity implements
 			try {
 				new Thread() {
 					public void run() {
-						CameraInterface.getInstance().doOpenCamera(
-								CameraActivity.this);
+						try {
+							CameraInterface.getInstance().doOpenCamera(
+									CameraActivity.this);
+						} catch (Exception e) {
+							e.printStackTrace();
+							handler.sendEmptyMessage(10);
+						}
 					};
 				}.start();
 			} catch (Exception e) {

@@ -167,8 +167,8 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				Log.e("上拉加载", "上拉加载");
 				// pageNumber is advanced before the check and is never moved back, so once it
-				// passes totalPages every later pull-up keeps it past the end. totalPages is never
-				// assigned here and stays 0, so this branch always takes the else path.
+				// passes totalPages every later pull-up keeps it past the end. totalPages comes
+				// with each page.
 				pageNumber++;
 				if (pageNumber <= totalPages) {
 					isLoading = true;
@@ -253,9 +253,13 @@ public class CouponListActivity extends BaseActivity implements View.OnClickList
 		Log.e("收到明细列表", jsonStr);
 		try {
 			closeLoadingRL();
-			detailList.clear();
+			// The first page replaces the list; later pages append to it.
+			if (pageNumber == 1) {
+				detailList.clear();
+			}
 			JSONObject jsonObject = new JSONObject(jsonStr);
 			if (jsonObject != null) {
+				totalPages = jsonObject.optInt("totalPages");
 				JSONArray dataJsonArry = jsonObject.getJSONArray("coupons");
 				for (int i = 0; i < dataJsonArry.length(); i++) {
 					JSONObject dataJson = dataJsonArry.getJSONObject(i);

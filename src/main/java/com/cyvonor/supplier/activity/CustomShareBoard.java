@@ -120,6 +120,7 @@ public class CustomShareBoard extends BaseActivity {
         wxCycle = intent.getBooleanExtra("wxCycle", true);
         sendWay = intent.getIntExtra("sendWay", -1);//初始化为-1
         shareType = intent.getStringExtra("shareType");
+        doctorAccountNo = getSharedPreferences("data", MODE_PRIVATE).getString("loginname", "");
         picUrl = intent.getStringExtra("picUrl");
         Doctor doctor = (Doctor) intent.getSerializableExtra("doctor");
         if (doctor != null && doctor.getDoctorId() != null) {

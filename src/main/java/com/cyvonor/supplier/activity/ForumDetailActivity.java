@@ -454,6 +454,10 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 			case 1: {
 				today = new Date();
 				synchronized (noteList) {
+					if (msg.obj != null) {
+						noteList.clear();
+						noteList.addAll((List<Topic>) msg.obj);
+					}
 					mAdapter.notifyDataSetChanged();
 					if(replied&&allLoaded)
 						mListView.setSelection(noteList.size()-1);
@@ -888,12 +892,11 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 								ForumDetailActivity.this.pageSize = pageSize + 10;
 							Log.e("replyList", "size>0");
 							if(!isNickNameShowing){
-							synchronized (noteList) {
-								noteList.clear();
-								noteList.add(toplist.getTopic());
-								noteList.addAll(replyList);
-								handler.sendEmptyMessage(1);
-							}
+							// the handler shows the topic and its replies, on the main thread
+							List<Topic> notes = new ArrayList<Topic>();
+							notes.add(toplist.getTopic());
+							notes.addAll(replyList);
+							handler.obtainMessage(1, notes).sendToTarget();
 						}
 					}
 				}

@@ -356,8 +356,9 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 							.getInstance())) {
 						isLoading = true;
 						// After returning with RESULT_OK from the detail or post screen, the list
-						// is reloaded from the first 10 topics. allLoaded is left as it was.
+						// is reloaded from the first 10 topics, and can grow again from there.
 						pageSize = 10;
+						allLoaded = false;
 						new GetTopicsThread(pageSize, 1, groupId).start();
 					}
 				}

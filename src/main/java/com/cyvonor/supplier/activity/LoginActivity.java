@@ -417,6 +417,7 @@ public class LoginActivity extends BaseActivity implements WebRequestUtils.CallB
     	if(forceDialog!=null){
     		forceDialog.dismiss();
     	}
+        unregisterReceiver(wxReceiver);
         super.onDestroy();
     }
     

@@ -161,6 +161,7 @@ public class PatientGroupActivity extends BaseActivity {
 
 
     private void afterLoadDataSucdess(String resultJsonStr) {
+        isUpdating = false;
         try {
             JSONObject jsonObject;
             JSONObject jobj = null;
@@ -231,6 +232,7 @@ public class PatientGroupActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            isUpdating = false;
             super.run();
         }
     }

@@ -264,6 +264,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 
                     }
                 }
+                break;
             case R.id.group_menber_add:
                 //跳转到添加页面
                 patientAccounts.clear();
@@ -417,14 +418,14 @@ public class PatientGroupMembersActivity extends BaseActivity {
                     Log.e("PatientList", "ACK");
                     List<Patient> list1 = patientList.getPatients();
                     if (list1 != null && list1.size() > 0) {
+                        // the members are gathered here and shown by the handler, on the main thread
+                        List<Patient> members = new ArrayList<Patient>(list1);
                         synchronized (list) {
-                            list.clear();
-                            list.addAll(list1);
                             if (addAccountList.size() > 0) {
                                 for (Patient p : allPatientList) {
                                     if (p.getAccountNo() != null) {
                                         if (addAccountList.contains(p.getAccountNo())) {
-                                            list.add(p);
+                                            members.add(p);
                                         }
                                     }
                                 }
@@ -433,17 +434,17 @@ public class PatientGroupMembersActivity extends BaseActivity {
                                 for (Patient p : allPatientList) {
                                     if (p.getAccountNo() != null) {
                                         if (deleteAccountList.contains(p.getAccountNo())) {
-                                            list.remove(p);
+                                            members.remove(p);
                                         }
                                     }
                                 }
                             }
-                            handler.sendEmptyMessage(1);
+                            handler.obtainMessage(1, members).sendToTarget();
                         }
-                        for (Patient p : list) {
+                        for (Patient p : members) {
                             patientAccounts.add(p.getAccountNo());
                         }
-                        Log.e("PatientList", list.size() + "");
+                        Log.e("PatientList", members.size() + "");
                     }
                 }
                 isUpdating = false;
@@ -623,6 +624,8 @@ public class PatientGroupMembersActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    list.clear();
+                    list.addAll((List<Patient>) msg.obj);
                     if (list.size() >= 0) {
                         Collections.sort(list, new ContentComparator());
                     }

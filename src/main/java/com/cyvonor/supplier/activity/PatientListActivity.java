@@ -507,22 +507,23 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 	}
 
 	private void filterPatient(int handlerActionCode) {
-		optLists.clear();
+		// filled here, on whichever thread filters; the handler hands it to the list on the main thread
+		List<Patient> filtered = new ArrayList<Patient>();
 		for (Patient patient : localLists) {
 			if(patient.getAccountNo().equals("06288427")) continue;
 			if (UtilString.isBlank(searchKeyword)) {
-				optLists.add(patient);
+				filtered.add(patient);
 			} else {
 				if (patient.getFullName() != null
 						&& patient.getFullName().contains(searchKeyword)) {
-					optLists.add(patient);
+					filtered.add(patient);
 				} else if (patient.getPingyin() != null
 						&& patient.getPingyin().contains(
 								searchKeyword.toUpperCase())) {
-					optLists.add(patient);
+					filtered.add(patient);
 				} else if (patient.getAccountNo() != null
 						&& patient.getAccountNo().contains(searchKeyword)) {
-					optLists.add(patient);
+					filtered.add(patient);
 				} else {
 					continue;
 				}
@@ -551,11 +552,11 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 				}
 			}
 		}
-		if (optLists.size() > 0) { // 排序
+		if (filtered.size() > 0) { // 排序
 			ContentComparator catelogSort = new ContentComparator();
-			Collections.sort(optLists, catelogSort);
+			Collections.sort(filtered, catelogSort);
 			picUrls.clear();
-			for (Patient copy : optLists) {
+			for (Patient copy : filtered) {
 				String avatarUrl = copy.getPic();
 				if (UtilString.isBlank(avatarUrl)) {
 					String url = copy.getSex();
@@ -570,18 +571,18 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 					avatarUrl = "http://image.clinic.example" + avatarUrl;
 				picUrls.add(avatarUrl);
 			}
-			int length = optLists.size();
+			int length = filtered.size();
 			if (length > 0) {
-				for (int i = 0; optLists.get(0) != null
-						&& optLists.get(0).getPingyinOrderNo() == 0
+				for (int i = 0; filtered.get(0) != null
+						&& filtered.get(0).getPingyinOrderNo() == 0
 						&& i < length; i++) {
-					Patient tempPatient = optLists.get(0);
-					optLists.remove(tempPatient);
-					optLists.add(tempPatient);
+					Patient tempPatient = filtered.get(0);
+					filtered.remove(tempPatient);
+					filtered.add(tempPatient);
 				}
 			}
 		}
-		handler.sendEmptyMessage(handlerActionCode);// 刷新列表
+		handler.obtainMessage(handlerActionCode, filtered).sendToTarget();// 刷新列表
 	}
 
 	ArrayList<String> letters = new ArrayList<String>();
@@ -1318,6 +1319,9 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 			}
 			case 1: {
 				Log.e("页面刷新", "页面刷新");
+				if (msg.obj != null) {
+					act.optLists = (List<Patient>) msg.obj;
+				}
 				act.refreshPatientList();
 				break;
 			}
@@ -1344,6 +1348,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 						"patient"));
 				break;
 			case 17:
+				act.optLists = (List<Patient>) msg.obj;
 				act.afterFilterPatient();
 				break;
 			default:

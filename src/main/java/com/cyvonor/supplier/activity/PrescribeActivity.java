@@ -919,17 +919,20 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 						if (catalogs != null && catalogs.length() > 0) {
 							int length = catalogs.length();
 							Gson gson = new Gson();
+							// a new list, so that the one the shown adapter holds does not change
+							// under it; message 2 then shows the new one
+							List<Medicine> medicines = new ArrayList<Medicine>();
 							for (int i = 0; i < length; i++) {
 								MedicineList ml = gson.fromJson(catalogs.getString(i), MedicineList.class);
 								if (ml.getCatalogName() != null) {
-									if (drugType.equals("ZCY")) {
-										mMedicineList1.add(new Medicine(ml.getCatalogName()));
-										mMedicineList1.addAll(ml.getDrugs());
-									} else if (drugType.equals("XY")) {
-										mMedicineList2.add(new Medicine(ml.getCatalogName()));
-										mMedicineList2.addAll(ml.getDrugs());
-									}
+									medicines.add(new Medicine(ml.getCatalogName()));
+									medicines.addAll(ml.getDrugs());
 								}
+							}
+							if (drugType.equals("ZCY")) {
+								mMedicineList1 = medicines;
+							} else if (drugType.equals("XY")) {
+								mMedicineList2 = medicines;
 							}
 							handler.sendEmptyMessage(2);
 						}

@@ -635,7 +635,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 			}
 			switch (message.what) {
 				case 1: //  获取药品处方明细后
-					activity.afterPrescriptionDetailLoaded();
+					activity.afterPrescriptionDetailLoaded(message.obj);
 					break;
 				case 2: //  搜索药品后
 					activity.afterSearchDrugs(message.obj);
@@ -661,10 +661,12 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 	/**
 	 * 获取药品处方明细后
 	 */
-	private void afterPrescriptionDetailLoaded() {
+	private void afterPrescriptionDetailLoaded(Object obj) {
 		if (mPrescribeList == null) {
 			mPrescribeList = new ArrayList<Drug>();
 		}
+		mPrescribeList.clear();
+		mPrescribeList.addAll((List<Drug>) obj);
 		mPrescribeAdapter.notifyDataSetChanged();
 	}
 
@@ -903,15 +905,9 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 								}
 							}
 						}
-						// The background thread replaces the shared list in place, clearing it and
-						// adding everything, so the adapter built in initView keeps pointing at
-						// the same instance; message 1 then refreshes it on the main thread.
-						if (mPrescribeList == null) {
-							mPrescribeList = new ArrayList<Drug>();
-						}
-						mPrescribeList.clear();
-						mPrescribeList.addAll(list);
-						handler.sendEmptyMessage(1);
+						// Message 1 replaces the shared list in place on the main thread, so the
+						// adapter built in initView keeps pointing at the same instance.
+						handler.obtainMessage(1, list).sendToTarget();
 					}
 				}
 			} catch (Exception e) {
@@ -975,12 +971,10 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 								}
 							}
 						}
-						// The list is cleared and refilled rather than reassigned, so the
-						// prescription adapter, which holds this same list, sees the loaded items
-						// once message 1 arrives.
-						mPrescribeList.clear();
-						mPrescribeList.addAll(list);
-						handler.sendEmptyMessage(1);
+						// Message 1 clears and refills the list on the main thread rather than
+						// reassigning it, so the prescription adapter, which holds this same list,
+						// sees the loaded items.
+						handler.obtainMessage(1, list).sendToTarget();
 					}
 				}
 			} catch (Exception e) {

@@ -309,6 +309,7 @@ public class PrescribeCommonListActivity extends BaseActivity{
         intent.putExtra("doctorAccountNo", doctorAccountNo);
         intent.putExtra("isCommonPrescribe", true);
         intent.putExtra("drugType", drugType);
+        intent.putExtra("processingWay", processingWay);
         intent.putExtra("isNew", true);
         intent.putExtra("addCommon", true);
         // Request code 0 makes the list reload when the new prescription is saved with RESULT_OK.

@@ -202,10 +202,11 @@ public class DrugQuotedGridAdapter extends BaseAdapter {
 						((EditText)v).selectAll();
 					}
 				});
-				// A new watcher is added on every bind, and none is ever removed, so a recycled
-				// EditText carries watchers for earlier items. Blank or unparsable text leaves the
-				// stored price unchanged.
-				holder.etQuotedPrice.addTextChangedListener(new TextWatcher() {
+				// Each bind replaces the row's watcher, so a recycled EditText writes only into
+				// the item it now shows. Blank or unparsable text leaves the stored price
+				// unchanged.
+				holder.etQuotedPrice.removeTextChangedListener(holder.priceWatcher);
+				holder.priceWatcher = new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start,
 							int count, int after) {
@@ -224,7 +225,8 @@ public class DrugQuotedGridAdapter extends BaseAdapter {
 							}
 						}
 					}
-				});
+				};
+				holder.etQuotedPrice.addTextChangedListener(holder.priceWatcher);
 				
 				//库存数量
 				holder.etPartnerQty.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +235,8 @@ public class DrugQuotedGridAdapter extends BaseAdapter {
 						((EditText)v).selectAll();
 					}
 				});
-				holder.etPartnerQty.addTextChangedListener(new TextWatcher() {
+				holder.etPartnerQty.removeTextChangedListener(holder.qtyWatcher);
+				holder.qtyWatcher = new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start,
 							int count, int after) {
@@ -252,7 +255,8 @@ public class DrugQuotedGridAdapter extends BaseAdapter {
 							}
 						}
 					}
-				});
+				};
+				holder.etPartnerQty.addTextChangedListener(holder.qtyWatcher);
 				
 				// Clicks read the position from the view tag, so it must be reset on every bind
 				// before the listener uses it.
@@ -293,6 +297,7 @@ public class DrugQuotedGridAdapter extends BaseAdapter {
 		TextView tvUnitPrice;// 单价
 		EditText etQuotedPrice; // 新的报价
 		EditText etPartnerQty;//合作渠道的库存量
+		TextWatcher priceWatcher, qtyWatcher;// 当前行的输入监听
 		TextView tvExpiredDate;//效期
 		TextView tvStockStatus;//库存状态
 		

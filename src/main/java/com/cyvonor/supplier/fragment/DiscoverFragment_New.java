@@ -442,7 +442,7 @@ public class DiscoverFragment_New extends Fragment {
 		public void handleMessage(Message msg) {
 			DiscoverFragment_New theActivity = mActivity.get();
 			// Message codes: 1 list loaded, 2 list failed, 3 counts loaded, 4 close the refresh
-			// indicator.
+			// indicator, 5 a push asks for the list again (with the counts, as on resume).
 			switch (msg.what) {
 			case 1:
 				theActivity
@@ -457,6 +457,9 @@ public class DiscoverFragment_New extends Fragment {
 				break;
 			case 4:
 				theActivity.closeLoadingRL();
+				break;
+			case 5:
+				theActivity.new GetQuotedOrdersNumThread().start();
 				break;
 			}
 		}

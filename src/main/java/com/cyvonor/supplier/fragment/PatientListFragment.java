@@ -77,7 +77,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
     private int             pageNumber       = 1;              // 页面值
     private String            userId           = "";
     private FinalDb         finalDb;
-    private List<Patient>   lists;
+    private List<Patient>   lists = new ArrayList<Patient>();
     private String          doctorAccountNo  = "";
     private SharedPreferences sharedata;
     private String            latestQueryDate;
@@ -182,7 +182,10 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                 break;
             }
         }
-        doctorListAdapter.notifyDataSetChanged();
+        if (doctorListAdapter != null)
+        {
+            doctorListAdapter.notifyDataSetChanged();
+        }
     }
 
 
@@ -1161,10 +1164,8 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                                 patients.add(0, patient);
                             }
                         }
-                        synchronized (lists) {
-                            lists.clear();
-                            lists.addAll(patients);
-                        }
+                        // a new list: the one the shown adapter holds changes only on the main thread
+                        lists = patients;
 
                         handler.obtainMessage(2, updatedPatients).sendToTarget();
                         sharedata.edit().putString(

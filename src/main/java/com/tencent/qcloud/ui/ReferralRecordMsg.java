@@ -28,6 +28,8 @@ public class ReferralRecordMsg extends RelativeLayout {
         }
         msgTV = (TextView) findViewById(R.id.tv_content);
         titleTV = (TextView) findViewById(R.id.tv_title);
+        infoTV = (TextView) findViewById(R.id.tv_info);
+        infoTV.setText(info);
 
 
         // Title is set only when msg is non-empty, so an empty msg leaves both fields at their

@@ -8,8 +8,7 @@ import android.widget.TextView;
 import com.cyvonor.supplier.activity.R;
 
 /**
- * Bubble for a withdrawal notice; the title argument is not written into titleTV, so the layout
- * text is what appears.
+ * Bubble for a withdrawal notice, showing its title.
  */
 public class WithdrawalMsg extends RelativeLayout {
     private static final String TAG = "WithdrawalMsg";
@@ -23,6 +22,7 @@ public class WithdrawalMsg extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.view_withdrawal_msg, this);
         titleTV = (TextView) findViewById(R.id.tv_news_title);
+        titleTV.setText(title);
 
     }
 }

@@ -91,6 +91,15 @@ public final class AppTestSupport {
 		}
 	}
 
+	/** Waits for the app's worker threads whose class name contains part, without running the main looper. */
+	public static void joinThreads(String part) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().contains(part)) {
+				thread.join(10000);
+			}
+		}
+	}
+
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}

@@ -144,7 +144,15 @@ public class ChatTest {
 	}
 
 	@Test
-	public void aReceivedFileWithNoLocalCopyShowsAndACancelledVoiceHoldStopsRecording() throws Exception {
+	public void aReceivedNoticeAndFileShowAndACancelledVoiceHoldStopsRecording() throws Exception {
+		// a notice of a kind that has no card of its own shows its text
+		TIMMessage sheet = new TIMMessage();
+		TIMCustomElem notice = new TIMCustomElem();
+		notice.setExt("{\"businessType\":\"InquirySheet\",\"content\":\"张三填写了问诊单\"}".getBytes());
+		sheet.addElement(notice);
+		sheet.setTimestamp(sheet.timestamp() - 60);
+		TIMManager.getInstance().getConversation(TIMConversationType.C2C, "p20001").saveMessage(sheet, "p20001", false);
+		// a file with no local copy
 		TIMMessage file = new TIMMessage();
 		TIMFileElem elem = new TIMFileElem();
 		elem.setFileName("化验单.pdf");
@@ -155,8 +163,9 @@ public class ChatTest {
 		final ChatActivity activity = (ChatActivity) AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
 				.putExtra("patient", patient).putExtra("userId", "p20001").putExtra("fromView", "patientRecord"));
 		final ListView list = (ListView) activity.findViewById(R.id.list);
-		AppTestSupport.waitUntil("the file", () -> list.getChildCount() == 1);
-		assertTrue(AppTestSupport.texts(list.getChildAt(0)).contains("化验单.pdf"));
+		AppTestSupport.waitUntil("the notice and the file", () -> list.getChildCount() == 2);
+		assertTrue(AppTestSupport.texts(list.getChildAt(0)).contains("张三填写了问诊单"));
+		assertTrue(AppTestSupport.texts(list.getChildAt(1)).contains("化验单.pdf"));
 
 		// the system takes the touch away while the panel is held: the recording ends as on release
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -118,6 +118,9 @@ public class ChineseMedicineTest {
 		AppTestSupport.row(right, "六味地黄丸").findViewById(R.id.plus_iv).performClick();
 		AppTestSupport.row(right, "六味地黄丸").findViewById(R.id.plus_iv).performClick();
 		AppTestSupport.clickRow(left, "中西药及中成药");
+		// the drugs come in on a worker thread; the list shown changes only on the main thread
+		AppTestSupport.joinThreads("$GetAllDrugsThread");
+		assertEquals(right.getCount(), right.getAdapter().getCount());
 		AppTestSupport.row(right, "连花清瘟胶囊").findViewById(R.id.plus_iv).performClick();
 		assertEquals("共3盒药", ((TextView) activity.findViewById(R.id.total_tv)).getText().toString());
 		assertTrue(AppTestSupport.logged("getDoctorPopDrugs", "doctorAccountNo=d10001", "drugType=ZCY", "https"));

@@ -96,6 +96,14 @@ public class CommonPrescriptionsTest {
 		shadowOf(commons).receiveResult(open.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		AppTestSupport.waitUntil("the reloaded list", () -> row(list, "黄芪单方") == null && row(list, "四君子汤") != null);
 
+		// a new one of pills and powders: the herbal screen is told which of the two herbal forms
+		commons.findViewById(R.id.detail_tv).performClick();
+		ShadowActivity.IntentForResult type = shadowOf(commons).getNextStartedActivityForResult();
+		shadowOf(commons).receiveResult(type.intent, Activity.RESULT_OK, new Intent().putExtra("content", "丸散膏丹"));
+		Intent pills = shadowOf(commons).getNextStartedActivityForResult().intent;
+		assertEquals(PrescribeAdjustZYActivity.class.getName(), pills.getComponent().getClassName());
+		assertEquals(3, pills.getIntExtra("processingWay", -1));
+
 		CommonPrescriptionListActivity other = Robolectric.buildActivity(CommonPrescriptionListActivity.class).setup().get();
 		ListView names = (ListView) other.findViewById(R.id.lv_prescription);
 		clickRow(names, "感冒常用方");

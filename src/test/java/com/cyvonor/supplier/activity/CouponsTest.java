@@ -44,6 +44,17 @@ public class CouponsTest {
 	}
 
 	@Test
+	public void pullingUpLoadsTheNextPageOfCoupons() throws Exception {
+		AppTestSupport.signIn("d10002"); // has eleven coupons
+		Activity coupons = Robolectric.buildActivity(CouponListActivity.class).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) coupons.findViewById(R.id.listview);
+		AppTestSupport.waitUntil("the first page", () -> list.getRefreshableView().getCount() == 10 + 2);
+		list.pullUp();
+		AppTestSupport.waitUntil("the second page", () -> list.getRefreshableView().getCount() == 11 + 2);
+		assertTrue(AppTestSupport.logged("getMyCoupons", "fromAccountNo=d10002", "pageNumber=2", "https"));
+	}
+
+	@Test
 	public void couponsAndQuestionsAreListedByStatus() throws Exception {
 		Activity coupons = Robolectric.buildActivity(CouponListActivity.class).setup().get();
 		ListView rows = ((PullToRefreshListView) coupons.findViewById(R.id.listview)).getRefreshableView();

@@ -65,6 +65,10 @@ public class DrugInstructionTest {
 		assertEquals(CustomShareBoard.class.getName(), board.getComponent().getClassName());
 		assertEquals("https://image.pharmacy.example/minicode/sd1001_d10001.png", board.getStringExtra("miniCodePicUrl"));
 		AppTestSupport.waitUntil("the store drug", () -> AppTestSupport.logged("saveDoctorStoreDrugs", "drugId=sd1001", "fromAccountNo=d10001"));
+		// once WeChat says it was shared, the share is recorded for the doctor
+		Activity sharing = AppTestSupport.launch(board);
+		sharing.sendBroadcast(new Intent("prescription_send_to_wx_success"));
+		AppTestSupport.waitUntil("the browse record", () -> AppTestSupport.logged("saveBrowseRecords", "fromAccountType=doctor", "fromAccountNo=d10001"));
 
 		// without a drug there is nothing to load
 		Robolectric.buildActivity(DrugInstructionActivity.class, new Intent()).setup();

@@ -72,10 +72,12 @@ public class FamilyMembersTest {
 		add.findViewById(R.id.rl_relation).performClick();
 		PatientInfoTest.choose(add, "女儿");
 		AppTestSupport.type(add, R.id.et_age, "16");
+		AppTestSupport.type(add, R.id.et_content, "青霉素过敏");
 		add.findViewById(R.id.tv_next).performClick();
 		confirm("确定提交吗？");
 		confirm("提交成功");
-		assertTrue(AppTestSupport.logged("addActualPatient", "fromAccountNo=d10002", "fullName=刘小雨", "familyRelation=3", "age=16"));
+		assertTrue(AppTestSupport.logged("addActualPatient", "fromAccountNo=d10002", "fullName=刘小雨", "familyRelation=3", "age=16",
+				"medicalHistory=青霉素过敏"));
 		shadowOf(members).receiveResult(open.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		waitForItem(list, "刘小雨");
 		assertEquals("[刘医生, 自己, 刘小雨, 女儿, 添加]", PatientListTest.rows(list).toString());

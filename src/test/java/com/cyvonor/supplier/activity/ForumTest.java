@@ -9,21 +9,26 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
 import com.cyvonor.model.Topic;
+import com.cyvonor.util.WebRequestUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,11 +69,7 @@ public class ForumTest {
 		// the topics come in on a worker thread; the list shown changes only on the main thread, when it is told
 		ActivityController<ForumListActivity> opening = Robolectric.buildActivity(ForumListActivity.class, open).create();
 		final ListView topicRows = (ListView) opening.get().findViewById(R.id.listview);
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().endsWith("$GetTopicsThread")) {
-				thread.join(10000);
-			}
-		}
+		AppTestSupport.joinThreads("$GetTopicsThread");
 		assertEquals(topicRows.getCount(), topicRows.getAdapter().getCount());
 		final Activity topics = opening.start().resume().visible().get();
 		shows(topicRows, "老年高血压患者用药如何选择？");
@@ -112,8 +113,11 @@ public class ForumTest {
 
 		// a topic's replies, and replying (a reply may not be empty)
 		click(topicRows, "老年高血压患者用药如何选择？");
-		final Activity detail = AppTestSupport.launch(AppTestSupport.nextStarted());
-		final ListView replies = (ListView) detail.findViewById(R.id.listview);
+		ActivityController<ForumDetailActivity> reading = Robolectric.buildActivity(ForumDetailActivity.class, AppTestSupport.nextStarted()).create();
+		final ListView replies = (ListView) reading.get().findViewById(R.id.listview);
+		AppTestSupport.joinThreads("$GetRepliesThread");
+		assertEquals(replies.getCount(), replies.getAdapter().getCount());
+		final Activity detail = reading.start().resume().visible().get();
 		shows(replies, "首选长效钙通道阻滞剂");
 		detail.findViewById(R.id.send_btn).performClick();
 		AppTestSupport.toastShows("回复内容不能为空");
@@ -137,5 +141,41 @@ public class ForumTest {
 				return AppTestSupport.logged("readTopic", "topicId=501", "fromAccountNo=d10001");
 			}
 		});
+	}
+
+	/** Lays the topics out on a tall screen, where the last row is always in sight, until the stand-in has had count list requests. */
+	private static void pageUntil(final ListView rows, final long count) throws Exception {
+		AppTestSupport.waitUntil(count + " topic requests", () -> {
+			rows.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.AT_MOST));
+			rows.layout(0, 0, 1080, 4000);
+			return AppTestSupport.requests("getTopics") >= count;
+		});
+	}
+
+	@Test
+	public void theTopicsPageOnAgainAfterAPost() throws Exception {
+		AppTestSupport.waitForServer();
+		AppTestSupport.signIn("d10001");
+		// eleven topics in a group of their own: one more than a page
+		for (int i = 1; i <= 11; i++) {
+			Map<String, String> topic = new HashMap<String, String>();
+			topic.put("content", "第" + i + "个话题，请大家一起讨论");
+			topic.put("fromAccountNo", "d10001");
+			topic.put("groupId", "7");
+			WebRequestUtils.getInstance(RuntimeEnvironment.getApplication())
+					.synPost("http://m.forum-service.example/gateway/addTopicV2.action", topic);
+		}
+		long asked = AppTestSupport.requests("getTopics");
+		Activity topics = Robolectric.buildActivity(ForumListActivity.class, new Intent().putExtra("groupId", 7)).setup().get();
+		ListView rows = (ListView) topics.findViewById(R.id.listview);
+		// the first page, then, with its last row in sight, all eleven
+		pageUntil(rows, asked + 2);
+		shows(rows, "第1个话题，请大家一起讨论");
+
+		// back from the post screen: the list starts again from its first page, and pages on from there
+		topics.findViewById(R.id.post_tv).performClick();
+		shadowOf(topics).receiveResult(shadowOf(topics).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		pageUntil(rows, asked + 4);
+		shows(rows, "第1个话题，请大家一起讨论");
 	}
 }

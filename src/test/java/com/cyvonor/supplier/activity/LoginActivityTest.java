@@ -1,9 +1,11 @@
 package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -19,18 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
 	private static final String MOBILE = "13800138000";
+	private ActivityController<LoginActivity> controller;
 	private LoginActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.waitForServer();
-		activity = Robolectric.buildActivity(LoginActivity.class, new Intent("com.cyvonor.supplier.activity.login")).setup().get();
+		controller = Robolectric.buildActivity(LoginActivity.class, new Intent("com.cyvonor.supplier.activity.login")).setup();
+		activity = controller.get();
 	}
 
 	private String dialogMessage() {
@@ -115,6 +121,14 @@ public class LoginActivityTest {
 			});
 		} finally {
 			AppTestSupport.networkDown(false);
+		}
+	}
+
+	@Test
+	public void closingTheScreenReleasesItsWeixinReceiver() {
+		controller.destroy();
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(wrapper.getBroadcastReceiver() instanceof LoginActivity.wxAuthFinishReceiver);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +110,32 @@ public class PatientGroupsTest {
 	}
 
 	@Test
+	public void deletingAGroupOnItsOwnScreenOnlyDeletesIt() throws Exception {
+		ask("addDoctorPatientTag", "tagName", "待删", "patientAccountNos", "p20001", "partner", "APP");
+		PatientGroupMembersActivity members = Robolectric.buildActivity(PatientGroupMembersActivity.class,
+				new Intent().putExtra("groupName", "待删")).setup().get();
+		members.findViewById(R.id.delete_group_btn).performClick();
+		waitFinishing(members);
+		assertNull(shadowOf(members).getNextStartedActivityForResult());
+		assertFalse(ask("getDoctorPatientTagNum").contains("待删"));
+	}
+
+	@Test
+	public void aGroupListThatFailedToLoadLoadsOnReturn() throws Exception {
+		AppTestSupport.networkDown(true);
+		PatientGroupActivity groups;
+		try {
+			groups = Robolectric.buildActivity(PatientGroupActivity.class).setup().get();
+			AppTestSupport.joinThreads("$getGroupThread");
+		} finally {
+			AppTestSupport.networkDown(false);
+		}
+		groups.findViewById(R.id.add_group_iv).performClick();
+		shadowOf(groups).receiveResult(shadowOf(groups).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		waitForRow((ListView) groups.findViewById(R.id.listview), "高血压(2)");
+	}
+
+	@Test
 	public void makesAGroupFromPickedPatients() throws Exception {
 		// the local patients (as the patient list keeps them)
 		PatientListActivity patients = Robolectric.buildActivity(PatientListActivity.class).setup().get();
@@ -149,8 +177,12 @@ public class PatientGroupsTest {
 		list.performItemClick(row(list, "术后(2)"), 2, 0);
 		ShadowActivity.IntentForResult open = shadowOf(groups).getNextStartedActivityForResult();
 		assertEquals("术后", open.intent.getStringExtra("groupName"));
-		PatientGroupMembersActivity members = (PatientGroupMembersActivity) AppTestSupport.launch(open.intent);
-		final ListView memberList = (ListView) members.findViewById(R.id.listView);
+		// the members come in on a worker thread; the list shown changes only on the main thread
+		ActivityController<PatientGroupMembersActivity> opening = Robolectric.buildActivity(PatientGroupMembersActivity.class, open.intent).create();
+		final ListView memberList = (ListView) opening.get().findViewById(R.id.listView);
+		AppTestSupport.joinThreads("$getPatientThread");
+		assertEquals(memberList.getCount(), memberList.getAdapter().getCount());
+		PatientGroupMembersActivity members = opening.start().resume().visible().get();
 		waitForRow(memberList, "张三");
 		assertEquals("分组成员(2)", ((TextView) members.findViewById(R.id.group_menber_tv)).getText().toString());
 		shadowOf(memberList).populateItems();

@@ -2,17 +2,22 @@ package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTabTest {
@@ -41,6 +47,20 @@ public class PatientsTabTest {
 	@Test
 	public void patientsShowByLetterAndOpenTheirRecords() throws Exception {
 		final IndexActivity activity = patientsTab("d10001");
+		// the reply starts a worker thread that notes the day when done; the list shown changes only
+		// on the main thread, so it is run a task at a time until the worker has ended
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!activity.getSharedPreferences("data", Context.MODE_PRIVATE).contains("patientlistupdatedate2d10001")
+				&& System.currentTimeMillis() < deadline) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			AppTestSupport.joinThreads("PatientListFragment$");
+		}
+		ListView shown = (ListView) activity.findViewById(R.id.doctor_list);
+		assertEquals(shown.getCount(), shown.getAdapter().getCount());
 		AppTestSupport.waitUntil("the patients", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
@@ -76,6 +96,24 @@ public class PatientsTabTest {
 		});
 		assertEquals("张三的病历夹", ((TextView) recordActivity.findViewById(R.id.chat_tv_tousername)).getText().toString());
 		assertTrue(AppTestSupport.logged("getPatientMedicalRecordsV2", "doctorAccountNo=d10001", "patientAccountNo=p20001", "https"));
+	}
+
+	@Test
+	public void patientBroadcastsBeforeTheListHasLoadedAreTaken() throws Exception {
+		// the tab's local load waits until the broadcasts have been delivered
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		final IndexActivity activity = patientsTab("d10001");
+		AppTestSupport.idleFor(100);
+		for (String action : new String[] {"action.updatePatient", "action.deletePatient", "activity.invitePatient"}) {
+			activity.sendBroadcast(new Intent(action).putExtra("patient", "p20001").putExtra("account", "p20001"));
+		}
+		AppTestSupport.idleFor(100);
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		for (Runnable load : held) {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+		}
+		AppTestSupport.waitUntil("the patients", () -> "患者  ( 3 )".equals(((TextView) activity.findViewById(R.id.title_tv)).getText().toString()));
 	}
 
 	@Test

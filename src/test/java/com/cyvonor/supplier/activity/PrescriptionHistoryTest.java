@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,6 +89,13 @@ public class PrescriptionHistoryTest {
 		assertEquals(PrescribeAdjustZYActivity.class.getName(), adjust.getComponent().getClassName());
 		assertEquals("70001", adjust.getStringExtra("prescriptionId"));
 		assertTrue(adjust.getBooleanExtra("isHistory", false));
+		// its herbs come in on a worker thread; the list shown changes only on the main thread
+		ActivityController<PrescribeAdjustZYActivity> loading = Robolectric.buildActivity(PrescribeAdjustZYActivity.class, adjust).create();
+		ListView herbs = (ListView) loading.get().findViewById(R.id.listview);
+		AppTestSupport.joinThreads("$GetDoctorPatientPrescriptionThread");
+		assertEquals(herbs.getCount(), herbs.getAdapter().getCount());
+		loading.start().resume().visible();
+		AppTestSupport.row(herbs, "党参");
 	}
 
 	@Test

@@ -14,8 +14,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvonor.supplier.adapter.DrugQuotedGridAdapter;
 import com.example.qrcode.ScannerActivity;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -113,6 +115,13 @@ public class QuotedOrdersTabTest {
 		assertEquals("提交报价", ((TextView) detail.findViewById(R.id.tv_submit_name)).getText().toString());
 		GridView items = (GridView) detail.findViewById(R.id.gv_drugs);
 		assertEquals(3, items.getChildCount());
+		// a row recycled for the second item writes what is typed into that item only
+		DrugQuotedGridAdapter drugs = (DrugQuotedGridAdapter) items.getAdapter();
+		View recycled = drugs.getView(1, drugs.getView(0, null, items), items);
+		((EditText) recycled.findViewById(R.id.et_new_price)).setText("0.8");
+		((EditText) recycled.findViewById(R.id.et_stock_qty)).setText("40");
+		assertEquals(Arrays.asList(null, 0.8), Arrays.asList(drugs.getItem(0).getQuotedPrice(), drugs.getItem(1).getQuotedPrice()));
+		assertEquals(Arrays.asList(null, 40L), Arrays.asList(drugs.getItem(0).getPartnerQty(), drugs.getItem(1).getPartnerQty()));
 		((EditText) items.getChildAt(0).findViewById(R.id.et_new_price)).setText("0.5");
 		((EditText) items.getChildAt(1).findViewById(R.id.et_new_price)).setText("0.8");
 		AppTestSupport.type(detail, R.id.et_delivery_fee, "8");
@@ -131,6 +140,11 @@ public class QuotedOrdersTabTest {
 				return AppTestSupport.texts(list.getChildAt(1)).contains("129.1元");
 			}
 		});
+
+		// a push asks for the list again
+		long asked = AppTestSupport.requests("getQuotedOrderList");
+		activity.sendBroadcast(new Intent("com.qq.xg.activity.UPDATE_LISTVIEW"));
+		AppTestSupport.waitUntil("the list again", () -> AppTestSupport.requests("getQuotedOrderList") > asked);
 	}
 
 	@Test

@@ -630,6 +630,11 @@ public class CustomMessage extends Message {
                 RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) holder.leftPanel.getLayoutParams();
                 layoutParams1.setMargins(10, 10, 60, 10);
                 holder.leftPanel.setLayoutParams(layoutParams1);
+                // a handled type without a view of its own shows its text (content or description)
+                TextView textView = new TextView(SupplierApplication.getContext());
+                textView.setTextColor(SupplierApplication.getContext().getResources().getColor(R.color.black));
+                textView.setText(getSummary());
+                getBubbleView(holder).addView(textView);
             }
         }
         showStatus(holder);
