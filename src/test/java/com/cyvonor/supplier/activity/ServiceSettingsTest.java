@@ -63,9 +63,10 @@ public class ServiceSettingsTest {
 		AppTestSupport.waitUntil("the doctor's setting", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return AppTestSupport.logged("getDoctorInfo", "fromAccountNo=d10001", "https");
+				return prefs.contains("acceptTransferPatientOpen_d10001");
 			}
 		});
+		assertTrue(AppTestSupport.logged("getDoctorInfo", "fromAccountNo=d10001", "https"));
 		service.findViewById(R.id.v_switch_1).performClick();
 		AppTestSupport.waitUntil("the cached switch", new Callable<Boolean>() {
 			@Override
