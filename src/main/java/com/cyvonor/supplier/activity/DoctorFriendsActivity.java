@@ -259,6 +259,7 @@ public class DoctorFriendsActivity extends BaseActivity {
                 if (!mKeyWords.equals(searchKeyword)) {
                     searchKeyword = mKeyWords;
                     if (currentPage == 0) {
+                        pageNumber = 1;
                         loadDoctorFriends();
                     } else {
                         loadExports();
@@ -482,8 +483,12 @@ public class DoctorFriendsActivity extends BaseActivity {
             respObj = new JSONObject(resultJsonStr);
             String returnCode = respObj.getString("errorCode");
             if (!Util.isEmpty(returnCode) && returnCode.equals("ACK")) {
-                detailList.clear();
-                picUrls.clear();
+                // the first page replaces the list; a later one, asked for by pulling up, is added to it
+                totalPages = respObj.optInt("totalPages");
+                if (pageNumber == 1) {
+                    detailList.clear();
+                    picUrls.clear();
+                }
                 JSONArray doctorsArray = respObj.getJSONArray("doctors");
                 if (doctorsArray != null && doctorsArray.length() > 0) {
                     for (int i = 0; i < doctorsArray.length(); i++) {

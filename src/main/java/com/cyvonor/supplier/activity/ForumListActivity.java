@@ -305,6 +305,8 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 							} catch (IOException e) {
 								ImageCache.getInstance().recordDownloadFailure(
 										url);
+								// a copy cut off part way is not kept, so a later load downloads it again
+								file.delete();
 								e.printStackTrace();
 							}
 							super.run();

@@ -167,7 +167,7 @@ public class ImagePreviewActivity extends BaseActivity {
 				bm = BitmapFactory.decodeFile(path, opt);
 				ExifInterface exif = new ExifInterface(path);
 				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-				// Only 90° and 180° are corrected; other EXIF orientations are shown as stored.
+				// 90°, 180° and 270° are corrected; other EXIF orientations are shown as stored.
 				switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					degree = 90;
@@ -175,6 +175,10 @@ public class ImagePreviewActivity extends BaseActivity {
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_180:
 					degree = 180;
+					matrix.postRotate(degree);
+					break;
+				case ExifInterface.ORIENTATION_ROTATE_270:
+					degree = 270;
 					matrix.postRotate(degree);
 					break;
 				}

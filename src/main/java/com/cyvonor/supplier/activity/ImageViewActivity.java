@@ -95,7 +95,7 @@ public class ImageViewActivity extends Activity {
             }
             exif = new ExifInterface(path);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            // As in the preview screen, only 90° and 180° rotations are applied.
+            // The EXIF rotations of 90°, 180° and 270° are applied.
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     degree = 90;
@@ -103,6 +103,10 @@ public class ImageViewActivity extends Activity {
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     degree = 180;
+                    matrix.postRotate(degree);
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    degree = 270;
                     matrix.postRotate(degree);
                     break;
             }

@@ -497,20 +497,22 @@ public class PatientGroupMembersActivity extends BaseActivity {
                 String result = reader.readLine();
                 Log.e("收到新增患者分组返回值", result);
                 Result re = new Gson().fromJson(result, Result.class);
-                if (re != null && re.getErrorCode() != null && "ACK".equals(re.getErrorCode())) {
+                boolean saved = re != null && re.getErrorCode() != null && "ACK".equals(re.getErrorCode());
+                if (saved) {
                     patientAccounts.addAll(copyAdd);
                     addAccountList.removeAll(copyAdd);
                     oldGroupName = groupName;
                 }
                 isUpdating = false;
+                // the save goes on only once the server has taken the new members; else message 8 says so
                 if (isSaveCalled) {
-                    handler.sendEmptyMessage(6);
+                    handler.obtainMessage(saved ? 6 : 8, re != null ? re.getErrorMsg() : null).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 isUpdating = false;
                 if (isSaveCalled) {
-                    handler.sendEmptyMessage(6);
+                    handler.sendEmptyMessage(8);
                 }
             }
             super.run();
@@ -577,10 +579,16 @@ public class PatientGroupMembersActivity extends BaseActivity {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String result = reader.readLine();
                 Log.e("删除分组返回值", result);
-                savePatient();
+                // the members are saved here only once the server has taken the change; else message 8 says so
+                Result re = new Gson().fromJson(result, Result.class);
+                if (re != null && "ACK".equals(re.getErrorCode())) {
+                    savePatient();
+                } else {
+                    handler.obtainMessage(8, re != null ? re.getErrorMsg() : null).sendToTarget();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
-                savePatient();
+                handler.sendEmptyMessage(8);
             }
             super.run();
         }
@@ -655,6 +663,10 @@ public class PatientGroupMembersActivity extends BaseActivity {
                     isSaveCalled = false;
                     setResult(RESULT_OK);
                     finish();
+                    break;
+                case 8: // the server did not take the change: nothing is saved and the screen stays
+                    isSaveCalled = false;
+                    Toast.makeText(PatientGroupMembersActivity.this, msg.obj != null ? (String) msg.obj : "保存失败", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;

@@ -1060,48 +1060,58 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 											patient.setPingyinOrderNo(getPingYinOrderNo(pingyin));
 										}
 									}
+									// saved first: the refresh that message 1 starts reads the list back from the database
+									patient.setDoctorAccountNo(doctorAccountNo);
+									savePatient(patient);
 									// 插入排列好位置之后通知adapter刷新
 									// 自行排序
-									synchronized (lists) {
-										if (lists != null) {
-											boolean selected = false; // 是否已经处理完
-											if (lists.size() == 0) { // 列表为空
-												lists.add(patient);
-												selected = true;
-											} else {
-												int size = lists.size();
-												for (int i = 0; i < size; i++) {
-													if (!selected) {
-														if (pingyin
-																.compareTo(lists
-																		.get(i)
-																		.getPingyin()) <= 0) { // 字符串是升序排序
-															if (!patient
-																	.getAccountNo()
-																	.equals(lists
-																			.get(i)
-																			.getAccountNo())) {
-																lists.add(i,
-																		patient);
-																selected = true;
-																handler.sendEmptyMessage(1);// 刷新列表
-																patient.setDoctorAccountNo(doctorAccountNo);
-															}
-														} else { // 大于则在后面
-															if (i == size - 1) { // 位于末尾
-																lists.add(patient);
-																selected = true;
-																handler.sendEmptyMessage(1);// 刷新列表
-																patient.setDoctorAccountNo(doctorAccountNo);
+									// the list that the adapter shows changes on the main thread only
+									final String sortKey = pingyin;
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											synchronized (lists) {
+												if (lists != null) {
+													boolean selected = false; // 是否已经处理完
+													if (lists.size() == 0) { // 列表为空
+														lists.add(patient);
+														selected = true;
+													} else {
+														int size = lists.size();
+														for (int i = 0; i < size; i++) {
+															if (!selected) {
+																if (sortKey
+																		.compareTo(lists
+																				.get(i)
+																				.getPingyin()) <= 0) { // 字符串是升序排序
+																	if (!patient
+																			.getAccountNo()
+																			.equals(lists
+																					.get(i)
+																					.getAccountNo())) {
+																		lists.add(i,
+																				patient);
+																		selected = true;
+																		handler.sendEmptyMessage(1);// 刷新列表
+																		patient.setDoctorAccountNo(doctorAccountNo);
+																	}
+																} else { // 大于则在后面
+																	if (i == size - 1) { // 位于末尾
+																		lists.add(patient);
+																		selected = true;
+																		handler.sendEmptyMessage(1);// 刷新列表
+																		patient.setDoctorAccountNo(doctorAccountNo);
+																	}
+																}
+															} else {
+																break;
 															}
 														}
-													} else {
-														break;
 													}
 												}
 											}
 										}
-									}
+									});
 								}
 							}
 						} catch (Exception ex) {
@@ -1412,10 +1422,11 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 								.putString("lastdatetoupdatepatientlist", nowDate)
 								.putBoolean("force_update_supplier_version_2", false)
 								.commit();
-						ArrayList<Patient> removelist = patientList.getDeletedPatients();
-						ArrayList<Patient> patients = patientList.getPatients();
+						// a list that the reply leaves out has no entries; a name may be missing too
+						ArrayList<Patient> removelist = patientList.getDeletedPatients() != null ? patientList.getDeletedPatients() : new ArrayList<Patient>();
+						ArrayList<Patient> patients = patientList.getPatients() != null ? patientList.getPatients() : new ArrayList<Patient>();
 						for (Patient patient : removelist) {
-							Log.e("被动删除患者" + 1, patient.getFullName());
+							Log.e("被动删除患者" + 1, patient.getFullName() + "");
 							try {
 								String accountNo = patient.getAccountNo();
 								finalDb.deleteByWhere(Patient.class, "accountNo='" + escapeSql(accountNo) + "'");
@@ -1424,7 +1435,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 							}
 						}
 						for (Patient p : patients) {
-							Log.e("新增的患者", p.getFullName());
+							Log.e("新增的患者", p.getFullName() + "");
 							try {
 								Patient patient = DBUtil.getPatient(finalDb, p.getAccountNo());
 								if (patient == null || !patient.getDoctorAccountNo().equals(p.getDoctorAccountNo())) { // 如果是新的
@@ -1529,6 +1540,8 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 	private class LoadActualPatientThread extends Thread {
 		@Override
 		public void run() {
+			// the patient picked before keeps none of its visit persons here, whatever this load brings
+			actualPatientList.clear();
 			try {
 				if(TextUtils.isEmpty(patientAccountNo)) return;
 				if(TextUtils.isEmpty(doctorAccountNo)) return;
@@ -1623,7 +1636,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 						Log.e("需要删除的患者", patient);
 						Log.e("页面删除成功", "成功");
 						lists.remove(p);
-						Log.e("已经删除的患者", p.getFullName());
+						Log.e("已经删除的患者", p.getFullName() + "");
 						handler.sendEmptyMessage(1);// 刷新列表
 						return;
 					}

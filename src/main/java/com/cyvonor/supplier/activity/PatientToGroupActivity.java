@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvonor.model.JoinedPatientGroup;
 import com.cyvonor.model.Patient;
@@ -66,6 +67,7 @@ public class PatientToGroupActivity extends BaseActivity {
 	private int threadCount;
 
 	private Boolean isSaveCalled;
+	private boolean saveFailed;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -88,10 +90,24 @@ public class PatientToGroupActivity extends BaseActivity {
 				mdapter.notifyDataSetChanged();
 				break;
 			case 2:
-				// close once every add/exit request has answered
+				// close once every add/exit request has answered. A change that was saved carries its
+				// group's name and now counts as the group's initial state; if one failed the screen
+				// stays open, so that saving again sends only the changes still left
 				messageCount++;
+				if (msg.obj != null) {
+					initialJoinMap.put((String) msg.obj, !initialJoinMap.get(msg.obj));
+				} else {
+					saveFailed = true;
+				}
 				if (messageCount == threadCount) {
-					finish();
+					if (!saveFailed) {
+						finish();
+					} else {
+						Toast.makeText(PatientToGroupActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+						saveFailed = false;
+						isSaveCalled = false;
+						messageCount = 0;
+					}
 				}
 				break;
 			}
@@ -277,7 +293,8 @@ public class PatientToGroupActivity extends BaseActivity {
 				String result = WebRequestUtils.getInstance(getApplicationContext())
 						.synPost("http://m.health-portal.example/gateway/addDoctorPatientTag.action", map);
 				Log.e("收到新增患者返回值", result);
-				handler.sendEmptyMessage(2);
+				Result re = new Gson().fromJson(result, Result.class);
+				handler.obtainMessage(2, re != null && "ACK".equals(re.getErrorCode()) ? groupName : null).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(2);
@@ -303,7 +320,8 @@ public class PatientToGroupActivity extends BaseActivity {
 				String result = WebRequestUtils.getInstance(getApplicationContext())
 						.synPost("http://m.health-portal.example/gateway/batchDeleteDoctorPatientTag.action", map);
 				Log.e("收到新增患者返回值", result);
-				handler.sendEmptyMessage(2);
+				Result re = new Gson().fromJson(result, Result.class);
+				handler.obtainMessage(2, re != null && "ACK".equals(re.getErrorCode()) ? groupName : null).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(2);

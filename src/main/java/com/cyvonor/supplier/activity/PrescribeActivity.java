@@ -707,6 +707,8 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 
 	// 获取common右侧列表
 	private class GetDoctorPrescriptionThread extends Thread {
+		// the drug type on show when the request starts; the user may switch tabs before it answers
+		private final String drugType = PrescribeActivity.this.drugType;
 
 		@Override
 		public void run() {

@@ -525,8 +525,13 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 			return;
 		}
 		String strQty = mAmountET.getText().toString().trim();
-		// Integer.valueOf throws NumberFormatException for text that is not an integer or is out
-		// of int range, such as "99999999999". Only empty text and zero are caught here.
+		// Text that is not an integer or is out of int range, such as "99999999999", counts as
+		// empty, so it gets the same toast as empty text and zero.
+		try {
+			Integer.parseInt(strQty);
+		} catch (NumberFormatException e) {
+			strQty = "";
+		}
 		if (strQty == null || strQty.length() == 0 || Integer.valueOf(strQty) == 0) {
 			Toast toast = Toast.makeText(this, "请输入正确的药品数量", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);

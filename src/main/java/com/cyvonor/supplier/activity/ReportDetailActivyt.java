@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.cyvonor.application.SupplierApplication;
 import com.cyvonor.model.ReportToDoctorBean.ReportToDoctor;
 import com.cyvonor.model.ReportToDoctorBean.Reports;
+import com.cyvonor.model.Result;
 import com.cyvonor.thirdparty.zoomimage.PicturePreviewActivity;
 import com.cyvonor.thread.FixedThreadPool;
 import com.cyvonor.util.BitmapUtil;
@@ -41,6 +42,7 @@ import com.cyvonor.util.NetworkUtil;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.util.WebRequestUtils.CallBack;
 import com.cyvonor.view.TitleImageView;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -388,7 +390,13 @@ public class ReportDetailActivyt extends BaseActivity implements CallBack<String
 		if (TextUtils.equals(visitor, "http://m.medsupply.example/gateway/confirmReportToDoctor.action")) {
 			rlLoading.setVisibility(View.GONE);
 			Log.e("报到结果", response);
-			handler.sendEmptyMessage(2);
+			// only a reply of ACK closes the detail and takes the report off the list; another shows its reason
+			Result result = new Gson().fromJson(response, Result.class);
+			if (result != null && "ACK".equals(result.getErrorCode())) {
+				handler.sendEmptyMessage(2);
+			} else {
+				Toast.makeText(this, result != null && !TextUtils.isEmpty(result.getErrorMsg()) ? result.getErrorMsg() : "操作失败", Toast.LENGTH_SHORT).show();
+			}
 			
 		}
 	}

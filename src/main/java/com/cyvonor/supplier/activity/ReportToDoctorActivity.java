@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.cyvonor.application.SupplierApplication;
 import com.cyvonor.model.ReportToDoctorBean;
 import com.cyvonor.model.ReportToDoctorBean.Reports;
+import com.cyvonor.model.Result;
 import com.cyvonor.supplier.adapter.ReportToDoctorAdapter;
 import com.cyvonor.supplier.adapter.ReportToDoctorAdapter.ReportListener;
 import com.cyvonor.util.NetworkUtil;
@@ -262,8 +263,15 @@ public class ReportToDoctorActivity extends BaseActivity implements CallBack<Str
 
         } else if (TextUtils.equals(visitor, "http://m.medsupply.example/gateway/confirmReportToDoctor.action")) {
             rlLoading.setVisibility(View.GONE);
+            // only a reply of ACK takes the report off the list; another shows its reason
+            Result result = new Gson().fromJson(response, Result.class);
             if (!pendingDel.isEmpty()) {
-                reports.remove(pendingDel.remove(0));
+                Reports confirmed = pendingDel.remove(0);
+                if (result != null && "ACK".equals(result.getErrorCode())) {
+                    reports.remove(confirmed);
+                } else {
+                    Toast.makeText(this, result != null && !TextUtils.isEmpty(result.getErrorMsg()) ? result.getErrorMsg() : "操作失败", Toast.LENGTH_SHORT).show();
+                }
             }
             mHandler.sendEmptyMessage(1);
 

@@ -365,6 +365,13 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
 				intentView.putExtra("isDemo", "Y");
 				startActivity(intentView);
 				break;
+			case R.id.memo_rl :
+				intent.setClass(SimplePicturePrescriptionActivity.this, NameEditActivity.class);
+				intent.putExtra("title", "请输入备注");
+				intent.putExtra("number", false);
+				intent.putExtra("content", tvMemo.getText().toString());
+				startActivityForResult(intent, 3);
+				break;
 			case R.id.inquery_fee_rl :
 				intent.setClass(SimplePicturePrescriptionActivity.this, EditActivity.class);
 				intent.putExtra("title", "请输入咨询费");

@@ -203,9 +203,10 @@ public class DrugQuotedGridAdapter extends BaseAdapter {
 					}
 				});
 				// Each bind replaces the row's watcher, so a recycled EditText writes only into
-				// the item it now shows. Blank or unparsable text leaves the stored price
-				// unchanged.
+				// the item it now shows, and shows that item's price first. Blank or unparsable
+				// text leaves the stored price unchanged.
 				holder.etQuotedPrice.removeTextChangedListener(holder.priceWatcher);
+				holder.etQuotedPrice.setText((drug.getQuotedPrice()!=null ? drug.getQuotedPrice():"")+"");
 				holder.priceWatcher = new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start,
@@ -236,6 +237,7 @@ public class DrugQuotedGridAdapter extends BaseAdapter {
 					}
 				});
 				holder.etPartnerQty.removeTextChangedListener(holder.qtyWatcher);
+				holder.etPartnerQty.setText((drug.getPartnerQty()!=null ? drug.getPartnerQty():"")+"");
 				holder.qtyWatcher = new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start,

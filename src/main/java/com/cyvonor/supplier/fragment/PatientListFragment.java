@@ -112,8 +112,8 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
         Date now = new Date();
         today = UtilDate.formateDateToString(now, UtilDate.DATE_EN);//获取当天日期
         // 上次更新患者列表的时间
-        latestQueryDate = sharedata.getString("lastdatetoupdatepatientlist",
-                UtilDate.formateDateToString(now, UtilDate.SOMEDATEANDTIME_EN));
+        // (none before the first sync, which then asks for every patient)
+        latestQueryDate = sharedata.getString("lastdatetoupdatepatientlist", "");
         newPatientReceiver = new NewPatientReceiver();
         updatePatientReceiver = new UpdatePatientReceiver();
         deletePatientReceiver = new DeletePatitentReceiver();
@@ -831,43 +831,52 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                                                 patient.setPingyinOrderNo(27);
                                             }
                                         }
-                                        synchronized (lists)
+                                        // the list that the adapter shows changes on the main thread only
+                                        final String sortKey = s;
+                                        handler.post(new Runnable()
                                         {
-                                            // 更新内存中列表
-                                            if (lists != null)
+                                            @Override
+                                            public void run()
                                             {
-                                                if (lists.size() == 0)
+                                                synchronized (lists)
                                                 {
-                                                    lists.add(patient);
-                                                } else
-                                                {
-                                                    int length = lists.size();
-                                                    for (int j = 0; j < length; j++)
+                                                    // 更新内存中列表
+                                                    if (lists != null)
                                                     {
-                                                        if (s.compareTo(lists.get(j).getPingyin()) > 0)
+                                                        if (lists.size() == 0)
                                                         {
-                                                            if (j == length - 1)
-                                                            {
-                                                                lists.add(patient);
-                                                                handler.sendEmptyMessage(1);
-                                                                patient.setDoctorAccountNo(doctorAccountNo);
-                                                            }
-                                                            continue;
+                                                            lists.add(patient);
                                                         } else
                                                         {
-                                                            if (!patient.getAccountNo().equals(
-                                                                    (lists.get(j).getAccountNo())))
+                                                            int length = lists.size();
+                                                            for (int j = 0; j < length; j++)
                                                             {
-                                                                lists.add(j, patient);
-                                                                handler.sendEmptyMessage(1);
-                                                                patient.setDoctorAccountNo(doctorAccountNo);
-                                                                break;
+                                                                if (sortKey.compareTo(lists.get(j).getPingyin()) > 0)
+                                                                {
+                                                                    if (j == length - 1)
+                                                                    {
+                                                                        lists.add(patient);
+                                                                        handler.sendEmptyMessage(1);
+                                                                        patient.setDoctorAccountNo(doctorAccountNo);
+                                                                    }
+                                                                    continue;
+                                                                } else
+                                                                {
+                                                                    if (!patient.getAccountNo().equals(
+                                                                            (lists.get(j).getAccountNo())))
+                                                                    {
+                                                                        lists.add(j, patient);
+                                                                        handler.sendEmptyMessage(1);
+                                                                        patient.setDoctorAccountNo(doctorAccountNo);
+                                                                        break;
+                                                                    }
+                                                                }
                                                             }
                                                         }
                                                     }
                                                 }
                                             }
-                                        }
+                                        });
                                     }
                                 }
                             } catch (Exception e)
@@ -909,7 +918,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                                 Log.e("需要删除的患者", patientAcccount);
                                 Log.e("页面删除成功", "成功");
                                 lists.remove(patient);
-                                Log.e("已经删除的患者", patient.getFullName());
+                                Log.e("已经删除的患者", patient.getFullName() + "");
                                 handler.sendEmptyMessage(1);
                                 break;
                             }
@@ -1071,13 +1080,14 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                         String updateDate = UtilDate.formateDateToString(now, UtilDate.SOMEDATEANDTIME_EN);
                         sharedata.edit().putString("lastdatetoupdatepatientlist", updateDate).commit();
 
-                        ArrayList<Patient> deletedPatients = patientList.getDeletedPatients();
-                        ArrayList<Patient> updatedPatients = patientList.getPatients();
+                        // a list that the reply leaves out has no entries; a name may be missing too
+                        ArrayList<Patient> deletedPatients = patientList.getDeletedPatients() != null ? patientList.getDeletedPatients() : new ArrayList<Patient>();
+                        ArrayList<Patient> updatedPatients = patientList.getPatients() != null ? patientList.getPatients() : new ArrayList<Patient>();
 
                         // 从库里删除服务端标记为已删除的患者
                         for (Patient temp : deletedPatients)
                         {
-                            Log.e("被动删除患者1", temp.getFullName());
+                            Log.e("被动删除患者1", temp.getFullName() + "");
                             try
                             {
                                 finalDb.deleteByWhere(Patient.class, "accountNo='" + escapeSqlValue(temp.getAccountNo()) + "'");
@@ -1091,7 +1101,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                         // 先删除库里已有的同一患者
                         for (Patient temp : updatedPatients)
                         {
-                            Log.e("被动删除患者2", temp.getFullName());
+                            Log.e("被动删除患者2", temp.getFullName() + "");
                             try
                             {
                                 finalDb.deleteByWhere(Patient.class, "accountNo='" + escapeSqlValue(temp.getAccountNo()) + "'");

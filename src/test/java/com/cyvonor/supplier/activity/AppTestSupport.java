@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -52,6 +54,27 @@ public final class AppTestSupport {
 			@Override
 			public List<Proxy> select(URI uri) {
 				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	/** Holds each request whose address contains part (before it connects) until release is counted down; networkDown(false) ends the hold. */
+	public static void holdRequests(final String part, final CountDownLatch release) {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				try {
+					if (uri.toString().contains(part)) {
+						release.await(20, TimeUnit.SECONDS);
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return NETWORK.select(uri);
 			}
 
 			@Override

@@ -2,6 +2,7 @@ package com.cyvonor.supplier.activity;
 
 import static com.cyvonor.supplier.activity.AppTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.cyvonor.model.Prescription;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +141,26 @@ public class ChineseMedicineTest {
 	}
 
 	@Test
+	public void commonPrescriptionsThatAnswerAfterATabSwitchStayWithTheirDrugType() throws Exception {
+		// the herbs' common prescriptions answer only once the granules tab is on
+		CountDownLatch release = new CountDownLatch(1);
+		AppTestSupport.holdRequests("getDoctorPrescriptions", release);
+		PrescribeActivity activity;
+		try {
+			activity = Robolectric.buildActivity(PrescribeActivity.class, new Intent().putExtra("doctorAccountNo", "d10001")).setup().get();
+			((RadioButton) activity.findViewById(R.id.radio_2)).setChecked(true);
+			release.countDown();
+			AppTestSupport.joinThreads("$GetDoctorPrescriptionThread");
+		} finally {
+			AppTestSupport.networkDown(false);
+		}
+		ListView right = (ListView) activity.findViewById(R.id.listview_right);
+		AppTestSupport.clickRow((ListView) activity.findViewById(R.id.listview_left), "常用处方");
+		AppTestSupport.waitUntil("the granules' own", () -> AppTestSupport.logged("getDoctorPrescriptions", "doctorAccountNo=d10001", "drugType=KLJ"));
+		assertFalse(AppTestSupport.texts(right).contains("补气方"));
+	}
+
+	@Test
 	public void processWayOpensTheHistoryAndAdjustSavesCommonPrescriptions() throws Exception {
 		// as from a chat with doctor d10002: the signed-in doctor's prescriptions from that doctor
 		Activity way = Robolectric.buildActivity(ProcessWayActivity.class, new Intent().putExtra("doctorAccountNo", "d10002")).setup().get();
@@ -157,7 +179,11 @@ public class ChineseMedicineTest {
 				.putExtra("isCommonPrescribe", true).putExtra("drugType", "ZY").putExtra("isNew", true).putExtra("addCommon", true)).setup().get();
 		adjust.findViewById(R.id.add).performClick();
 		assertEquals("请选择要添加的药品", ShadowToast.getTextOfLatestToast());
-		addHerb(adjust, "党参", "12");
+		// an amount past an int's range gets the amount toast, and the herb stays picked for another
+		addHerb(adjust, "党参", "99999999999");
+		assertEquals("请输入正确的药品数量", ShadowToast.getTextOfLatestToast());
+		AppTestSupport.type(adjust, R.id.amount_et, "12");
+		adjust.findViewById(R.id.add).performClick();
 		AppTestSupport.type(adjust, R.id.search_edittext, "GC");
 		addHerb(adjust, "甘草", "6");
 		String id = saveAs(adjust, "参草方").getStringExtra("id");

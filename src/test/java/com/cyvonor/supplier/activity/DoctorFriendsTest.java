@@ -10,6 +10,9 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,26 @@ public class DoctorFriendsTest {
 		// an unknown colleague: the clinic times request says so
 		Robolectric.buildActivity(DoctorFriendDetailActivity.class, new Intent().putExtra("friendAccountNo", "d99999")).setup();
 		AppTestSupport.toastShows("医生不存在");
+	}
+
+	@Test
+	public void pullingUpLoadsTheNextPageOfFriends() throws Exception {
+		AppTestSupport.signIn("d10002"); // friends with 王医生 and 陈医生
+		DoctorFriendsActivity friends = Robolectric.buildActivity(DoctorFriendsActivity.class).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) friends.findViewById(R.id.listview);
+		ListView rows = list.getRefreshableView();
+		AppTestSupport.waitUntil("the friends", () -> AppTestSupport.texts(rows).containsAll(Arrays.asList("王医生", "陈医生")));
+		// pages of one doctor, so that the two friends make two pages
+		Field pageSize = DoctorFriendsActivity.class.getDeclaredField("pageSize");
+		pageSize.setAccessible(true);
+		pageSize.setInt(friends, 1);
+		list.pullDown();
+		// until the first page is in, the status line shows and the earlier rows stay
+		AppTestSupport.waitUntil("the first page", () -> AppTestSupport.texts(rows).contains("王医生")
+				&& !AppTestSupport.texts(rows).contains("陈医生") && !AppTestSupport.texts(rows).contains("正在刷新..."));
+		list.pullUp();
+		AppTestSupport.waitUntil("the second page", () -> AppTestSupport.texts(rows).containsAll(Arrays.asList("王医生", "陈医生")));
+		assertTrue(AppTestSupport.logged("getDoctorFriends", "fromAccountNo=d10002", "pageNumber=2", "pageSize=1"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.cyvonor.supplier.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
 import com.cyvonor.model.Topic;
+import com.cyvonor.util.ImageCache;
 import com.cyvonor.util.WebRequestUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -150,6 +157,34 @@ public class ForumTest {
 			rows.layout(0, 0, 1080, 4000);
 			return AppTestSupport.requests("getTopics") >= count;
 		});
+	}
+
+	@Test
+	public void aTopicPictureCutOffPartWayIsNotKept() throws Exception {
+		AppTestSupport.waitForServer();
+		AppTestSupport.signIn("d10001");
+		ForumListActivity topics = Robolectric.buildActivity(ForumListActivity.class, new Intent().putExtra("groupId", 7)).setup().get();
+		// a picture host that sends the first part of a picture, then drops the connection
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread drop = new Thread(() -> {
+				try (Socket socket = host.accept()) {
+					OutputStream out = socket.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes(StandardCharsets.US_ASCII));
+					out.write(new byte[1024]);
+					out.flush();
+					Thread.sleep(500);
+					socket.setSoLinger(true, 0);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+			drop.start();
+			String url = "http://" + host.getInetAddress().getHostAddress() + ":" + host.getLocalPort() + "/media/topic/cut.jpg";
+			topics.loadPic(url, "/media/topic/cut.jpg", false);
+			drop.join(10000);
+			AppTestSupport.waitUntil("the failed download", () -> !ImageCache.getInstance().isDownloading(url));
+		}
+		assertFalse(new File(Environment.getExternalStorageDirectory() + "/.anansupplier/media/topic/cut.jpg").exists());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.cyvonor.model.Patient;
 import com.cyvonor.util.WebRequestUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -188,12 +190,32 @@ public class PatientGroupsTest {
 		shadowOf(memberList).populateItems();
 		row(memberList, "张三").findViewById(R.id.item_right).performClick();
 		assertEquals(View.VISIBLE, members.findViewById(R.id.save_tv).getVisibility());
+		// a name that another group has: the server refuses, so nothing is saved and the screen stays
+		AppTestSupport.type(members, R.id.group_name, "高血压");
+		members.findViewById(R.id.save_tv).performClick();
+		AppTestSupport.toastShows("分组名称已存在");
+		assertFalse(members.isFinishing());
+		AppTestSupport.type(members, R.id.group_name, "术后");
 		members.findViewById(R.id.save_tv).performClick();
 		waitFinishing(members);
 		assertTrue(AppTestSupport.logged("batchDeleteDoctorPatientTag", "tagName=术后", "oldTagName=术后", "patientAccountNos=p20001"));
 		JSONObject left = new JSONObject(ask("getDoctorPatientsByTag", "tagName", "术后"));
 		assertEquals(1, left.getJSONArray("patients").length());
 		assertEquals("李四", left.getJSONArray("patients").getJSONObject(0).getString("fullName"));
+	}
+
+	@Test
+	public void membersAddedUnderAnotherGroupsNameAreNotSaved() throws Exception {
+		PatientGroupMembersActivity members = Robolectric.buildActivity(PatientGroupMembersActivity.class,
+				new Intent().putExtra("groupName", "复诊")).setup().get();
+		members.findViewById(R.id.group_menber_add).performClick();
+		shadowOf(members).receiveResult(shadowOf(members).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("addedPatient", new ArrayList<String>(Arrays.asList("p20003"))));
+		AppTestSupport.type(members, R.id.group_name, "高血压");
+		members.findViewById(R.id.save_tv).performClick();
+		AppTestSupport.toastShows("分组名称已存在");
+		assertFalse(members.isFinishing());
+		assertTrue(ask("getDoctorPatientTagNum").contains("复诊"));
 	}
 
 	@Test
@@ -207,6 +229,15 @@ public class PatientGroupsTest {
 		waitForRow(list, "复诊");
 		click(list, "复诊");
 		assertEquals(View.VISIBLE, toGroup.findViewById(R.id.save_tv).getVisibility());
+		// with the network down the change is not saved, and the screen stays to save it again
+		AppTestSupport.networkDown(true);
+		try {
+			toGroup.findViewById(R.id.save_tv).performClick();
+			AppTestSupport.toastShows("保存失败");
+		} finally {
+			AppTestSupport.networkDown(false);
+		}
+		assertFalse(toGroup.isFinishing());
 		toGroup.findViewById(R.id.save_tv).performClick();
 		waitFinishing(toGroup);
 		assertTrue(AppTestSupport.logged("batchDeleteDoctorPatientTag", "tagName=复诊", "patientAccountNos=p20002"));

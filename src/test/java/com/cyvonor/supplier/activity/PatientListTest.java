@@ -20,7 +20,9 @@ import com.cyvonor.util.WebRequestUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -134,6 +136,55 @@ public class PatientListTest {
 		// the first row adds a patient by hand
 		list.performItemClick(null, 0, 0);
 		assertEquals(NewPatientActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/** The visit persons of a patient picked after another are never the other's, when they fail to load. */
+	@Test
+	public void aPatientWhoseFamilyMembersFailToLoadTakesNoneOfTheLastPatients() throws Exception {
+		signIn("d10001");
+		PatientListActivity activity = Robolectric.buildActivity(PatientListActivity.class,
+				new Intent().putExtra("pickPatient", 1)).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.patient_list);
+		AppTestSupport.waitUntil("the list", () -> list.getAdapter().getCount() == 4);
+		list.performItemClick(null, 3, 3);
+		AppTestSupport.waitUntil("张三's confirmation", () -> "发送处方给：张三？".equals(AppTestSupport.dialogText()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_cancel).performClick();
+		AppTestSupport.networkDown(true);
+		try {
+			list.performItemClick(null, 1, 1);
+			AppTestSupport.waitUntil("李四's confirmation", () -> "发送处方给：李四？".equals(AppTestSupport.dialogText()));
+		} finally {
+			AppTestSupport.networkDown(false);
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals("p20002", ((Patient) result.getSerializableExtra("patient")).getAccountNo());
+		assertEquals(0, ((List<?>) result.getSerializableExtra("actualPatientList")).size());
+	}
+
+	/** A patient's memo saved elsewhere (as EditActivity does, then broadcasts) shows in the list. */
+	@Test
+	public void anUpdatedPatientShowsItsNewMemo() throws Exception {
+		signIn("d10001");
+		PatientListActivity activity = Robolectric.buildActivity(PatientListActivity.class).setup().get();
+		waitForText("the list", (TextView) activity.findViewById(R.id.title_tv), "患者列表( 3 )");
+		final ListView list = (ListView) activity.findViewById(R.id.patient_list);
+		memo("p20002", "复诊");
+		try {
+			activity.sendBroadcast(new Intent("action.updatePatient").putExtra("patient", "p20002"));
+			AppTestSupport.waitUntil("the new memo", () -> AppTestSupport.texts(list).contains("李四(复诊)"));
+		} finally {
+			memo("p20002", "");
+		}
+	}
+
+	private static void memo(String patient, String memo) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("fromAccountNo", "d10001");
+		params.put("patientAccountNo", patient);
+		params.put("memo", memo);
+		WebRequestUtils.getInstance(RuntimeEnvironment.getApplication()).synPost(
+				"http://m.clinic.example/gateway/updateDoctorPatientMemo.action", params);
 	}
 
 	/** PatientActivity as PatientRecordActivity starts it by action, with the account only. */

@@ -2,6 +2,7 @@ package com.cyvonor.supplier.activity;
 
 import static com.cyvonor.supplier.activity.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientReportsTest {
@@ -123,10 +125,12 @@ public class PatientReportsTest {
 
 		final ReportToDoctorActivity activity = Robolectric.buildActivity(ReportToDoctorActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.listview);
+		// a second list, left open while the first handles the reports
+		final ListView stale = (ListView) Robolectric.buildActivity(ReportToDoctorActivity.class).setup().get().findViewById(R.id.listview);
 		AppTestSupport.waitUntil("the reports", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return names(list).size() == 2;
+				return names(list).size() == 2 && names(stale).size() == 2;
 			}
 		});
 		assertEquals(Arrays.asList("王五", "李四"), names(list));
@@ -159,6 +163,17 @@ public class PatientReportsTest {
 		shadowOf(activity).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("action.cancelRead", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+
+		// reports that were handled meanwhile: the server says so, and they stay where they are
+		stale.getChildAt(0).findViewById(R.id.pay_btn).performClick();
+		AppTestSupport.toastShows("该报到已处理");
+		assertEquals(Arrays.asList("王五", "李四"), names(stale));
+		final Activity again = AppTestSupport.launch(detailIntent);
+		again.findViewById(R.id.btn_reject_report).performClick();
+		ShadowToast.reset();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.toastShows("该报到已处理");
+		assertFalse(again.isFinishing());
 	}
 
 }

@@ -127,7 +127,8 @@ public class PatientsTabTest {
 			}
 		});
 		AppTestSupport.idleFor(100);
-		assertTrue(AppTestSupport.logged("getDoctorPatients", "doctorAccountNo=d10003"));
+		// the first sync asks for every patient: no date of a last sync goes with it
+		assertTrue(AppTestSupport.logged("getDoctorPatients", "doctorAccountNo=d10003", "latestQueryDate="));
 		assertEquals(Arrays.asList("患者", "患者分组"), AppTestSupport.texts(activity.findViewById(R.id.fl_content)));
 	}
 }

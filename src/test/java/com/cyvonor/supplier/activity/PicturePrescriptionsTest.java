@@ -77,13 +77,17 @@ public class PicturePrescriptionsTest {
 		assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
 		shadowOf(simple).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("path", photo));
 		AppTestSupport.type(simple, R.id.cost_et, "30");
+		simple.findViewById(R.id.memo_rl).performClick();
+		ShadowActivity.IntentForResult memo = shadowOf(simple).getNextStartedActivityForResult();
+		assertEquals(NameEditActivity.class.getName(), memo.intent.getComponent().getClassName());
+		shadowOf(simple).receiveResult(memo.intent, Activity.RESULT_FIRST_USER, new Intent().putExtra("content", "饭后服"));
 		simple.findViewById(R.id.btn_submit).performClick();
 		AppTestSupport.waitUntil("the finished page", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
 				.getComponent().getClassName().equals(PrescriptionFinishedActivity.class.getName()));
 		assertTrue(simple.isFinishing());
 		Activity finished = AppTestSupport.launch(AppTestSupport.nextStarted());
 		assertTrue(AppTestSupport.texts(finished.getWindow().getDecorView()).contains("药师审核处方后由合作药房配送"));
-		assertTrue(AppTestSupport.logged("addPicturePrescription", "patientAccountNo=p20002", "inquiryFee=30", "https"));
+		assertTrue(AppTestSupport.logged("addPicturePrescription", "patientAccountNo=p20002", "inquiryFee=30", "memo=饭后服", "https"));
 
 		Robolectric.buildActivity(PicturePrescriptionActivity.class, new Intent().putExtra("doctorAccountNo", "d10001")
 				.putExtra("patientAccountNo", "p20003")).setup();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -21,11 +23,14 @@ import com.tencent.imsdk.TIMValueCallBack;
 import com.tencent.qcloud.timchat.adapters.ChatAdapter;
 import com.tencent.qcloud.timchat.utils.FileUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +57,19 @@ public class PicturesTest {
 
 	private static boolean showsPicture(Activity activity, int id) {
 		return ((ImageView) activity.findViewById(id)).getDrawable() instanceof BitmapDrawable;
+	}
+
+	@Test
+	public void aPhotoTakenTurnedIsShownUpright() throws Exception {
+		// 40 x 20 as stored, with the EXIF tag that says it is to be turned by 270 degrees
+		File photo = new File(FileUtil.getCacheFilePath("turned.jpg"));
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+		exif.saveAttributes();
+		Activity view = Robolectric.buildActivity(ImageViewActivity.class, new Intent().putExtra("filename", "turned.jpg")).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertEquals("20x40", shown.getWidth() + "x" + shown.getHeight());
 	}
 
 	@Test

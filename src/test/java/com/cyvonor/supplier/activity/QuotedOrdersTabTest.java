@@ -122,6 +122,10 @@ public class QuotedOrdersTabTest {
 		((EditText) recycled.findViewById(R.id.et_stock_qty)).setText("40");
 		assertEquals(Arrays.asList(null, 0.8), Arrays.asList(drugs.getItem(0).getQuotedPrice(), drugs.getItem(1).getQuotedPrice()));
 		assertEquals(Arrays.asList(null, 40L), Arrays.asList(drugs.getItem(0).getPartnerQty(), drugs.getItem(1).getPartnerQty()));
+		// bound once more, to the third item, the row shows that item's price and stock: none yet
+		drugs.getView(2, recycled, items);
+		assertEquals(Arrays.asList("", ""), Arrays.asList(((EditText) recycled.findViewById(R.id.et_new_price)).getText().toString(),
+				((EditText) recycled.findViewById(R.id.et_stock_qty)).getText().toString()));
 		((EditText) items.getChildAt(0).findViewById(R.id.et_new_price)).setText("0.5");
 		((EditText) items.getChildAt(1).findViewById(R.id.et_new_price)).setText("0.8");
 		AppTestSupport.type(detail, R.id.et_delivery_fee, "8");
