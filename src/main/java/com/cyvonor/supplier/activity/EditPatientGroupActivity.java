@@ -124,11 +124,11 @@ public class EditPatientGroupActivity extends BaseActivity {
 				if (!mAdapter.getMap().containsKey(accountNo)) {
 					mAdapter.getMap().put(accountNo, 2);
 					addedList.add(accountNo);
-					Log.e("标记患者", patient.getFullName());
+					Log.e("标记患者", patient.getFullName() + "");
 					markIV.setImageResource(R.drawable.icon_gou3x);
 	        	} else if (mAdapter.getMap().get(accountNo).intValue() == 2) {
 					mAdapter.getMap().remove(accountNo);
-					Log.e("移除患者", patient.getFullName());
+					Log.e("移除患者", patient.getFullName() + "");
 					addedList.remove(accountNo);
 					markIV.setImageResource(R.drawable.unselected);
 	        	}

@@ -678,6 +678,8 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 
         @Override
         public void run() {
+            // the patient picked before keeps none of its visit persons here, whatever this load brings
+            actualPatientList.clear();
             String url = "https://m.pharmacy-demo.example/gateway/getDoctorActualPatients.action";
             try {
                 if (TextUtils.isEmpty(patientAccountNo))

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -142,8 +143,13 @@ public class PatientListTest {
 	@Test
 	public void aPatientWhoseFamilyMembersFailToLoadTakesNoneOfTheLastPatients() throws Exception {
 		signIn("d10001");
-		PatientListActivity activity = Robolectric.buildActivity(PatientListActivity.class,
-				new Intent().putExtra("pickPatient", 1)).setup().get();
+		picksLiSiAfterZhangSan(Robolectric.buildActivity(PatientListActivity.class, new Intent().putExtra("pickPatient", 1)).setup().get());
+		// the prescription form's own picker, over the patients that the list has kept
+		picksLiSiAfterZhangSan(Robolectric.buildActivity(PrescribePatientPickActivity.class).setup().get());
+	}
+
+	/** Picks 张三 and cancels, then picks 李四 with the network down and sends: no visit persons go with 李四. */
+	private static void picksLiSiAfterZhangSan(Activity activity) throws Exception {
 		final ListView list = (ListView) activity.findViewById(R.id.patient_list);
 		AppTestSupport.waitUntil("the list", () -> list.getAdapter().getCount() == 4);
 		list.performItemClick(null, 3, 3);
