@@ -79,8 +79,11 @@ public class PicturePrescriptionsTest {
 		AppTestSupport.type(simple, R.id.cost_et, "30");
 		simple.findViewById(R.id.memo_rl).performClick();
 		ShadowActivity.IntentForResult memo = shadowOf(simple).getNextStartedActivityForResult();
-		assertEquals(NameEditActivity.class.getName(), memo.intent.getComponent().getClassName());
-		shadowOf(simple).receiveResult(memo.intent, Activity.RESULT_FIRST_USER, new Intent().putExtra("content", "饭后服"));
+		Activity memoEdit = AppTestSupport.launch(memo.intent);
+		assertEquals("请输入备注", AppTestSupport.text(memoEdit, R.id.title_tv));
+		AppTestSupport.type(memoEdit, R.id.register_et_validate_code, "饭后服");
+		memoEdit.findViewById(R.id.register_btn_code_submit).performClick();
+		shadowOf(simple).receiveResult(memo.intent, shadowOf(memoEdit).getResultCode(), shadowOf(memoEdit).getResultIntent());
 		simple.findViewById(R.id.btn_submit).performClick();
 		AppTestSupport.waitUntil("the finished page", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
 				.getComponent().getClassName().equals(PrescriptionFinishedActivity.class.getName()));
