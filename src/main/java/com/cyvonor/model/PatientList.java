@@ -17,10 +17,12 @@ public class PatientList implements Serializable {
 	public String getErrorCode() {
 		return errorCode;
 	}
+	/** A list that the reply leaves out has no entries. */
 	public ArrayList<Patient> getPatients() {
-		return patients;
+		return patients != null ? patients : new ArrayList<Patient>();
 	}
+	/** A list that the reply leaves out has no entries. */
 	public ArrayList<Patient> getDeletedPatients() {
-		return deletedPatients;
+		return deletedPatients != null ? deletedPatients : new ArrayList<Patient>();
 	}
 }

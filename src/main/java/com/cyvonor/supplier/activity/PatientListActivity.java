@@ -1422,9 +1422,9 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 								.putString("lastdatetoupdatepatientlist", nowDate)
 								.putBoolean("force_update_supplier_version_2", false)
 								.commit();
-						// a list that the reply leaves out has no entries; a name may be missing too
-						ArrayList<Patient> removelist = patientList.getDeletedPatients() != null ? patientList.getDeletedPatients() : new ArrayList<Patient>();
-						ArrayList<Patient> patients = patientList.getPatients() != null ? patientList.getPatients() : new ArrayList<Patient>();
+						ArrayList<Patient> removelist = patientList.getDeletedPatients();
+						ArrayList<Patient> patients = patientList.getPatients();
+						// a patient may come without a name, which Log does not take as its message
 						for (Patient patient : removelist) {
 							Log.e("被动删除患者" + 1, patient.getFullName() + "");
 							try {

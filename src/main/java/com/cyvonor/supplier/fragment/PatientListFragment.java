@@ -1080,9 +1080,9 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                         String updateDate = UtilDate.formateDateToString(now, UtilDate.SOMEDATEANDTIME_EN);
                         sharedata.edit().putString("lastdatetoupdatepatientlist", updateDate).commit();
 
-                        // a list that the reply leaves out has no entries; a name may be missing too
-                        ArrayList<Patient> deletedPatients = patientList.getDeletedPatients() != null ? patientList.getDeletedPatients() : new ArrayList<Patient>();
-                        ArrayList<Patient> updatedPatients = patientList.getPatients() != null ? patientList.getPatients() : new ArrayList<Patient>();
+                        ArrayList<Patient> deletedPatients = patientList.getDeletedPatients();
+                        ArrayList<Patient> updatedPatients = patientList.getPatients();
+                        // a patient may come without a name, which Log does not take as its message
 
                         // 从库里删除服务端标记为已删除的患者
                         for (Patient temp : deletedPatients)
